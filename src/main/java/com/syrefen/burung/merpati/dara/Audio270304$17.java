@@ -1,0 +1,44 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270304$17
+  implements MetadataCallback
+{
+  final Audio270304 activity;
+  final AudioItem item;
+
+  Audio270304$17(Audio270304 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata trackMetadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+    Audio270304.access$5100(activity);
+     activity.trackInfoTitle = item.title;
+    // With null metadata, artist, album and year are blanked, so values from an earlier track are
+    // not shown.
+    if (trackMetadata != null)
+    {
+       activity.trackInfoArtist = trackMetadata.artist;
+       activity.trackInfoAlbum = trackMetadata.album;
+       activity.trackInfoYear = trackMetadata.year;
+    }
+    else
+    {
+       activity.trackInfoArtist = "";
+       activity.trackInfoAlbum = "";
+       activity.trackInfoYear = "";
+    }
+     // The shoutcast field is always blank here, whatever the metadata holds.
+     activity.trackInfoShoutcast = "";
+     activity.trackInfoDescription = item.description;
+    Audio270304.access$4900(activity);
+     activity.showingTrackInfo = true;
+    Audio270304.access$5300(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270304$18
+  implements Runnable
+{
+  final Audio270304 activity;
+  final AudioItem item;
+
+  Audio270304$18(Audio270304 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same steps as the metadata callback, but with no metadata. Only the item's title and
+    // description are filled, and all the other fields are blanked.
+    activity.removeDialog(3);
+    Audio270304.access$5100(activity);
+    Audio270304.access$5300(activity);
+activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription =  item.description;
+    Audio270304.access$4900(activity);
+   activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,19 @@
+package com.syrefen.burung.merpati.dara;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio270306 owner;
+    
+    TrackInfoErrorRunnable(final Audio270306 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        // Only closes dialog 3. The track info fields and showingTrackInfo stay unchanged.
+        owner.removeDialog(3);
+        // Show the error message
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270317$18
+  implements Runnable
+{
+  final Audio270317 activity;
+  final AudioItem item;
+
+  Audio270317$18(Audio270317 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fallback that shows only the item's title and description. Artist, album, year and shoutcast
+    // are cleared before dialog 2 opens.
+    activity.removeDialog(3);
+    Audio270317.access$5100(activity);
+    Audio270317.access$5300(activity);
+    activity.trackInfoTitle = this.item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = this.item.description;
+    Audio270317.access$4900(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

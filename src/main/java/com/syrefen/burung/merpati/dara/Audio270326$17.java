@@ -1,0 +1,34 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270326$17 implements MetadataCallback {
+	final AudioItem track;
+	final Audio270326 audio;
+
+	Audio270326$17(Audio270326 audio, AudioItem track) {
+		this.audio = audio;
+		this.track = track;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfo();
+		this.audio.trackInfoTitle = this.track.title;
+		if (metadata != null) {
+			this.audio.trackInfoArtist = metadata.artist;
+			this.audio.trackInfoAlbum = metadata.album;
+			this.audio.trackInfoYear = metadata.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.track.description;
+		this.audio.refreshTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfo();
+		this.audio.showDialog(2);
+	}
+}

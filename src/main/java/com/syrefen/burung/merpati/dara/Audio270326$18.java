@@ -1,0 +1,27 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270326$18 implements Runnable {
+	final AudioItem track;
+	final Audio270326 audio;
+
+	Audio270326$18(Audio270326 audio, AudioItem track) {
+		this.audio = audio;
+		this.track = track;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfo();
+		this.audio.trackInfoTitle = this.track.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.track.description;
+		this.audio.refreshTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,46 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270327$16
+  implements MetadataFetchTask.LoadListener
+{
+
+
+	/**
+	 * Only codes -3 and -1 store their message in trackErrorMessage. Any other code is ignored and
+	 * leaves the earlier message in place.
+	 */
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only error codes -3 and -1 keep their message.
+		switch (code) {
+			case -3:
+			case -1:
+				{
+					activity.trackErrorMessage = message;
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackDetails details)
+	{
+		Audio270327.access$3100(activity, item, details);
+	}
+  
+  
+        final Audio270327 activity;
+        final AudioItem item;
+        
+        Audio270327$16(Audio270327 activity, AudioItem item)
+        {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+
+}

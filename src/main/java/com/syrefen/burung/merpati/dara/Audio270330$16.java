@@ -1,0 +1,32 @@
+package com.syrefen.burung.merpati.dara;
+
+/**
+ * Passes fetched track info, together with the item given at construction, to Audio270330.
+ */
+final class Audio270330$16 implements MetadataFetchTask.LoadListener {
+    final Audio270330 this$0;
+    final AudioItem val$item;
+
+    Audio270330$16(Audio270330 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata2 metadata) {
+        Audio270330.access$3100(this.this$0, this.val$item, metadata);
+    }
+
+    @Override
+    public final void onStatusChanged(String url, int status) {
+        switch (status) {
+            // For status -3 or -1 the URL is kept in lastTrackInfoUrl; other statuses are ignored.
+            case -3:
+            case -1:
+                this.this$0.lastTrackInfoUrl = url;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.syrefen.burung.merpati.dara;
+
+/**
+ * Fills the track-info fields from the metadata, then replaces dialog 3 with dialog 2.
+ */
+final class Audio270330$17 implements MetadataCallback {
+    final Audio270330 this$0;
+    final AudioItem val$item;
+
+    Audio270330$17(Audio270330 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        this.this$0.removeDialog(3);
+        Audio270330.access$5100(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (metadata != null) {
+            this.this$0.trackInfoArtist
+                    = metadata.artist;
+            this.this$0.trackInfoAlbum
+                    = metadata.album;
+            this.this$0.trackInfoYear
+                    = metadata.year;
+        } else {
+            this.this$0.trackInfoArtist
+                    = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription
+                = this.val$item.description;
+        Audio270330.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio270330.access$5300(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

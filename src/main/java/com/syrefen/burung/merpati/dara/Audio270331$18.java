@@ -1,0 +1,34 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270331$18
+	implements Runnable
+{
+
+	final Audio270331 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void run()
+	{
+		// Shows the title and description with empty artist, album and year. The panel is
+		// refreshed before these fields are filled.
+		this$0.removeDialog(3);
+		this$0.resetTrackInfo();
+		this$0.refreshTrackInfoPanel();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	Audio270331$18(Audio270331 activity, AudioItem audioitem)
+	{
+		this$0 = activity;
+		val$item = audioitem;
+	}
+}

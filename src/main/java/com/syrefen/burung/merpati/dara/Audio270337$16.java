@@ -1,0 +1,33 @@
+package com.syrefen.burung.merpati.dara;
+
+/**
+ * Listener bound to one AudioItem. It hands fetched track info to the activity.
+ */
+final class Audio270337$16 implements MetadataFetchTask.LoadListener {
+    Audio270337 activity;
+    final AudioItem item;
+    
+    Audio270337$16(Audio270337 activity, AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+    
+    @Override
+    public final void applyTrackInfo(TrackMetadata2 trackInfo) {
+        Audio270337.access$3100(this.activity, item, trackInfo);
+    }
+    
+    @Override
+    public final void onLookupError(String lastHtml, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+        // ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+            {
+                activity.lastBadHtml = lastHtml;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270337$17 implements MetadataCallback {
+    Audio270337 activity;
+	final AudioItem item;
+    
+    Audio270337$17(Audio270337 activity, AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+    
+    /**
+     * Fills the activity's track-info fields from the fetched metadata, then shows dialog 2 after
+     * removing dialog 3.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata info) {
+    	activity.removeDialog(3);
+        Audio270337.access$5100(activity);
+        activity.trackInfoTitle = item.title;
+        // Null metadata blanks artist, album and year, so values from a previous track are not
+        // shown.
+        if (info != null) {
+        	activity.trackInfoArtist = info.artist;
+        	activity.trackInfoAlbum = info.album;
+        	activity.trackInfoYear = info.year;
+        } else {
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio270337.access$4900(activity);
+        activity.showingTrackInfo = true;
+        Audio270337.access$5300(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270337$18 implements Runnable {
+	Audio270337 activity;
+	final AudioItem item;
+	Audio270337$18(Audio270337 activity, AudioItem item) {
+	  this.activity = activity;
+	  this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+        Audio270337.access$5100(activity);
+        Audio270337.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio270337.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

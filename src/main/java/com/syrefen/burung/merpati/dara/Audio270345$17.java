@@ -1,0 +1,38 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270345$17 implements MetadataCallback {
+
+	final Audio270345 this$0;
+    final AudioItem val$item;
+
+    Audio270345$17(Audio270345 audio270345, AudioItem audioitem) {
+        this$0 = audio270345;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataReady(TrackMetadata metadata) {
+        this$0.removeDialog(3);
+        Audio270345.access$5100(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // With null metadata, artist, album and year become "" rather than null. The dialog still
+        // shows, with the title and description only.
+        if (metadata != null) {
+            this$0.trackInfoArtist = metadata.artist;
+            this$0.trackInfoAlbum = metadata.album;
+            this$0.trackInfoYear = metadata.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        // All trackInfo fields are set before access$4900 and showDialog(2) run, so both see this
+        // track's values.
+        Audio270345.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        Audio270345.access$5300(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.syrefen.burung.merpati.dara;
+
+/**
+ * Receives the metadata fetch result for one item and passes it to the owning Audio270346 along
+ * with that item.
+ */
+final class Audio270346$16 implements TrackMetadataFetcher.LoadListener {
+	final Audio270346 audio;
+
+	final AudioItem item;
+
+	Audio270346$16(final Audio270346 packet, final AudioItem audioItem) {
+		this.audio = packet;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(final TrackMetadata2 trackMetadata2) {
+		Audio270346.access$3100(this.audio, this.item, trackMetadata2);
+	}
+
+	@Override
+	public final void onError(final String errorData, final int errorCode) {
+		// Only codes -3 and -1 keep the error data. Other codes are ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = errorData;
+				break;
+		}
+	}
+
+}

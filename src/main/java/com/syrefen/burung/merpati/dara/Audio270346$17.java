@@ -1,0 +1,39 @@
+package com.syrefen.burung.merpati.dara;
+
+/**
+ * Fills the track info fields from the item and metadata, then opens dialog 2.
+ */
+final class Audio270346$17 implements MetadataCallback {
+	final Audio270346 audio;
+
+	final AudioItem item;
+
+	Audio270346$17(final Audio270346 packet, final AudioItem audioItem) {
+		this.audio = packet;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata trackMetadata) {
+		this.audio.removeDialog(3);
+		Audio270346.access$5100(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		if (trackMetadata != null) {
+			this.audio.trackInfoArtist = trackMetadata.artist;
+			this.audio.trackInfoAlbum = trackMetadata.album;
+			this.audio.trackInfoYear = trackMetadata.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio270346.access$4900(this.audio);
+		// Every field is set before showDialog, so the dialog reads this track's values.
+		this.audio.showingTrackInfo = true;
+		Audio270346.access$5300(this.audio);
+		this.audio.showDialog(2);
+	}
+
+}

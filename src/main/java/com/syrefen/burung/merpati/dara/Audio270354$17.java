@@ -1,0 +1,41 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270354$17 implements MetadataCallback {
+    final Audio270354 owner;
+    final AudioItem track;
+
+    Audio270354$17(final Audio270354 owner, final AudioItem track) {
+        super();
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackMetadata metadata) {
+        {
+            owner.removeDialog(3);
+            Audio270354.hideRefreshAction(owner);
+            final AudioItem info = track;
+            owner.trackInfoTitle = info.title;
+            // Null metadata blanks artist, album and year so values from a previously shown track
+            // do not remain.
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = info.description;
+            Audio270354.updateTrackInfoViews(owner);
+            owner.showingTrackInfo = true;
+            Audio270354.refreshPlaylistView(owner);
+            // The fields and views are filled before showDialog(2) so the dialog shows this
+            // track's values.
+            owner.showDialog(2);
+        }
+    }
+}

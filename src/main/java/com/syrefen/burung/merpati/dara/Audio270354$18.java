@@ -1,0 +1,33 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270354$18 implements Runnable {
+    final Audio270354 owner;
+    final AudioItem track;
+
+    Audio270354$18(final Audio270354 owner, final AudioItem track) {
+        super();
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        // This path has no metadata: only the title and description come from the track. The other
+        // fields are blanked so an earlier track's values are not shown.
+        owner.removeDialog(3);
+        Audio270354.hideRefreshAction(owner);
+        Audio270354.refreshPlaylistView(owner);
+        {
+            final AudioItem info = track;
+            owner.trackInfoTitle = info.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = info.description;
+            Audio270354.updateTrackInfoViews(owner);
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+}

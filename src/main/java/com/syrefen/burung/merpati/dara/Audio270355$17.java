@@ -1,0 +1,36 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270355$17 implements MetadataCallback {
+  final /* synthetic */ Audio270355 outer;
+  final /* synthetic */ AudioItem val$item;
+
+  Audio270355$17(Audio270355 activity, AudioItem item) {
+    this.outer = activity;
+    this.val$item = item;
+  }
+  /**
+   * Called with the loaded metadata, which may be null.
+   */
+  @Override
+  public final void onLoaded(final TrackMetadata metadata) {
+    // Dialog 3 is removed before dialog 2 is shown. Audio270355$18 and $19 use the same ids.
+    outer.removeDialog(3);
+    outer.queueRestoreOrientation();
+    outer.trackInfoTitle = val$item.title;
+    if (metadata != null) {
+      outer.trackInfoArtist = metadata.artist;
+      outer.trackInfoAlbum = metadata.album;
+      outer.trackInfoYear = metadata.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = val$item.description;
+    outer.showTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.hideLoadingProgress();
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270355$18 implements Runnable {
+  final /* synthetic */ Audio270355 outer;
+  final /* synthetic */ AudioItem val$item;
+
+  Audio270355$18(Audio270355 activity, AudioItem item) {
+    this.outer = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.queueRestoreOrientation();
+    outer.hideLoadingProgress();
+    outer.trackInfoTitle = val$item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = val$item.description;
+    outer.showTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}
