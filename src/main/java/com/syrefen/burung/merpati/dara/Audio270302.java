@@ -224,7 +224,7 @@ public class Audio270302 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -279,13 +279,13 @@ public class Audio270302 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
 
             // If the player is paused, blink the current time
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -298,14 +298,14 @@ public class Audio270302 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The activity adopts the service's own instance, so index and state changes
                     // made by either side land on one object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already runs this playlist, so use its copy
                         playlist = servicePlaylist;
                         // Every hand-over in this class pairs setting or adopting a playlist with
                         // startIndex = 0 and setResumePlayback(false). Keep them together when
                         // adding a new hand-over.
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the playlist adapter to contain the new playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -317,7 +317,7 @@ public class Audio270302 extends AndromoActivity
                     // The audio service does not have a playlist, so just set it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if we were waiting until the service got here
@@ -340,11 +340,11 @@ public class Audio270302 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file is opened as soon as the service connects, before any cache query in
             // this class.
-            cacheService.openCache(CACHE_FILENAME);
+            cacheService.queueFile(CACHE_FILENAME);
         }
 
         @Override
@@ -382,7 +382,7 @@ public class Audio270302 extends AndromoActivity
             // Update the progress bar from the player position
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position, which shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -445,14 +445,14 @@ public class Audio270302 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // When the service's list isEqualTo the current one, the index search is skipped.
                 // The player state is still copied below and the list is still handed over.
                 if (!oldPlaylist.isEqualTo(playlist)) {
                     // A service list unrelated to the new one is left alone. The early return
                     // skips both the state copy and setPlaylist, so the player keeps running its
                     // own list.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -466,7 +466,7 @@ public class Audio270302 extends AndromoActivity
                             // The search matches by item first, then by URL, so a reloaded list
                             // whose item objects changed but whose URLs did not still finds the
                             // playing track.
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                             }
@@ -483,7 +483,7 @@ public class Audio270302 extends AndromoActivity
                 }
                 // The new list takes the service's player state so its rows show the same playing
                 // or paused marks as before the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -503,7 +503,7 @@ public class Audio270302 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -638,7 +638,7 @@ public class Audio270302 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clean up the pending item
         trackInfoTask = null;
         // These are cleared before posting so a configuration change after this point does not
@@ -788,7 +788,7 @@ public class Audio270302 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(Themeutils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -830,12 +830,12 @@ public class Audio270302 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -928,9 +928,9 @@ public class Audio270302 extends AndromoActivity
         // If no color specified, take it from the toolbar theme
         if (color == -1) {
             // If the toolbar theme has no resource, activeColor keeps its previous value.
-            int themeId = Themeutils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = Themeutils.getTextColor(Themeutils.getStyledTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
@@ -940,9 +940,9 @@ public class Audio270302 extends AndromoActivity
         inactiveColor = activeColor;
         // Inactive defaults to the active color and is derived from the toolbar theme when one
         // exists. Shuffle and repeat start inactive until updateModeIcons tints them by mode.
-        int themeId = Themeutils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = Themeutils.getInactiveColor(Themeutils.getStyledTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Tint the player controls
@@ -1061,7 +1061,7 @@ public class Audio270302 extends AndromoActivity
             // The playlist instance is handed over each time, so later index changes by either
             // side are shared.
             audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             // The play request goes to the service class itself with the track index, which also
             // starts the service if it is not running.
@@ -1132,12 +1132,12 @@ public class Audio270302 extends AndromoActivity
         }
     }
 
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(),
                 Audio270302_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageName = PLAYLIST_STORAGE_NAME;
+        builder.playlistId = PLAYLIST_STORAGE_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -1163,7 +1163,7 @@ public class Audio270302 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void updateListAdapter() {
+    void updateListAdapter() {
         if (recyclerView != null) {
             // If we don't already have one, create it.  If we do, just replace the playlist.
             if (recyclerView.getAdapter() == null) {
@@ -1191,7 +1191,7 @@ public class Audio270302 extends AndromoActivity
 
             // See if we were waiting for the playlist before starting playback
             if (refreshPending && playlist != null && audioService != null) {
-                boolean currentListChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean currentListChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or paused on a different
                 // list". A stopped player always restarts at track 0. A paused player restarts
                 // only when its list is not this one, so a paused track from this list stays where
@@ -1283,7 +1283,7 @@ public class Audio270302 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1307,16 +1307,16 @@ public class Audio270302 extends AndromoActivity
         // The refresh item exists only after the options menu is created. Until then the request
         // is recorded in startProgressWhenReady and replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared either way, so a later menu rebuild does not restart a spinner that
         // was already stopped.
@@ -1344,7 +1344,7 @@ public class Audio270302 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1414,7 +1414,7 @@ public class Audio270302 extends AndromoActivity
      */
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getEventName();
@@ -1423,7 +1423,7 @@ public class Audio270302 extends AndromoActivity
     }
 
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         // Nothing is added for an index outside the list.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1548,7 +1548,7 @@ public class Audio270302 extends AndromoActivity
                     // Previous and next drive the player only when it runs this list. Otherwise
                     // only the selection moves and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this,
+                        startService(new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass()));
 
                     } else if (playlist != null) {
@@ -1569,7 +1569,7 @@ public class Audio270302 extends AndromoActivity
 
                     } else if (playlist != null) {
                         // Move to the next item without touching the player
-                        playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1703,7 +1703,7 @@ public class Audio270302 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 // The last argument follows EXTRA_AUTOPLAY on the intent path:
                                 // true here and false for the plain download below.
@@ -1725,7 +1725,7 @@ public class Audio270302 extends AndromoActivity
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item.url, false, false);
                                 // The break leaves the switch, so the intent fallback runs only
@@ -1762,18 +1762,18 @@ public class Audio270302 extends AndromoActivity
                     // Pause and stop act only on the row that is current in the list the service
                     // is playing. Other rows do nothing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1781,9 +1781,9 @@ public class Audio270302 extends AndromoActivity
                 case GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             // Restart rewinds the player only for the current row of the running
                             // list. For any row, the stored cache position is also reset to 0 when
                             // the cache service is bound.
@@ -1791,11 +1791,11 @@ public class Audio270302 extends AndromoActivity
 
                             // Reset the cached position as well
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1816,7 +1816,7 @@ public class Audio270302 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.url);
+                                cacheService.deleteFile(item.url);
                                 // With the cache service bound, the delete is done directly and
                                 // the intent fallback is skipped.
                                 break;
@@ -1895,7 +1895,7 @@ public class Audio270302 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNameUtils.getAppNameResId(this);
+            defaultColor = AppNameUtils.getThemeColor(this);
         }
 
         // Restore state
@@ -1935,7 +1935,7 @@ public class Audio270302 extends AndromoActivity
 
         // While the playlist manager is busy, no second load is started. Its broadcast will
         // deliver the list to PlaylistManagerReceiver.
-        if (!Audio270302_PlaylistManager.isBusy(this)) {
+        if (!Audio270302_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio270302_track_types,
                     R.array.Audio270302_track_files);
@@ -1956,7 +1956,7 @@ public class Audio270302 extends AndromoActivity
             } else {
                 // Build the playlist using the static data in the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageName = PLAYLIST_STORAGE_NAME;
+                builder.playlistId = PLAYLIST_STORAGE_NAME;
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio270302_track_files,
                         R.array.Audio270302_track_titles,
@@ -2007,22 +2007,22 @@ public class Audio270302 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2397,15 +2397,9 @@ public class Audio270302 extends AndromoActivity
                         // Only fetch the stream info if this URL has not failed before
                         if (isNewHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoMetadataListener listener = new TrackInfoMetadataListener() {
-                                @Override
-                                public void onMetadata(String html, TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
                             // The task is kept in trackInfoTask so that cancelling the spinner or
                             // destroying the activity can stop it.
-                            HtmlFetchTask task = new HtmlFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio270302$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
 
@@ -2414,17 +2408,11 @@ public class Audio270302 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoMetadataListener listener = new TrackInfoMetadataListener() {
-                            @Override
-                            public void onMetadata(String html, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
                         // Bundled files are read from assets. Anything else that is not live goes
                         // through the stream metadata task using its URL.
                         if (item.isAsset()) {
                             // Read the info from the bundled asset file
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Audio270302$17(this, item));
                             trackInfoTask = task;
                             try {
                                 String fileName = item.url;
@@ -2449,30 +2437,20 @@ public class Audio270302 extends AndromoActivity
                                 // Closing the spinner is posted so it happens after showDialog
                                 // returns, not from inside the spinner's own prepare call.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio270302$18(this, item));
                                 }
                             }
 
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio270302$17(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
                     }
                 } else if (handler != null) {
                     // With nothing pending, for example when the spinner is re-shown after its
-                    // task already finished, it is simply closed.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    // task already finished, it is closed with a toast.
+                    handler.post(new Audio270302$19(this));
                 }
                 break;
         }
@@ -2567,7 +2545,7 @@ public class Audio270302 extends AndromoActivity
         // and a saved one triggers a load of a file up to 86,400,000 ms (one day) old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio270302_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio270302_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2779,7 +2757,7 @@ public class Audio270302 extends AndromoActivity
                 // no list or holds one that isSameAs the old one. A null service always gives
                 // false, so the later audioService calls under this flag cannot see null.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
 
@@ -2817,7 +2795,7 @@ public class Audio270302 extends AndromoActivity
                     // the service is paused on this list.
                     setupSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2830,7 +2808,7 @@ public class Audio270302 extends AndromoActivity
                 // See if the service is playing from this playlist
                 boolean serviceUsesPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
 
@@ -2978,7 +2956,7 @@ public class Audio270302 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -3010,10 +2988,10 @@ public class Audio270302 extends AndromoActivity
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCorrectPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCorrectPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCorrectPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3024,32 +3002,32 @@ public class Audio270302 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean sameItem = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean sameItem = audioItem.matches(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Drop the downloaded flag when the file can't be used
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.cacheFileExists(url))) {
+                                if (cacheItem.saved && !(cacheEnabled && activity.cacheFileExists(url))) {
                                     // The downloaded flag is cleared when caching is disabled or
                                     // the file is gone, so the row no longer offers the cached
                                     // copy.
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
 
-                                CacheItem.CacheItemState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // QUEUED items start downloading only with auto-download on, and
                                 // never for live or uncacheable items.
-                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheItemState.PLAYING
-                                        || state == CacheItem.CacheItemState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!isCorrectPlaylist || !sameItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // current one of the running list is reset to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3061,14 +3039,14 @@ public class Audio270302 extends AndromoActivity
                                 // leaves its mark as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3083,9 +3061,9 @@ public class Audio270302 extends AndromoActivity
                         if (audioItem != null) {
                             String url = audioItem.url;
                             // Without the player service, only the downloaded-flag check runs.
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
                                     && !(cacheEnabled && activity.cacheFileExists(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setSaved(url, false);
                                 changed = true;
                             }
                         }

@@ -66,7 +66,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale, unreadable, or cancelled or finished right
+	 * Returns null when the file is missing, stale, unreadable, or cancelled or failed right
 	 * after open. A maxTimeDiffMilliSecs of 0 or less disables the age check. A modification time
 	 * in the future counts as stale. Example: a one-day limit with a file modified 25 hours ago
 	 * gives STALE.
@@ -77,10 +77,10 @@ public class Audio270302_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancel arriving between open and read skips the read and returns null.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
-					long timediff = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					long timediff = now - playlistLoader.timestamp;
 					if (maxTimeDiffMilliSecs > 0 && (timediff < 0 || timediff > maxTimeDiffMilliSecs)) {
 						// file found but is older than maxTimeDiffMilliSecs
 						setStatus(PlaylistStatus.STALE);
@@ -260,7 +260,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 						i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart from this
-						// extra. It stays LOADING if the loader was already finished after open.
+						// extra. It stays LOADING if the loader had already failed after open.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(i);
@@ -270,7 +270,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist sourcePlaylist = getCurrentPlaylist();
 				if (sourcePlaylist != null) {
-					String sourcePlaylistId = sourcePlaylist.playlistId;
+					String sourcePlaylistId = sourcePlaylist.id;
 					// All four array ids must be supplied. The default 0 is not a valid resource
 					// id, and getStringArray throws Resources.NotFoundException for it.
 					final int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,22 +285,22 @@ public class Audio270302_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									sourcePlaylist.playlistId, sourcePlaylist.name);
+									sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = r.getStringArray(filesArrayId);
 								final String[] titles = r.getStringArray(titlesArrayId);
 								final String[] descriptions = r.getStringArray(descriptionsArrayId);
 								final String[] trackTypes = r.getStringArray(trackTypesArrayId);
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.path = sourcePlaylist.path;
-								expander.cacheDir = sourcePlaylist.cacheDir;
-								expander.url = sourcePlaylist.url;
-								expander.storeName = sourcePlaylist.storeName;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.version = sourcePlaylist.version;
+								expander.category = sourcePlaylist.category;
 								playlist = expander
 									.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -319,7 +319,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 							// The current playlist is replaced before the broadcast, so receivers
 							// calling getCurrentPlaylist get the expanded one.
 							setCurrentPlaylist(playlist);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(i);
 						}
 						// Saving happens only after the EXPANDED broadcast, moving status on to
