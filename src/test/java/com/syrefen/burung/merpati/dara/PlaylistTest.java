@@ -1,0 +1,122 @@
+package com.syrefen.burung.merpati.dara;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import com.syrefen.burung.merpati.dara.AudioItem.TrackType;
+import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
+import com.syrefen.burung.merpati.dara.Playlist.RepeatMode;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static Playlist playlist(String id, String... urls) {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "name");
+        String[] types = new String[urls.length];
+        java.util.Arrays.fill(types, "asset");
+        return expander.expand(urls, urls, urls, types).build();
+    }
+
+    @Test
+    public void fromResourcesBuildsTheBundledList() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.playlistId = "Audio270302/playlist_753552_672437_270302";
+        Playlist p = expander.fromResources(context, R.array.Audio270302_track_files, R.array.Audio270302_track_titles,
+                R.array.Audio270302_track_descriptions, R.array.Audio270302_track_types).build();
+
+        assertEquals(2, p.size());
+        assertEquals("Audio270302", p.folder);
+        assertEquals(0, p.getCurrentIndex());
+        assertEquals("track2.mp3", p.getUri(1));
+        assertEquals("Track 2", p.getItem(1).title);
+        assertEquals("Second bundled track", p.getItem(1).description);
+        assertTrue(p.getItem(1).isAsset());
+        assertEquals(AudioService.PlayerState.Stopped, p.playerState);
+        assertFalse(Playlist.isExpandable(context, R.array.Audio270302_track_types, R.array.Audio270302_track_files));
+    }
+
+    @Test
+    public void aPlaylistTypeCodeMakesTheListExpandable() {
+        final Resources base = context.getResources();
+        Context withPlaylistEntry = new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String[] getStringArray(int id) {
+                        return id == 1 ? new String[] {"asset", "playlist"} : new String[] {"a.mp3", "http://h/list.m3u"};
+                    }
+                };
+            }
+        };
+        assertTrue(Playlist.isExpandable(withPlaylistEntry, 1, 2));
+    }
+
+    @Test
+    public void advanceAndPreviousStopAtTheEndsUnlessRepeatingAll() {
+        for (RepeatMode mode : RepeatMode.values()) {
+            Playlist p = playlist("id", "a", "b", "c");
+            p.repeatMode = mode;
+            boolean wraps = mode == RepeatMode.ALL_TRACKS;
+
+            p.previous();
+            assertEquals(mode.name(), wraps ? 2 : 0, p.getCurrentIndex());
+            p.setCurrentIndex(1);
+            p.previous();
+            assertEquals(mode.name(), 0, p.getCurrentIndex());
+
+            p.advance(PlaylistAdvanceReason.MANUAL);
+            assertEquals(mode.name(), 1, p.getCurrentIndex());
+            p.setCurrentIndex(2);
+            p.advance(PlaylistAdvanceReason.MANUAL);
+            assertEquals(mode.name(), wraps ? 0 : 2, p.getCurrentIndex());
+        }
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentItem() {
+        Playlist p = playlist("id", "a", "b", "c", "d", "e", "f", "g", "h");
+        p.setCurrentIndex(5);
+        AudioItem current = p.getCurrentItem();
+        for (int i = 0; i < 10; i++) {
+            p.shuffle();
+            assertSame(current, p.getCurrentItem());
+            assertEquals(8, p.size());
+        }
+    }
+
+    @Test
+    public void comparisonsAndLookups() {
+        Playlist p = playlist("Audio270302/x", "a", "b");
+        Playlist same = playlist("Audio270302/x", "b", "a");
+        assertTrue(p.isSamePlaylist(same));
+        assertFalse(p.isSamePlaylist(playlist("Audio270302/y", "a", "b")));
+        assertFalse(p.isSamePlaylist(playlist("Audio270302/x", "a")));
+        assertFalse(p.isSamePlaylist(null));
+
+        assertTrue(p.isEqualTo(p));
+        assertFalse(p.isEqualTo(playlist("Audio270302/x", "a", "b")));
+
+        assertTrue(p.hasSameOrder(playlist("Audio270302/other", "a", "b")));
+        assertFalse(p.hasSameOrder(same));
+        assertFalse(p.hasSameOrder(playlist("Audio270302/x", "a", "b", "c")));
+
+        assertEquals(1, p.indexOf(new AudioItem("b", "", "", TrackType.ASSET)));
+        assertEquals(-1, p.indexOf(new AudioItem("b", "", "", TrackType.FILE)));
+        assertEquals(1, p.indexOfUrl("b"));
+        assertEquals(-1, p.indexOfUrl("z"));
+        assertNull(p.getItem(2));
+        assertNull(p.getUri(-1));
+    }
+}
