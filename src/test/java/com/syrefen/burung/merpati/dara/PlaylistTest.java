@@ -35,15 +35,15 @@ public class PlaylistTest {
         Playlist p = expander.fromResources(context, R.array.Audio270302_track_files, R.array.Audio270302_track_titles,
                 R.array.Audio270302_track_descriptions, R.array.Audio270302_track_types).build();
 
-        assertEquals(2, p.size());
+        assertEquals(5, p.size());
         assertEquals("Audio270302", p.folder);
         assertEquals(0, p.getCurrentIndex());
-        assertEquals("track2.mp3", p.getUri(1));
-        assertEquals("Track 2", p.getItem(1).title);
-        assertEquals("Second bundled track", p.getItem(1).description);
+        assertEquals("evening.wav", p.getUri(1));
+        assertEquals("Evening Coo", p.getItem(1).title);
+        assertEquals("Another bundled track", p.getItem(1).description);
         assertTrue(p.getItem(1).isAsset());
         assertEquals(AudioService.PlayerState.Stopped, p.playerState);
-        assertFalse(Playlist.isExpandable(context, R.array.Audio270302_track_types, R.array.Audio270302_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio270302_track_types, R.array.Audio270302_track_files));
     }
 
     @Test
