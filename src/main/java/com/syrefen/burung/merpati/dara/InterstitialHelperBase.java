@@ -17,7 +17,7 @@ public abstract class InterstitialHelperBase {
 			// Parse the playback state
 			String status_string = intent.getStringExtra("com.syrefen.burung.merpati.dara.extra.STATE");
 			// valueOf throws if the state extra is missing or is not a PlaybackState name.
-			AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(status_string);
+			AudioService.PlayerState status = AudioService.PlayerState.valueOf(status_string);
 
 			switch (status) {
 				// When paused, take the current item if we are waiting for it
