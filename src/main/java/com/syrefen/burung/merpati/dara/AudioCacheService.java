@@ -268,9 +268,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCachePath() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCachePath();
 		} else {
 			return "";
 		}
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					// set download queued
 					cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 					// prepare cache directory
-					new File(cache.getCacheDir()).mkdirs();
+					new File(cache.getCachePath()).mkdirs();
 					// create file path per url
 					String filePath = cache.createFileName(uri);
 					cache.setFilePath(uri, filePath);
