@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -55,46 +56,59 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void setSound(AudioItem item, String folder, int type) throws IOException {
-		// Copy the file into the shared folder for this kind of sound
-		File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-		if (!dir.isDirectory() && !dir.mkdirs())
-			throw new IOException("Cannot create " + dir);
+		String dir = getDirectory(type);
 		String name = new File(item.isAsset() ? item.url : Uri.parse(item.url).getPath()).getName();
-		File file = new File(dir, name);
 		InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.url) : openRemote(item.url);
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-					out.write(buffer, 0, count);
-			} finally {
-				out.close();
+			// The MediaStore entry of this kind of sound
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+			if (mimeType != null)
+				values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+			Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// MediaStore places the file in the shared folder; the copy is written through it
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+				uri = getContentResolver().insert(table, values);
+				if (uri != null)
+					copy(in, getContentResolver().openOutputStream(uri));
+			} else {
+				// The copy goes into the shared folder and MediaStore takes its path, in place of an
+				// earlier entry for it
+				File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+				file.getParentFile().mkdirs();
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+				uri = getContentResolver().insert(table, values);
 			}
+			if (uri == null)
+				throw new IOException("MediaStore did not take " + name);
+
+			// Make it the default sound of this kind
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} finally {
 			in.close();
 		}
+	}
 
-		// Add it to MediaStore as this kind of sound, in place of an earlier entry for the same file
-		String path = file.getAbsolutePath();
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-		Uri uri = getContentResolver().insert(table, values);
-		if (uri == null)
-			throw new IOException("MediaStore did not take " + path);
-
-		// Make it the default sound of this kind
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+		} finally {
+			out.close();
+		}
 	}
 
 	private static String getDirectory(int type) {
