@@ -87,15 +87,15 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void bundledTrackBecomesTheDefaultRingtoneNotificationAndAlarmSound() throws Exception {
-		byte[] asset = read(app.getAssets().open("Audio270302/track1.mp3"));
+		byte[] asset = read(app.getAssets().open("Audio270302/morning.wav"));
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 		String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM};
 		for (int i = 0; i < types.length; i++) {
-			setSound(new AudioItem("track1.mp3", "Track 1", "", AudioItem.TrackType.ASSET), types[i]);
+			setSound(new AudioItem("morning.wav", "Morning Coo", "", AudioItem.TrackType.ASSET), types[i]);
 
-			assertDefaultIs(types[i], dirs[i], flags[i], "track1.mp3", asset);
+			assertDefaultIs(types[i], dirs[i], flags[i], "morning.wav", asset);
 			assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(i));
 		}
 		assertEquals(3, broadcasts.size());
