@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ final class ScreenRun {
 	private final HttpServer server;
 	ActivityController<? extends AndromoActivity> controller;
 
-	ScreenRun(String name) throws IOException {
+	ScreenRun(String name) throws Exception {
 		this.name = name;
 		files = array("_track_files");
 		titles = array("_track_titles");
@@ -81,7 +82,7 @@ final class ScreenRun {
 		// Background work runs at once; its results reach the main thread as they do in the app
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+		server = bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -102,6 +103,19 @@ final class ScreenRun {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(bind));
 	}
 
+	/** Another run of the tests may hold the port: waits for it, up to a minute. */
+	private static HttpServer bind(InetSocketAddress address) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
+			try {
+				return HttpServer.create(address, 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+			}
+		}
+	}
+
 	private String[] array(String suffix) {
 		return app.getResources().getStringArray(app.getResources().getIdentifier(name + suffix, "array", app.getPackageName()));
 	}
@@ -111,10 +125,10 @@ final class ScreenRun {
 	}
 
 	void close() {
+		server.stop(0);
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		server.stop(0);
 	}
 
 	/** The start, set up. */

@@ -337,7 +337,7 @@ public class ScreenTest {
 		run.pages.put(ScreenRun.path(m3u), "#EXTM3U\n#EXTINF:30,Extra Three\nextra3.wav\n");
 		MenuItem refresh = ((Toolbar) run.view(R.id.action_bar)).getMenu().findItem(R.id.refresh);
 
-		((Toolbar) run.view(R.id.action_bar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+		screen.onOptionsItemSelected(refresh);
 		assertTrue(refresh.isActionViewExpanded());
 		run.idle();
 
