@@ -50,7 +50,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected abstract void onToolbarSwatchReady(int swatchColor, int textColor);
 
 	// The first parent class named that is an Activity, or null.
-	static Class<?> findParent(AndromoActivity activity) {
+	private static Class<?> findParent(AndromoActivity activity) {
 		for (String name : activity.getParentClassNamesArray()) {
 			try {
 				Class<?> parent = Class.forName(name);
