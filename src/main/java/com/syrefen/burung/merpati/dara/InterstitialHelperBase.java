@@ -16,7 +16,7 @@ public abstract class InterstitialHelperBase {
 
 			// Parse the playback state
 			String status_string = intent.getStringExtra("com.syrefen.burung.merpati.dara.extra.STATE");
-			// valueOf throws if the state extra is missing or is not a PlaybackState name.
+			// valueOf throws if the state extra is missing or is not a PlayerState name.
 			AudioService.PlayerState status = AudioService.PlayerState.valueOf(status_string);
 
 			switch (status) {
