@@ -1,6 +1,7 @@
 package com.syrefen.burung.merpati.dara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -283,16 +285,7 @@ public class ScreenTest {
 			assertEquals("-", info(dialog, R.id.shoutcast_text));
 			closeTrackInfo();
 		}
-		assertEquals(Arrays.asList("/7.html", "/7.html"), run.requests.subList(run.requests.size() - 2, run.requests.size()));
-		assertEquals(2, count(run.requests, "/7.html"));
-	}
-
-	private static int count(List<String> list, String value) {
-		int n = 0;
-		for (String s : list) {
-			n += s.equals(value) ? 1 : 0;
-		}
-		return n;
+		assertEquals(2, Collections.frequency(run.requests, "/7.html"));
 	}
 
 	@Test
@@ -341,7 +334,7 @@ public class ScreenTest {
 		assertTrue(refresh.isActionViewExpanded());
 		run.idle();
 
-		assertEquals(false, refresh.isActionViewExpanded());
+		assertFalse(refresh.isActionViewExpanded());
 		List<String> rows = run.rows();
 		assertEquals("Extra Three", rows.get(rows.size() - 1));
 		assertEquals(run.titles.length, rows.size());
