@@ -1,6 +1,6 @@
 package com.syrefen.burung.merpati.dara;
 
-final class Audio270317$16 implements TrackMetadataLoader.LoadListener {
+final class Audio270317$16 implements MetadataFetchTask.LoadListener {
   final Audio270317 activity;
   final AudioItem item;
 
@@ -24,9 +24,9 @@ final class Audio270317$16 implements TrackMetadataLoader.LoadListener {
   }
   
   @Override
-  public final void onLoaded(TrackMetadata2 paramTrackMetadata2)
+  public final void onLoaded(TrackMetadata paramTrackMetadata2)
   {
     // Passes the item and the loaded metadata back to the activity.
-    Audio270317.access$3100(activity, this.item, paramTrackMetadata2);
+    activity.showTrackInfo(this.item, paramTrackMetadata2);
   }
 }

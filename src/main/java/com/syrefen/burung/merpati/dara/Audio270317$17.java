@@ -10,11 +10,11 @@ final class Audio270317$17 implements MetadataCallback {
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
+  public final void onMetadata(TrackMetadata paramTrackMetadata) {
     // removeDialog() drops the dialog's saved state, so it is built again the next time it is
     // shown.
     activity.removeDialog(3);
-    Audio270317.access$5100(activity);
+    activity.stopRefreshAnimation();
     activity.trackInfoTitle = this.item.title;
     if (paramTrackMetadata != null)
     {
@@ -32,9 +32,9 @@ final class Audio270317$17 implements MetadataCallback {
     // Always cleared on this path, even when metadata is present.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.item.description;
-    Audio270317.access$4900(activity);
+    activity.setupTrackList();
     activity.showingTrackInfo = true;
-    Audio270317.access$5300(activity);
+    activity.expandPlaylist();
     activity.showDialog(2);
   }
 }

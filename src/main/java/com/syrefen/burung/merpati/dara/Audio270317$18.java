@@ -18,15 +18,15 @@ final class Audio270317$18
     // Fallback that shows only the item's title and description. Artist, album, year and shoutcast
     // are cleared before dialog 2 opens.
     activity.removeDialog(3);
-    Audio270317.access$5100(activity);
-    Audio270317.access$5300(activity);
+    activity.stopRefreshAnimation();
+    activity.expandPlaylist();
     activity.trackInfoTitle = this.item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.item.description;
-    Audio270317.access$4900(activity);
+    activity.setupTrackList();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

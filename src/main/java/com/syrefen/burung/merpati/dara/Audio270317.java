@@ -57,7 +57,7 @@ import java.io.IOException;
  * ringtone service and the playlist manager. The three receivers are registered in onStart and
  * unregistered in onStop, so this UI only reacts while visible.
  */
-public class Audio270317 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio270317 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
 	/**
 	 * Joined into the playlist resource path in expandPlaylist and onCreate.
 	 */
@@ -316,11 +316,11 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener dialogOnClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(dialogOnClickListener)
-			.b(dialogOnClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogOnClickListener)
+			.setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -544,7 +544,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					playlist.getItem(position) :
 	                null;
 				if (item != null) {
-	                if (item.type.isLiveStream()) {
+	                if (item.type.isLive()) {
 	                    Toast.makeText(
 	                        Audio270317.this,
 	                        getString(
@@ -600,16 +600,16 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -630,16 +630,16 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
      * the service starts. The resource arrays are passed by id, and the result is saved to
      * PLAYLIST_FILENAME.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
 		Intent expandIntent = new Intent("com.syrefen.burung.merpati.dara.Audio270317.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270317_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Example: this gives "Audio270317/playlist_" followed by SIZE, ALBUM and DATE joined with
 		// '_'. onCreate builds the same path and the two must agree.
-		builder.path = PLAYLIST_RESOURCE_FOLDER + "/playlist_" + SIZE + '_' + ALBUM + '_' + DATE;
+		builder.playlistId = PLAYLIST_RESOURCE_FOLDER + "/playlist_" + SIZE + '_' + ALBUM + '_' + DATE;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio270317_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270317_track_files);
 		expandIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270317_track_titles);
@@ -665,7 +665,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once and later only swaps its playlist. The scroll position is restored
 	 * from getPreferences, not PREFS_NAME.
 	 */
-	private void setupTrackList() {
+	void setupTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio270317));
@@ -683,8 +683,8 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			// idle or paused on another playlist. The flag stays set until both playlist and
 			// service exist, so onServiceConnected can do it later.
 			if (needsInitialLoad && playlist != null && audioService != null) {
-				boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && ! matchingPlaylist)) {
+				boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && ! matchingPlaylist)) {
                     playTrackAt(0);
 				}
 				needsInitialLoad = false;
@@ -702,8 +702,8 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -725,9 +725,9 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetComparison();
-				if (! servicePlaylist.sameAs((Object)playlist)) {
-					if (! servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (! servicePlaylist.isEqualTo((Object)playlist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int servicePos = servicePlaylist.getCurrentIndex();
@@ -736,7 +736,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							servicePos = newPlaylist.indexOf(item);
 							if (servicePos == -1) {
-								servicePos = newPlaylist.indexOfUri(item.uri);
+								servicePos = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							servicePos = -1;
@@ -748,10 +748,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied from the service even when the lists are the same
 				// object, so the adapter shows the real state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.skipCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -767,7 +767,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -823,7 +823,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
     }
     
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     /**
@@ -838,23 +838,23 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A paused player makes the current time blink.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkHandler != null) blinkHandler.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (needsInitialLoad) {
                     playTrackAt(0);
@@ -876,7 +876,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCacheFile("Audio270317_cache.dat");
+			audioCacheService.queueFile("Audio270317_cache.dat");
 		}
 
         @Override
@@ -953,7 +953,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						if (newText != null && newText.length() != 0) {
 							// While stopped, new now-playing text is replaced by "" in the same
 							// way. Null or empty text becomes the "no track" string.
-							if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+							if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 								statusText != null && ! statusText.equals(getString(R.string.no_track))) 
 							{
 								newText = "";
@@ -991,10 +991,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			boolean anyChanges = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean removeDeletedSaved = CacheSettings.shouldCheckSavedFiles();
-				boolean resumeQueuedStreams = CacheSettings.shouldResumeQueued();
+				boolean removeDeletedSaved = CacheSettings.isCacheEnabled();
+				boolean resumeQueuedStreams = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean matchingService = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matchingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (matchingService) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -1007,8 +1007,8 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && ! isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String baseUri = item.uri;
-							boolean matchingItem = item.isSameAs(currentItem);
+							String baseUri = item.url;
+							boolean matchingItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(baseUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(baseUri);
 								if (cacheItem.saved && ! (removeDeletedSaved && activity.isSavedFilePresent(baseUri))) {
@@ -1016,21 +1016,21 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setSaved(baseUri, false);
 									anyChanges = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// A QUEUED item is only re-queued when it is downloadable and not
 								// a live stream. Live streams have no file to fetch.
-								if (resumeQueuedStreams && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && ! item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+								if (resumeQueuedStreams && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && ! item.type.isLive()) {
+										activity.audioCacheService.download(item.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING ||
-											state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING ||
+											state == CacheItem.CacheState.STREAMING)
 									&& ! (matchingService && matchingItem))
 								{
 									// Only the service's current item of this playlist may stay
 									// PLAYING or STREAMING; every other such row is reset to
 									// STOPPED.
-									activity.audioCacheService.setState(baseUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(baseUri, CacheItem.CacheState.STOPPED);
 									anyChanges = true;
 								}
 							}
@@ -1039,14 +1039,14 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 							if (matchingService && matchingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(baseUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(baseUri, CacheItem.CacheState.STREAMING);
 										anyChanges = true;
 									} else {
-										activity.audioCacheService.setState(baseUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(baseUri, CacheItem.CacheState.PLAYING);
 										anyChanges = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(baseUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(baseUri, CacheItem.CacheState.PAUSED);
 									anyChanges = true;
 								}
 							}
@@ -1057,7 +1057,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && ! isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String baseUri = item.uri;
+							String baseUri = item.url;
 							if (activity.audioCacheService.hasItem(baseUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(baseUri);
 								if (cacheItem.saved && ! (removeDeletedSaved && activity.isSavedFilePresent(baseUri))) {
@@ -1109,7 +1109,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.syrefen.burung.merpati.dara.Audio270317.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean matchingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean matchingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist currentPlaylist = Audio270317_PlaylistManager.getCurrentPlaylist();
@@ -1128,10 +1128,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (matchingService) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinkHandler != null) blinkHandler.start();
 					}
 				}
@@ -1140,7 +1140,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				// resources; that answer comes back as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("com.syrefen.burung.merpati.dara.Audio270317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean matchingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean matchingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist currentPlaylist = Audio270317_PlaylistManager.getCurrentPlaylist();
@@ -1154,7 +1154,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (matchingService) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1222,7 +1222,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		if (item != null && item.title != null && item.title.length() > 0) {
 			String artist = item.artist;
 			String album = item.album;
-			String genre = item.genre;
+			String genre = item.year;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasGenre = genre != null && genre.length() > 0;
@@ -1249,16 +1249,16 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			}
 			if (item.isRemote()) {
 				if (trackDescription.length() > 0) trackDescription += " ";
-				trackDescription += item.uri;
+				trackDescription += item.url;
 			}
-		} else if (item != null && item.uri != null && item.uri.length() > 0) {
-			trackDescription = item.uri;
+		} else if (item != null && item.url != null && item.url.length() > 0) {
+			trackDescription = item.url;
 		}
 		return getString(R.string.listening_to, trackDescription);
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) { 
 			playTrackAt(position);
 			buildEventName();
@@ -1368,7 +1368,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							item2.type.isLiveStream();
+							item2.type.isLive();
 							gettingTrackInfoItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
@@ -1377,16 +1377,16 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && ! item2.type.isLive()) {
 							if (audioCacheService != null) {
 								// When the cache service is bound it is called directly. Otherwise
 								// the same download is sent to AudioCacheService as an intent. The
 								// boolean arguments and AUTOPLAY extra distinguish
 								// download-and-play from save-as.
-								audioCacheService.download(item2.uri, false, true);
+								audioCacheService.download(item2.url, false, true);
 							} else {
 								cacheIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
 								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1398,12 +1398,12 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_SAVE_AS:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && ! item2.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, false);
+								audioCacheService.download(item2.url, false, false);
 							} else {
 								cacheIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
 								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1415,10 +1415,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteFile(item2.url);
 							} else {
 								cacheIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
 								startService(cacheIntent);
 							}
                         }						
@@ -1430,7 +1430,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(item2.url);
                         }						
                     }
                     break;
@@ -1448,10 +1448,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and rewind act only when the clicked row is the current
 						// track of the playlist the service is playing.
-						boolean matchingService = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (matchingService) {
-							audioService.skipCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							cacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(cacheIntent);
 						}
@@ -1459,10 +1459,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_PLAY_STOP:
 					if (audioService != null && playlist != null) {
-						boolean matchingService = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (matchingService) {
-							audioService.skipCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							cacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(cacheIntent);
 						}
@@ -1470,19 +1470,19 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_PLAY_REWIND:
 					if (audioService != null && playlist != null) {
-						boolean matchingService = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						boolean returnValue = false;
 						if (matchingService) {
-							audioService.skipCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// Rewind also resets the stored cache position, keyed by
 							// playlist.keyAt(id). For a row that is not playing, only that stored
 							// position is reset.
-							if (audioCacheService != null) audioCacheService.setPosition(playlist.keyAt(id), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(id), 0);
 							returnValue = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.keyAt(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 							returnValue = true;
 						}
 						if (returnValue) {
@@ -1505,7 +1505,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	 * first and the UI work is posted to mainHandler. Metadata is compared by reference with
 	 * TrackMetadata.empty().
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) { // update UI on main thread
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) { // update UI on main thread
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -1522,7 +1522,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						}
 						// A non-zero streamStatus is shown as online and zero as offline.
 						trackInfoShoutcast =
-							(metadata.streamStatus != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
+							(metadata.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl +
@@ -1538,7 +1538,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1549,7 +1549,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	 * again.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1585,7 +1585,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					startIntent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
@@ -1606,7 +1606,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
                     playlist.previous();
@@ -1620,7 +1620,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1715,7 +1715,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		needsInitialLoad = bundle == null;
 		// While the manager is busy, no second load is started; its broadcast will deliver the
 		// playlist.
-		if (! Audio270317_PlaylistManager.isBusy(this)) {
+		if (! Audio270317_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio270317_track_types, R.array.Audio270317_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1724,7 +1724,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistWithMaxAge(! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = PLAYLIST_RESOURCE_FOLDER + "/playlist_" + SIZE + '_' + ALBUM + '_' + DATE;
+				builder.playlistId = PLAYLIST_RESOURCE_FOLDER + "/playlist_" + SIZE + '_' + ALBUM + '_' + DATE;
 				Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this,
 					R.array.Audio270317_track_files,
 					R.array.Audio270317_track_titles,
@@ -1733,7 +1733,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = getRepeatMode();
-				loadedBuilder.activityClassName = getClass().getName();
+				loadedBuilder.className = getClass().getName();
 				playlist = loadedBuilder.build();
 				setupTrackList();
 			}
@@ -1745,7 +1745,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		}
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) lastRotation = defaultDisplay.getRotation();
 		applyThemeColors(-1);
@@ -1822,21 +1822,21 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 				case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a(this).a()
-					   .a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+					dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					   .setView(trackInfoView)
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						   @Override
 						   public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 						   }
 					   })
-					   .a(new DialogInterface.OnCancelListener() {
+					   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						   @Override
 						   public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 						   }
 					   })
-					   .b();
+					   .create();
 				break;
 // @formatter:off
 				case DIALOG_GETTING_TRACK_INFO_ID: progressDialog = new ProgressDialog(this); dialog = progressDialog;
@@ -1966,36 +1966,24 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO_ID) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream uri equal to lastBadHtml is not fetched again; the dialog
 					// opens with empty metadata instead.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public final void onTrackInfo(TrackMetadata result) {
-								showTrackInfo(item, result);
-							}
-						};
-						HtmlFetchTask task = new HtmlFetchTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio270317$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public final void onTrackInfo(TrackMetadata result) {
-							showTrackInfo(item, result);
-						}
-					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(new Audio270317$17(this, item));
 						trackInfoTask = task;
 						try {
-							String assetStr = item.uri;
+							String assetStr = item.url;
 							String folder = playlist.folder;
 							// The asset path is folder plus uri. For example, folder "audio" and
 							// uri "a.mp3" give "audio/a.mp3"; with a null or empty folder it is
@@ -2007,29 +1995,19 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() { 
-									@Override
-									public final void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								mainHandler.post(new Audio270317$18(this, item));
 							}
 						}
 					} else {
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(new Audio270317$17(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					}
 				}
 			} else {
 				// No track to fetch, so the progress dialog is removed. The removal is posted so
 				// it runs after showDialog has finished.
-				if (mainHandler != null) mainHandler.post(new Runnable() { 
-					@Override
-					public final void run() {
-						Audio270317.this.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-					}
-				});
+				if (mainHandler != null) mainHandler.post(new Audio270317$19(this));
 			}
 		}
 	}
@@ -2124,7 +2102,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			int position, duration;
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleText == null) setTrackTitle(audioService.getNowPlayingText());
 					position = audioService.getPosition(); 
@@ -2233,17 +2211,17 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeTint = ThemeColors.getPrimaryTextColor(ThemeColors.applyTheme(this, toolbarTheme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeTint = color;
 		}
 		inactiveTint = activeTint;
-		int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeColors.getSecondaryTextColor(ThemeColors.applyTheme(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -2383,7 +2361,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					// prepared, else from the playlist's current track, else from the app name. A
 					// remote track adds its uri.
 					String descriptionAtTime = "";
-					if (audioService != null && audioService.isPrepared()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String description = audioService.getNowPlayingText();
 						if (description != null && description.length() > 0 && ! description.equals(getString(R.string.no_track))) {
 							descriptionAtTime = getString(R.string.listening_to, description);
@@ -2391,7 +2369,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = audioService.getCurrentItem();
 						if (item2 != null && item2.isRemote()) {
 							if (descriptionAtTime.length() > 0) descriptionAtTime += " ";
-							descriptionAtTime += item2.uri;
+							descriptionAtTime += item2.url;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						AudioItem item2 = playlist.getCurrentItem();

@@ -50,8 +50,8 @@ public class Audio270317_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the time spent reading does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.read(this,filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+				this.playlistLoader.load(this,filename);
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
 					ret = null;
 				}
 				else {
@@ -66,7 +66,7 @@ public class Audio270317_PlaylistManager extends IntentService {
 						ret = null;
 					}
 					else {
-						ret = this.playlistLoader.getPlaylist(this);
+						ret = this.playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -112,7 +112,7 @@ public class Audio270317_PlaylistManager extends IntentService {
     		this.playlistLoader = new Playlist.PlaylistLoader(pl);
     		if (this.playlistLoader == null) return;
     		try {
-    			this.playlistLoader.write(this, filename);
+    			this.playlistLoader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			Intent broadcastIntent = new Intent();
     			broadcastIntent.setAction("com.syrefen.burung.merpati.dara.Audio270317.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -188,7 +188,7 @@ public class Audio270317_PlaylistManager extends IntentService {
 		// expander is cancelled in any state.
 		if (this.status != PlaylistStatus.SAVING) {
     		if (this.playlistLoader != null) {
-    			if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
+    			if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()) {
     				this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     			}
     		}
@@ -280,11 +280,11 @@ public class Audio270317_PlaylistManager extends IntentService {
 									final String titles[] = res.getStringArray(titlesResId);
 									final String descriptions[] = res.getStringArray(descriptionsResId);
 									final String trackTypes[] = res.getStringArray(trackTypesResId);
-									this.playlistExpander.title = unexpandedPl.title;
-									this.playlistExpander.subtitle = unexpandedPl.subtitle;
+									this.playlistExpander.author = unexpandedPl.author;
+									this.playlistExpander.version = unexpandedPl.version;
 									this.playlistExpander.description = unexpandedPl.description;
-									this.playlistExpander.artwork = unexpandedPl.artwork;
-									pl = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									this.playlistExpander.category = unexpandedPl.category;
+									pl = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
