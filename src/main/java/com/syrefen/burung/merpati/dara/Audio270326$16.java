@@ -1,6 +1,6 @@
 package com.syrefen.burung.merpati.dara;
 
-final class Audio270326$16 implements TrackInfoFetcher.LoadListener {
+final class Audio270326$16 implements MetadataFetchTask.LoadListener {
 	final AudioItem track;
 	final Audio270326 audio;
 
@@ -10,12 +10,12 @@ final class Audio270326$16 implements TrackInfoFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onAudioInfo(TrackMetadata2 metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		this.audio.showTrackInfo(this.track, metadata);
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message; other codes are ignored.
 		switch (code) {
 		case -3:

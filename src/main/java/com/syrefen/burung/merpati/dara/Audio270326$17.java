@@ -10,9 +10,9 @@ final class Audio270326$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
+		this.audio.stopRefreshSpinner();
 		this.audio.trackInfoTitle = this.track.title;
 		if (metadata != null) {
 			this.audio.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Audio270326$17 implements MetadataCallback {
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.track.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.refreshList();
 		this.audio.showingTrackInfo = true;
-		this.audio.prepareTrackInfo();
+		this.audio.expandPlaylist();
 		this.audio.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio270326$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
-		this.audio.prepareTrackInfo();
+		this.audio.stopRefreshSpinner();
+		this.audio.expandPlaylist();
 		this.audio.trackInfoTitle = this.track.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.track.description;
-		this.audio.refreshTrackInfoViews();
+		this.audio.refreshList();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -223,14 +223,14 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     playlist = svcPlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -279,7 +279,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		public void run()
 		{
@@ -513,8 +513,8 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built synchronously from the resource arrays,
 				// and no manager round trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = PLAYLIST_STORAGE_KEY;
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio270326_track_files, R.array.Audio270326_track_titles, R.array.Audio270326_track_descriptions, R.array.Audio270326_track_types);
+				builder.playlistId = PLAYLIST_STORAGE_KEY;
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio270326_track_files, R.array.Audio270326_track_titles, R.array.Audio270326_track_descriptions, R.array.Audio270326_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getSavedShuffleMode();
 				trackBuilder.repeatMode = getSavedRepeatMode();
@@ -544,7 +544,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.setup(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -664,7 +664,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 			{
                 if (audioService != null)
 				{
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 				handled = true;
@@ -684,16 +684,16 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				String shareInfo = "";
 				// The share text comes first from the service's active track, then from this
 				// playlist's current item, and last from the app name.
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The placeholder no_track title is never shared.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						shareInfo = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.hasUrl()))
+					if ((item2 != null) && (item2.isRemote()))
 					{
 						if (shareInfo.length() > 0)
 						{
@@ -702,9 +702,9 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 						shareInfo += item2.url;
 					}
 				}
-				else if ((playlist != null) && (playlist.currentIndex() != -1))
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					shareInfo = describeTrack(playlist.currentItem());
+					shareInfo = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (shareInfo.length() == 0)
@@ -796,10 +796,10 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 		// instead, and inactiveColor is derived from activeColor.
 		if (bodyTextColor == -1)
 		{
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				activeColor = ThemeUtils.accentColor(ThemeUtils.themeFrom(this, resId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -808,10 +808,10 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.tint(ThemeUtils.themeFrom(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -938,19 +938,19 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both closing by button and cancelling clear showingTrackInfo, so the dialog is
 				// not shown again after recreation.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1212,13 +1212,13 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream fetches its HTML only when its URL is not the one recorded in
 				// lastBadHtml. That URL skips straight to empty metadata.
-				if (item.source.isLive())
+				if (item.type.isLive())
 				{
 					if (isNewHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
-						HtmlFetchTask htmlTask = new HtmlFetchTask(trackInfoCallback);
+						Audio270326$16 trackInfoCallback = new Audio270326$16(this, item);
+						MetadataFetchTask htmlTask = new MetadataFetchTask(trackInfoCallback);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[] { item.url });
 					}
@@ -1230,7 +1230,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
+					Audio270326$17 trackInfoListener = new Audio270326$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -1251,7 +1251,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Audio270326$18(this, item));
 							}
 						}
 					}
@@ -1267,7 +1267,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new Audio270326$19(this));
 				}
 			}
 		}
@@ -1335,7 +1335,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.itemAt(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								String shareInfo = describeTrack(audioItem);
@@ -1373,10 +1373,10 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem trackItem = playlist.itemAt(position);
+						AudioItem trackItem = playlist.getItem(position);
 						if (trackItem != null)
 						{
-							trackItem.source.isLive();
+							trackItem.type.isLive();
 							pendingTrackInfoItem = trackItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -1388,8 +1388,8 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
-						if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+						AudioItem audioItem = playlist.getItem(position);
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							// With the cache service bound, the download starts directly.
 							// Otherwise the same request goes out as a start intent, which also
@@ -1417,8 +1417,8 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
-						if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive())
+						AudioItem audioItem = playlist.getItem(position);
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							// The break exits the switch, so no intent is sent when the bound
 							// service took the request.
@@ -1440,7 +1440,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				{
 					if ((playlist != null) && (cacheService != null))
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							cacheService.cancelDownload(audioItem.url);
@@ -1466,21 +1466,21 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case PAUSE_AFTER_CONTEXT_MENU:
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectIndex(position))
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.currentIndex = 0;
-						audioService.setAutoplay(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 
 				case STOP_AFTER_CONTEXT_MENU:
-					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectIndex(position))
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.currentIndex = 0;
-						audioService.setAutoplay(false);
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1492,20 +1492,20 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 						// The service seeks to 0 only when the track is in its own playlist.
 						// Otherwise only the cached progress is reset, and only if a cache service
 						// is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.selectIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.currentIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.urlAt(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							update = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							update = true;
 						}
 						else
@@ -1527,7 +1527,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							// As in CACHE_ONLY, the break skips the intent when the bound service
@@ -1755,12 +1755,12 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service starts at this playlist's current index, or at 0 when there is
                     // no playlist.
-                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -1773,7 +1773,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 			}
@@ -1781,7 +1781,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 			{
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 			}
@@ -1791,7 +1791,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the list.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1813,7 +1813,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 			{
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1882,13 +1882,13 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
         // Invalid positions get no menu at all. A valid position with a null item still gets the
         // action entries, but not track info.
         if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2145,8 +2145,8 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener handles both buttons and branches on the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-				.b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create().show();
     }
 
     /**
@@ -2198,7 +2198,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                     }
                     shareInfo += ")";
                 }
-                if (audioItem.hasUrl())
+                if (audioItem.isRemote())
                 {
                     if (shareInfo.length() > 0)
                     {
@@ -2231,10 +2231,10 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLive())
 					{
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG);
 						toast.show();
@@ -2308,13 +2308,13 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read through the adapter at the same index. A null adapter or a missing item
         // skips playback.
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.itemAt(i) : null;
+        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(i) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", i);
             startService(intent);
 
@@ -2416,7 +2416,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || !svcPlaylist.hasSameTracks(playlist))
+                if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist))
                 {
                     svcPlaylist.shuffle();
                 }
@@ -2545,7 +2545,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    colorId = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(colorId);
                     colorId = activeColor;
                     repeatView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
@@ -2561,7 +2561,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -2627,7 +2627,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString(KEY_FOR_PLAYER_STATE, playlist.playerState.name());
-						editor.putInt(KEY_FOR_CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(KEY_FOR_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2643,12 +2643,12 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-	private void expandPlaylist()
+	void expandPlaylist()
 	{
 		Intent serviceIntent = new Intent("com.syrefen.burung.merpati.dara.Audio270326.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270326_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = PLAYLIST_STORAGE_KEY;
+		builder.playlistId = PLAYLIST_STORAGE_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -2677,7 +2677,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady is set.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2686,11 +2686,11 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshSpinner()
+	void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2706,17 +2706,17 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// A service playlist that is neither the same object as the current one nor the
 				// same playlist as the loaded one is left in place, and the service keeps it.
-				if (!svcPlaylist.isIdentical((Object)playlist))
+				if (!svcPlaylist.isEqualTo((Object)playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
-					int currentIndex = svcPlaylist.currentIndex();
+					int currentIndex = svcPlaylist.getCurrentIndex();
 					// The service's stored index can drift from the item it actually plays. When
 					// it does, the playing item is looked up in the loaded playlist, first as an
 					// item and then by URL.
-					if ((currentIndex == -1) || !AudioItem.itemsMatch(svcPlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -2744,7 +2744,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2798,14 +2798,14 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // playTrackAt and onStop set titleView to null. That makes this call reload
                     // the now-playing title; otherwise the current status text stays.
                     if (titleView == null)
 					{
-                   		setStatusText(audioService.getTitle());
+                   		setStatusText(audioService.getNowPlayingText());
 					}
 
                     int currentTime = audioService.getPosition();
@@ -2893,18 +2893,18 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 		if ((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.songTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 				// For example, item title "Radio" and song title "Tune" give "Radio", two line
 				// separators, then "Tune".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.songTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
+					.append((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -2968,7 +2968,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3140,8 +3140,8 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean autoCacheQueued = CacheSettings.autoCacheQueued();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoCacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3161,7 +3161,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                     // items.
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
@@ -3193,19 +3193,19 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            CacheItem.CacheItemState state = cacheItem.state;
-                            if ((autoCacheQueued) && (state == CacheItem.CacheItemState.QUEUED))
+                            CacheItem.CacheState state = cacheItem.status;
+                            if ((autoCacheQueued) && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if ((audioItem.canCache()) && (!audioItem.source.isLive()))
+                                if ((audioItem.isDownloadable()) && (!audioItem.type.isLive()))
                                 {
                                     activity.cacheService.download(url, false, false);
                                 }
                             }
-                            else if ((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING))
+                            else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                             {
                                 if (!isCurrentPlaylist || !isCurrentItem)
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3217,18 +3217,18 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3241,7 +3241,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
@@ -3335,7 +3335,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                     if (sameAsCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 					updateSeekBar();
 
@@ -3377,7 +3377,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                     if (sameAsCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

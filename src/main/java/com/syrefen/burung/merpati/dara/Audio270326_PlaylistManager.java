@@ -184,7 +184,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.category = playlist.category;
 									expander.author = playlist.author;
-									expander.createdDate = playlist.createdDate;
+									expander.version = playlist.version;
 									
 									playlist2 = expander.expand(
 											files,
@@ -385,7 +385,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 
 				// If the load was successful.
 				if ((! fileTask.isCancelled()) && (! fileTask.isFailed())) {
-					final long fileTimeMillisec = fileTask.timestampMillis;
+					final long fileTimeMillisec = fileTask.timestamp;
 					// With now = 100000000 and a timestamp of 10000000, the age is 90000000 ms.
 					// That is above the 86400000 default, so the playlist is STALE. A negative age
 					// means the timestamp lies in the future.
@@ -399,7 +399,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 						
 					// Playlist is still fresh.
 					} else {
-						playlist = fileTask.getPlaylist(this);
+						playlist = fileTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} // end expired-playlist condition
 				} // end successful-file-load condition
