@@ -17,7 +17,7 @@ final class Audio270327$16
 			case -3:
 			case -1:
 				{
-					activity.trackErrorMessage = message;
+					activity.lastBadHtml = message;
 					break;
 				}
 			default:
@@ -26,9 +26,9 @@ final class Audio270327$16
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackDetails details)
+	public final void onLoaded(TrackMetadata details)
 	{
-		Audio270327.access$3100(activity, item, details);
+		activity.showTrackInfo(item, details);
 	}
   
   

@@ -6,27 +6,27 @@ final class Audio270327$17
 
 
 	@Override
-	public final void onInfoReceived(TrackMetadata info)
+	public final void onMetadata(TrackMetadata info)
 	{
 		activity.removeDialog(3);
-		Audio270327.access$5100(activity);
-		activity.trackTitle = item.title;
+		activity.hideRefreshIndicator();
+		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so that values from a previous
 		// track are not shown. trackInfoReady is set before showDialog(2).
 		if (info != null) {
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		Audio270327.access$4900(activity);
-		activity.trackInfoReady = true;
-		Audio270327.access$5300(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshList();
+		activity.showingTrackInfo = true;
+		activity.expandPlaylist();
 		activity.showDialog(2);
 	}
   

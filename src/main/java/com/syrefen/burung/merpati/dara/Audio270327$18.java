@@ -9,16 +9,16 @@ final class Audio270327$18 implements Runnable {
 		// This ends in the same fields as a metadata result with no info: title and path from the
 		// item, every other field empty, then dialog 2.
 		activity.removeDialog(3);
-		Audio270327.access$5100(activity);
-		Audio270327.access$5300(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
-		activity.trackComment = "";
-		activity.trackPath = item.path;
-		Audio270327.access$4900(activity);
-		activity.trackInfoReady = true;
+		activity.hideRefreshIndicator();
+		activity.expandPlaylist();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshList();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 

@@ -95,7 +95,7 @@ public class Audio270327 extends AndromoActivity
 	private String statusText;
 
 	boolean showingTrackInfo;
-	MetadataFetchTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	AudioItem pendingTrackInfoItem;
 	String trackInfoTitle;
@@ -196,9 +196,9 @@ public class Audio270327 extends AndromoActivity
 			// update the play/pause button so the user can pause this track.
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == PlayerState.Paused) {
+			if (audioService.getState() == PlayerState.Paused) {
 				if (blinkController != null) {
-					blinkController.stop();
+					blinkController.start();
 				}
 			}
 
@@ -208,15 +208,15 @@ public class Audio270327 extends AndromoActivity
 				// An empty service gets this activity's playlist without starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds the same playlist, its instance is adopted,
 					// so the activity and the service share one current index and player state.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -363,7 +363,7 @@ public class Audio270327 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppNameUtils.getThemeColor(this);
 		}
 
 		Bundle bundle = savedInstanceState;
@@ -398,7 +398,7 @@ public class Audio270327 extends AndromoActivity
 		// While the playlist manager is already loading, no second load is sent. The result
 		// arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 		if (!Audio270327_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio270327_track_types, R.array.Audio270327_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio270327_track_types, R.array.Audio270327_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
@@ -416,9 +416,9 @@ public class Audio270327 extends AndromoActivity
 				// from the track resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This is the same key string expandPlaylist uses for the expanded list.
-				builder.key = "Audio270327/playlist_753552_672437_270327";
+				builder.playlistId = "Audio270327/playlist_753552_672437_270327";
 				Playlist.PlaylistExpander tracksBuilder = builder
-					.withTracks(this, R.array.Audio270327_track_files, R.array.Audio270327_track_titles, R.array.Audio270327_track_descriptions, R.array.Audio270327_track_types);
+					.fromResources(this, R.array.Audio270327_track_files, R.array.Audio270327_track_titles, R.array.Audio270327_track_descriptions, R.array.Audio270327_track_types);
 				tracksBuilder.source = PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
@@ -431,7 +431,7 @@ public class Audio270327 extends AndromoActivity
 			// restoring the activity, check whether the playlist is expandable.
 			if (bundle == null) {
 				playlistExpandable = Playlist
-					.needsExpansion(this, R.array.Audio270327_track_types, R.array.Audio270327_track_files);
+					.isExpandable(this, R.array.Audio270327_track_types, R.array.Audio270327_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio270327_PlaylistManager.isExpanding(this)) {
@@ -442,7 +442,7 @@ public class Audio270327 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -584,29 +584,29 @@ public class Audio270327 extends AndromoActivity
 			String msg = "";
 			String desc = null;
 			if (audioService != null && audioService.hasTrack()) {
-				desc = audioService.getTrackTitle();
+				desc = audioService.getNowPlayingText();
 				// The service's "no track" placeholder is not treated as a title.
 				if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, desc);
 				}
 				AudioItem item0 = audioService.getCurrentItem();
 				if (item0 != null) {
-					if (item0.isShareable()) {
+					if (item0.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item0.uri;
+						msg += item0.url;
 					}
 				}
 			} else {
 				if (playlist != null) {
-					if (playlist.currentIndex() != -1) {
-						msg = buildTrackLabel(playlist.currentItem());
+					if (playlist.getCurrentIndex() != -1) {
+						msg = buildTrackLabel(playlist.getCurrentItem());
 					}
 				}
 			}
 			if (msg.length() == 0) {
-				desc = AppInfo.getAppName(this, themeColor);
+				desc = AppNameUtils.getAppName(this, themeColor);
 				msg = getString(R.string.listening_to, desc);
 			}
 			intent = new Intent(Intent.ACTION_SEND);
@@ -618,7 +618,7 @@ public class Audio270327 extends AndromoActivity
 		}
 		case R.id.stop: {
 			if (audioService != null) {
-				Intent intentStop = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intentStop);
 			}
 			handled = true;
@@ -690,14 +690,14 @@ public class Audio270327 extends AndromoActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item0 = playlist.itemAt(index);
+						AudioItem item0 = playlist.getItem(index);
 						if (item0 != null) {
 							// Generate a share intent based on the selected
 							// item, which is the one that was clicked in the
 							// list.
 							String msg = buildTrackLabel(item0);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								msg = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -718,9 +718,9 @@ public class Audio270327 extends AndromoActivity
 			// DIALOG_GET_TRACK_INFO, which reads pendingTrackInfoItem.
 			case 6:
 				if (playlist != null) {
-					AudioItem item0 = playlist.itemAt(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null) {
-						item0.stream.isLive();
+						item0.type.isLive();
 						pendingTrackInfoItem = item0;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -731,15 +731,15 @@ public class Audio270327 extends AndromoActivity
 			// downloaded.
 			case 11: {
 				if (playlist != null) {
-					AudioItem item0 = playlist.itemAt(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null) {
-						if (item0.isDownloadable() && !item0.stream.isLive()) {
+						if (item0.isDownloadable() && !item0.type.isLive()) {
 							if (cacheService != null) {
 								boolean autoplay = true;
-								cacheService.download(item0.uri, false, autoplay);
+								cacheService.download(item0.url, false, autoplay);
 							} else {
 								Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.uri);
+								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.url);
 								intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -752,15 +752,15 @@ public class Audio270327 extends AndromoActivity
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item0 = playlist.itemAt(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null) {
-						if (item0.isDownloadable() && !item0.stream.isLive()) {
+						if (item0.isDownloadable() && !item0.type.isLive()) {
 							if (cacheService != null) {
 								boolean autoplay = false;
-								cacheService.download(item0.uri, false, autoplay);
+								cacheService.download(item0.url, false, autoplay);
 							} else {
 								Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.uri);
+								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.url);
 								intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -771,9 +771,9 @@ public class Audio270327 extends AndromoActivity
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item0 = playlist.itemAt(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null) {
-						cacheService.cancelDownload(item0.uri);
+						cacheService.cancelDownload(item0.url);
 					}
 				}
 				break;
@@ -794,11 +794,11 @@ public class Audio270327 extends AndromoActivity
 			// and the index is playable. Otherwise the item is ignored.
 			case 16: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intentPause = new Intent(
-							audioService.pauseAction(),
+							audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -809,11 +809,11 @@ public class Audio270327 extends AndromoActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intentStop = new Intent(
-							audioService.stopAction(),
+							audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -828,9 +828,9 @@ public class Audio270327 extends AndromoActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean done = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(index), 0);
@@ -851,13 +851,13 @@ public class Audio270327 extends AndromoActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item0 = playlist.itemAt(index);
+					AudioItem item0 = playlist.getItem(index);
 					if (item0 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item0.uri);
+							cacheService.deleteFile(item0.url);
 						} else {
 							Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.uri);
+							intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.url);
 							startService(intent);
 						}
 					}
@@ -881,15 +881,15 @@ public class Audio270327 extends AndromoActivity
 		// restore.
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		}
 		case DIALOG_GET_TRACK_INFO: {
@@ -1078,33 +1078,23 @@ public class Audio270327 extends AndromoActivity
 				final AudioItem item = pendingTrackInfoItem;
 				// For a live stream, the HTML status page is fetched only when its uri differs
 				// from lastBadHtml. Otherwise the info dialog opens at once with empty metadata.
-				if (item.stream.isLive()) {
-					if (isNewHtml(item.uri)) {
+				if (item.type.isLive()) {
+					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.AsyncTaskListener listener = new MetadataFetchTask.AsyncTaskListener() {
-							public void onTaskComplete(TrackMetadata info) {
-								showTrackInfo(item, info);
-							}
-						};
-						HtmlFetchTask task = new HtmlFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio270327$16(this, item));
 						trackInfoTask = task;
-						String[] params = new String[]{item.uri};
+						String[] params = new String[]{item.url};
 						task.execute(params);
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataFetchTask.AsyncTaskListener listener = new MetadataFetchTask.AsyncTaskListener() {
-						public void onTaskComplete(TrackMetadata info) {
-							showTrackInfo(item, info);
-						}
-					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(new Audio270327$17(this, item));
 						trackInfoTask = task;
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist.folder;
 							// An asset path gets the playlist folder as a prefix when there is
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
@@ -1121,17 +1111,13 @@ public class Audio270327 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio270327$18(this, item));
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(new Audio270327$17(this, item));
 						trackInfoTask = task;
-						String[] params = new String[]{item.uri};
+						String[] params = new String[]{item.url};
 						task.execute(params);
 					}
 				}
@@ -1139,11 +1125,7 @@ public class Audio270327 extends AndromoActivity
 				// With nothing pending, for example when restored without an item, the progress
 				// dialog is dropped right away.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio270327$19(this));
 				}
 			}
 			break;
@@ -1275,7 +1257,7 @@ public class Audio270327 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio270327_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio270327_PlaylistManager.readStatus(this);
 			// EXPANDED asks for a new expansion. SAVED reloads the json file with the one-day
 			// maximum age.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1373,9 +1355,9 @@ public class Audio270327 extends AndromoActivity
 
 	private void applyThemeColors(int swatch) {
 		if (swatch == -1) {
-			int res = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeInstance(this, res));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
 			}
 		} else {
 			activeColor = swatch;
@@ -1383,9 +1365,9 @@ public class Audio270327 extends AndromoActivity
 		// The inactive color starts from the active one and is darkened or dimmed by the theme
 		// only when a toolbar theme resource exists.
 		inactiveColor = activeColor;
-		int res = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeInstance(this, res), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, res), activeColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1427,7 +1409,7 @@ public class Audio270327 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(int itemIndex) {
+	public void onTrackClick(int itemIndex) {
 		// Negative indices such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (itemIndex >= 0) {
 			playTrack(itemIndex);
@@ -1482,7 +1464,7 @@ public class Audio270327 extends AndromoActivity
 		// onContextItemSelected has passed, so a sound is set only when both are granted.
 		// pendingRequestCode and pendingItemIndex are stored first because the answer comes back
 		// later, in onRequestPermissionsResult or the rationale dialog.
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 			this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1615,10 +1597,10 @@ public class Audio270327 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1654,7 +1636,7 @@ public class Audio270327 extends AndromoActivity
 		// onContextItemSelected.
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex)) {
-				AudioItem item = playlist.itemAt(itemIndex);
+				AudioItem item = playlist.getItem(itemIndex);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1702,7 +1684,7 @@ public class Audio270327 extends AndromoActivity
 					if (playlist != null) {
 						String name = playlist.playerState.name();
 						e.putString("playerState", name);
-						int index = playlist.currentIndex();
+						int index = playlist.getCurrentIndex();
 						e.putInt("currentTrack", index);
 					}
 					e.commit();
@@ -1715,7 +1697,7 @@ public class Audio270327 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c) {
 		// The one listener l is passed twice. The callers' listeners branch on 'which' and clear
 		// the pending request for anything but the positive button.
-		new android.support.v7.app.c.a(this).b(message).a(l).b(l).a(c).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
 	}
 
 	/**
@@ -1769,7 +1751,7 @@ public class Audio270327 extends AndromoActivity
 	 * nothing to cancel. The dialog work is posted to the handler, which was created on the
 	 * activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1780,7 +1762,7 @@ public class Audio270327 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1795,22 +1777,22 @@ public class Audio270327 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A different playlist in the service is left untouched, and the new list is
 					// not handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// When the service's index is unknown or points at another item than it is
 					// playing, the playing item is looked up in the new list, first as an item and
 					// then by uri. If both miss, the current index is left as it was.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -1822,10 +1804,10 @@ public class Audio270327 extends AndromoActivity
 				}
 				// The player state is copied even when the lists match, so list rows show the
 				// service's state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1847,14 +1829,14 @@ public class Audio270327 extends AndromoActivity
 					case Preparing: {
 						// Set a title in the status bar so it isn't blank.
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
 
 						if (blinkController != null) {
 							if (currentTimeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1870,7 +1852,7 @@ public class Audio270327 extends AndromoActivity
 
 						if (blinkController != null) {
 							if (currentTimeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1889,7 +1871,7 @@ public class Audio270327 extends AndromoActivity
 
 						if (blinkController != null) {
 							if (currentTimeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -1899,7 +1881,7 @@ public class Audio270327 extends AndromoActivity
 						updatePlayPauseButtons(false);
 
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 					}
@@ -1925,7 +1907,7 @@ public class Audio270327 extends AndromoActivity
 					if (value == null || value.length() == 0) {
 						value = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
+						if (audioService != null && audioService.getState() == PlayerState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								value = "";
 							}
@@ -1967,7 +1949,7 @@ public class Audio270327 extends AndromoActivity
 					// the same units.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String name = audioService.getTrackTitle();
+						String name = audioService.getNowPlayingText();
 						setTrackTitle(name);
 					}
 					int pos = audioService.getPosition();
@@ -2065,9 +2047,9 @@ public class Audio270327 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", itemIndex);
 				startService(intent);
 
@@ -2149,7 +2131,7 @@ public class Audio270327 extends AndromoActivity
 			if (mode == ShuffleMode.SHUFFLE) {
 				// The service copy is shuffled on its own only when it does not hold the same
 				// tracks as the activity's playlist, which was just shuffled above.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2228,9 +2210,9 @@ public class Audio270327 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", index);
 					intent.putExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2239,19 +2221,19 @@ public class Audio270327 extends AndromoActivity
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service plays this playlist it moves the track. Otherwise only the
 				// local cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2266,7 +2248,7 @@ public class Audio270327 extends AndromoActivity
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2345,16 +2327,16 @@ public class Audio270327 extends AndromoActivity
 				}
 				// A shareable item's uri follows the label after one space. An item without a
 				// title is shown by its uri alone.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (artistTitle.length() > 0) {
 						artistTitle += " ";
 					}
-					artistTitle += item.uri;
+					artistTitle += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					artistTitle = item.uri;
+					artistTitle = item.url;
 				}
 			}
 		}
@@ -2425,7 +2407,7 @@ public class Audio270327 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			// ONE_TRACK is the only mode with its own icon.
@@ -2529,16 +2511,16 @@ public class Audio270327 extends AndromoActivity
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Initialize the seekbar.
 					updateSeekBar();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlayerState() == PlayerState.Paused) {
+						if (audioService.getState() == PlayerState.Paused) {
 							if (blinkController != null) {
-								blinkController.stop();
+								blinkController.start();
 							}
 						}
 					}
@@ -2578,7 +2560,7 @@ public class Audio270327 extends AndromoActivity
 
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when the manager produced no playlist.
@@ -2602,13 +2584,13 @@ public class Audio270327 extends AndromoActivity
 		}
 	}
 
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		// The manager is seeded with an empty playlist that carries the same key and modes as the
 		// one built in onCreate. It fills in the tracks from the resource ids and saves the result
 		// to the same json file.
 		Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270327_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio270327/playlist_753552_672437_270327";
+		builder.playlistId = "Audio270327/playlist_753552_672437_270327";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2630,16 +2612,16 @@ public class Audio270327 extends AndromoActivity
 		// Before the options menu exists, the request is kept in startProgressWhenReady. That flag
 		// is read in onCreateOptionsMenu and survives restarts through onSaveInstanceState.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshIndicator() {
+	void hideRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2720,8 +2702,8 @@ public class Audio270327 extends AndromoActivity
 		final protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean keepSavedFiles = CacheSettings.keepSavedFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepSavedFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				Playlist playlist = audio.playlist;
 				AudioCacheService cacheService = audio.cacheService;
 				if (audio.audioService != null) {
@@ -2731,10 +2713,10 @@ public class Audio270327 extends AndromoActivity
 					AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean currentFlag = item.isSameAs(currentItem);
+							String uri = item.url;
+							boolean currentFlag = item.matches(currentItem);
 							if (cacheService.hasItem(uri)) {
 								// Clear the saved flag of items whose files are
 								// no longer kept.
@@ -2745,18 +2727,18 @@ public class Audio270327 extends AndromoActivity
 									cacheService.setSaved(uri, false);
 									changed = true;
 								}
-								CacheItem.CacheItemState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 
 								// Add files to the download queue if needed.
-								if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										cacheService.download(item.uri, false, false);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										cacheService.download(item.url, false, false);
 									}
-								} else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the current track of the playing list may stay PLAYING
 									// or STREAMING; any other such entry is set back to STOPPED.
 									if (!samePlaylist || !currentFlag) {
-										cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2768,14 +2750,14 @@ public class Audio270327 extends AndromoActivity
 								// match the service. A stopped player leaves it as it is.
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audio.audioService.isPaused()) {
-									cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2785,9 +2767,9 @@ public class Audio270327 extends AndromoActivity
 					// Update the saved status of every item in the cache.
 					int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (cacheService.hasItem(uri) && cacheService.getItem(uri).saved
 								&& !(keepSavedFiles && audio.hasCachedFile(uri))) {
 								cacheService.setSaved(uri, false);

@@ -75,13 +75,13 @@ public class Audio270327_PlaylistManager extends IntentService {
                         filename);
                 // Returns null without setting a status. A cancel is reported by the caller; after
                 // a timeout the status stays LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isTimedOut()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // cancelled or timed out
                     return playlist;
                 }
                 // A negative age means the cache time is later than now, and it is treated as
                 // stale.
-                long age = now - playlistLoader.cacheUpdatedTime;
+                long age = now - playlistLoader.timestamp;
                 // A refreshCacheAfterAge of 0 or less turns off the age check. With the default
                 // 86400000 ms (24 h), a cache written 25 h ago is STALE and null is returned.
                 if (refreshCacheAfterAge > 0 && (age < 0 || age > refreshCacheAfterAge)) {
@@ -90,7 +90,7 @@ public class Audio270327_PlaylistManager extends IntentService {
                 }
                 // Runs only after the age check, so a stale cache never becomes the returned
                 // playlist.
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 // no cached file
@@ -264,16 +264,16 @@ public class Audio270327_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy; only a load is.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading()
-                        || playlistLoader.isSaving()) {
+                if (playlistLoader.isReading()
+                        || playlistLoader.isWriting()) {
                     // cancel any ongoing process for loading the playlist
-                    playlistLoader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
             }
         }
         // An expansion is cancelled whatever the status.
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted()
+            if (playlistExpander.isPending()
                     || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -383,11 +383,11 @@ public class Audio270327_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expander is built from the id and name only, so the remaining
                             // metadata is copied from the loaded playlist.
-                            playlistExpander.baseUrl = pl.baseUrl;
-                            playlistExpander.imageUrl = pl.imageUrl;
+                            playlistExpander.author = pl.author;
+                            playlistExpander.version = pl.version;
                             playlistExpander.description = pl.description;
-                            playlistExpander.language = pl.language;
-                            pl = playlistExpander.addTracks(
+                            playlistExpander.category = pl.category;
+                            pl = playlistExpander.expand(
                                     files, titles, descriptions, trackTypes)
                                     .build();
                         } else {
@@ -459,7 +459,7 @@ public class Audio270327_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 if (playlistLoader != null) {
                     // cancel any ongoing process for loading the playlist
-                    playlistLoader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
