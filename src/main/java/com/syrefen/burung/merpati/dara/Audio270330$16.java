@@ -13,12 +13,12 @@ final class Audio270330$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata2 metadata) {
-        Audio270330.access$3100(this.this$0, this.val$item, metadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        this.this$0.showTrackInfoDialog(this.val$item, metadata);
     }
 
     @Override
-    public final void onStatusChanged(String url, int status) {
+    public final void onError(String url, int status) {
         switch (status) {
             // For status -3 or -1 the URL is kept in lastTrackInfoUrl; other statuses are ignored.
             case -3:

@@ -13,9 +13,9 @@ final class Audio270330$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Audio270330.access$5100(this.this$0);
+        this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist
@@ -33,9 +33,9 @@ final class Audio270330$17 implements MetadataCallback {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription
                 = this.val$item.description;
-        Audio270330.access$4900(this.this$0);
+        this.this$0.setupTrackList();
         this.this$0.showingTrackInfo = true;
-        Audio270330.access$5300(this.this$0);
+        this.this$0.expandPlaylist();
         this.this$0.showDialog(2);
     }
 }

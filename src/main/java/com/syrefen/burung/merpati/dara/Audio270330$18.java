@@ -16,8 +16,8 @@ final class Audio270330$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio270330.access$5100(this.this$0);
-        Audio270330.access$5300(this.this$0);
+        this.this$0.stopRefreshAnimation();
+        this.this$0.expandPlaylist();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio270330$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription
                 = this.val$item.description;
-        Audio270330.access$4900(this.this$0);
+        this.this$0.setupTrackList();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

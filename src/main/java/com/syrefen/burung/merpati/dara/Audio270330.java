@@ -101,7 +101,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
       // If the service is already paused, the time display starts blinking at once instead of
@@ -114,9 +114,9 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist svcList = audioService.getPlaylist();
         if (svcList != null && svcList.size() != 0) {
-          if (playlist.isSameAs(svcList)) {
+          if (playlist.isSamePlaylist(svcList)) {
             playlist = svcList;
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
             if (a != null) {
@@ -125,7 +125,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // pendingInitialLoad is true only after a start without saved state. Clearing it after the
@@ -158,9 +158,9 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
-      cacheService.setCacheFile("Audio270330_cache.dat");
+      cacheService.queueFile("Audio270330_cache.dat");
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -306,12 +306,12 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.uri;
+          title = title + item.url;
         }
       } else {
-        String fileName = item.uri;
+        String fileName = item.url;
         if (fileName != null && fileName.length() > 0) {
-          title = item.uri;
+          title = item.url;
         } else {
           title = "";
         }
@@ -508,7 +508,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener cancelListener) {
     // The same clickListener is passed twice; the listeners given to this method branch on the
     // which argument.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -572,7 +572,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       // Avoid shuffling the same playlist twice
       if (mode == Playlist.ShuffleMode.SHUFFLE
-              && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+              && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -723,7 +723,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       int toolbarColorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarColorAttr != 0) {
         // Read the color from the theme
-        themeColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarColorAttr));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColorAttr));
       }
     } else {
       themeColor = color;
@@ -731,7 +731,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     accentColor = themeColor;
     int accentColorAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (accentColorAttr != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, accentColorAttr), themeColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, accentColorAttr), themeColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -785,7 +785,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             // A live stream cannot be set as a sound
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -843,7 +843,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         i.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", position);
@@ -909,15 +909,15 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    * that loadPlaylist reads. The refresh animation started here is stopped by the
    * PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast.
    */
-  private void expandPlaylist() {
+  void expandPlaylist() {
     Intent i = new Intent("com.syrefen.burung.merpati.dara.Audio270330.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio270330_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.qualifier = "Audio270330/playlist_753552_672437_270330";
+    expander.playlistId = "Audio270330/playlist_753552_672437_270330";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.ownerClass = this.getClass().getName();
+    expander.className = this.getClass().getName();
     Audio270330_PlaylistManager.setCurrentPlaylist(expander.build());
     i.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio270330_track_files);
@@ -937,7 +937,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    * The adapter is created once; later calls only swap its playlist. The scroll position comes
    * from "listIndex", written by savePlaybackPosition.
    */
-  private void setupTrackList() {
+  void setupTrackList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this,
@@ -962,7 +962,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       // onServiceConnected does the play instead.
       if (pendingInitialLoad) {
         if (playlist != null && audioService != null) {
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped()) {
             playTrackAt(0);
           } else if (audioService.isPaused() && !isSamePlaylist) {
@@ -1043,7 +1043,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt("listIndex", position);
           if (playlist != null) {
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playerState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -1075,9 +1075,9 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.verify();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only if the item at that index is still its current
@@ -1090,7 +1090,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             if (serviceCurrentItem != null) {
               serviceTrackNumber = newPlaylist.indexOf(serviceCurrentItem);
               if (serviceTrackNumber == -1) {
-                serviceTrackNumber = newPlaylist.indexOfUri(serviceCurrentItem.uri);
+                serviceTrackNumber = newPlaylist.indexOfUrl(serviceCurrentItem.url);
               }
             } else {
               serviceTrackNumber = -1;
@@ -1102,10 +1102,10 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(serviceTrackNumber);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1115,7 +1115,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(
+      android.support.v4.view.MenuItemCompat.expandActionView(
               refreshMenuItem);
       progressPending = false;
     } else {
@@ -1126,9 +1126,9 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   /**
    * progressPending is cleared even without a menu item, so a deferred start is cancelled as well.
    */
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(
+      android.support.v4.view.MenuItemCompat.collapseActionView(
               refreshMenuItem);
     }
     progressPending = false;
@@ -1141,7 +1141,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   private boolean isPlayingThisPlaylist() {
     boolean playing = false;
     if (audioService != null && playlist != null) {
-      playing = playlist.isSameAs(audioService.getPlaylist());
+      playing = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return playing;
   }
@@ -1198,14 +1198,14 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when the cached view was cleared, as
           // playTrackAt and onStop do.
           if (trackTitleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int currentPosition = audioService.getCurrentPosition();
+          int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1318,7 +1318,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     boolean requestRefresh = false;
     if (this.themeId == -1) {
-      this.themeId = AppInfo.getThemeId(this);
+      this.themeId = AppNameUtils.getThemeColor(this);
     }
     // See if there is any data from the last running instance of this
     // activity
@@ -1367,7 +1367,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       } else {
         // Build the playlist from the resources
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.qualifier = "Audio270330/playlist_753552_672437_270330";
+        expander.playlistId = "Audio270330/playlist_753552_672437_270330";
         expander = expander.fromResources(this,
           R.array.Audio270330_track_files,
           R.array.Audio270330_track_titles,
@@ -1376,7 +1376,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         playlist = expander.build();
         setupTrackList();
       }
@@ -1421,22 +1421,22 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               // showingTrackInfo is saved in instance state. Clearing it on dismissal keeps a
               // recreated activity from reopening the dialog.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1622,34 +1622,24 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       case 3:
         final AudioItem item = pendingTrackInfoItem;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.type.isLive()) {
             // A live stream URI is fetched only when it differs from lastTrackInfoUrl. Otherwise
             // the dialog opens with empty metadata.
-            if (isNewTrackInfoUrl(item.uri)) {
+            if (isNewTrackInfoUrl(item.url)) {
               pendingTrackInfoItem = item;
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                public void onTrackInfoRetrieved(TrackMetadata metadata) {
-                  showTrackInfoDialog(item, metadata);
-                }
-              };
-              HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270330$16(this, item));
               trackInfoTask = fetchTask;
-              fetchTask.execute(new String[]{item.uri});
+              fetchTask.execute(new String[]{item.url});
             } else {
               showTrackInfoDialog(item, TrackMetadata.empty());
             }
           } else {
             pendingTrackInfoItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              public void onTrackInfoRetrieved(TrackMetadata metadata) {
-                showTrackInfoDialog(item, metadata);
-              }
-            };
             if (item.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(listener);
+              AssetInfoTask assetTask = new AssetInfoTask(new Audio270330$17(this, item));
               trackInfoTask = assetTask;
               try {
-                String filePath = item.uri;
+                String filePath = item.url;
                 String playlistFolder = playlist.folder;
                 // Assets sit under the playlist folder when one is set: folder "music" and uri
                 // "a.mp3" open "music/a.mp3".
@@ -1665,29 +1655,19 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                   // Posted rather than called directly, so the dialog switch happens after
                   // onPrepareDialog returns.
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfoDialog(item, TrackMetadata.empty());
-                    }
-                  });
+                  handler.post(new Audio270330$18(this, item));
                 }
               }
             } else {
-              StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+              StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio270330$17(this, item));
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{item.uri});
+              metadataTask.execute(new String[]{item.url});
             }
           }
         } else if (handler != null) {
           // With no item, the progress dialog is removed on a later pass of the handler, not while
           // it is being prepared.
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio270330$19(this));
         }
         break;
     }
@@ -1809,7 +1789,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
         // The share text prefers the service's now-playing text (unless it is the no-track text),
         // plus the URI for remote items. Next comes the playlist's current item, and last the app
         // name.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             listeningToText = getString(R.string.listening_to, title);
@@ -1819,13 +1799,13 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             if (listeningToText.length() > 0) {
               listeningToText = listeningToText + " ";
             }
-            listeningToText = listeningToText + item2.uri;
+            listeningToText = listeningToText + item2.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           listeningToText = getListeningToText(playlist.getCurrentItem());
         }
         if (listeningToText.length() == 0) {
-          listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+          listeningToText = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeId));
         }
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -1867,7 +1847,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    * Negative positions are ignored.
    */
   @Override
-  public void onTrackSelected(int which) {
+  public void onTrackClick(int which) {
     if (which >= 0) {
       playTrackAt(which);
       getAnalyticsEventName();
@@ -1887,7 +1867,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent i = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
           int playTrackIndex = 0;
@@ -1914,7 +1894,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent i = new Intent(audioService.getPreviousAction(), null, this,
+          Intent i = new Intent(audioService.getPrevAction(), null, this,
                   audioService.getClass());
           startService(i);
         } else if (playlist != null) {
@@ -1932,7 +1912,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
                   audioService.getClass());
           startService(i);
         } else if (playlist != null) {
-          playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+          playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2026,7 +2006,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String listeningToText = getListeningToText(audioItem);
                 if (listeningToText.length() == 0) {
-                  listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                  listeningToText = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2047,7 +2027,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.type.isLiveStream();
+              audioItem.type.isLive();
               // onPrepareDialog for dialog 3 reads pendingTrackInfoItem, so it must be set before
               // showDialog(3).
               pendingTrackInfoItem = audioItem;
@@ -2061,13 +2041,13 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             AudioItem playItem = playlist.getItem(position);
             if (playItem != null) {
               if (playItem.isDownloadable()) {
-                if (!playItem.type.isLiveStream()) {
+                if (!playItem.type.isLive()) {
                   if (cacheService != null) {
-                    cacheService.download(playItem.uri, false, true);
+                    cacheService.download(playItem.url, false, true);
                   } else {
                     i = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", playItem.uri);
+                    i.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", playItem.url);
                     i.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
                     startService(i);
                   }
@@ -2084,13 +2064,13 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             AudioItem downloadedItem = playlist.getItem(position);
             if (downloadedItem != null) {
               if (downloadedItem.isDownloadable()) {
-                if (!downloadedItem.type.isLiveStream()) {
+                if (!downloadedItem.type.isLive()) {
                   if (cacheService != null) {
-                    cacheService.download(downloadedItem.uri, false, false);
+                    cacheService.download(downloadedItem.url, false, false);
                   } else {
                     i = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", downloadedItem.uri);
+                    i.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", downloadedItem.url);
                     i.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
                     startService(i);
                   }
@@ -2104,7 +2084,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem cancelItem = playlist.getItem(position);
             if (cancelItem != null) {
-              cacheService.cancelDownload(cancelItem.uri);
+              cacheService.cancelDownload(cancelItem.url);
             }
           }
           consumed = true;
@@ -2124,13 +2104,13 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
         case 16: // Pause
           if (audioService != null &&
                   playlist != null) {
-            boolean pauseItem = playlist.isSameAs(audioService.getPlaylist());
+            boolean pauseItem = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pause and stop act only on the row that is current in the list the service is
             // playing. Other rows are ignored.
             if (pauseItem) {
               if (playlist.isCurrentIndex(position)) {
                 if (pauseItem) {
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   Intent pauseIntent =
                           new Intent(audioService.getPauseAction(), null, this,
@@ -2145,9 +2125,9 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
         case 17: // Stop
           if (audioService != null &&
                   playlist != null) {
-            boolean stopItem = playlist.isSameAs(audioService.getPlaylist());
+            boolean stopItem = playlist.isSamePlaylist(audioService.getPlaylist());
             if (stopItem && playlist.isCurrentIndex(position)) {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               Intent stopIntent =
                       new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2160,11 +2140,11 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           if (audioService != null &&
                   playlist != null) {
             boolean changed = false;
-            boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // For the current track, the player is also sought to 0. For any row, the cached
             // progress is reset whenever the cache service is bound.
             if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
-              audioService.retryCount = 0;
+              audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
@@ -2191,11 +2171,11 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             AudioItem deleteItem = playlist.getItem(position);
             if (deleteItem != null) {
               if (cacheService != null) {
-                cacheService.delete(deleteItem.uri);
+                cacheService.deleteFile(deleteItem.url);
               } else {
                 i = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                i.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", deleteItem.uri);
+                i.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", deleteItem.url);
                 startService(i);
               }
             }
@@ -2232,7 +2212,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio270330_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2264,7 +2244,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    * the item title after a blank line. Artist, album and year are always cleared. The listener
    * figures fill the shoutcast section, and a non-zero status reads as online.
    */
-  private void showTrackInfoDialog(AudioItem item, TrackMetadata trackMetadata) {
+  void showTrackInfoDialog(AudioItem item, TrackMetadata trackMetadata) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -2297,7 +2277,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewTrackInfoUrl(item.uri);
+          isNewTrackInfoUrl(item.url);
         }
       };
       handler.post(showDialog);
@@ -2523,7 +2503,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       if ("com.syrefen.burung.merpati.dara.Audio270330.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
           goToLastTrack = true;
         }
         // Restore soft settings
@@ -2546,7 +2526,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           // Update the audio service
           if (goToLastTrack) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           // Update the seek bar
           updateSeekBar();
@@ -2566,7 +2546,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       } else if ("com.syrefen.burung.merpati.dara.Audio270330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
           goToLastTrack = true;
         }
         // Restore soft settings from persistent storage
@@ -2588,7 +2568,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           // Update the audio service
           if (goToLastTrack) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // Stop the refresh animation
@@ -2731,11 +2711,11 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] params) {
       boolean changes = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheDownloads = CacheSettings.isCachingEnabled();
+        boolean cacheDownloads = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // Current audio item
-          boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlayingThisPlaylist
                   ? activity.audioService.getCurrentItem() : AudioItem.empty();
           // Loop over all the tracks
@@ -2745,7 +2725,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem =
                     activity.playlist.getItem(k);
             if (audioItem != null) {
-              String file = audioItem.uri;
+              String file = audioItem.url;
               boolean isCurrent = audioItem.matches(currentItem);
               if (activity.cacheService.hasItem(file)) {
                 CacheItem cacheItem =
@@ -2756,17 +2736,17 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
                           false);
                   changes = true;
                 }
-                CacheItem.State state = cacheItem.status;
-                if (autoDownload && state == CacheItem.State.QUEUED) {
+                CacheItem.CacheState state = cacheItem.status;
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   // Start queued downloads in auto-download mode
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     activity.cacheService
-                            .download(audioItem.uri, false, false);
+                            .download(audioItem.url, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING ||
-                        state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING ||
+                        state == CacheItem.CacheState.STREAMING)
                         && (!isPlayingThisPlaylist || !isCurrent)) {
-                  activity.cacheService.setStatus(file, CacheItem.State.STOPPED);
+                  activity.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
                   changes = true;
                 }
               }
@@ -2776,12 +2756,12 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
                   AudioService service = activity.audioService;
                   if (service.isStreaming()) {
                     activity.cacheService
-                            .setStatus(file, CacheItem.State.STREAMING);
+                            .setStatus(file, CacheItem.CacheState.STREAMING);
                     changes = true;
                   } else {
                     activity.cacheService
                             .setStatus(file,
-                                    CacheItem.State.PLAYING);
+                                    CacheItem.CacheState.PLAYING);
                     changes = true;
                   }
                 } else {
@@ -2789,7 +2769,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
                   if (service.isPaused()) {
                     activity.cacheService
                             .setStatus(file,
-                                    CacheItem.State.PAUSED);
+                                    CacheItem.CacheState.PAUSED);
                     changes = true;
                   }
                 }
@@ -2804,7 +2784,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           while (k < itemCount && !isCancelled()) {
             AudioItem audioItem = activity.playlist.getItem(k);
             if (audioItem != null) {
-              String file = audioItem.uri;
+              String file = audioItem.url;
               if (activity.cacheService.hasItem(file)
                       && activity.cacheService.getItem(file).saved
                       && (!cacheDownloads || !Audio270330.isCachedFileAvailable(activity, file))) {

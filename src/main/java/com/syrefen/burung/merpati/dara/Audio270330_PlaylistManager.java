@@ -99,7 +99,7 @@ public class Audio270330_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so destroying the service does not cut a save
 		// short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -176,16 +176,16 @@ public class Audio270330_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						// This runs synchronously.				
-						expander = new Playlist.PlaylistExpander(unexpandedPL.id, unexpandedPL.title);
+						expander = new Playlist.PlaylistExpander(unexpandedPL.id, unexpandedPL.name);
 						if (expander != null) {
 							files = res.getStringArray(fileResID);
 							titles = res.getStringArray(titleResID);
 							descs = res.getStringArray(descResID);
 							trackTypes = res.getStringArray(trackTypeResID);
-							expander.creator = unexpandedPL.creator;
-							expander.image = unexpandedPL.image;
-							expander.annotation = unexpandedPL.annotation;
-							expander.info = unexpandedPL.info;
+							expander.description = unexpandedPL.description;
+							expander.author = unexpandedPL.author;
+							expander.version = unexpandedPL.version;
+							expander.category = unexpandedPL.category;
 							pl = expander.expand(files,  titles, descs, trackTypes).build();
 						}
 					}
@@ -246,7 +246,7 @@ public class Audio270330_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = loader.toPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
