@@ -56,6 +56,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio270302"},
+				{"Audio270317"},
+				{"Audio270326"},
+				{"Audio270327"},
+				{"Audio270330"},
 		});
 	}
 
