@@ -1213,7 +1213,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Example: title "A", artist "B", genre "C" gives "A (B, C)", then " " and the uri for a
+	 * Example: title "A", artist "B", year "C" gives "A (B, C)", then " " and the uri for a
 	 * remote item. Without a title the uri alone is used. The result is always wrapped in
 	 * listening_to.
 	 */
@@ -1477,7 +1477,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// Rewind also resets the stored cache position, keyed by
-							// playlist.keyAt(id). For a row that is not playing, only that stored
+							// playlist.getUri(id). For a row that is not playing, only that stored
 							// position is reset.
 							if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(id), 0);
 							returnValue = true;
@@ -1520,7 +1520,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A non-zero streamStatus is shown as online and zero as offline.
+						// A non-zero status is shown as online and zero as offline.
 						trackInfoShoutcast =
 							(metadata.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl +

@@ -1277,7 +1277,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean handled;
 
-		// onCreateTrackMenu stores the track position as the item id and the action as the group
+		// onCreateTrackContextMenu stores the track position as the item id and the action as the group
 		// id. An item id of -1 therefore goes to the base class.
 		int position = item.getItemId();
 		if (position != -1)

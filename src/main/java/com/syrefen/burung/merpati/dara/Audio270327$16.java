@@ -6,7 +6,7 @@ final class Audio270327$16
 
 
 	/**
-	 * Only codes -3 and -1 store their message in trackErrorMessage. Any other code is ignored and
+	 * Only codes -3 and -1 store their message in lastBadHtml. Any other code is ignored and
 	 * leaves the earlier message in place.
 	 */
 	@Override

@@ -12,7 +12,7 @@ final class Audio270327$17
 		activity.hideRefreshIndicator();
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so that values from a previous
-		// track are not shown. trackInfoReady is set before showDialog(2).
+		// track are not shown. showingTrackInfo is set before showDialog(2).
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
 			activity.trackInfoAlbum = info.album;

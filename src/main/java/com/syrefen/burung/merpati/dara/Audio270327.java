@@ -1771,7 +1771,7 @@ public class Audio270327 extends AndromoActivity
 	// Give the loaded playlist the current track and player state of the
 	// playlist in the service, then hand it to the service.
 	private void restorePlaylistState(Playlist newPlaylist) {
-		// Called with newPlaylist already stored in playlist, so matches(playlist) compares the
+		// Called with newPlaylist already stored in playlist, so isEqualTo(playlist) compares the
 		// service's list with the new one.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();

@@ -60,7 +60,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.ActivityHelper sNavigationHelper = new AndromoActivity.ActivityHelper();
   private static boolean sInitialized = true;
   /**
-   * -1 until onCreate resolves it through AppInfo.getThemeId.
+   * -1 until onCreate resolves it through AppNameUtils.getThemeColor.
    */
   int themeId = -1;
   /**
@@ -94,7 +94,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   private AudioService audioService;
   /**
    * On connect, the activity and the service settle on one playlist. If the service already holds
-   * a non-empty list that isSameAs ours, the activity adopts the service's instance so both see
+   * a non-empty list that isSamePlaylist ours, the activity adopts the service's instance so both see
    * the same current index and state. Otherwise the service is given the activity's list. Autoplay
    * is switched off in both cases so the handover itself does not start playback.
    */
@@ -715,7 +715,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   /**
    * color -1 means the colour is read from the toolbar theme; if that attribute is missing too,
    * themeColor keeps its previous value. accentColor starts as themeColor and is replaced by
-   * ThemeUtils.getAccentColor when the toolbar theme attribute exists.
+   * ThemeUtils.getInactiveColor when the toolbar theme attribute exists.
    */
   private void applyTheme(int color) {
     if (color == -1) {
@@ -1068,7 +1068,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    * Hands newPlaylist to the audio service, first carrying over the service's current track and
    * player state. The method returns early, leaving the service on its own list, when the service
    * plays a list that is neither the activity's present playlist (isEqualTo) nor the same list as
-   * newPlaylist (isSameAs). When the service has no playlist, newPlaylist is handed over without
+   * newPlaylist (isSamePlaylist). When the service has no playlist, newPlaylist is handed over without
    * any index change.
    */
   private void syncWithServicePlaylist(Playlist newPlaylist) {
@@ -1135,7 +1135,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * False while the service is unbound or the playlist is not loaded. Otherwise isSameAs decides,
+   * False while the service is unbound or the playlist is not loaded. Otherwise isSamePlaylist decides,
    * not reference identity.
    */
   private boolean isPlayingThisPlaylist() {
