@@ -1,11 +1,11 @@
 package com.syrefen.burung.merpati.dara;
 
-final class Audio270331$16 implements TrackInfoLoader.LoadListener {
+final class Audio270331$16 implements MetadataFetchTask.LoadListener {
 	final Audio270331 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onLoaded(TrackMetadata2 trackMetadata2)
+	public final void onLoaded(TrackMetadata trackMetadata2)
 	{
 		this$0.showTrackInfo(val$item, trackMetadata2);
 	}

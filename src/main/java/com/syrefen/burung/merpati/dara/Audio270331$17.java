@@ -10,7 +10,7 @@ final class Audio270331$17 implements MetadataCallback {
 		// Closes dialog 3 and then opens dialog 2. With null metadata, only the title and
 		// description are shown, and artist, album and year are empty.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
+		this$0.stopRefreshSpin();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackmetadata != null)
 		{
@@ -25,9 +25,9 @@ final class Audio270331$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoPanel();
+		this$0.expandPlaylist();
 		this$0.showDialog(2);
 	}
 

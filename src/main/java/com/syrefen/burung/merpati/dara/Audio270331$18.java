@@ -13,15 +13,15 @@ final class Audio270331$18
 		// Shows the title and description with empty artist, album and year. The panel is
 		// refreshed before these fields are filled.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.refreshTrackInfoPanel();
+		this$0.stopRefreshSpin();
+		this$0.expandPlaylist();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.refreshList();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -90,7 +90,7 @@ public class Audio270331
     //region Static fields
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentPolicy parentPolicy = new AndromoActivity.ParentPolicy();
+    private static AndromoActivity.ActivityHelper parentPolicy = new AndromoActivity.ActivityHelper();
 
     //endregion
 
@@ -173,7 +173,7 @@ public class Audio270331
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private AudioService audioService;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private MenuItem refreshItem;
     private Toast toast = null;
 
@@ -270,7 +270,7 @@ public class Audio270331
 
         if (accentIndex == -1)
         {
-            accentIndex = AppNameUtils.getNameIndex(this);
+            accentIndex = AppNameUtils.getThemeColor(this);
         }
 
         boolean needLoadTrackInfo;
@@ -328,16 +328,16 @@ public class Audio270331
             {
                 // All files are local in the assets; build the playlist directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Must equal the cachePath used in expandPlaylist, so both paths build the same
+                // Must equal the playlistId used in expandPlaylist, so both paths build the same
                 // playlist.
-                expander.cachePath = "Audio270331/playlist_753552_672437_270331";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio270331_track_files,
+                expander.playlistId = "Audio270331/playlist_753552_672437_270331";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio270331_track_files,
                         R.array.Audio270331_track_titles, R.array.Audio270331_track_descriptions,
                         R.array.Audio270331_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.originClass = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -361,7 +361,7 @@ public class Audio270331
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         WindowManager twm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -519,7 +519,7 @@ public class Audio270331
      *
      * @param item The track the user clicked "get info" for
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared before posting, so onSaveInstanceState no longer stores GettingTrackInfo and a
         // recreated activity won't fetch it again.
@@ -543,7 +543,7 @@ public class Audio270331
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -574,7 +574,7 @@ public class Audio270331
                 if (item != null)
                 {
                     // A live stream won't work as a ringtone
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
@@ -685,7 +685,7 @@ public class Audio270331
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -707,7 +707,7 @@ public class Audio270331
         }
     };
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -857,7 +857,7 @@ public class Audio270331
         }
     }
 
-    private void expandPlaylist()
+    void expandPlaylist()
     {
         // The application context is used so the intent doesn't keep this activity alive.
         Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270331.PlaylistManager.action.EXPAND",
@@ -868,11 +868,11 @@ public class Audio270331
         // the EXPAND intent is sent. The manager is also told which resource arrays to expand and
         // to save afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Audio270331/playlist_753552_672437_270331";
+        expander.playlistId = "Audio270331/playlist_753552_672437_270331";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.originClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio270331_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270331_track_files);
@@ -902,10 +902,10 @@ public class Audio270331
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null)
                 {
-                    Playlist.sync();
+                    Playlist.prepare();
                     // Callers assign playlist = newPlaylist before calling, so this compares the
                     // service's list with the new one.
-                    if (!oldPlaylist.matches(playlist))
+                    if (!oldPlaylist.isEqualTo(playlist))
                     {
                         // Same playlist: carry the playing position over. The service's own index
                         // is used while it still points at the playing item. Otherwise the playing
@@ -924,7 +924,7 @@ public class Audio270331
                                     playerIndex = newPlaylist.indexOf(item);
                                     if (playerIndex == -1)
                                     {
-                                        playerIndex = newPlaylist.indexOfUri(item.uri);
+                                        playerIndex = newPlaylist.indexOfUrl(item.url);
                                     }
                                 }
                                 else
@@ -949,7 +949,7 @@ public class Audio270331
                     newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -991,14 +991,14 @@ public class Audio270331
                     if (audioServiceHasSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    // A paused player on this playlist keeps the time label steady.
+                    // A paused player on this playlist blinks the time label.
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && (audioService.getState() == AudioService.PlayerState.Paused))
                     {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             }
@@ -1030,7 +1030,7 @@ public class Audio270331
                     if (audioServiceHasSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1074,17 +1074,17 @@ public class Audio270331
     private boolean isCached(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1140,7 +1140,7 @@ public class Audio270331
                         // Switch to display pause button
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                         {
@@ -1155,7 +1155,7 @@ public class Audio270331
                         // Switch to display play button
                         updatePlayPauseButtons(false);
 
-                        startBlink();
+                        stopBlink();
 
                         // On stop the title is blanked, but a title already showing the no_track
                         // text is kept.
@@ -1171,14 +1171,14 @@ public class Audio270331
                         // Switch to display pause button
                         updatePlayPauseButtons(true);
 
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         // Switch to display play button
                         updatePlayPauseButtons(false);
 
-                        stopBlink();
+                        startBlink();
                         break;
 
                     default:
@@ -1306,8 +1306,8 @@ public class Audio270331
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean removeUnused = CacheSettings.isRemoveUnusedEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueuedEnabled();
+                boolean removeUnused = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1323,38 +1323,38 @@ public class Audio270331
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String uri = playlistItem.uri;
-                            boolean isCurrent = playlistItem.isSameAs(playerItem);
-                            if (activity.cacheService.contains(uri))
+                            String uri = playlistItem.url;
+                            boolean isCurrent = playlistItem.matches(playerItem);
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A queued item is unqueued unless unused removal is on and the
                                 // file is already cached.
-                                if (cacheItem.queued && !(removeUnused && activity.isCached(uri)))
+                                if (cacheItem.saved && !(removeUnused && activity.isCached(uri)))
                                 {
-                                    activity.cacheService.setQueued(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     listChanged = true;
                                 }
 
-                                CacheItem.CacheItemState cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.status;
                                 // With queued downloads enabled, queued items are downloaded,
                                 // except live streams and items that can't be cached.
-                                if (downloadQueued && (cacheItemState == CacheItem.CacheItemState.QUEUED))
+                                if (downloadQueued && (cacheItemState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
                                     {
                                         // Item is queued and queued downloads are enabled; download it
-                                        activity.cacheService.download(playlistItem.uri,
+                                        activity.cacheService.download(playlistItem.url,
                                                 false, false);
                                     }
                                 }
-                                else if ((cacheItemState == CacheItem.CacheItemState.PLAYING) || (cacheItemState == CacheItem.CacheItemState.STREAMING))
+                                else if ((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING))
                                 {
                                     // PLAYING or STREAMING left over on a track that isn't the
                                     // player's current one is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrent)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -1368,18 +1368,18 @@ public class Audio270331
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         listChanged = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         listChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -1396,12 +1396,12 @@ public class Audio270331
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String uri = playlistItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).queued
+                            String uri = playlistItem.url;
+                            if (activity.cacheService.hasItem(uri)
+                                    && activity.cacheService.getItem(uri).saved
                                     && !(removeUnused && activity.isCached(uri)))
                             {
-                                activity.cacheService.setQueued(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 listChanged = true;
                             }
                         }
@@ -1505,14 +1505,14 @@ public class Audio270331
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1607,6 +1607,10 @@ public class Audio270331
         {
             blinkTimer.stop();
         }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private BlinkController blinkTimer = new BlinkController(
@@ -1681,7 +1685,7 @@ public class Audio270331
         if (refreshItem != null)
         {
             // Set the progress spin
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1691,12 +1695,12 @@ public class Audio270331
         }
     }
 
-    private void stopRefreshSpin()
+    void stopRefreshSpin()
     {
         if (refreshItem != null)
         {
             // Stop the progress spin
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1802,7 +1806,7 @@ public class Audio270331
     @Override
     protected boolean isParentReachable()
     {
-        return parentPolicy.isParentReachable(this, "material");
+        return parentPolicy.isReachable(this, "material");
     }
 
     @Override
@@ -1828,7 +1832,7 @@ public class Audio270331
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindRequested)
@@ -2330,7 +2334,7 @@ public class Audio270331
         {
             // Form the body text
             String nowPlaying = "";
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String serviceText = audioService.getNowPlayingText();
                 if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
@@ -2340,13 +2344,13 @@ public class Audio270331
 
                 // Append the URL if it can be shared
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasPublicUri())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.uri;
+                    nowPlaying += currentItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2394,7 +2398,7 @@ public class Audio270331
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes are ignored.
         if (index >= 0)
@@ -2545,7 +2549,7 @@ public class Audio270331
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null)
                     {
-                        infoItem.type.isLiveStream();
+                        infoItem.type.isLive();
                         gettingTrackInfoItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2556,17 +2560,17 @@ public class Audio270331
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(ai.uri, false, true);
+                            cacheService.download(ai.url, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", ai.uri);
+                            intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", ai.url);
                             intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2582,18 +2586,18 @@ public class Audio270331
                 if (playlist != null)
                 {
                     AudioItem ai = playlist.getItem(index);
-                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(ai.uri, false, false);
+                            cacheService.download(ai.url, false, false);
                             // This break leaves the switch, so the DOWNLOAD intent is only sent
                             // when the cache service is not bound.
                             break;
                         }
                         Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", ai.uri);
+                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", ai.url);
                         intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2606,7 +2610,7 @@ public class Audio270331
                     AudioItem ai = playlist.getItem(index);
                     if (ai != null)
                     {
-                        cacheService.cancelDownload(ai.uri);
+                        cacheService.cancelDownload(ai.url);
                     }
                 }
                 break;
@@ -2629,7 +2633,7 @@ public class Audio270331
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2639,7 +2643,7 @@ public class Audio270331
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2653,19 +2657,19 @@ public class Audio270331
                     // saved cache position cleared, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         listChanged = true;
                     }
                     else if (cacheService != null)
                     {
                         // Clear out the previously saved position
-                        cacheService.setPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         listChanged = true;
                     }
                     else
@@ -2691,14 +2695,14 @@ public class Audio270331
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(ai.uri);
+                            cacheService.deleteFile(ai.url);
                             // This break leaves the switch, so the DELETE intent is only sent when
                             // the cache service is not bound.
                             break;
                         }
                         Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", ai.uri);
+                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", ai.url);
                         startService(intent);
                     }
                 }
@@ -2763,18 +2767,18 @@ public class Audio270331
                     }
                     nowPlaying = details + ")";
                 }
-                if (item.hasPublicUri())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.url;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0)
+            else if (item.url != null && item.url.length() > 0)
             {
-                nowPlaying = item.uri;
+                nowPlaying = item.url;
             }
             else
             {
@@ -2828,7 +2832,7 @@ public class Audio270331
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Start playing the current playlist
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -2868,14 +2872,14 @@ public class Audio270331
                 if (isPlayingCurrentPlaylist())
                 {
                     // The service will tell our broadcast receiver what changed
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2900,7 +2904,7 @@ public class Audio270331
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.PlaylistAdvanceReason.MANUAL);
+                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2962,10 +2966,10 @@ public class Audio270331
             // offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2974,7 +2978,7 @@ public class Audio270331
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -2982,7 +2986,7 @@ public class Audio270331
                         }
 
                     })
-                    .b();
+                    .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -3239,24 +3243,16 @@ public class Audio270331
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // Live streams fetch HTML metadata unless this uri equals lastBadHtml. In that
                     // case the dialog opens with empty metadata instead of fetching again.
-                    if (isNewBadHtml(item.uri))
+                    if (isNewBadHtml(item.url))
                     {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
+                        MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270331$16(this, item));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -3267,23 +3263,15 @@ public class Audio270331
                 else
                 {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
                     if (item.isAsset())
                     {
-                        TrackAssetFetchTask trackTask = new TrackAssetFetchTask(listener);
+                        AssetInfoTask trackTask = new AssetInfoTask(new Audio270331$17(this, item));
                         trackInfoTask = trackTask;
                         try
                         {
                             // For assets, the uri is the filename relative to the playlist folder
                             String folder = playlist.folder;
-                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
                             trackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         }
                         catch (IOException e)
@@ -3293,36 +3281,22 @@ public class Audio270331
                             gettingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        // Show the info on what we have
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                // Show the info on what we have
+                                handler.post(new Audio270331$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270331$17(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                 }
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio270331$19(this));
             }
         }
     }
@@ -3367,10 +3341,10 @@ public class Audio270331
         if (baseColor == -1)
         {
             // Take the base color from the toolbar theme
-            actionBarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            actionBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (actionBarTheme != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, actionBarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionBarTheme));
             }
         }
         else
@@ -3381,10 +3355,10 @@ public class Audio270331
 
         // Get the secondary color
         secondaryColor = primaryColor;
-        actionBarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        actionBarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (actionBarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, actionBarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, actionBarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3471,7 +3445,7 @@ public class Audio270331
 
             if (audioService.getState() == AudioService.PlayerState.Paused)
             {
-                stopBlink();
+                startBlink();
             }
 
             if (playlist != null && audioService != null)
@@ -3486,7 +3460,7 @@ public class Audio270331
                     if (playlist.isSamePlaylist(loadedPlaylist))
                     {
                         playlist = loadedPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Sync the recycler view adapter with the service's playlist
@@ -3501,7 +3475,7 @@ public class Audio270331
                 {
                     // The service has no playlist yet; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3540,7 +3514,7 @@ public class Audio270331
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Start playing the selected track

@@ -61,14 +61,14 @@ public class Audio270331_PlaylistManager extends IntentService {
 				 */
 				long nowTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Returns without setting a status, so LOADING stays stored.
-				if (loader.isDone() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 
-				long age = nowTime - loader.lastModified;
+				long age = nowTime - loader.timestamp;
 
 				// A negative age, meaning a modification time in the future, counts as stale.
 				if (maxAge <= 0 || age >= 0 && age <= maxAge) {
@@ -128,7 +128,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -219,7 +219,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -247,7 +247,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 
 					// A cancelled load is reported even when a playlist was read, and
 					// currentPlaylist is not replaced.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, (String) null);
 					} else {
@@ -306,7 +306,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -314,10 +314,10 @@ public class Audio270331_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.folder = currentPlaylist.folder;
-									expander.album = currentPlaylist.album;
-									expander.artist = currentPlaylist.artist;
-									expander.year = currentPlaylist.year;
+									expander.description = currentPlaylist.description;
+									expander.author = currentPlaylist.author;
+									expander.version = currentPlaylist.version;
+									expander.category = currentPlaylist.category;
 
 									p = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
