@@ -10,7 +10,7 @@ final class Audio270334$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 track) {
+	public final void onLoaded(TrackMetadata track) {
 		this.this$0.showTrackInfo(this.val$a, track);
 	}
 

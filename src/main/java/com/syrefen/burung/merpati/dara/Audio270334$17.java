@@ -10,7 +10,7 @@ final class Audio270334$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
 		this.this$0.stopRefreshAnimation();
@@ -28,7 +28,7 @@ final class Audio270334$17 implements MetadataCallback {
 		// The shoutcast field is always cleared.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.refreshTrackInfoViews();
+		this.this$0.setupList();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.setupList();
 		this.this$0.showDialog(2);

@@ -23,7 +23,7 @@ final class Audio270334$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.refreshTrackInfoViews();
+		this.this$0.setupList();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

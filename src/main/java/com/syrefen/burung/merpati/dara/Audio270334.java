@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrefen.burung.merpati.dara.AudioService.PlayerState;
-import com.syrefen.burung.merpati.dara.CacheItem.CacheItemState;
+import com.syrefen.burung.merpati.dara.CacheItem.CacheState;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistSource;
 import com.syrefen.burung.merpati.dara.Playlist.RepeatMode;
@@ -307,7 +307,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	 * restart the fetch. The UI work is posted to the handler so that it runs on the main thread,
 	 * after the task callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -321,14 +321,14 @@ PlaylistItemListener, PlaylistContextMenuListener {
 						trackInfoTitle = item.title;
 						Audio270334.this.trackInfoShoutcast = "";
 					} else {
-						if (metadata.getServerName().length() > 0) {
-							trackInfoTitle = item.title + format + format + metadata.getServerName();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + format + format + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// The online flag is treated as a number: any nonzero value counts as
 						// online.
-						Audio270334.this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
+						Audio270334.this.trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ format + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ format + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -359,11 +359,11 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -453,17 +453,17 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	 */
 	private void applyToolbarColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createToolbarTheme(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = defaultColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.withFallbackColor(ThemeUtils.createToolbarTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -518,7 +518,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if ((!isNoTelephony() && type == RingtoneManager.TYPE_RINGTONE)) {
@@ -598,7 +598,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270334.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio270334_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio270334/playlist_753552_672437_270334";
+		expander.playlistId = "Audio270334/playlist_753552_672437_270334";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -622,7 +622,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	 * The adapter is created once and then only receives the new playlist, so its listeners stay
 	 * attached. The scroll position saved as "listIndex" is restored on every call.
 	 */
-	private void setupList() {
+	void setupList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -643,8 +643,8 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			// A first launch starts track 0 only if the service is idle, or paused on a different
 			// playlist. A service already playing something is left alone.
 			if (firstLaunch && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				firstLaunch = false;
@@ -726,7 +726,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -752,16 +752,16 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -776,10 +776,10 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -846,7 +846,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		if (audioService != null) {
@@ -855,8 +855,8 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true) {
-					audioServicePlaylist.reshuffle();
+				if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
+					audioServicePlaylist.shuffle();
 				}
 			}
 		}
@@ -932,7 +932,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -965,7 +965,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	 * notification, 3 alarm, 4 share. The item id is the track index. Nothing is added for an
 	 * invalid index.
 	 */
-	@Override public final void onTrackContextMenu(ContextMenu menu, int index) {
+	@Override public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		AudioItem track = null;
 		if (playlist != null && playlist.isValidIndex(index)) {
 			track = playlist.getItem(index);
@@ -1012,7 +1012,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	}
 
 	@Override protected boolean isParentReachable() {
-		return helper.isAvailable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() {
@@ -1203,7 +1203,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				if (playlist != null) {
 					track = playlist.getItem(id);
 					if (track != null) {
-						track.stream.isLive();
+						track.type.isLive();
 						// Only the item is stored here. onPrepareDialog for dialog 3 starts the
 						// fetch. The same item is restored from saved state if the activity is
 						// recreated before the fetch ends.
@@ -1218,7 +1218,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					// Live streams and tracks that are not cacheable are never downloaded. When
 					// the cache service is not bound, the request goes to it as a started service
 					// instead of a direct call.
-					if (track != null && track.isCacheable() && !track.stream.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(track.url, false, true);
 						} else {
@@ -1236,7 +1236,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			case 12:
 				if (playlist != null) {
 					track = playlist.getItem(id);
-					if (track != null && track.isCacheable() && !track.stream.isLive()) {
+					if (track != null && track.isDownloadable() && !track.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(track.url, false, false);
 						} else {
@@ -1272,7 +1272,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			// does not move on by itself.
 			case 16:
 				if (audioService != null && playlist != null &&
-				(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id))) {
+				(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1282,7 +1282,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-				(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id))) {
+				(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1296,16 +1296,16 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					// Resetting progress seeks the player only when this playlist is the one being
 					// played and the index is playable. The cached progress is reset to 0 either
 					// way, provided the cache service is bound.
-					if (((playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)))) {
+					if (((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)))) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUrl(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						dirty = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemUrl(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						dirty = true;
 					}
 					if (dirty) {
@@ -1393,7 +1393,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppNameUtils.getDefaultColor(this);
+			themeColor = AppNameUtils.getThemeColor(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1445,8 +1445,8 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000 : 0);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio270334/playlist_753552_672437_270334";
-				expander = expander.withTracks(this, R.array.Audio270334_track_files,
+				expander.playlistId = "Audio270334/playlist_753552_672437_270334";
+				expander = expander.fromResources(this, R.array.Audio270334_track_files,
 						R.array.Audio270334_track_titles,
 						R.array.Audio270334_track_descriptions,
 						R.array.Audio270334_track_types);
@@ -1460,7 +1460,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adContainer);
+		AdManager.setup(this, adContainer);
 		// Only the rotation is recorded here. It stays -1 if no display is returned.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1478,19 +1478,19 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1577,9 +1577,9 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		case R.id.share:
 			String extra = "";
 			boolean serviceValid = false;
-			if (audioService != null && audioService.hasMedia()) {
+			if (audioService != null && audioService.hasTrack()) {
 				serviceValid = true;
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					extra = getString(R.string.listening_to, title);
 				}
@@ -1815,21 +1815,12 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		} else if (id == 3) {
 			final AudioItem track = pendingInfoItem;
 			if (track != null) {
-				if (track.stream.isLive()) {
+				if (track.type.isLive()) {
 					// A live stream whose status page already failed once (lastBadHtml) is not
 					// fetched again. It goes straight to the info dialog with empty metadata.
 					if (hasNewHtml(track.url)) {
 						pendingInfoItem = track;
-						HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
-							@Override public final void onTaskComplete(TrackMetadata metadata) {
-								// remember a stream whose status page could not be read, so it is not fetched again
-								if (metadata == null || metadata == TrackMetadata.empty()) {
-									lastBadHtml = track.url;
-								}
-								showTrackInfo(track, metadata);
-							}
-						};
-						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+						MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270334$16(this, track));
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { track.url });
 					} else {
@@ -1837,44 +1828,10 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					}
 				} else {
 					pendingInfoItem = track;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override public final void onTaskComplete(AudioFile file) {
-							infoTask = null;
-							pendingInfoItem = null;
-							removeDialog(3);
-							Audio270334.this.trackInfoTitle = track.title;
-							if (file != null) {
-								if (file.getArtist() != null && file.getArtist().length() > 0) {
-									Audio270334.this.trackInfoArtist = file.getArtist();
-								} else {
-									Audio270334.this.trackInfoArtist = "";
-								}
-								if (file.getAlbum() != null && file.getAlbum().length() > 0) {
-									Audio270334.this.trackInfoAlbum = file.getAlbum();
-								} else {
-									Audio270334.this.trackInfoAlbum = "";
-								}
-								if (file.getYear() != null && file.getYear().length() > 0) {
-									Audio270334.this.trackInfoYear = file.getYear();
-								} else {
-									Audio270334.this.trackInfoYear = "";
-								}
-							} else {
-								Audio270334.this.trackInfoArtist = "";
-								Audio270334.this.trackInfoAlbum = "";
-								Audio270334.this.trackInfoYear = "";
-							}
-							Audio270334.this.trackInfoShoutcast = "";
-							Audio270334.this.trackInfoDescription = track.description;
-							Audio270334.this.trackInfoScrollY = 0;
-							Audio270334.this.showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
 					// Bundled assets are read through a file descriptor from the asset manager.
 					// Other non-live tracks have their tags read from the URL by a stream task.
-					if (track.isLocalAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+					if (track.isAsset()) {
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio270334$17(this, track));
 						infoTask = assetTask;
 						try {
 							String filename = track.url;
@@ -1891,15 +1848,11 @@ PlaylistItemListener, PlaylistContextMenuListener {
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public final void run() {
-										showTrackInfo(track, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio270334$18(this, track));
 							}
 						}
 					} else {
-						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio270334$17(this, track));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { track.url });
 					}
@@ -1907,11 +1860,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			} else if (handler != null) {
 				// With nothing to fetch, the progress dialog is dismissed on a later turn of the
 				// message loop, not inside its own prepare callback.
-				handler.post(new Runnable() {
-					@Override public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio270334$19(this));
 			}
 		}
 	}
@@ -1995,7 +1944,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio270334_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2171,7 +2120,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null) {
@@ -2279,10 +2228,10 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		@Override protected final Object doInBackground(Object... params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+				boolean deleteUnused = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the playlists differ, comparing against AudioItem.empty() makes no
 					// track count as current.
 					AudioItem currentItem = sameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2295,7 +2244,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String url = track.url;
-							boolean currentTrack = track.isSameTrack(currentItem);
+							boolean currentTrack = track.matches(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem item = activity.cacheService.getItem(url);
 								if (item.saved) {
@@ -2308,14 +2257,14 @@ PlaylistItemListener, PlaylistContextMenuListener {
 										updated = true;
 									}
 								}
-								CacheItemState state = item.state;
-								if (downloadQueued && state == CacheItemState.QUEUED) {
-									if (track.isCacheable() && !track.stream.isLive()) {
+								CacheState state = item.status;
+								if (downloadQueued && state == CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLive()) {
 										activity.cacheService.download(track.url, false, false);
 									}
-								} else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
+								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									if (!sameTracks || !currentTrack) {
-										activity.cacheService.setStatus(url, CacheItemState.STOPPED);
+										activity.cacheService.setStatus(url, CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2323,14 +2272,14 @@ PlaylistItemListener, PlaylistContextMenuListener {
 							if (sameTracks && currentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItemState.STREAMING);
+										activity.cacheService.setStatus(url, CacheState.STREAMING);
 										updated = true;
 									} else {
-										activity.cacheService.setStatus(url, CacheItemState.PLAYING);
+										activity.cacheService.setStatus(url, CacheState.PLAYING);
 										updated = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItemState.PAUSED);
+									activity.cacheService.setStatus(url, CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2390,7 +2339,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == PlayerState.Paused) {
@@ -2405,7 +2354,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2474,7 +2423,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueFile("Audio270334_cache.dat");
 		}
@@ -2490,9 +2439,9 @@ PlaylistItemListener, PlaylistContextMenuListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item being
@@ -2501,7 +2450,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					// current index.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
@@ -2535,7 +2484,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			String action = intent.getAction();
 			if ("com.syrefen.burung.merpati.dara.Audio270334.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean setServicePlaylist = audioService != null &&
-				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio270334_PlaylistManager.getLoadedPlaylist();
@@ -2573,7 +2522,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				expandPlaylist();
 			} else if ("com.syrefen.burung.merpati.dara.Audio270334.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean setServicePlaylist = audioService != null &&
-				(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio270334_PlaylistManager.getLoadedPlaylist();

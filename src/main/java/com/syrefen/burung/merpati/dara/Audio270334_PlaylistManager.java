@@ -59,7 +59,7 @@ public class Audio270334_PlaylistManager extends IntentService {
                 // started.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = currentTime - loader.timestamp;
                     // A maxLegitSaveAge of zero or less turns the age check off. A negative age,
                     // meaning the save timestamp is in the future, also counts as stale. For
@@ -68,7 +68,7 @@ public class Audio270334_PlaylistManager extends IntentService {
                     if (maxLegitSaveAge > 0 && (age < 0 || age > maxLegitSaveAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -171,10 +171,10 @@ public class Audio270334_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy. Only loading or saving in any other
         // status is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -250,11 +250,11 @@ public class Audio270334_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesArrayRId);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayRId);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayRId);
-                                expander.creator = playlist.creator;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.version = playlist.version;
+                                expander.category = playlist.category;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class Audio270334_PlaylistManager extends IntentService {
                 // reports cancellation.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
