@@ -11,8 +11,8 @@ final class Audio270335$16
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 paramTrackMetadata2) {
-        Audio270335.access$3100(this.this$0, this.val$item, paramTrackMetadata2);
+    public final void onLoaded(TrackMetadata paramTrackMetadata2) {
+        this.this$0.showTrackInfo(this.val$item, paramTrackMetadata2);
     }
 
     @Override

@@ -11,10 +11,10 @@ final class Audio270335$17
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
+    public final void onMetadata(TrackMetadata paramTrackMetadata) {
         // Dialog 3 is closed before dialog 2 opens.
         this.this$0.removeDialog(3);
-        Audio270335.access$5100(this.this$0);
+        this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         // When the metadata is null, artist, album and year become empty strings rather than null.
         if (paramTrackMetadata != null) {
@@ -28,10 +28,10 @@ final class Audio270335$17
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio270335.access$4900(this.this$0);
+        this.this$0.refreshPlaylistView();
         // The flag is set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        Audio270335.access$5300(this.this$0);
+        this.this$0.expandPlaylist();
         this.this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio270335$18
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio270335.access$5100(this.this$0);
-        Audio270335.access$5300(this.this$0);
+        this.this$0.stopRefreshAnimation();
+        this.this$0.expandPlaylist();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio270335.access$4900(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

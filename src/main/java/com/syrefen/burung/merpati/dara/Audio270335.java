@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrefen.burung.merpati.dara.AudioService.PlayerState;
-import com.syrefen.burung.merpati.dara.CacheItem.CacheItemState;
+import com.syrefen.burung.merpati.dara.CacheItem.CacheState;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistExpander;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistSource;
@@ -146,7 +146,7 @@ public class Audio270335 extends AndromoActivity implements
   volatile String lastBadHtml;
 
   AudioItem gettingTrackInfoItem;
-  GetTrackInfoTask getTrackInfoTask;
+  TrackInfoTask getTrackInfoTask;
 
   private final Handler uiHandler = new Handler();
 
@@ -181,7 +181,7 @@ public class Audio270335 extends AndromoActivity implements
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int p = audioService.getSeekPosition();
+          int p = audioService.getPosition();
           if (p != -1) {
             seekBar.setProgress(p);
             setCurrentTimeText(TimeFormatter.format(p));
@@ -224,12 +224,12 @@ public class Audio270335 extends AndromoActivity implements
         if (playlist2 == null || playlist2.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.sameAs(playlist2)) {
+        else if (playlist.isSamePlaylist(playlist2)) {
           playlist = playlist2;
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter =
               (PlaylistAdapter)recyclerView.getAdapter();
@@ -353,7 +353,7 @@ public class Audio270335 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameResId == -1) {
-      appNameResId = AppNameUtils.getNameResId(this);
+      appNameResId = AppNameUtils.getThemeColor(this);
     }
 
     boolean showingInfo = false;
@@ -396,7 +396,7 @@ public class Audio270335 extends AndromoActivity implements
     // restored one came from the saved state.
     if (Audio270335_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio270335_track_types, R.array.Audio270335_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio270335_track_types, R.array.Audio270335_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -405,7 +405,7 @@ public class Audio270335 extends AndromoActivity implements
       }
     }
     else {
-      playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio270335_track_types, R.array.Audio270335_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio270335_track_types, R.array.Audio270335_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
 
@@ -421,8 +421,8 @@ public class Audio270335 extends AndromoActivity implements
         // Without playlist resource files, the playlist is built right away from the resource
         // arrays and shown at once, with no refresh action.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.id = "Audio270335/playlist_753552_672437_270335";
-        PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.playlistId = "Audio270335/playlist_753552_672437_270335";
+        PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Audio270335_track_files,
             R.array.Audio270335_track_titles,
             R.array.Audio270335_track_descriptions,
@@ -440,7 +440,7 @@ public class Audio270335 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Store the display rotation so that we can detect when it changes.
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -458,7 +458,7 @@ public class Audio270335 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentResolver.canReach(this, "material");
+    return parentResolver.isReachable(this, "material");
   }
 
   @Override
@@ -507,9 +507,9 @@ public class Audio270335 extends AndromoActivity implements
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     else {
@@ -517,9 +517,9 @@ public class Audio270335 extends AndromoActivity implements
     }
 
     inactiveColor = activeColor;
-    int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      inactiveColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, resId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -797,7 +797,7 @@ public class Audio270335 extends AndromoActivity implements
         }
       };
 
-      dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(viewListener).a(cancelListener).b();
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, viewListener).setOnCancelListener(cancelListener).create();
       break;
 
     case DIALOG_GETTING_TRACK_INFO:
@@ -839,7 +839,7 @@ public class Audio270335 extends AndromoActivity implements
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
     else {
@@ -850,9 +850,9 @@ public class Audio270335 extends AndromoActivity implements
   /**
    * The flag is cleared even without a menu item, so a recorded start is dropped.
    */
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshAnimating = false;
@@ -985,14 +985,14 @@ public class Audio270335 extends AndromoActivity implements
       // the text is still empty, it names the app.
       String trackInfo = "";
       if (audioService != null && audioService.hasTrack()) {
-        String trackTitle = audioService.getTrackTitle();
+        String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 &&
             !trackTitle.equals(getString(R.string.no_track))) {
           trackInfo = getString(R.string.listening_to, trackTitle);
         }
 
         AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isStream()) {
+        if (item2 != null && item2.isRemote()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
@@ -1006,7 +1006,7 @@ public class Audio270335 extends AndromoActivity implements
       }
 
       if (trackInfo.length() == 0) {
-        trackInfo = getString(R.string.listening_to, AppNameUtils.getName(Audio270335.this, appNameResId));
+        trackInfo = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270335.this, appNameResId));
       }
 
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1108,7 +1108,7 @@ public class Audio270335 extends AndromoActivity implements
 
   /**
    * Context items carry the playlist position as their item id and the action as their group id,
-   * as added in onCreateTrackMenu. An item id of -1 goes straight to the superclass.
+   * as added in onCreateTrackContextMenu. An item id of -1 goes straight to the superclass.
    */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
@@ -1161,7 +1161,7 @@ public class Audio270335 extends AndromoActivity implements
             if (item2 != null) {
               String shareText = buildNowPlayingText(item2);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNameUtils.getName(Audio270335.this, appNameResId));
+                shareText = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270335.this, appNameResId));
               }
 
               intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1188,7 +1188,7 @@ public class Audio270335 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            item2.source.isLive();
+            item2.type.isLive();
             gettingTrackInfoItem = item2;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1201,7 +1201,7 @@ public class Audio270335 extends AndromoActivity implements
           if (item2 != null) {
             // Live sources and non-cacheable items are skipped. The break leaves the switch with
             // handled still true.
-            if (!item2.isCacheable() || item2.source.isLive()) {
+            if (!item2.isDownloadable() || item2.type.isLive()) {
               break;
             }
 
@@ -1231,7 +1231,7 @@ public class Audio270335 extends AndromoActivity implements
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            if (!item2.isCacheable() || item2.source.isLive()) {
+            if (!item2.isDownloadable() || item2.type.isLive()) {
               break;
             }
 
@@ -1280,15 +1280,15 @@ public class Audio270335 extends AndromoActivity implements
           boolean active = false;
           // Pause and Stop act only on the row the service is currently playing from this same
           // playlist; any other row does nothing.
-          if (playlist.sameAs(audioService.getPlaylist())) {
-            if (playlist.isCurrent(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(position)) {
               active = true;
             }
           }
 
           if (active) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent =
                 new Intent(audioService.getPauseAction(), null, Audio270335.this, audioService.getClass());
@@ -1300,15 +1300,15 @@ public class Audio270335 extends AndromoActivity implements
       case 17: // Stop
         if (audioService != null && playlist != null) {
           boolean active = false;
-          if (playlist.sameAs(audioService.getPlaylist())) {
-            if (playlist.isCurrent(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isCurrentIndex(position)) {
               active = true;
             }
           }
 
           if (active) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent =
                 new Intent(audioService.getStopAction(), null, Audio270335.this, audioService.getClass());
@@ -1322,19 +1322,19 @@ public class Audio270335 extends AndromoActivity implements
           boolean dirty = false;
           // For the playing track the player also seeks to 0. Stored progress is reset only when
           // the cache service is bound. The list is redrawn only if something changed.
-          if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (podcastService != null) {
-              podcastService.setProgress(playlist.getUrl(position), 0);
+              podcastService.setProgress(playlist.getUri(position), 0);
             }
 
             dirty = true;
           }
           else if (podcastService != null) {
-            podcastService.setProgress(playlist.getUrl(position), 0);
+            podcastService.setProgress(playlist.getUri(position), 0);
             dirty = true;
           }
 
@@ -1573,22 +1573,11 @@ public class Audio270335 extends AndromoActivity implements
         // A live stream's page is fetched only if its URL is not the one that failed last time. A
         // failed fetch (null metadata) records the URL in lastBadHtml, so a later request for it
         // goes straight to the empty info.
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
           if (isNewLastBadHtml(item.url)) {
             gettingTrackInfoItem = item;
 
-            GetTrackInfoTask.Listener listener = new GetTrackInfoTask.Listener() {
-              @Override
-              public void onCompleted(TrackMetadata metadata, AudioItem trackItem) {
-                if (metadata == null) {
-                  lastBadHtml = trackItem.url;
-                }
-
-                showTrackInfo(trackItem, metadata);
-              }
-            };
-
-            HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
+            MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270335$16(this, item));
             getTrackInfoTask = htmlFetchTask;
             htmlFetchTask.execute(new String[]{item.url});
           }
@@ -1600,16 +1589,9 @@ public class Audio270335 extends AndromoActivity implements
         else {
           gettingTrackInfoItem = item;
 
-          GetTrackInfoTask.Listener listener = new GetTrackInfoTask.Listener() {
-            @Override
-            public void onCompleted(TrackMetadata metadata, AudioItem trackItem) {
-              showTrackInfo(trackItem, metadata);
-            }
-          };
-
           if (item.isAsset()) {
             // MP3 file in assets.
-            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio270335$17(this, item));
             getTrackInfoTask = assetInfoTask;
             try {
               String fileName = item.url;
@@ -1628,24 +1610,16 @@ public class Audio270335 extends AndromoActivity implements
               getTrackInfoTask = null;
               gettingTrackInfoItem = null;
 
-              // Dialog removal and the error toast are posted, so they run after this prepare
-              // callback returns.
+              // The info is shown without tags, posted so it runs after this prepare callback
+              // returns.
               if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    Toast.makeText(Audio270335.this,
-                        R.string.error_could_not_get_selected_item,
-                        Toast.LENGTH_LONG).show();
-                  }
-                });
+                uiHandler.post(new Audio270335$18(this, item));
               }
             }
           }
           else {
             // MP3 file somewhere.
-            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio270335$17(this, item));
             getTrackInfoTask = streamMetadataTask;
             streamMetadataTask.execute(new String[]{item.url});
           }
@@ -1655,15 +1629,7 @@ public class Audio270335 extends AndromoActivity implements
         // The fetch item can be null, for example after the fetch was cancelled. The progress
         // dialog is then removed and an error shown.
         if (uiHandler != null) {
-          uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              Toast.makeText(Audio270335.this,
-                  R.string.error_could_not_get_selected_item,
-                  Toast.LENGTH_LONG).show();
-            }
-          });
+          uiHandler.post(new Audio270335$19(this));
         }
       }
     }
@@ -1673,7 +1639,7 @@ public class Audio270335 extends AndromoActivity implements
    * Clears the fetch references at once. All dialog and field work is then posted to uiHandler,
    * which was created with the activity, so it runs on that thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     getTrackInfoTask = null;
     gettingTrackInfoItem = null;
 
@@ -1694,15 +1660,15 @@ public class Audio270335 extends AndromoActivity implements
           else {
             String eol = System.getProperty("line.separator");
 
-            if (metadata.getTitle().length() > 0) {
-              trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
             }
 
             StringBuilder builder = new StringBuilder();
-            builder.append(metadata.online != 0 ? getString(R.string.metadata_status_online) :
+            builder.append(metadata.status != 0 ? getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline));
 
             builder.append(eol);
@@ -1885,13 +1851,13 @@ public class Audio270335 extends AndromoActivity implements
   private void showPermissionDialog(String message,
         DialogInterface.OnClickListener dialogListener,
         DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a
-        builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(dialogListener)
-        .b(dialogListener)
-        .a(cancelListener)
-        .b()
+    android.support.v7.app.AlertDialog.Builder
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogListener)
+        .setNegativeButton(android.R.string.cancel, dialogListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1930,7 +1896,7 @@ public class Audio270335 extends AndromoActivity implements
   }
 
   @Override
-  public void onTrackClicked(int position) {
+  public void onTrackClick(int position) {
     // Negative positions, such as RecyclerView's -1 for no position, are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -1940,7 +1906,7 @@ public class Audio270335 extends AndromoActivity implements
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Group ids here must match the cases in onContextItemSelected, and the item id is the
     // position. The ringtone entry is offered only on devices isPhoneDevice accepts.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -2098,7 +2064,7 @@ public class Audio270335 extends AndromoActivity implements
     startService(pintent);
   }
 
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -2124,7 +2090,7 @@ public class Audio270335 extends AndromoActivity implements
       // playlist. A service already playing, or paused on this list, is left as it is. The flag is
       // cleared once both playlist and service exist, whether or not playback started.
       if (needsInitialLoad && playlist != null && audioService != null) {
-        boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+        boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() ||
             (audioService.isPaused() && !sameAs)) {
@@ -2141,13 +2107,13 @@ public class Audio270335 extends AndromoActivity implements
    * Audio270335_playlist.json afterwards. The static slot is first seeded with a playlist built
    * from just the id, source, modes and class name. The result arrives as PLAYLIST_EXPANDED.
    */
-  private void expandPlaylist() {
+  void expandPlaylist() {
     Intent pintent = new Intent(
         "com.syrefen.burung.merpati.dara.Audio270335.PlaylistManager.action.EXPAND", null, getApplicationContext(),
         Audio270335_PlaylistManager.class);
 
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.id = "Audio270335/playlist_753552_672437_270335";
+    expander.playlistId = "Audio270335/playlist_753552_672437_270335";
     expander.source = PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2181,7 +2147,7 @@ public class Audio270335 extends AndromoActivity implements
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent audioServiceIntent =
             new Intent(audioService.getPlayAction(), null, Audio270335.this, audioService.getClass());
@@ -2209,7 +2175,7 @@ public class Audio270335 extends AndromoActivity implements
 
   private boolean isPlayingCurrentPlaylist() {
     boolean isSame = audioService != null && playlist != null &&
-        playlist.sameAs(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
 
     return isSame;
   }
@@ -2228,10 +2194,10 @@ public class Audio270335 extends AndromoActivity implements
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int p = audioService.getSeekPosition();
+          int p = audioService.getPosition();
           if (p != -1) {
             seekBar.setProgress(p);
             setCurrentTimeText(TimeFormatter.format(p));
@@ -2384,7 +2350,7 @@ public class Audio270335 extends AndromoActivity implements
       if (mode == ShuffleMode.SHUFFLE) {
         boolean shuffle = false;
         if (playlist != null) {
-          if (!serverPlaylist.isSameOrder(playlist)) {
+          if (!serverPlaylist.hasSameOrder(playlist)) {
             shuffle = true;
           }
         }
@@ -2562,7 +2528,7 @@ public class Audio270335 extends AndromoActivity implements
         }
 
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
@@ -2664,7 +2630,7 @@ public class Audio270335 extends AndromoActivity implements
           title += ")";
         }
 
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2737,12 +2703,12 @@ public class Audio270335 extends AndromoActivity implements
       }
 
       boolean deleteUnvisited =
-          CacheSettings.isDeleteUnsaved();
+          CacheSettings.isCacheEnabled();
       boolean autoDownload =
-          CacheSettings.isAutoDownload();
+          CacheSettings.isAutoDownloadEnabled();
 
       if (audioService != null) {
-        active = playlist.sameAs(audioService.getPlaylist());
+        active = playlist.isSamePlaylist(audioService.getPlaylist());
         AudioItem audioItem = active ?
             audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2755,7 +2721,7 @@ public class Audio270335 extends AndromoActivity implements
           AudioItem item = playlist.getItem(i);
           if (item != null) {
             String key = item.url;
-            boolean matches = item.isSameAs(audioItem);
+            boolean matches = item.matches(audioItem);
 
             boolean contains = podcastService.hasItem(key);
             if (contains) {
@@ -2769,22 +2735,22 @@ public class Audio270335 extends AndromoActivity implements
                 dirty = true;
               }
 
-              CacheItemState status = podcastItem.state;
+              CacheState status = podcastItem.status;
 
               // Queued entries start downloading when auto-download is on, except live and
               // non-cacheable items. Otherwise an entry still marked playing or streaming is set
               // to STOPPED, unless it is the service's current item in this playlist.
-              if (autoDownload && status == CacheItemState.QUEUED) {
-                if (item.isCacheable() && !item.source.isLive()) {
+              if (autoDownload && status == CacheState.QUEUED) {
+                if (item.isDownloadable() && !item.type.isLive()) {
                   podcastService.download(item.url, false, false);
                 }
               }
               else {
-                if (status == CacheItemState.PLAYING ||
-                    status == CacheItemState.STREAMING) {
+                if (status == CacheState.PLAYING ||
+                    status == CacheState.STREAMING) {
                   if (!active || !matches) {
                     podcastService.setStatus(
-                        key, CacheItemState.STOPPED);
+                        key, CacheState.STOPPED);
 
                     dirty = true;
                   }
@@ -2796,16 +2762,16 @@ public class Audio270335 extends AndromoActivity implements
             if (active && matches) {
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  podcastService.setStatus(key, CacheItemState.STREAMING);
+                  podcastService.setStatus(key, CacheState.STREAMING);
                   dirty = true;
                 }
                 else {
-                  podcastService.setStatus(key, CacheItemState.PLAYING);
+                  podcastService.setStatus(key, CacheState.PLAYING);
                   dirty = true;
                 }
               }
               else if (audioService.isPaused()) {
-                podcastService.setStatus(key, CacheItemState.PAUSED);
+                podcastService.setStatus(key, CacheState.PAUSED);
                 dirty = true;
               }
             }
@@ -2880,7 +2846,7 @@ public class Audio270335 extends AndromoActivity implements
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+        int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         repeatIndicator.setColorFilter(color);
 
         repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2913,12 +2879,12 @@ public class Audio270335 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist serverPlaylist = audioService.getPlaylist();
       if (serverPlaylist != null) {
-        Playlist.prepareForSync();
+        Playlist.prepare();
         // When the service's list is identical to this screen's list, no index search is needed
         // and only the player state is copied. Otherwise a service playing some unrelated playlist
         // is left alone: the early return skips setPlaylist below.
-        if (!serverPlaylist.isIdentical(playlist)) {
-          if (!serverPlaylist.sameAs(newPlaylist)) {
+        if (!serverPlaylist.isEqualTo(playlist)) {
+          if (!serverPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -2929,7 +2895,7 @@ public class Audio270335 extends AndromoActivity implements
           // list's current index unchanged.
           int index = serverPlaylist.getCurrentIndex();
           if (index == -1 ||
-              !AudioItem.isSame(serverPlaylist.getItem(index),
+              !AudioItem.areSame(serverPlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
@@ -2984,7 +2950,7 @@ public class Audio270335 extends AndromoActivity implements
         switch (playerState) {
         case Preparing: {
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           updatePlayPauseVisibility(true);
@@ -3115,7 +3081,7 @@ public class Audio270335 extends AndromoActivity implements
         // counts as a match. A missing service counts as no match.
         boolean updateService = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
 
@@ -3165,7 +3131,7 @@ public class Audio270335 extends AndromoActivity implements
       else if ("com.syrefen.burung.merpati.dara.Audio270335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
 

@@ -117,9 +117,9 @@ public class Audio270335_PlaylistManager extends IntentService
 		// let's make sure anything we were working on is cleaned up
 		if (status != PlaylistStatus.SAVING && playlistStore != null)
 		{
-			if (playlistStore.isRunning() || playlistStore.isPending())
+			if (playlistStore.isReading() || playlistStore.isWriting())
 			{
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		
@@ -150,7 +150,7 @@ public class Audio270335_PlaylistManager extends IntentService
 				 	
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -289,10 +289,10 @@ public class Audio270335_PlaylistManager extends IntentService
 								final String[] descs = resources.getStringArray(descsID);								
 								final String[] types = resources.getStringArray(typesID);
 								
-								expander.type		= playlist.type;
+								expander.author		= playlist.author;
 								expander.version	= playlist.version;																
 								expander.description 	= playlist.description;
-								expander.source	= playlist.source;
+								expander.category	= playlist.category;
 								
 								pl = expander.expand(files, titles, descs, types).build();
 							}
@@ -389,11 +389,11 @@ public class Audio270335_PlaylistManager extends IntentService
 				// Read before open, so the time spent opening does not add to the file's age.
 				long timeNow = System.currentTimeMillis();
 				
-				playlistStore.open(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
 					// a file older than maxAge, or dated in the future, is stale
-					long lastModifiedAge = timeNow - playlistStore.lastModified;
+					long lastModifiedAge = timeNow - playlistStore.timestamp;
 					// Example: 90000000 ms old with maxAge 86400000 is stale, and a negative age
 					// from a future timestamp is also stale.
 					if (maxAge > 0 && (lastModifiedAge < 0 || lastModifiedAge > maxAge))
@@ -402,7 +402,7 @@ public class Audio270335_PlaylistManager extends IntentService
 					}
 					else
 					{
-						pl = playlistStore.readPlaylist(this); 
+						pl = playlistStore.read(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
