@@ -8,7 +8,7 @@ final class Audio270336$16 implements MetadataFetchTask.LoadListener {
     final AudioItem val$a;
 
     @Override
-    public final void onStatus(String msg, int code) {
+    public final void onError(String msg, int code) {
         switch (code) {
             case -3:
             case -1:
@@ -25,8 +25,8 @@ final class Audio270336$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 meta) {
+    public final void onLoaded(TrackMetadata meta) {
         // Hands the loaded metadata and the item it was requested for back to the activity.
-        Audio270336.access$3100(this.this$0, this.val$a, meta);
+        this.this$0.showTrackInfo(this.val$a, meta);
     }
 }

@@ -13,9 +13,9 @@ final class Audio270336$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMeta) {
+    public final void onMetadata(TrackMetadata trackMeta) {
         this.this$0.removeDialog(3);
-        Audio270336.access$5100(this.this$0);
+        this.this$0.hideRefreshItem();
         this.this$0.trackInfoTitle = this.val$a.title;
         // With no metadata, the fields are cleared so values from an earlier track are not shown.
         if (trackMeta != null) {
@@ -30,9 +30,9 @@ final class Audio270336$17 implements MetadataCallback {
         // Always cleared, since this path never has a value for it.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio270336.access$4900(this.this$0);
+        this.this$0.refreshList();
         this.this$0.showingTrackInfo = true;
-        Audio270336.access$5300(this.this$0);
+        this.this$0.expandPlaylist();
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio270336$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio270336.access$5100(this.this$0);
-        Audio270336.access$5300(this.this$0);
+        this.this$0.hideRefreshItem();
+        this.this$0.expandPlaylist();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio270336.access$4900(this.this$0);
+        this.this$0.refreshList();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

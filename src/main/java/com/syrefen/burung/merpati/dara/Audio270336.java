@@ -132,14 +132,14 @@ public class Audio270336 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             bindPlayerControls();
 
             // If the service is already paused when the activity binds, the elapsed time starts
             // blinking at once.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
 
@@ -150,7 +150,7 @@ public class Audio270336 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -185,7 +185,7 @@ public class Audio270336 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache file is queued each time the cache service connects.
@@ -246,7 +246,7 @@ public class Audio270336 extends AndromoActivity
     };
 
     @Override
-    public final void onTrackClicked(int itemIndex) {
+    public final void onTrackClick(int itemIndex) {
         if (itemIndex >= 0) {
             playTrack(itemIndex);
 
@@ -317,7 +317,7 @@ public class Audio270336 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Audio270336 extends AndromoActivity
                     Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -486,7 +486,7 @@ public class Audio270336 extends AndromoActivity
                             if (track != null) {
                                 String shareText = describeItem(track);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -509,7 +509,7 @@ public class Audio270336 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            track.stream.isLive();
+                            track.type.isLive();
 
                             pendingTrackInfoItem = track;
                             // The fetch starts in onPrepareDialog, which reads
@@ -525,15 +525,15 @@ public class Audio270336 extends AndromoActivity
                         if (track != null) {
                             // Live streams are never downloaded, even when the item reports itself
                             // cacheable.
-                            if (track.isCacheable() && !track.stream.isLive()) {
+                            if (track.isDownloadable() && !track.type.isLive()) {
                                 if (audioCacheService != null) {
                                     // With the cache service unbound, the download is requested by
                                     // starting AudioCacheService. The intent sends AUTOPLAY true,
                                     // matching the last download argument here.
-                                    audioCacheService.download(track.uri, false, true);
+                                    audioCacheService.download(track.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", track.url);
                                     intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -550,12 +550,12 @@ public class Audio270336 extends AndromoActivity
                         if (track != null) {
                             // BEWARE: If we're odd enough to have a cacheable live stream,
                             // then don't try to download it
-                            if (track.isCacheable() && !track.stream.isLive()) {
+                            if (track.isDownloadable() && !track.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri, false, false);
+                                    audioCacheService.download(track.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", track.uri);
+                                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", track.url);
                                     intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -567,7 +567,7 @@ public class Audio270336 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.uri);
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -587,7 +587,7 @@ public class Audio270336 extends AndromoActivity
                     }
                     // Acts only when the item is the current track of the playlist the service is
                     // playing. Otherwise nothing is sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -600,7 +600,7 @@ public class Audio270336 extends AndromoActivity
                         break;
                     }
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -617,19 +617,19 @@ public class Audio270336 extends AndromoActivity
                     // For the track the service is on, playback also seeks to 0. For any other
                     // track, only the cached progress is cleared, and that needs the cache
                     // service. The list is redrawn only if something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         progressRemoved = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 
                             progressRemoved = true;
                         }
@@ -647,10 +647,10 @@ public class Audio270336 extends AndromoActivity
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", track.url);
                                 startService(intent);
                             }
                         }
@@ -732,7 +732,7 @@ public class Audio270336 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppNameUtils.getThemeColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -788,12 +788,12 @@ public class Audio270336 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Keep this key equal to the one in expandPlaylist. Both paths build this
                 // activity's playlist.
-                expander.key = "Audio270336/playlist_753552_672437_270336";
-                expander = expander.setTracks(this, R.array.Audio270336_track_files, R.array.Audio270336_track_titles, R.array.Audio270336_track_descriptions, R.array.Audio270336_track_types);
+                expander.playlistId = "Audio270336/playlist_753552_672437_270336";
+                expander = expander.fromResources(this, R.array.Audio270336_track_files, R.array.Audio270336_track_titles, R.array.Audio270336_track_descriptions, R.array.Audio270336_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -814,7 +814,7 @@ public class Audio270336 extends AndromoActivity
         // when nothing is playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -832,10 +832,10 @@ public class Audio270336 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo. onSaveInstanceState
@@ -843,13 +843,13 @@ public class Audio270336 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -926,17 +926,17 @@ public class Audio270336 extends AndromoActivity
                 description += ")";
             }
 
-            if (data.shouldShowUri()) {
+            if (data.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
 
-                description += data.uri;
+                description += data.url;
             }
         } else {
-            String fallback = data != null ? data.uri : null;
+            String fallback = data != null ? data.url : null;
             if (fallback != null && fallback.length() > 0) {
-                description = data.uri;
+                description = data.url;
             } else {
                 description = "";
             }
@@ -1054,25 +1054,25 @@ public class Audio270336 extends AndromoActivity
                 String description = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += item2.uri;
+                        description += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    description = describeItem(playlist.currentItem());
+                    description = describeItem(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    description = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1263,50 +1263,24 @@ public class Audio270336 extends AndromoActivity
             // removed on a later pass of the main loop.
             final AudioItem track = this.pendingTrackInfoItem;
             if (track != null) {
-                if (track.stream.isLive()) {
+                if (track.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not queried again, and empty
                     // info is shown at once.
-                    if (differsFromLastBadHtml(track.uri)) {
+                    if (differsFromLastBadHtml(track.url)) {
                         this.pendingTrackInfoItem = track;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(StreamInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio270336$16(this, track));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { track.uri });
+                        shoutcastTask.execute(new String[] { track.url });
                     } else {
-                        showTrackInfo(track, StreamInfo.empty());
+                        showTrackInfo(track, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = track;
-                    TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                        @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            // An empty tag title falls back to the playlist title. The shoutcast
-                            // text is cleared for files.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = track.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
                     if (track.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio270336$17(this, track));
                         trackInfoTask = assetTask;
                         try {
-                            String uri = track.uri;
+                            String uri = track.url;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1317,31 +1291,17 @@ public class Audio270336 extends AndromoActivity
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(track, StreamInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio270336$18(this, track));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+                        StreamMetadataTask remoteTask = new StreamMetadataTask(new Audio270336$17(this, track));
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { track.uri });
+                        remoteTask.execute(new String[] { track.url });
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio270336$19(this));
             }
         }
     }
@@ -1434,7 +1394,7 @@ public class Audio270336 extends AndromoActivity
         // Only expandable playlists are refreshed here. An expanded one is rebuilt, and a saved
         // one is reloaded with a max age of 86,400,000 ms (24 hours).
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio270336_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1648,16 +1608,16 @@ public class Audio270336 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1684,14 +1644,14 @@ public class Audio270336 extends AndromoActivity
      * loadPlaylist and savePlaylist. Progress shows until PLAYLIST_EXPANDED or ERROR_EXPANDING
      * arrives.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270336.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270336_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio270336/playlist_753552_672437_270336";
+        expander.playlistId = "Audio270336/playlist_753552_672437_270336";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio270336_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270336_track_files);
         intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270336_track_titles);
@@ -1716,7 +1676,7 @@ public class Audio270336 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLive()) {
                         if (this.isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.syrefen.burung.merpati.dara.SetRingtoneService.AUDIO_ITEM", item);
@@ -1793,14 +1753,14 @@ public class Audio270336 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
-        // info is compared by reference with StreamInfo.empty(). That object, like null, gets the
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
+        // info is compared by reference with TrackMetadata.empty(). That object, like null, gets the
         // plain item title and no shoutcast text. With a current song, the title is the item
         // title, a blank line, then the song.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1829,7 +1789,7 @@ public class Audio270336 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Cleared at once, so a cancel or a restore does not restart the finished fetch. The
         // dialog switch is posted to the main-thread handler.
         trackInfoTask = null;
@@ -1844,7 +1804,7 @@ public class Audio270336 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -1858,7 +1818,7 @@ public class Audio270336 extends AndromoActivity
     }
 
     private boolean cacheFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private static String formatTime(int milliseconds) {
@@ -1878,7 +1838,7 @@ public class Audio270336 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        showTrackTitle(audioService.getTitle());
+                        showTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentMilliseconds = audioService.getPosition();
@@ -1998,9 +1958,9 @@ public class Audio270336 extends AndromoActivity
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            int attribId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attribId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attribId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, attribId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attribId));
             }
         } else {
             primaryColor = tintColor;
@@ -2008,11 +1968,10 @@ public class Audio270336 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int attribId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attribId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attribId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, attribId);
             int androidThemeColor = primaryColor;
-            secondaryColor = ThemeUtils.getSecondaryColor(themeColor, androidThemeColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attribId), androidThemeColor);
         }
 
         ImageView imageView;
@@ -2137,7 +2096,7 @@ public class Audio270336 extends AndromoActivity
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once. Later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2163,7 +2122,7 @@ public class Audio270336 extends AndromoActivity
             // is paused on a different playlist. A service that is playing, or paused on this same
             // playlist, is left alone. The flag is cleared even when nothing is played.
             if (needsInitialRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2181,12 +2140,12 @@ public class Audio270336 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // A service playlist that does not match is replaced only when it isSameAs the new
                 // one. Any other playlist the service holds is left alone, and the method returns
                 // without calling setPlaylist.
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2196,12 +2155,12 @@ public class Audio270336 extends AndromoActivity
                     // stays -1. The new playlist then keeps its own current index, because
                     // setCurrentIndex runs only for a valid index.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2215,7 +2174,7 @@ public class Audio270336 extends AndromoActivity
 
                 // The new playlist takes the service's player state, so the rows and the play
                 // buttons show what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2324,7 +2283,7 @@ public class Audio270336 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2361,7 +2320,7 @@ public class Audio270336 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     // This call replaces the previous filter, so ALL_TRACKS is tinted primaryColor
                     // like ONE_TRACK, and only the icon tells the two apart.
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2396,7 +2355,7 @@ public class Audio270336 extends AndromoActivity
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2468,12 +2427,12 @@ public class Audio270336 extends AndromoActivity
      * anything but BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2542,7 +2501,7 @@ public class Audio270336 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                showTrackTitle(audioService.getTitle());
+                                showTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2599,7 +2558,7 @@ public class Audio270336 extends AndromoActivity
                     // Empty text shows no_track. Non-empty text arriving while stopped clears the
                     // title, unless no_track is already shown.
                     if (pendingText != null && pendingText.length() != 0) {
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             pendingText = "";
                         }
@@ -2642,11 +2601,11 @@ public class Audio270336 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnsaved = CacheSettings.isDeleteUnused();
-                boolean resumeQueue = CacheSettings.isResumeQueued();
+                boolean deleteUnsaved = CacheSettings.isCacheEnabled();
+                boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameAsCurrent is false, so no track
                     // is treated as current.
                     AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2655,8 +2614,8 @@ public class Audio270336 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2667,18 +2626,18 @@ public class Audio270336 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheItemState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // With resumeQueue on, queued entries start downloading again,
                                 // except live streams.
-                                if (resumeQueue && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (resumeQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameAsCurrent || !isCurrentTrack)) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2687,14 +2646,14 @@ public class Audio270336 extends AndromoActivity
                             if (sameAsCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2706,7 +2665,7 @@ public class Audio270336 extends AndromoActivity
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).saved
                                     && !(deleteUnsaved && activity.cacheFileExists(uri))) {
@@ -2749,7 +2708,7 @@ public class Audio270336 extends AndromoActivity
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's playlist with the playlist shown before the load. It is true when the
                 // service is bound and holds either nothing or that same playlist.
-                restartLater = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                restartLater = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle modes override whatever the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2777,7 +2736,7 @@ public class Audio270336 extends AndromoActivity
                     bindPlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2785,7 +2744,7 @@ public class Audio270336 extends AndromoActivity
                 // A failed load falls back to building the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.syrefen.burung.merpati.dara.Audio270336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                restartLater = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                restartLater = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 newPlaylist = Audio270336_PlaylistManager.getCurrentPlaylist();

@@ -130,11 +130,11 @@ public class Audio270336_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							
 							if (res != null) {
-								// Assigned to the field before addTracks runs, so a CANCEL handled
+								// Assigned to the field before expand runs, so a CANCEL handled
 								// in onStartCommand can reach it mid-expansion.
 								expander = 
 										new Playlist.PlaylistExpander(playlistToExpand.id, 
-												playlistToExpand.title);
+												playlistToExpand.name);
 								
 								if (expander != null) {
 									String[] urls = 
@@ -151,7 +151,7 @@ public class Audio270336_PlaylistManager extends IntentService {
 									expander.category = playlistToExpand.category;
 									expander.version = playlistToExpand.version;
 									
-									playlist = expander.addTracks(
+									playlist = expander.expand(
 													urls, 
 													names, 
 													descriptions, 
@@ -259,7 +259,7 @@ public class Audio270336_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (timeDifference < 0 || timeDifference > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -317,7 +317,7 @@ public class Audio270336_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not cancelled on destroy, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
