@@ -56,6 +56,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio270302"},
+				{"Audio270331"},
+				{"Audio270334"},
+				{"Audio270335"},
+				{"Audio270336"},
 		});
 	}
 
