@@ -62,6 +62,10 @@ public class ScreenTest {
 				{"Audio270326"},
 				{"Audio270327"},
 				{"Audio270330"},
+				{"Audio270331"},
+				{"Audio270334"},
+				{"Audio270335"},
+				{"Audio270336"},
 		});
 	}
 
