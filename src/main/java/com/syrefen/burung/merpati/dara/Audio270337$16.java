@@ -13,12 +13,12 @@ final class Audio270337$16 implements MetadataFetchTask.LoadListener {
     }
     
     @Override
-    public final void applyTrackInfo(TrackMetadata2 trackInfo) {
-        Audio270337.access$3100(this.activity, item, trackInfo);
+    public final void onLoaded(TrackMetadata trackInfo) {
+        this.activity.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onLookupError(String lastHtml, int errorCode) {
+    public final void onError(String lastHtml, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
         // ignored.
         switch (errorCode) {

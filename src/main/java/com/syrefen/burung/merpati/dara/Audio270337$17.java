@@ -14,9 +14,9 @@ final class Audio270337$17 implements MetadataCallback {
      * removing dialog 3.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata info) {
+    public final void onMetadata(TrackMetadata info) {
     	activity.removeDialog(3);
-        Audio270337.access$5100(activity);
+        activity.hideRefreshSpinner();
         activity.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from a previous track are not
         // shown.
@@ -31,9 +31,9 @@ final class Audio270337$17 implements MetadataCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio270337.access$4900(activity);
+        activity.refreshPlaylistList();
         activity.showingTrackInfo = true;
-        Audio270337.access$5300(activity);
+        activity.expandPlaylist();
         activity.showDialog(2);
     }
 }

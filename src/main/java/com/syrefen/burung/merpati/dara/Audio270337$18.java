@@ -11,15 +11,15 @@ final class Audio270337$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-        Audio270337.access$5100(activity);
-        Audio270337.access$5300(activity);
+        activity.hideRefreshSpinner();
+        activity.expandPlaylist();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio270337.access$4900(activity);
+        activity.refreshPlaylistList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -47,9 +47,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syrefen.burung.merpati.dara.AudioService.PlaybackState;
+import com.syrefen.burung.merpati.dara.AudioService.PlayerState;
 import com.syrefen.burung.merpati.dara.CacheItem.CacheState;
-import com.syrefen.burung.merpati.dara.Playlist.AdvanceReason;
+import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistExpander;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistSource;
 import com.syrefen.burung.merpati.dara.Playlist.RepeatMode;
@@ -58,8 +58,8 @@ import com.syrefen.burung.merpati.dara.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio270337 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-																	   PlaylistAdapter.OnTrackMenuListener {
+public class Audio270337 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
+																	   PlaylistAdapter.PlaylistContextMenuListener {
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
@@ -109,7 +109,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 	// Control variables
 	private Playlist playlist;
-	private CacheListener cacheHandle;
+	private CacheHandle cacheHandle;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -151,14 +151,14 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
         	// The binder carries a reference to the running service. audioService stays null until
         	// the binding completes, so most controls do nothing before then.
-        	audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         	serviceBound = true;
 
         	// Update the seek bar and play/pause buttons.
         	updateSeekBar();
 
         	// If the player is paused, blink the current time.
-        	if (audioService.getPlaybackState() == PlaybackState.Paused) {
+        	if (audioService.getState() == PlayerState.Paused) {
         		if (blinkTask != null) {
         			blinkTask.start();
         		}
@@ -173,13 +173,13 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
         		Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(serviceList)) {
 					// The service's instance replaces ours, so later changes to the current index
 					// or modes are seen by both.
 					playlist = serviceList;
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -209,7 +209,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	cacheServiceBound = true;
         	
         	String contentPath = "Audio270337_cache.dat";
@@ -224,7 +224,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
     };
     
     // Blink the current time view when playback pauses.
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public void run() {
         	// Each tick flips the visibility, so the time blinks once every two ticks.
@@ -245,7 +245,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 	
 					// -1 means the player has no position; the bar shows "0:00".
 					if (position != -1) {
@@ -422,7 +422,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the value as not yet resolved, so it is looked up once here.
 		if (accentColor == -1) {
-			accentColor = AppNameUtils.getNameId(this);
+			accentColor = AppNameUtils.getThemeColor(this);
 		}
 
 		// Set when a track info fetch was under way when the state was saved.
@@ -463,7 +463,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		
 		// If the playlist manager is running, the playlist should not be loaded.
 		// Wait quietly for broadcast messages instead.
-		if (! Audio270337_PlaylistManager.isRunning(this)) {
+		if (! Audio270337_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only reached when the playlist manager is idle. While it runs, its broadcasts
 			// deliver the playlist instead.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio270337_track_types, R.array.Audio270337_track_files);
@@ -488,7 +488,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.parentActivityName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistList();
 			}
@@ -510,7 +510,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads.
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set the default rotation so we can tell if it changes.
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -574,9 +574,9 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	    		// The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
 	    		// read its scroll position.
 	    		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    		dialog = new android.support.v7.app.c.a(this).a()
-	    				.a(trackInfoView)
-	    				.a(new DialogInterface.OnClickListener() {
+	    		dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+	    				.setView(trackInfoView)
+	    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    	    			@Override
 	    	    			public void onClick(DialogInterface dialog, int which) {
 	    	    				// Both ways of closing clear the flag, so the dialog is not
@@ -584,13 +584,13 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	    	    				showingTrackInfo = false;
 	    	    			}
 	    	    		})
-	    	    		.a(new DialogInterface.OnCancelListener() {
+	    	    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    	    			@Override
 	    	    			public void onCancel(DialogInterface dialog) {
 	    	    				showingTrackInfo = false;
 	    	    			}
 	    	    		})
-	    				.b();
+	    				.create();
 	    	}
 	    	break;
 
@@ -817,43 +817,33 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	    	{
 	    		AudioItem item = pendingItem;
 	    		if (item != null) {
-	    			if (item.type.isLiveStream()) {
+	    			if (item.type.isLive()) {
 	    				// For live streams, get the stream metadata (if different from last time).
-	            		if (isNewHtml(item.uri)) {
+	            		if (isNewHtml(item.url)) {
 		    				// Live streams fetch stream metadata, but only when the address
 		    				// differs from lastBadHtml. Success and error both end in
 		    				// showTrackInfo, which clears the task and swaps the dialogs.
 		    				pendingItem = item;
-		            		MetadataFetchTask metadataTask = new MetadataFetchTask(new InfoListener<TrackMetadata2>() {
-		            			@Override
-		            			public void onInfoComplete(TrackMetadata2 metadata) {
-		            				showTrackInfo(item, metadata);
-		            			}
-
-		            			@Override
-		            			public void onInfoError(int error) {
-		            				showTrackInfo(item, TrackMetadata2.empty());
-		            			}
-		            		});
+		            		MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270337$16(this, item));
 		            		// Kept so that cancelling the progress dialog, or onDestroy, can stop
 		            		// the fetch.
 		            		infoTask = metadataTask;
-		            		metadataTask.execute(new String[]{item.uri});
+		            		metadataTask.execute(new String[]{item.url});
 	            		} else {
 	            			// Skip right to showing the track info.
-	            			showTrackInfo(item, TrackMetadata2.empty());
+	            			showTrackInfo(item, TrackMetadata.empty());
 	            		}
 	    			} else {
 		    			// For media files, read the tags from the asset or the url.
 		    			pendingItem = item;
-		    			TrackInfoListener listener = new TrackInfoListener(item);
+		    			Audio270337$17 listener = new Audio270337$17(this, item);
 		    			
 		    			if (item.isAsset()) {
 		        			AssetInfoTask asset = new AssetInfoTask(listener);
 		        			infoTask = asset;
 
 		        			try {
-		        				String filename = item.uri;
+		        				String filename = item.url;
 
 		        				// If the track is in a folder, add the folder path.
 		        				String prefix = playlist.folder;
@@ -876,30 +866,20 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		        				// The fallback is posted, so the progress dialog being prepared
 		        				// here is fully shown before showTrackInfo removes it.
 		        				if (handler != null) {
-		        					handler.post(new Runnable() {
-		        						@Override
-		        						public void run() {
-			        						showTrackInfo(item, TrackMetadata2.empty());
-			        					}
-		        					});
+		        					handler.post(new Audio270337$18(this, item));
 		        				}
 		        			}
 		    			} else {
-		        			UrlInfoTask url = new UrlInfoTask(listener);
+		        			StreamMetadataTask url = new StreamMetadataTask(listener);
 		        			infoTask = url;
-		        			url.execute(new String[]{item.uri});
+		        			url.execute(new String[]{item.url});
 		    			}
 	    			}
 	    		} else {
 	    			// With no pending item there is nothing to fetch, so the progress dialog is
 	    			// closed on the next pass of the main loop.
 	    			if (handler != null) {
-	    				handler.post(new Runnable() {
-	    					@Override
-	    					public void run() {
-	    						removeDialog(3);
-	    					}
-	    				});
+	    				handler.post(new Audio270337$19(this));
 	    			}
 	    		}
 	    	}
@@ -927,7 +907,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				// The service's current track wins. The playlist's current item is used only when
 				// the service has none. If both give nothing, a generic line with the app name is
 				// shared.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					String url = "";
 					// An empty title or the no-track placeholder is not shared as a title.
@@ -937,8 +917,8 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem trackInfo = audioService.getCurrentItem();
 					// The address is added after a space, even when there is no title text.
-					if (trackInfo != null && trackInfo.shouldShareUrl()) {
-						url = trackInfo.uri;
+					if (trackInfo != null && trackInfo.isRemote()) {
+						url = trackInfo.url;
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -949,7 +929,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppNameUtils.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1093,7 +1073,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				// Set up the seek bar and current/total time displays.
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// The duration and position come from the service in the same unit, so they
 					// share one scale on the bar.
 					seekBar.setMax(audioService.getDuration());
@@ -1104,7 +1084,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1199,18 +1179,18 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 		
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 					
-					nowPlayingText += item.uri;
+					nowPlayingText += item.url;
 				}
 			} else {
 				// Without a title the address stands alone, or nothing if it is empty too.
-				String url = item.uri;
+				String url = item.url;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				} else {
 					nowPlayingText = "";
 				}
@@ -1259,7 +1239,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1271,7 +1251,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		}
     }
 	
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270337.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio270337_PlaylistManager.class);
 		
@@ -1281,11 +1261,11 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.parentActivityName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The empty playlist is handed over through a static field before the service starts. The
 		// service gets only the resource ids through the intent.
-		Audio270337_PlaylistManager.setPlaylist(expander.build());
+		Audio270337_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		// Expand this playlist.
 		intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID",
@@ -1344,7 +1324,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void writeSettingsWithPermission(int type, int trackIndex) {
@@ -1399,16 +1379,16 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists the request is only remembered, and onCreateOptionsMenu starts
 		// the spinner once the refresh item is found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Reset the flag
@@ -1531,7 +1511,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 								this,
 								this.getString(R.string.unable_to_set_live_stream,
@@ -1630,7 +1610,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 								String nowPlayingText = buildNowPlayingText(audioItem);
 
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppNameUtils.getName(this, accentColor));
+									nowPlayingText = getString(R.string.listening_to, AppNameUtils.getAppName(this, accentColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1654,7 +1634,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.type.isLiveStream();
+							item1.type.isLive();
 							pendingItem = item1;
 							showDialog(3);
 						}
@@ -1666,12 +1646,12 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					// Download the track and play it when done.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							// A bound cache service downloads directly. Otherwise the service is
 							// started with an intent, where AUTOPLAY true plays the file once it
 							// arrives.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							} else {
 								// Use Intent to start download only if the service is not running.
 								Intent downloadIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
@@ -1679,7 +1659,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 										getApplicationContext(),
 										AudioCacheService.class);
 
-								downloadIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1695,9 +1675,9 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					// Download the track without playing it.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							} else {
 								// Use Intent to start download only if the service is not running.
 								Intent downloadIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
@@ -1705,7 +1685,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 										getApplicationContext(),
 										AudioCacheService.class);
 
-								downloadIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1718,7 +1698,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					handled = true;
@@ -1740,7 +1720,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 						// Only the track the service is actually on is paused or stopped; a
 						// request for any other track does nothing.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1755,7 +1735,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(
 								index)) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1775,7 +1755,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 						// progress is reset for any track. The list is redrawn when either
 						// happened.
 						if (isCurrentTrack) {
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 						}
@@ -1799,14 +1779,14 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.url);
 							} else {
 								// If the service isn't running, directly start a deletion intent.
 								Intent deleteIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.uri);
+								deleteIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 
 								startService(deleteIntent);
 							}
@@ -1855,7 +1835,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				this, Audio270337_PlaylistManager.class);
 		intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", "Audio270337_playlist.json");
 		
-		Audio270337_PlaylistManager.setPlaylist(playlist);
+		Audio270337_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1880,7 +1860,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Start playing the new item.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 			
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1908,9 +1888,9 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		
-		// Saved only when no load or expansion is pending, so a result still on its way is not
+		// Saved only when no save or expansion is pending, so a result still on its way is not
 		// overwritten.
-		if (playlistExpandable && ! Audio270337_PlaylistManager.hasPendingWork(this)) {
+		if (playlistExpandable && ! Audio270337_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2021,7 +2001,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 			// An expanded list is expanded again and a saved list is reloaded, with the one-day
 			// age limit. Other states do nothing.
 			AdManager.refresh();
-			PlaylistStatus status = Audio270337_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio270337_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Trigger a playlist refresh and spin the progress wheel.
 				expandPlaylist();
@@ -2095,12 +2075,12 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
 	}
 
-	private void showTrackInfo(AudioItem audioFile, TrackMetadata2 metadata) {
+	void showTrackInfo(AudioItem audioFile, TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		
 		final AudioItem item = audioFile;
-		final TrackMetadata2 metadata1 = metadata;
+		final TrackMetadata metadata1 = metadata;
 		
 		// The handler belongs to the main thread, so dialog changes run there whatever thread
 		// delivered the result.
@@ -2113,7 +2093,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 					// Stream metadata fills the title and the stream section. Empty metadata falls
 					// back to the item title with no stream section.
-					if (metadata1 != null && metadata1 != TrackMetadata2.empty()) {
+					if (metadata1 != null && metadata1 != TrackMetadata.empty()) {
 						String eol = System.getProperty("line.separator");
 						String currentSong;
 		    			// With a song title, two line breaks separate it from the item title:
@@ -2127,7 +2107,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		    			trackInfoTitle = currentSong;
 
 						// Any non-zero server status counts as online.
-						String online = metadata1.serverStatus != 0 ? getString(R.string.metadata_status_online)
+						String online = metadata1.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 
 						currentSong = getString(R.string.metadata_current_listeners,
@@ -2155,83 +2135,11 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	    			showingTrackInfo = true;
 	    			showDialog(2);
 
-	    			isNewHtml(item.uri);
+	    			isNewHtml(item.url);
 				}
 			});
 		}
 	}
-    
-    // Receives the tags read from a media file by the info tasks.
-    class TrackInfoListener implements InfoListener<AudioFileInfo> {
-    	AudioItem item;
-    	
-    	public TrackInfoListener(AudioItem audioFile) {
-    		item = audioFile;
-    	}
-    	
-    	@Override
-    	public void onInfoComplete(final AudioFileInfo info) {
-    		infoTask = null;
-    		pendingItem = null;
-    		
-    		if (info != null) {
-	    		trackInfoTitle = item.title;
-	    		trackInfoAlbum = info.album;
-	    		// Falls back to the album artist when the track has no artist tag. Either may be
-	    		// null, which hides that row.
-	    		if (info.artist != null) {
-	    			trackInfoArtist = info.artist;
-	    		} else {
-	    			trackInfoArtist = info.albumArtist;
-	    		}
-	    		
-	    		trackInfoYear = info.year;
-	    		trackInfoDescription = "";
-	    		trackInfoScrollY = 0;
-	    		
-	    		if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// Remove the progress dialog, if any.
-							removeDialog(3);
-							showingTrackInfo = true;
-		    				showDialog(2);
-						}
-					});
-				}
-    		} else {
-    			// Null info shows no dialog; a toast reports the missing title instead.
-    			if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// Remove the progress dialog, if any.
-							removeDialog(3);
-	    					Toast.makeText(Audio270337.this, R.string.track_has_no_title, Toast.LENGTH_LONG).show();
-						}
-					});
-				}
-    		}
-    	}
-
-		@Override
-		public void onInfoError(int error) {
-			// A failed read only closes the progress dialog. No info dialog follows.
-			infoTask = null;
-			pendingItem = null;
-			
-			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						// Remove the progress dialog, if any.
-						removeDialog(3);
-    				}
-				});
-			}
-		}
-    }
 
 	@Override
 	public void onClick(View view) {
@@ -2241,7 +2149,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2269,7 +2177,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				// Prev and next drive the service only when it holds this playlist. Otherwise they
 				// move the local selection without playing and redraw the list.
 				if (isCurrentPlaylistPlaying()) {
-					final Intent prevIntent = new Intent(audioService.getPreviousAction(),
+					final Intent prevIntent = new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -2287,7 +2195,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.advance(PlaylistAdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2352,7 +2260,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 			// The service's list is reshuffled only when it does not hold the same tracks as ours.
 			// When it does hold them, it may be the very object adopted in onServiceConnected,
 			// which was already shuffled above, and a second shuffle would reorder it again.
-			if (playlistMode == ShuffleMode.SHUFFLE && (this.playlist == null || ! playlist.hasSameTracks(this.playlist))) {
+			if (playlistMode == ShuffleMode.SHUFFLE && (this.playlist == null || ! playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -2504,7 +2412,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		// Use the toolbar theme's color when no text color is given.
 		if (textColor == -1) {
 			// -1 means no text color was given, so the toolbar theme's text color is used.
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
@@ -2517,7 +2425,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 		// The inactive color is derived from the active one, so it must be set after it. Shuffle
 		// and repeat stay inactive until their indicators are updated.
-		int inactiveThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int inactiveThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (inactiveThemeId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveThemeId), activeColor);
 		}
@@ -2591,7 +2499,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	        	RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 	        	
-				Playlist list = Audio270337_PlaylistManager.getPlaylist();
+				Playlist list = Audio270337_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					// Modes come from preferences and not from the manager's list, so a reload or
@@ -2611,14 +2519,14 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 					if (pendingTrackPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 		    		// Reset the title and the rest of the player display.
 		    		updateSeekBar();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlayerState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -2637,7 +2545,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	        	RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist list = Audio270337_PlaylistManager.getPlaylist();
+				Playlist list = Audio270337_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
@@ -2652,7 +2560,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 					if (pendingTrackPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2684,7 +2592,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// If the service already holds this exact list, its current index is left as it
 				// is. Only the player state is copied and the list handed back.
 				if (! serviceList.isEqualTo((Object) playlist)) {
@@ -2699,13 +2607,13 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					// and then by its address, so an expansion that moved or re-created the track
 					// still selects it.
 					int currentTrackIndex = serviceList.getCurrentIndex();
-					if (currentTrackIndex == -1 || ! AudioItem.same(serviceList.getItem(currentTrackIndex),
+					if (currentTrackIndex == -1 || ! AudioItem.areSame(serviceList.getItem(currentTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioFile = audioService.getCurrentItem();
 						if (audioFile != null) {
 							currentTrackIndex = list.indexOf(audioFile);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = list.indexOfUri(audioFile.uri);
+								currentTrackIndex = list.indexOfUrl(audioFile.url);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -2718,13 +2626,13 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				list.playerState = audioService.getPlaybackState();
+				list.playerState = audioService.getState();
 			}
 
 			// Reached whenever a service exists, except by the early return above, including when
 			// the service had no playlist.
 			audioService.setPlaylist(list);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2737,7 +2645,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void refreshPlaylistList() {
+	void refreshPlaylistList() {
 		if (recyclerView != null) {
 			// The adapter is created once; after that the same adapter is pointed at each new
 			// list.
@@ -2815,9 +2723,9 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					String state = intent.getStringExtra("com.syrefen.burung.merpati.dara.extra.STATE");
 					intent.getIntExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
 
-					// The STATE extra must name a PlaybackState. A missing or unknown value makes
+					// The STATE extra must name a PlayerState. A missing or unknown value makes
 					// valueOf throw.
-					switch (PlaybackState.valueOf(state)) {
+					switch (PlayerState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
@@ -2906,7 +2814,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 					} else {
 					    // When stopped, a late text change blanks the title, matching the Stopped
 					    // handling above.
-					    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
+					    if (audioService != null && audioService.getState() == PlayerState.Stopped &&
 								statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2947,8 +2855,8 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 			// redrawn.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean allowDownload = CacheSettings.isDownloadAllowed();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2964,7 +2872,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String fileKey = item.uri;
+							String fileKey = item.url;
 							boolean isUsed = item.matches(currentItem);
 
 							if (activity.audioCacheService.hasItem(fileKey))
@@ -2981,14 +2889,14 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 									updateRequired = true;
 								}
 
-								CacheState state = cacheItem.state;
+								CacheState state = cacheItem.status;
 								// Queued items start downloading only when downloads are allowed,
 								// and never for live streams or items that cannot be downloaded.
 								if (allowDownload && state == CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && ! item.type.isLiveStream())
+									if (item.isDownloadable() && ! item.type.isLive())
 									{
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -3041,7 +2949,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String fileKey = item.uri;
+							String fileKey = item.url;
 							if (activity.audioCacheService.hasItem(fileKey)
 									&& activity.audioCacheService.getItem(fileKey).saved
 									&& ! (autoDelete && activity.isCachedFilePresent(fileKey)))
@@ -3172,7 +3080,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matchesTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class Audio270337_PlaylistManager extends IntentService {
 				// Cancels a currently-active load/expansion operation, so it has to be handled immediately.
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -207,17 +207,17 @@ public class Audio270337_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources resourcesHandle = getResources();
 						if (resourcesHandle != null) {
-							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.sourceUri);
+							this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (this.expander != null) {
 								String [] fileUris = resourcesHandle.getStringArray(fileUrisResId);
 								String [] titles = resourcesHandle.getStringArray(titlesResId);
 								String [] descriptions = resourcesHandle.getStringArray(descriptionsResId);
 								String [] trackTypes = resourcesHandle.getStringArray(trackTypesResId);
 								// Carry the previous playlist's settings over to the expanded one
-								this.expander.sortOrder = oldPlaylist.sortOrder;
-								this.expander.titleFilter = oldPlaylist.titleFilter;
-								this.expander.groupKey = oldPlaylist.groupKey;
-								this.expander.extraFlag = oldPlaylist.extraFlag;
+								this.expander.description = oldPlaylist.description;
+								this.expander.author = oldPlaylist.author;
+								this.expander.version = oldPlaylist.version;
+								this.expander.category = oldPlaylist.category;
 								newPlaylist = this.expander.expand(fileUris, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -283,8 +283,8 @@ public class Audio270337_PlaylistManager extends IntentService {
 		// expander is cancelled in every case.
 		if (this.status != PlaylistStatus.SAVING) {
 			// This will cause playlist loading to be abandoned
-			if (this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+				this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		// This will cause playlist expansion to be abandoned
@@ -305,7 +305,7 @@ public class Audio270337_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A maxAgeMillis of zero or less disables the age check. A negative age counts
 					// as stale. For example, with the 86,400,000 ms default, a file modified 25 h
 					// ago has an age of 90,000,000 ms, so it is STALE, read is skipped and null is
@@ -337,7 +337,7 @@ public class Audio270337_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
