@@ -11,13 +11,13 @@ final class Audio270345$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(FetchedTrackMetadata metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         // The item captured at construction is passed along with the fetched metadata.
-        Audio270345.access$3100(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onLoadStatus(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -1 and -3 record the url in lastBadHtml. Every other status is ignored.
         switch (status) {
             default:

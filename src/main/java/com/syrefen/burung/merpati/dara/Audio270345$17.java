@@ -11,9 +11,9 @@ final class Audio270345$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this$0.removeDialog(3);
-        Audio270345.access$5100(this$0);
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         // With null metadata, artist, album and year become "" rather than null. The dialog still
         // shows, with the title and description only.
@@ -28,11 +28,11 @@ final class Audio270345$17 implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // All trackInfo fields are set before access$4900 and showDialog(2) run, so both see this
+        // All trackInfo fields are set before setupTrackList and showDialog(2) run, so both see this
         // track's values.
-        Audio270345.access$4900(this$0);
+        this$0.setupTrackList();
         this$0.showingTrackInfo = true;
-        Audio270345.access$5300(this$0);
+        this$0.expandPlaylist();
         this$0.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audio270345$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This is the same display as with metadata, but artist, album and year are blank. Here
-		// access$5300 runs before the fields are set.
+		// expandPlaylist runs before the fields are set.
 		this$0.removeDialog(3);
-		Audio270345.access$5100(this$0);
-		Audio270345.access$5300(this$0);
+		this$0.stopRefreshAnimation();
+		this$0.expandPlaylist();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio270345.access$4900(this$0);
+		this$0.setupTrackList();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

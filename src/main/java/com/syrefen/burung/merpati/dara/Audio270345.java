@@ -56,7 +56,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.PlaylistContextMenuListener {
     private static boolean sFirstLaunch = true;
     /** Checks whether the parent activity can be reached. */
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
 
     /** Type of save-ringtone request that is pending, waiting on app permission to be granted, if any. */
     private int pendingRequestType = -1;
@@ -192,10 +192,10 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             // Refreshes the seek bar, time labels and play/pause buttons now that the service's
             // state can be read.
             updateSeekBar();
-            // A paused service shows a steady time label rather than a blinking one.
+            // A paused service blinks the time label.
             if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -204,11 +204,11 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this list, the activity adopts the service's
                     // own object, so both share one cursor and one set of modes from here on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the same shared object, so the rows highlight
                         // the service's current track.
@@ -223,7 +223,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.startIndex = 0;
-                    audioService.setPlayFromStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Only set on a fresh create; the first track starts once and the flag is cleared,
@@ -387,7 +387,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not yet looked up", so the default color is fetched once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppNameUtils.getDefaultColor(this);
+            defaultColor = AppNameUtils.getThemeColor(this);
         }
 
         boolean isDialogOpen = false;
@@ -453,7 +453,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept equal to the playlist id used in expandPlaylist.
                 expander.playlistId = "Audio270345/playlist_753552_672437_270345";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio270345_track_files, R.array.Audio270345_track_titles,
                         R.array.Audio270345_track_descriptions, R.array.Audio270345_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC; // from app resources
@@ -461,7 +461,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 // Read the playlist settings from persistent preferences
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
 
                 // Build the new playlist & set up the track list adapter
                 playlist = resourceExpander.build();
@@ -490,7 +490,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.setup(this, adLayout);
 
         // displayRotation stays -1 if no display is returned.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -766,7 +766,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 // onServiceConnected, was already shuffled just above, and shuffling it again
                 // would reorder it a second time. Without a local playlist the service list is
                 // always shuffled.
-                if (playlist != null? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -836,7 +836,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatView.setColorFilter(primaryColor);
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -851,7 +851,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets up the track list adapter with the current playlist.
      */
-    private void setupTrackList() {
+    void setupTrackList() {
         if (trackRecycler != null) {
             // The adapter is created once; later playlists are swapped into it so the list keeps
             // its scroll state.
@@ -882,10 +882,10 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
              * is idle, or paused on another playlist.
              */
             if (needsInitialSync && playlist != null && audioService != null) {
-                final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A playing service, or one paused on this same list, is left alone.
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
 
@@ -908,14 +908,14 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are positions in
                     // the unit the service reports.
                     seekBar.setMax(audioService.getDuration());
 
                     // Add the track title, if not set
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set the current position
@@ -1159,7 +1159,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
 
     /** {@inheritDoc} */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         // Out-of-range positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -1294,12 +1294,12 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                         // intent starts it, and the third argument here matches the AUTOPLAY extra
                         // there.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location, false, true);
+                            cacheService.download(audioItem.url, false, true);
                         } else {
                             final Intent actionIntent = new Intent(
                                     "com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.location);
+                            actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                             actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
                             startService(actionIntent);
                         }
@@ -1315,12 +1315,12 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location, false, false);
+                            cacheService.download(audioItem.url, false, false);
                         } else {
                             final Intent actionIntent = new Intent(
                                     "com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.location);
+                            actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                             actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
                             startService(actionIntent);
                         }
@@ -1333,7 +1333,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1357,9 +1357,9 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the chosen row is the track the service is playing on
                     // this same list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent actionIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1371,9 +1371,9 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Stop acts only when the chosen row is the service's current track on this
                     // same list.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoPlay(false);
                         final Intent actionIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(actionIntent);
@@ -1386,17 +1386,17 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     boolean saveState = false;
                     // For the playing track the service also seeks to 0; for any other track only
                     // the stored cache progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayFromStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.locationAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         saveState = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.locationAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             saveState = true;
                         }
                     }
@@ -1417,12 +1417,12 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                         // Deletion falls back to an intent when the cache service isn't bound,
                         // like downloads.
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.location);
+                            cacheService.deleteFile(audioItem.url);
                         } else {
                             final Intent actionIntent = new Intent(
                                     "com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.location);
+                            actionIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                             startService(actionIntent);
                         }
                     }
@@ -1462,7 +1462,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1618,7 +1618,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return: an expanded status expands again, a saved
         // one is reloaded with the one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio270345_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1703,16 +1703,16 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isLocationShown()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.url;
                 }
             } else {
-                String location = item.location;
+                String location = item.url;
                 if (location != null && location.length() > 0) {
-                    title = item.location;
+                    title = item.url;
                 } else {
                     title = "";
                 }
@@ -1972,7 +1972,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             // The service gets this list before the play intent, so TRACK_INDEX is read against
             // it.
             audioService.startIndex = 0;
-            audioService.setPlayFromStart(false);
+            audioService.setAutoPlay(false);
 
             final Intent actionIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2036,7 +2036,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The deferred request is spent once the wheel starts.
             startProgressWhenReady = false;
         } else {
@@ -2048,9 +2048,9 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops showing the refresh progress wheel.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped as well.
         startProgressWhenReady = false;
@@ -2059,7 +2059,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the playlist manager to expand the playlist and then save it to a file.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent expandIntent = new Intent("com.syrefen.burung.merpati.dara.Audio270345.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio270345_PlaylistManager.class);
         Playlist playlist;
@@ -2068,7 +2068,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC; // from app resources
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager receives a playlist built from the resources with the saved modes before the
         // expand request is sent.
         playlist = expander.build();
@@ -2151,19 +2151,19 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Share what's being listened to
                 String msg = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((currentTitle != null && currentTitle.length() > 0) &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLocationShown()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.location;
+                        msg += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
@@ -2429,54 +2429,26 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     // A live location that last returned no metadata isn't fetched again; the
                     // dialog shows empty metadata instead until a different live location comes
                     // up.
-                    if (hasNewHtml(audioItem.location)) {
+                    if (hasNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamMetadataListener liveListener = new StreamMetadataListener() {
-                            @Override
-                            public void onPreExecute() {}
-
-                            @Override
-                            public void onPostExecute(final TrackMetadata metadata) {
-                                // Remembering the location stops repeated fetches of the same
-                                // stream that gives no metadata.
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = audioItem.location;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onCancelled() {}
-                        };
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(liveListener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270345$16(this, audioItem));
                         // The task is kept so the progress dialog's cancel listener and onDestroy
                         // can stop it.
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.location});
+                        fetchTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     // Get the audio track metadata and show it in a dialog
                     pendingTrackInfoItem = audioItem;
-                    StreamMetadataListener metadataListener = new StreamMetadataListener() {
-                        @Override
-                        public void onPreExecute() {}
-
-                        @Override
-                        public void onPostExecute(final TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-
-                        @Override
-                        public void onCancelled() {}
-                    };
+                    Audio270345$17 metadataListener = new Audio270345$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Get the asset's metadata from the APK
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            final String location = audioItem.location;
+                            final String location = audioItem.url;
                             // Assets sit under the playlist folder when it has one: folder
                             // "sounds" and location "a.mp3" open "sounds/a.mp3".
                             String prefix = playlist.folder;
@@ -2494,33 +2466,20 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                });
+                                handler.post(new Audio270345$18(this, audioItem));
                             }
                         }
                     } else {
                         // Get the stream or file's metadata
                         StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.location});
+                        streamTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (handler != null) {
                 // Posted for the same reason: the progress dialog is removed only after showDialog
                 // has finished with it.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio270345.this,
-                                R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio270345$19(this));
             }
         }
     }
@@ -2537,10 +2496,10 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
 
                 // trackInfoView is replaced each time dialog 2 is built; onPrepareDialog and
                 // onSaveInstanceState read it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing or cancelling clears showingTrackInfo, so the dialog isn't
                             // restored after the next recreate.
                             @Override
@@ -2549,14 +2508,14 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 // User canceled the dialog
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2615,9 +2574,9 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
         // -1 means no contrast color was given, so the active color comes from the toolbar theme
         // overlay; if that attribute doesn't resolve, the previous activeColor stays.
         if (toolbarContrastColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = toolbarContrastColor;
@@ -2626,9 +2585,9 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
         // when it resolves.
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeOverlay(this, themeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                     activeColor);
         }
 
@@ -2693,7 +2652,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
         // Short-circuits before building the path, so an unbound cache service or an empty
         // location gives false.
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCachedFilePath(location)).exists();
+                && new File(cacheService.getFilePath(location)).exists();
     }
 
     /**
@@ -2701,7 +2660,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
      * @param item          Track whose info is shown.
      * @param metadata      Stream metadata, if any.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         // Cleared at once, so a task that has already delivered its result isn't cancelled again.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2721,7 +2680,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     if (sourceMetadata != null && sourceMetadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        String streamTitle = sourceMetadata.getTitle();
+                        String streamTitle = sourceMetadata.getSongTitle();
 
                         if (streamTitle.length() > 0) {
                             // Example: title "Radio" and stream title "Now" give "Radio", two line
@@ -2732,7 +2691,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any nonzero online value reads as online.
-                        String statusStr = getString(sourceMetadata.online != 0?
+                        String statusStr = getString(sourceMetadata.status != 0?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 sourceMetadata.currentListeners, sourceMetadata.uniqueListeners);
@@ -2767,7 +2726,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(audioItem.location);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -2784,11 +2743,11 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             // simply receives the new list below.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither the current one nor the same list as the
                     // new one belongs to another screen; returning here leaves the service and its
                     // list untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Look for the index of the item being played in the new playlist
@@ -2796,13 +2755,13 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only while it still points at the item the
                     // service is playing; otherwise that item is searched for in the new list,
                     // first as an item and then by location.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2838,10 +2797,10 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             // early.
             boolean changedState = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepSaved = CacheSettings.isKeepSaved();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, currentItem is AudioItem.empty(); isSame is
                     // only ever used together with isCurrent.
                     AudioItem currentItem = (isCurrent)?
@@ -2851,8 +2810,8 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
-                            boolean isSame = item.isSameTrack(currentItem);
+                            String uri = item.url;
+                            boolean isSame = item.matches(currentItem);
 
                             // Is the item cached?
                             if (this.activity.cacheService.hasItem(uri)) {
@@ -2864,19 +2823,19 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                                     changedState = true;
                                 }
 
-                                CacheItem.CacheItemState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // Queued items are downloaded when auto-download is on; items that
                                 // aren't downloadable are left queued.
-                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Don't autodownload live items
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.activity.cacheService.download(item.location, false, false);
+                                        this.activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheItemState.PLAYING ||
-                                        state == CacheItem.CacheItemState.STREAMING) && !(isCurrent && isSame)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) && !(isCurrent && isSame)) {
                                     // A row still marked playing or streaming that isn't the
                                     // service's current track is set to STOPPED.
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changedState = true;
                                 }
                             }
@@ -2887,14 +2846,14 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                                 // service; a stopped service leaves the state set above.
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changedState = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changedState = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changedState = true;
                                 }
                             }
@@ -2906,7 +2865,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.url;
 
                             if (this.activity.cacheService.hasItem(uri)
                                     && this.activity.cacheService.getItem(uri).saved
@@ -2987,14 +2946,14 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // While preparing, the pause button is already shown.
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -3016,7 +2975,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3035,7 +2994,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkController != null && currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -3043,9 +3002,9 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            // The audio is paused, so we can stop blinking
+                            // The audio is paused, so start blinking
                             if (blinkController != null) {
-                                blinkController.stop();
+                                blinkController.start();
                             }
                             break;
 
@@ -3107,7 +3066,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 final boolean isActivePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Store the persisted shuffle and repeat modes for the new playlist
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3144,9 +3103,9 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        // The audio is paused, so we can stop blinking
+                        // The audio is paused, so start blinking
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -3159,7 +3118,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 final boolean isActivePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Store the persisted shuffle and repeat modes for the new playlist
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3245,7 +3204,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         // True whenever the service holds this list, whether it is playing, paused or stopped.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3307,7 +3266,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
     /** {@inheritDoc} */
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isThemeEnabled(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     /** {@inheritDoc} */

@@ -54,7 +54,7 @@ public class Audio270345_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not count toward the
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
                         long playlistAge = currentTime - loader.timestamp;
@@ -64,7 +64,7 @@ public class Audio270345_PlaylistManager extends IntentService {
                         if (MAX_PLAYLIST_AGE_MILLISECS > 0 && (playlistAge < 0 || playlistAge > MAX_PLAYLIST_AGE_MILLISECS)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.toPlaylist(this);
+                            playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -118,7 +118,7 @@ public class Audio270345_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     // The status is set before broadcasting, so receivers that call getStatus see
                     // SAVED.
@@ -306,7 +306,7 @@ public class Audio270345_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -314,13 +314,13 @@ public class Audio270345_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
                                 expander.description = playlistToExpand.description;
-                                expander.source = playlistToExpand.source;
+                                expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
                                 expander.version = playlistToExpand.version;
 
                                 // This runs on the worker thread, where a cancel() from
                                 // onStartCommand can reach it.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
