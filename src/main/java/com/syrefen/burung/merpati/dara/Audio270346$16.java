@@ -4,7 +4,7 @@ package com.syrefen.burung.merpati.dara;
  * Receives the metadata fetch result for one item and passes it to the owning Audio270346 along
  * with that item.
  */
-final class Audio270346$16 implements TrackMetadataFetcher.LoadListener {
+final class Audio270346$16 implements MetadataFetchTask.LoadListener {
 	final Audio270346 audio;
 
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class Audio270346$16 implements TrackMetadataFetcher.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata2 trackMetadata2) {
-		Audio270346.access$3100(this.audio, this.item, trackMetadata2);
+	public final void onLoaded(final TrackMetadata trackMetadata2) {
+		this.audio.showTrackInfo(this.item, trackMetadata2);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio270346$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
 		this.audio.removeDialog(3);
-		Audio270346.access$5100(this.audio);
+		this.audio.hideRefreshItem();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackMetadata != null) {
 			this.audio.trackInfoArtist = trackMetadata.artist;
@@ -29,10 +29,10 @@ final class Audio270346$17 implements MetadataCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio270346.access$4900(this.audio);
+		this.audio.refreshPlaylistView();
 		// Every field is set before showDialog, so the dialog reads this track's values.
 		this.audio.showingTrackInfo = true;
-		Audio270346.access$5300(this.audio);
+		this.audio.expandPlaylist();
 		this.audio.showDialog(2);
 	}
 

@@ -17,9 +17,9 @@ final class Audio270346$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio270346.access$5100(this.audio);
-		Audio270346.access$5300(this.audio);
-		// The fields are set after access$5300 here, unlike the metadata callback, which sets them
+		this.audio.hideRefreshItem();
+		this.audio.expandPlaylist();
+		// The fields are set after expandPlaylist here, unlike the metadata callback, which sets them
 		// before it.
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio270346$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio270346.access$4900(this.audio);
+		this.audio.refreshPlaylistView();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrefen.burung.merpati.dara.AudioService.PlayerState;
-import com.syrefen.burung.merpati.dara.CacheItem.CacheItemState;
+import com.syrefen.burung.merpati.dara.CacheItem.CacheState;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistExpander;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistSource;
@@ -185,7 +185,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppNameUtils.getDefaultColor(this);
+			this.defaultColor = AppNameUtils.getThemeColor(this);
 		}
 
 		boolean retrieveTrackInfo = false;
@@ -226,7 +226,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager is busy, the result is left to arrive through
 		// PlaylistManagerReceiver (registered in onStart) and no load is started here.
 		if (!Audio270346_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.needsExpansion(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio270346_track_types,
 					R.array.Audio270346_track_files);
 			if (this.playlistExpandable) {
@@ -241,7 +241,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// Must match the id used in expandPlaylist, so both paths build the same playlist.
 				expander.playlistId = "Audio270346/playlist_753552_672437_270346";
-				expander = expander.withTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Audio270346_track_files,
 						R.array.Audio270346_track_titles,
 						R.array.Audio270346_track_descriptions,
@@ -257,7 +257,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			// After recreation the saved flags are kept; they are recomputed only on a fresh
 			// start.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.needsExpansion(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio270346_track_types,
 						R.array.Audio270346_track_files);
 				this.needRefreshAction = this.playlistExpandable;
@@ -267,7 +267,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this,
+		AdManager.setup(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this
 				.getSystemService(WINDOW_SERVICE);
@@ -360,15 +360,15 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			this.trackInfoShoutcast = "";
 		} else {
 			String lineSep = System.getProperty("line.separator");
-			if (newMetadata.getTitle().length() > 0) {
+			if (newMetadata.getSongTitle().length() > 0) {
 				// For example, item title "Radio" with stream title "Song" gives "Radio", a blank
 				// line, then "Song".
 				this.trackInfoTitle = newItem.title + lineSep + lineSep
-						+ newMetadata.getTitle();
+						+ newMetadata.getSongTitle();
 			} else {
 				this.trackInfoTitle = newItem.title;
 			}
-			this.trackInfoShoutcast = (newMetadata.onlineStatus != 0 ? this
+			this.trackInfoShoutcast = (newMetadata.status != 0 ? this
 					.getString(R.string.metadata_status_online) : this
 					.getString(R.string.metadata_status_offline))
 					+ lineSep
@@ -399,7 +399,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 	 * Order: drop the progress dialog (3), fill the fields, reset the scroll, mark showing, then
 	 * show the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -457,7 +457,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			// Share text preference: the service's now-playing text (unless empty or the "no
 			// track" string) plus the URL when the item shows it, then the current playlist item,
 			// then the app name.
-			if (this.audioService != null && this.audioService.isReady()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null
 						&& nowPlaying.length() > 0
@@ -469,7 +469,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = "";
 				}
 				AudioItem item1 = this.audioService.getCurrentItem();
-				if (item1 != null && item1.showsUrl()) {
+				if (item1 != null && item1.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -478,7 +478,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			} else if (this.playlist != null
 					&& this.playlist.getCurrentIndex() != -1) {
 				nowPlaying = this
-						.formatNowPlaying(this.playlist.getItem());
+						.formatNowPlaying(this.playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = this.getString(R.string.listening_to,
@@ -531,7 +531,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		// On returning to the activity, an expanded list is expanded again and a saved one is
 		// reloaded with a 24-hour age limit.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio270346_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -619,8 +619,8 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -858,7 +858,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				mode = this.playlist.repeatMode;
 			} else if (this.audioService != null) {
-				mode = this.audioService.getDefaultRepeatMode();
+				mode = this.audioService.getRepeatMode();
 			} else {
 				mode = RepeatMode.OFF;
 			}
@@ -882,7 +882,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				mode = this.audioService.getDefaultShuffleMode();
+				mode = this.audioService.getShuffleMode();
 			} else {
 				mode = ShuffleMode.SEQUENTIAL;
 			}
@@ -914,7 +914,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.sameAs(this.audioService
+				&& this.playlist.isSamePlaylist(this.audioService
 						.getPlaylist());
 	}
 
@@ -955,9 +955,9 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncLock();
-				if (!servicePlaylist.equalsPlaylist(this.playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// A stored index of -1, or one that no longer points at the item the service
@@ -967,7 +967,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 							this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
@@ -999,7 +999,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams cannot be set as a sound; the toast names the requested type.
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 								this,
 								this.getString(
@@ -1198,7 +1198,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE
 					&& (this.playlist == null || !servicePlaylist
-							.matchesOrder(this.playlist))) {
+							.hasSameOrder(this.playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1248,7 +1248,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isReady()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1505,10 +1505,10 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				if (this.audioService != null
 						&& this.playlist != null
-						&& this.playlist.sameAs(this.audioService.getPlaylist())
-						&& this.playlist.isPlayable(selectedItem)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(selectedItem)) {
 					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 							this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent);
@@ -1518,10 +1518,10 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (this.audioService != null
 						&& this.playlist != null
-						&& this.playlist.sameAs(this.audioService.getPlaylist())
-						&& this.playlist.isPlayable(selectedItem)) {
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(selectedItem)) {
 					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 							this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
@@ -1533,17 +1533,17 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean updated;
-					if (this.playlist.sameAs(this.audioService.getPlaylist())
-							&& this.playlist.isPlayable(selectedItem)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(selectedItem)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setResumePosition(this.playlist.getUrlAt(selectedItem), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(selectedItem), 0);
 						}
 						updated = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setResumePosition(this.playlist.getUrlAt(selectedItem), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(selectedItem), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -1574,7 +1574,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist
 							.getItem(selectedItem);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						// Only records the item; preparing dialog 3 starts the actual fetch.
 						this.pendingTrackInfoItem = audioItem;
 						this.showDialog(3);
@@ -1589,7 +1589,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					// Downloads need a downloadable, non-live item. Group 11 autoplays after
 					// download and 12 does not. The bound cache service is used if present,
 					// otherwise an intent starts it.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.url, false, true);
 						} else {
@@ -1614,7 +1614,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist
 							.getItem(selectedItem);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.url, false, false);
 							break;
@@ -1746,18 +1746,18 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							Audio270346.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio270346.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		case 3: {
@@ -1964,22 +1964,17 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// Picks how to fetch info by source. Live streams go through HtmlFetchTask only when
+			// Picks how to fetch info by source. Live streams go through MetadataFetchTask only when
 			// their URL differs from lastBadHtml, and otherwise show empty metadata. Assets read
 			// the asset file directly. Everything else is read as stream metadata.
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					if (this.isNewStatus(item.url)) {
 						// Stays set while the fetch runs so onSaveInstanceState can carry it
 						// across recreation.
 						this.pendingTrackInfoItem = item;
-						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
-							@Override
-							public final void onTrackInfo(TrackMetadata metadata) {
-								Audio270346.this.showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270346$16(this, item));
 						this.trackInfoTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] { item.url });
 					} else {
@@ -1987,12 +1982,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public final void onTrackInfo(TrackMetadata metadata) {
-							Audio270346.this.showTrackInfo(item, metadata);
-						}
-					};
+					Audio270346$17 trackInfoListener = new Audio270346$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.trackInfoTask = assetInfoTask;
@@ -2011,12 +2001,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio270346.this.showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								this.handler.post(new Audio270346$18(this, item));
 							}
 						}
 					} else {
@@ -2026,12 +2011,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio270346.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio270346$19(this));
 			}
 		}
 	}
@@ -2079,7 +2059,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (this.recyclerView != null) {
 			// The adapter is created once; later calls only swap its playlist.
 			if (this.recyclerView.getAdapter() == null) {
@@ -2107,7 +2087,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			// paused on a different list; a paused same list is left to resume.
 			if (this.freshStart && this.playlist != null
 					&& this.audioService != null) {
-				boolean matchesService = this.playlist.sameAs(this.audioService.getPlaylist());
+				boolean matchesService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !matchesService)) {
 					this.playTrackAt(0);
 				}
@@ -2136,7 +2116,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
 					this, this.audioService.getClass());
 			playIntent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", index);
@@ -2187,7 +2167,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2212,7 +2192,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 	 * The expansion runs in the playlist manager from the resource arrays, and the result arrives
 	 * as PLAYLIST_EXPANDED. The skeleton playlist set here carries the id, modes and class name.
 	 */
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent intent = new Intent(
 				"com.syrefen.burung.merpati.dara.Audio270346.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio270346_PlaylistManager.class);
@@ -2278,16 +2258,16 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2312,20 +2292,20 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		// is set. The inactive colour is derived from the active one whenever a toolbar theme
 		// exists.
 		if (titleColor == -1) {
-			themedResId = ThemeUtils.getThemeResId(this,
+			themedResId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themedResId != 0) {
-				this.activeColor = ThemeUtils.getThemeToolbarColor(ThemeUtils
-						.getThemeFromResource(this, themedResId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, themedResId));
 			}
 		} else {
 			this.activeColor = titleColor;
 		}
 		this.inactiveColor = this.activeColor;
-		themedResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		themedResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themedResId != 0) {
-			this.inactiveColor = ThemeUtils.deriveInactiveColor(
-					ThemeUtils.getThemeFromResource(this, themedResId),
+			this.inactiveColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, themedResId),
 					this.activeColor);
 		}
 		ImageView imgPlay = (ImageView) this.findViewById(R.id.play);
@@ -2384,16 +2364,16 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			boolean enableDelay = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean autoDelete = CachePreferences.isAutoDelete();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// Playing states are only kept for the current item when this list is the one
 					// the service plays.
-					enableDelay = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+					enableDelay = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
 					// If the playlist isn't playing, an empty item is used, which matches no track.
 					AudioItem currentItem = enableDelay ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					for (int i = 0, n = this.activity.playlist.getSize(); i < n && !this.isCancelled(); ++i) {
+					for (int i = 0, n = this.activity.playlist.size(); i < n && !this.isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.url;
@@ -2402,19 +2382,19 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
 								// An item's auto-delete mark is cleared when the auto-delete
 								// preference is off or its file is no longer on disk.
-								if (cacheItem.autoDelete && (!autoDelete || !this.activity.isCachedFile(fromUri))) {
+								if (cacheItem.saved && (!autoDelete || !this.activity.isCachedFile(fromUri))) {
 									this.activity.audioCacheService.setSaved(fromUri, false);
 									changed = true;
 								}
-								CacheItemState cacheStatus = cacheItem.state;
+								CacheState cacheStatus = cacheItem.status;
 								// Queued items are downloaded only when auto-download is on, and
 								// only if downloadable and not live.
-								if (autoDownload && cacheStatus == CacheItemState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (autoDownload && cacheStatus == CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										this.activity.audioCacheService.download(item.url, false, false);
 									}
-								} else if ((cacheStatus == CacheItemState.PLAYING || cacheStatus == CacheItemState.STREAMING) && (!enableDelay || !isCurrent)) {
-									this.activity.audioCacheService.setStatus(fromUri, CacheItemState.STOPPED);
+								} else if ((cacheStatus == CacheState.PLAYING || cacheStatus == CacheState.STREAMING) && (!enableDelay || !isCurrent)) {
+									this.activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2423,26 +2403,26 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 							if (enableDelay && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setStatus(fromUri, CacheItemState.STREAMING);
+										this.activity.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.audioCacheService.setStatus(fromUri, CacheItemState.PLAYING);
+										this.activity.audioCacheService.setStatus(fromUri, CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(fromUri, CacheItemState.PAUSED);
+									this.activity.audioCacheService.setStatus(fromUri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else {
-					for (int i = 0, n = this.activity.playlist.getSize(); i < n && !this.isCancelled(); ++i) {
+					for (int i = 0, n = this.activity.playlist.size(); i < n && !this.isCancelled(); ++i) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.url;
 							if (this.activity.audioCacheService.hasItem(fromUri)
-									&& this.activity.audioCacheService.getItem(fromUri).autoDelete
+									&& this.activity.audioCacheService.getItem(fromUri).saved
 									&& (!autoDelete || !this.activity.isCachedFile(fromUri))) {
 								this.activity.audioCacheService.setSaved(fromUri, false);
 								changed = true;
@@ -2487,7 +2467,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsPlaying = Audio270346.this.audioService != null
 						&& (Audio270346.this.audioService
 								.getPlaylist() == null || Audio270346.this.audioService
-								.getPlaylist().sameAs(Audio270346.this.playlist));
+								.getPlaylist().isSamePlaylist(Audio270346.this.playlist));
 				RepeatMode repeatMode = Audio270346.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio270346.this.getShuffleMode();
 				Playlist playlist = Audio270346_PlaylistManager
@@ -2525,7 +2505,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				boolean playlistIsPlaying = Audio270346.this.audioService != null
 						&& (Audio270346.this.audioService
 								.getPlaylist() == null || Audio270346.this.audioService
-								.getPlaylist().sameAs(Audio270346.this.playlist));
+								.getPlaylist().isSamePlaylist(Audio270346.this.playlist));
 				RepeatMode repeatMode = Audio270346.this.getRepeatMode();
 				ShuffleMode shuffleMode = Audio270346.this.getShuffleMode();
 				Playlist playlist = Audio270346_PlaylistManager
@@ -2668,7 +2648,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio270346.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			Audio270346.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			Audio270346.this.cacheServiceBound = true;
 			// Load the cache index file once the cache service is connected.
 			Audio270346.this.audioCacheService.queueFile("Audio270346_cache.dat");
@@ -2686,7 +2666,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio270346.this.audioService = (AudioService) binder.serviceRef.get();
+			Audio270346.this.audioService = (AudioService) binder.serviceReference.get();
 			Audio270346.this.serviceBound = true;
 			Audio270346.this.updateSeekBar();
 			if (Audio270346.this.audioService.getState() == PlayerState.Paused) {
@@ -2699,11 +2679,11 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				// A service list that is non-empty and sameAs ours wins: the activity adopts the
 				// service's instance and the adapter shows it. A missing or empty service list is
 				// replaced by the activity's.
-				if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
-					if (Audio270346.this.playlist.sameAs(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (Audio270346.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio270346.this.playlist = servicePlaylist;
 						Audio270346.this.audioService.startIndex = 0;
-						Audio270346.this.audioService.setAutoStart(false);
+						Audio270346.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio270346.this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2714,7 +2694,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					Audio270346.this.audioService
 							.setPlaylist(Audio270346.this.playlist);
 					Audio270346.this.audioService.startIndex = 0;
-					Audio270346.this.audioService.setAutoStart(false);
+					Audio270346.this.audioService.setAutoPlay(false);
 				}
 				// freshStart starts track 0 once per fresh launch. Whichever of this callback and
 				// refreshPlaylistView first sees both a playlist and a service does it, then

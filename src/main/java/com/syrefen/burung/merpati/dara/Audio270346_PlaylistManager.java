@@ -141,7 +141,7 @@ public class Audio270346_PlaylistManager extends IntentService
 		}
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isBuilding())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 			{
 				playlistExpander.cancel();
 			}
@@ -278,7 +278,7 @@ public class Audio270346_PlaylistManager extends IntentService
 									playlistExpander.description = source.description;
 									playlistExpander.category = source.category;
 									playlistExpander.author = source.author;
-									playlistExpander.image = source.image;
+									playlistExpander.version = source.version;
 									playlist = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 								}
 							}
@@ -338,8 +338,8 @@ public class Audio270346_PlaylistManager extends IntentService
 				// The time is taken before the read, so time spent reading does not add to the
 				// file's age.
 				long nowMs = System.currentTimeMillis();
-				playlistLoader.read(this,filename);
-				if (playlistLoader.isCancelled() == false && playlistLoader.hasError() == false)
+				playlistLoader.load(this,filename);
+				if (playlistLoader.isCancelled() == false && playlistLoader.isFailed() == false)
 				{
 					// a file older than maxAgeMilliSecs (or dated in the future) is stale
 					long fileAgeMilliSecs = nowMs - playlistLoader.timestamp;
@@ -353,7 +353,7 @@ public class Audio270346_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -389,7 +389,7 @@ public class Audio270346_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this,filename);
+					playlistLoader.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent result = new Intent();
 					result.setAction(BROADCAST_PLAYLIST_SAVED);
