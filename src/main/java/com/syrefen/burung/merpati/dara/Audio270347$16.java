@@ -1,7 +1,7 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270347$16
-	implements TrackInfoLoader.LoadListener
+	implements MetadataFetchTask.LoadListener
 {
 	final Audio270347 this$0;
 	final AudioItem val$a;
@@ -13,7 +13,7 @@ final class Audio270347$16
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata2 trackmetadata2)
+	public final void onLoaded(TrackMetadata trackmetadata2)
 	{
 		this$0.showTrackInfo(val$a, trackmetadata2);
 		return;

@@ -18,7 +18,7 @@ final class Audio270347$17
 		// The loading state is cleared first. Dialog 2 is then shown whether or not metadata
 		// arrived.
 		this$0.removeDialog(3);
-		this$0.stopTrackInfoLoading();
+		this$0.hideRefreshAction();
 		if(trackmetadata != null)
 		{
 			this$0.trackInfoTitle = val$a.title;
@@ -27,9 +27,9 @@ final class Audio270347$17
 			this$0.trackInfoYear = trackmetadata.year;
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$a.description;
-			this$0.updateTrackInfoText();
+			this$0.refreshPlaylistView();
 			this$0.showingTrackInfo = true;
-			this$0.prepareTrackInfoDialog();
+			this$0.expandPlaylist();
 			this$0.showDialog(2);
 		} else
 		{
@@ -39,9 +39,9 @@ final class Audio270347$17
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$a.description;
-			this$0.updateTrackInfoText();
+			this$0.refreshPlaylistView();
 			this$0.showingTrackInfo = true;
-			this$0.prepareTrackInfoDialog();
+			this$0.expandPlaylist();
 			this$0.showDialog(2);
 		}
 	}

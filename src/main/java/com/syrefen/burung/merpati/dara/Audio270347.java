@@ -327,7 +327,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         startService(i);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The fetch is over, so the task and the pending item are cleared first;
         // onSaveInstanceState then stores no pending fetch.
         trackInfoTask = null;
@@ -350,7 +350,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         // Server info is five parts joined by the platform line separator: status,
                         // current and unique listeners, peak, maximum and bitrate. A nonzero
                         // serverStatus reads as online.
-                        String status = getString(((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
+                        String status = getString(((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
                         String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator;
                         String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator;
                         String max = getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator;
@@ -485,7 +485,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -587,15 +587,15 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (servicePlaylist.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (servicePlaylist.isEqualTo(playlist)) {
                     // the current item is kept
-                } else if (servicePlaylist.isSameAs(newPlaylist)) {
+                } else if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // The service's own index is trusted only when it still points at the item the
                     // player reports as current; otherwise the index is looked up again in the new
                     // list.
                     int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.sameItem(servicePlaylist.get(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem player = audioService.getCurrentItem();
                         if (player != null) {
                             // An exact item match is tried first; a URL match is the fallback when
@@ -618,10 +618,10 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 }
                 newPlaylist.playerState = audioService.getState(); // always update player state
             }
-            // resumePosition goes back to 0 whenever the service's playlist is swapped, here and
+            // startIndex goes back to 0 whenever the service's playlist is swapped, here and
             // at every other setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -644,7 +644,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         if (toolbarThemeColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.toActiveColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarThemeColor;
@@ -652,8 +652,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.toInactiveColor(textColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -701,9 +700,9 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(final int selectedItem, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem audio = ((playlist.isValidIndex(selectedItem)) ? playlist.get(selectedItem) : null);
+                final AudioItem audio = ((playlist.isValidIndex(selectedItem)) ? playlist.getItem(selectedItem) : null);
                 if (audio != null) {
-                    if (audio.type.isLiveStream()) {
+                    if (audio.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -750,8 +749,8 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         }
         if (audio != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", position);
             startService(intent);
@@ -805,17 +804,17 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void expandPlaylist() {
+    void expandPlaylist() {
         // The playlist template must reach the playlist manager through its static setter before
         // startService, because the intent carries only resource ids and the file name. The
         // expanded result arrives as PLAYLIST_EXPANDED and is saved to PLAYLIST_FILENAME.
         Intent expandService = new Intent("com.syrefen.burung.merpati.dara.Audio270347.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270347_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Audio270347/playlist_753552_672437_270347";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.playlistId = "Audio270347/playlist_753552_672437_270347";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Audio270347_PlaylistManager.setPlaylist(playlistBuilder.build());
         expandService.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270347_track_files);
         expandService.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270347_track_titles);
@@ -833,7 +832,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and swaps the playlist into it afterwards, then scrolls to
      * the row that savePlaybackState stored under "listIndex", or row 0 when none was stored.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             PlaylistAdapter adapter;
             if (recyclerView.getAdapter() == null) {
@@ -854,7 +853,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
             }
             // on a fresh launch, start the first track unless the service is already busy with this playlist
             if (freshLaunch && playlist != null && audioService != null) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -938,8 +937,8 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        // Compares by content through isSameAs; a null playlist or service gives false.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        // Compares by content through isSamePlaylist; a null playlist or service gives false.
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -965,7 +964,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -975,9 +974,9 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending flag too, so a later menu creation does not start progress again.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -994,7 +993,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, as
                     // happens right after playTrackAt or onStop cleared it.
@@ -1057,7 +1056,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1067,11 +1066,11 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreatePlaylistItemContextMenu(final ContextMenu menu, final int itemIndex) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int itemIndex) {
         // Each entry carries the playlist index as its item id and the action as its group id;
         // onContextItemSelected reads both back. The ringtone entry also requires telephony.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem audio = playlist.get(itemIndex);
+            AudioItem audio = playlist.getItem(itemIndex);
             if (audio != null) {
                 menu.setHeaderTitle(audio.title);
                 menu.add(CONTEXTMENU_GROUP_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1159,7 +1158,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 case (R.id.play): {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist the service is asked for track 0.
                         i.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1185,7 +1184,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is playing, prev and next only move this playlist's
                     // cursor and redraw; nothing starts playing.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1202,7 +1201,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1288,11 +1287,11 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem audio = playlist.get(index);
+                            AudioItem audio = playlist.getItem(index);
                             if (audio != null) {
                                 String shareSubject = getNowPlayingText(audio);
                                 if (shareSubject.length() == 0) {
-                                    shareSubject = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    shareSubject = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1311,9 +1310,9 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case (CONTEXTMENU_GROUP_TRACK_INFO): {
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
-                            boolean isLiveStream = audio.type.isLiveStream();
+                            boolean isLiveStream = audio.type.isLive();
                             pendingTrackInfoItem = audio;
                             // pendingTrackInfoItem must be set before showDialog, because
                             // onPrepareDialog starts the fetch from it.
@@ -1324,11 +1323,11 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case (CONTEXTMENU_GROUP_CACHE_WITH_AUTOPLAY): {
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         // Live streams and non-cacheable items are never downloaded. Without a
                         // bound cache service the request goes out as an intent; the third
                         // download argument and the AUTOPLAY extra carry the autoplay choice.
-                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audio.url, false, true);
                             } else {
@@ -1345,8 +1344,8 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case (CONTEXTMENU_GROUP_CACHE): {
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
-                        if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
+                        AudioItem audio = playlist.getItem(index);
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audio.url, false, false);
                             } else {
@@ -1361,9 +1360,9 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case (CONTEXTMENU_GROUP_DELETE_CACHE): {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
-                            cacheService.deleteCache(audio.url);
+                            cacheService.cancelDownload(audio.url);
                         }
                     }
                     result = true;
@@ -1384,10 +1383,10 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only on the row that is current in the
                         // service's playlist.
-                        final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1396,10 +1395,10 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case (CONTEXTMENU_GROUP_STOP_PLAYING): {
                     if (audioService != null && playlist != null) {
-                        final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1412,17 +1411,17 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         // The current track seeks to 0. In both branches the cached resume
                         // position for the URL is reset, and the list is redrawn when either
                         // happened.
-                        final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isPlaying) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1438,10 +1437,10 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } break;
                 case (CONTEXTMENU_GROUP_CLEAR_CACHE): {
                     if (playlist != null) {
-                        AudioItem audio = playlist.get(index);
+                        AudioItem audio = playlist.getItem(index);
                         if (audio != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audio.url);
+                                cacheService.deleteFile(audio.url);
                             } else {
                                 Intent i = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audio.url);
@@ -1510,7 +1509,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet known.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppNameUtils.getThemeColor(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1554,13 +1553,13 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 // create playlist from static resources
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.path = "Audio270347/playlist_753552_672437_270347";
-                Playlist.Builder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Audio270347_track_files, R.array.Audio270347_track_titles, R.array.Audio270347_track_descriptions, R.array.Audio270347_track_types);
-                loadedBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.playlistId = "Audio270347/playlist_753552_672437_270347";
+                Playlist.PlaylistExpander loadedBuilder = playlistBuilder.fromResources(this, R.array.Audio270347_track_files, R.array.Audio270347_track_titles, R.array.Audio270347_track_descriptions, R.array.Audio270347_track_types);
+                loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.activityClassName = this.getClass().getName();
+                loadedBuilder.className = this.getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -1578,7 +1577,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setUp(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1596,19 +1595,19 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in a field so the DIALOG_TRACK_INFO branch of
                 // onPrepareDialog and onSaveInstanceState can fill and read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing the info dialog either way clears the flag saved in
                         // onSaveInstanceState, so the dialog is not shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             } break;
             case (DIALOG_GETTING_INFO): {
                 dialog = new ProgressDialog(this);
@@ -1700,7 +1699,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, and adds the URL of a remote track. Without a loaded track it uses
                 // the playlist's current item, and as a last resort the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to, trackTitle);
@@ -1716,7 +1715,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     shareSubject = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareSubject.length() == 0) {
-                    shareSubject = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareSubject = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1939,21 +1938,10 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for server metadata. A URL that already failed once
                     // (the one in lastBadHtml) gets the empty result at once instead of a new
                     // request.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         if (isNewErrorHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onMetadata(final TrackMetadata metadata) {
-                                    // A null result records this stream URL as failed, so the next
-                                    // request for it skips the network.
-                                    if (metadata == null) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(new Audio270347$16(this, item));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{item.url});
                         } else {
@@ -1963,26 +1951,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         // Files and URLs are read for their tags. The listener below closes the
                         // progress dialog and opens the info dialog itself.
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(DIALOG_GETTING_INFO);
-                                // An empty tag title falls back to the playlist title. Artist,
-                                // album and year may stay null and are then hidden by the
-                                // DIALOG_TRACK_INFO branch.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        };
+                        Audio270347$17 listener = new Audio270347$17(this, item);
                         if (item.isAsset()) { // file in the app's assets
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2004,12 +1973,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio270347$18(this, item));
                                 }
                             }
                         } else { // URL
@@ -2021,12 +1985,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With nothing to fetch, the dialog is removed from a posted runnable, after
                     // the current show has completed.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Audio270347$19(this));
                 }
             } break;
             default: {
@@ -2119,7 +2078,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED one is expanded again,
         // and a SAVED one is reloaded with the one-day age limit (86,400,000 ms).
         if (this.playlistIsExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio270347_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2305,39 +2264,39 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean hasCacheChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean isAutoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // For a playlist the service is not playing, AudioItem.none() stands in as the
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // For a playlist the service is not playing, AudioItem.empty() stands in as the
                     // player item, so isPlayerItem is false for every track.
-                    AudioItem player = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem player = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     // isCancelled is checked on each item, so a cancel from onStop ends the scan
                     // early.
                     for (int count = activity.playlist.size(), index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audio = activity.playlist.get(index);
+                        AudioItem audio = activity.playlist.getItem(index);
                         if (audio != null) {
                             String url = audio.url;
                             boolean isPlayerItem = audio.matches(player);
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cache = activity.cacheService.getCacheItem(url);
+                                CacheItem cache = activity.cacheService.getItem(url);
                                 // drop the cached flag when the cached file is gone or caching is off
-                                if (cache.isCached && !(isCacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCachedFilePath(url)).exists())) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cache.saved && !(isCacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists())) {
+                                    activity.cacheService.setSaved(url, false);
                                     hasCacheChanges = true;
                                 }
-                                CacheItem.State cacheState = cache.state;
+                                CacheItem.CacheState cacheState = cache.status;
                                 // With auto-download on, a queued item is downloaded now; live
                                 // streams and non-cacheable items stay queued.
-                                if (isAutoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audio.isCacheable() && !audio.type.isLiveStream()) {
+                                if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audio.isDownloadable() && !audio.type.isLive()) {
                                         activity.cacheService.download(audio.url, false, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is stale and is reset to STOPPED.
                                     if (!isServicePlaylist || !isPlayerItem) {
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         hasCacheChanges = true;
                                     }
                                 }
@@ -2348,14 +2307,14 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         hasCacheChanges = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         hasCacheChanges = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     hasCacheChanges = true;
                                 }
                             }
@@ -2365,12 +2324,12 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     // Without an audio service only the cached flags are checked; playback states
                     // are not touched.
                     for (int count = activity.playlist.size(), index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audio = activity.playlist.get(index);
+                        AudioItem audio = activity.playlist.getItem(index);
                         if (audio != null) {
                             String url = audio.url;
                             if (activity.cacheService.hasItem(url)) {
-                                if (activity.cacheService.getCacheItem(url).isCached && !(isCacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCachedFilePath(url)).exists())) {
-                                    activity.cacheService.setCached(url, false);
+                                if (activity.cacheService.getItem(url).saved && !(isCacheEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists())) {
+                                    activity.cacheService.setSaved(url, false);
                                     hasCacheChanges = true;
                                 }
                             }
@@ -2426,7 +2385,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 boolean wasExpandable = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         wasExpandable = true;
                     }
                 }
@@ -2446,7 +2405,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasExpandable) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2468,7 +2427,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 boolean wasExpandable = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         wasExpandable = true;
                     }
                 }
@@ -2485,7 +2444,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasExpandable) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has finished, so the refresh progress started by expandPlaylist is
@@ -2650,15 +2609,15 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks is given this activity's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For an equal playlist the service's object is adopted, so the activity, the
                     // adapter and the service share one instance and its current index.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2691,7 +2650,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
             // This activity's cache records are loaded as soon as the cache service connects.
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio270347_cache.dat");
+            cacheService.queueFile("Audio270347_cache.dat");
         }
 
         @Override

@@ -179,8 +179,8 @@ public class Audio270347_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured from the start of the
 				// load.
 				long thisDateTime = System.currentTimeMillis();
-				_loader.open(this, filename);
-				if (!_loader.isCancelled() && !_loader.hasFailed()) {
+				_loader.load(this, filename);
+				if (!_loader.isCancelled() && !_loader.isFailed()) {
 					long ageMilliSecs = thisDateTime - _loader.timestamp;
 					// A max age of zero or less accepts any file; otherwise the saved timestamp
 					// must not lie in the future and must be at most max age old. For example,
@@ -275,12 +275,12 @@ public class Audio270347_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// If the playlist is currently loading or expanding then cancel.
-        if (status != PlaylistStatus.SAVING && _loader != null && (_loader.isLoading() || _loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && _loader != null && (_loader.isReading() || _loader.isWriting())) {
         	// A loader is marked cancelled only when the status is not SAVING, so a save in
         	// progress is not interrupted here.
         	_loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (_expander != null && (_expander.isPending() || _expander.isExpanding())) {
+        if (_expander != null && (_expander.isPending() || _expander.isRunning())) {
         	_expander.cancel();
         }
         super.onDestroy();
@@ -362,7 +362,7 @@ public class Audio270347_PlaylistManager extends IntentService {
 						res = this.getResources();
 						if (res != null) {
 							// Get the lists of items to expand.
-							_expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							_expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (_expander != null) {
 								final String[] audioItemFiles = res.getStringArray(filesResId);
 								final String[] audioItemTitles = res.getStringArray(titlesResId);
@@ -374,11 +374,11 @@ public class Audio270347_PlaylistManager extends IntentService {
 								_expander.description = unexpandedPlaylist.description;
 								_expander.author = unexpandedPlaylist.author;
 								_expander.version = unexpandedPlaylist.version;
-								_expander.date = unexpandedPlaylist.date;
+								_expander.category = unexpandedPlaylist.category;
 
 								expandedPlaylist = 
 										_expander
-											.addItems(audioItemFiles, audioItemTitles, audioItemDescriptions, audioItemTrackTypes)
+											.expand(audioItemFiles, audioItemTitles, audioItemDescriptions, audioItemTrackTypes)
 											.build();
 							}
 						}
