@@ -56,6 +56,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio270302"},
+				{"Audio270337"},
+				{"Audio270345"},
+				{"Audio270346"},
+				{"Audio270347"},
 		});
 	}
 
