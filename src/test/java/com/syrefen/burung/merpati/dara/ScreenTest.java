@@ -66,6 +66,10 @@ public class ScreenTest {
 				{"Audio270334"},
 				{"Audio270335"},
 				{"Audio270336"},
+				{"Audio270337"},
+				{"Audio270345"},
+				{"Audio270346"},
+				{"Audio270347"},
 		});
 	}
 
