@@ -12,7 +12,7 @@ final class Audio270303$16 implements MetadataFetchTask.LoadListener {
 				this.item = item;
 			}
 			@Override
-			public final void onLoaded(TrackMetadata2 metadata) {
+			public final void onLoaded(TrackMetadata metadata) {
 				audio.showTrackInfo(item, metadata);
 			}
 			@Override

@@ -178,7 +178,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	 * A playlist object containing AudioItem objects
 	 */
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheHandle cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -272,7 +272,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// If player is paused, start blinking the time display.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				// The service may already be paused when we bind, for example after returning to
 				// the screen, so blinking is restarted here as well as on broadcasts.
@@ -288,16 +288,16 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set the service's playlist to the current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
-					audioService.setDelayPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Set the current playlist to the service's playlist - don't replace the
 					// current playlist with a duplicate copy.
 					playlist = servicePlaylist;
-					audioService.trackOffset = 0;
-					audioService.setDelayPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -368,7 +368,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	// Private BlinkTimer objects
 	//
 
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		/**
 		 * Toggles whether the current time indicator is visible in order to make it blink.
@@ -413,7 +413,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 
 					// A position of -1 means the service has none. The label then shows 0:00
 					// instead of a formatted -1.
@@ -509,7 +509,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				if (audioItem.isUrlShareable())
+				if (audioItem.isRemote())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -641,8 +641,8 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	 * @param trackItem The track
 	 * @param metaData The stream metadata, if any
 	 */
-	private void showTrackInfo(@Nullable final AudioItem trackItem,
-		@Nullable final TrackMetadata2 metaData)
+	void showTrackInfo(@Nullable final AudioItem trackItem,
+		@Nullable final TrackMetadata metaData)
 	{
 		// The task and item are cleared before posting so a later onSaveInstanceState does not
 		// store a finished fetch as pending.
@@ -662,7 +662,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 					// This compares by identity with the empty() instance, so only that exact
 					// object counts as no metadata.
-					if ((metaData != null) && (metaData != TrackMetadata2.empty()))
+					if ((metaData != null) && (metaData != TrackMetadata.empty()))
 					{
 						String eol = System.getProperty("line.separator");
 
@@ -679,7 +679,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						}
 
 						trackInfoShoutcast =
-							((metaData.serverStatus != 0) ?
+							((metaData.status != 0) ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) +
 							eol + getString(
@@ -894,9 +894,9 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		@NonNull DialogInterface.OnClickListener okListener,
 		@NonNull DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-			b(message).a(okListener).
-			b(okListener).a(cancelListener).b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).setPositiveButton(android.R.string.ok, okListener).
+			setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -1062,8 +1062,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-				activeColor = ThemeUtils.getContrastColor(toolbarColor);
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1077,8 +1076,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-			inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1158,7 +1156,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 				if (trackItem != null)
 				{
-					if (trackItem.type.isLiveStream())
+					if (trackItem.type.isLive())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1178,7 +1176,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						setRingtoneServiceIntent.putExtra(
 							"com.syrefen.burung.merpati.dara.SetRingtoneService.AUDIO_ITEM", trackItem);
 						setRingtoneServiceIntent.putExtra(
-							"com.syrefen.burung.merpati.dara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							"com.syrefen.burung.merpati.dara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneServiceIntent.putExtra(
 							"com.syrefen.burung.merpati.dara.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(setRingtoneServiceIntent);
@@ -1246,8 +1244,8 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackOffset = 0;
-			audioService.setDelayPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Send an intent to the service so that it starts playing audio in the background.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1323,20 +1321,20 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Expands the playlist
 	 */
-	private void expandPlaylist()
+	void expandPlaylist()
 	{
 		Intent expandIntent = new Intent("com.syrefen.burung.merpati.dara.Audio270303.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio270303_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = PLAYLIST_ID;
+		playlistExpander.playlistId = PLAYLIST_ID;
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.className = getClass().getName();
 		// The built playlist is handed over through a static setter, not the intent. It must be
 		// set before startService so the manager sees it.
-		Audio270303_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio270303_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio270303_track_files);
 		expandIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.TITLES_RES_ID",
@@ -1357,7 +1355,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Call this method to refresh the playlist view
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView != null)
 		{
@@ -1495,7 +1493,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					{
 						// The player state is stored by enum name, together with the playlist's
 						// current index.
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
 						editor.putInt(PENDING_SONG_KEY, playlist.getCurrentIndex());
 					}
 
@@ -1553,7 +1551,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		// startProgressWhenReady until onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1565,11 +1563,11 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stop the refresh animation
 	 */
-	private void stopRefreshAnimation()
+	void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The deferred start is cancelled even when there is no menu item yet.
@@ -1604,7 +1602,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Update the progress indicator
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1689,7 +1687,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 			null, this, Audio270303_PlaylistManager.class);
 		manageIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Same static handoff as in expandPlaylist: the playlist is set before the service starts.
-		Audio270303_PlaylistManager.setPlaylist(playlist);
+		Audio270303_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(manageIntent);
 	}
 
@@ -1707,12 +1705,12 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 
 				// If this playlist object isn't the same one
 				// used by AudioService, then need to sync
 				// current track.
-				if (!servicePlaylist.isSameObject(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playing a different playlist keeps it. The method returns without
 					// touching the service.
@@ -1759,13 +1757,13 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied from the service so the list rows draw the correct
 				// play or pause state.
-				newPlaylist.state =
-					audioService.getPlaybackState();
+				newPlaylist.playerState =
+					audioService.getState();
 			}
 
 			// Set the service's playlist to the current playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1775,7 +1773,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	 * @param position the position of the AudioItem in the playlist
 	 */
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1791,7 +1789,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	 * @param menu The menu
 	 */
 	@Override
-	public final void onCreateTrackMenu(@NonNull ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(@NonNull ContextMenu menu, int position)
 	{
 		// Create the context menu items
 		if ((playlist != null) && (playlist.isValidIndex(position)))
@@ -2041,7 +2039,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		themeResId = ((themeResId != -1) ? themeResId : AppNameUtils.getThemeResId(this));
+		themeResId = ((themeResId != -1) ? themeResId : AppNameUtils.getThemeColor(this));
 
 		// Restore instance state
 		boolean haveGettingTrackInfo = false;
@@ -2089,7 +2087,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		// With no PlaylistManager work running, an expandable playlist is loaded through the
 		// manager service and arrives later by broadcast. A plain playlist is built from the
 		// resource arrays right here.
-		if (!Audio270303_PlaylistManager.isActive(this))
+		if (!Audio270303_PlaylistManager.isLoading(this))
 		{
 			// Check here to see if we need to expand the playlist
 			havePlaylistToExpand =
@@ -2112,8 +2110,8 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				// Create the playlist explicitly
 				Playlist.PlaylistExpander playlistExpander =
 					new Playlist.PlaylistExpander(this);
-				playlistExpander.id = PLAYLIST_ID;
-				playlistExpander = playlistExpander.loadResources(this,
+				playlistExpander.playlistId = PLAYLIST_ID;
+				playlistExpander = playlistExpander.fromResources(this,
 					R.array.Audio270303_track_files, R.array.Audio270303_track_titles,
 					R.array.Audio270303_track_descriptions, R.array.Audio270303_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2150,7 +2148,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.setup(this, adLayout);
 
 		// Get the rotation state
 		Display display = ((WindowManager) getSystemService(
@@ -2169,7 +2167,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		Dialog dialog = null;
 
 		switch (id)
@@ -2178,12 +2176,12 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
 
 				// Add event handlers
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2194,7 +2192,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2204,7 +2202,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				});
 
 				// Create the alert dialog
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case PROGRESS_DIALOG:
@@ -2392,7 +2390,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if ((audioItem != null) && (audioItem.isUrlShareable()))
+					if ((audioItem != null) && (audioItem.isRemote()))
 					{
 						if (description.length() > 0)
 						{
@@ -2721,70 +2719,37 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 			if (trackItem != null)
 			{
-				if (trackItem.type.isLiveStream())
+				if (trackItem.type.isLive())
 				{
 					// Only fetch the stream metadata if this URL hasn't failed before
 					if (isNewErrorHtml(trackItem.url))
 					{
 						trackInfoItem = trackItem;
 
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
-						{
-							@Override
-							public final void onMetadataReady(@Nullable TrackMetadata2 metaData)
-							{
-								showTrackInfo(trackItem, metaData);
-							}
-						};
-
 						MetadataFetchTask metadataFetchTask =
-							new MetadataFetchTask(listener);
+							new MetadataFetchTask(new Audio270303$16(this, trackItem));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(trackItem.url);
 					}
 					else
 					{
 						// Show the track info without stream metadata
-						showTrackInfo(trackItem, TrackMetadata2.empty());
+						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = trackItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public final void onTrackInfoReady(@Nullable String title, @Nullable String album,
-							@Nullable String artist, @Nullable String year)
-						{
-							// The task and item are cleared before the dialog opens so the fetch
-							// is not treated as pending after recreation.
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(PROGRESS_DIALOG);
-							// An empty or missing tag title falls back to the playlist title.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(ALERT_DIALOG_2);
-						}
-					};
-
 					if (trackItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask =
-							new AssetInfoTask(listener);
+							new AssetInfoTask(new Audio270303$17(this, trackItem));
 						trackInfoTask = assetInfoTask;
 
 						try
 						{
 							String trackUri = trackItem.url;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							if ((audioFolder != null) && (!"".equals(audioFolder)))
 							{
@@ -2794,8 +2759,8 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// openFd throws IOException when the asset is missing or cannot be
-							// opened as a file descriptor. The catch closes the dialog with a
-							// toast.
+							// opened as a file descriptor. The catch shows the track info
+							// without tags.
 							assetInfoTask.execute(getAssets().openFd(trackUri));
 						}
 						catch (IOException e)
@@ -2806,23 +2771,14 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(PROGRESS_DIALOG);
-										Toast.makeText(Audio270303.this, R.string.track_has_no_information,
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio270303$18(this, trackItem));
 							}
 						}
 					}
 					else
 					{
-						UrlInfoTask urlInfoTask =
-							new UrlInfoTask(listener);
+						StreamMetadataTask urlInfoTask =
+							new StreamMetadataTask(new Audio270303$17(this, trackItem));
 						trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(trackItem.url);
 					}
@@ -2834,16 +2790,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				// hanging.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(PROGRESS_DIALOG);
-							Toast.makeText(Audio270303.this, R.string.track_has_no_information,
-								Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio270303$19(this));
 				}
 			}
 		}
@@ -2935,8 +2882,8 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		// with a one-day maximum age, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio270303_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio270303_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3113,9 +3060,9 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		// Save the playlist
 		if (playlistExpandable)
 		{
-			// The list is saved only when the manager reports it unsaved, so an unchanged list is
-			// not rewritten on every stop.
-			if (!Audio270303_PlaylistManager.isSaved(this))
+			// The list is saved unless the manager is saving or expanding it right now, so a save
+			// in progress is not started twice.
+			if (!Audio270303_PlaylistManager.isSaving(this))
 			{
 				savePlaylist();
 			}
@@ -3207,7 +3154,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackOffset = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -3273,7 +3220,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+					playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -3454,7 +3401,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 
 							// Allow the user to view the track info
 							trackInfoItem = audioItem;
@@ -3468,7 +3415,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ((audioItem != null) && (audioItem.isDownloadable()) &&
-							(!audioItem.type.isLiveStream()))
+							(!audioItem.type.isLive()))
 						{
 							if (audioCacheService != null)
 							{
@@ -3496,7 +3443,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ((audioItem != null) && (audioItem.isDownloadable()) &&
-							(!audioItem.type.isLiveStream()))
+							(!audioItem.type.isLive()))
 						{
 							if (audioCacheService != null)
 							{
@@ -3558,8 +3505,8 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 						if (isPlayingTrack)
 						{
-							audioService.trackOffset = 0;
-							audioService.setDelayPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -3576,8 +3523,8 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 						if (isPlayingTrack)
 						{
-							audioService.trackOffset = 0;
-							audioService.setDelayPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 							startService(serviceIntent);
@@ -3594,24 +3541,24 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 						if (isPlayingTrack)
 						{
-							audioService.trackOffset = 0;
-							audioService.setDelayPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
 								// The cache's stored position for this URL is reset too, so a
 								// later play starts from the beginning.
-								String audioUrl = playlist.getUrl(trackIndex);
-								audioCacheService.setPosition(audioUrl, 0);
+								String audioUrl = playlist.getUri(trackIndex);
+								audioCacheService.setProgress(audioUrl, 0);
 							}
 
 							handled = true;
 						}
 						else if (audioCacheService != null)
 						{
-							String audioUrl = playlist.getUrl(trackIndex);
-							audioCacheService.setPosition(audioUrl, 0);
+							String audioUrl = playlist.getUri(trackIndex);
+							audioCacheService.setProgress(audioUrl, 0);
 							handled = true;
 						}
 
@@ -3670,9 +3617,9 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 			{
 				if ("com.syrefen.burung.merpati.dara.broadcast.STATE_CHANGED".equals(action))
 				{
-					// valueOf throws if the state extra is missing or not a PlaybackState name.
-					AudioService.PlaybackState state =
-						AudioService.PlaybackState.valueOf(intent.getStringExtra(
+					// valueOf throws if the state extra is missing or not a PlayerState name.
+					AudioService.PlayerState state =
+						AudioService.PlayerState.valueOf(intent.getStringExtra(
 						"com.syrefen.burung.merpati.dara.extra.STATE"));
 					intent.getIntExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
 
@@ -3787,7 +3734,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						// While the service is stopped the title stays blank, even if the service
 						// reports text.
 						if ((audioService != null) &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+							(audioService.getState() == AudioService.PlayerState.Stopped) &&
 							(statusText != null) &&
 							(!statusText.equals(getString(R.string.no_track))))
 						{
@@ -3888,7 +3835,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist =
-					Audio270303_PlaylistManager.getPlaylist();
+					Audio270303_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3911,7 +3858,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set the service's playlist from the updated playlist.
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the seek bar. This is necessary because after the playlist is refreshed,
@@ -3919,7 +3866,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlayerState.Paused))
 					{
 						// Start blinking again since we are paused again
 						blinkTimer.start();
@@ -3943,7 +3890,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist =
-					Audio270303_PlaylistManager.getPlaylist();
+					Audio270303_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3962,7 +3909,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					{
 						// Set the service's playlist from the updated playlist.
 						audioService.setPlaylist(playlist);
-						audioService.trackOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -4042,7 +3989,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 							boolean isSameAsPlaylistTrack =
 								(audioItem.matches(playlistAudioItem));
 
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem =
 									activity.audioCacheService.getItem(url);
@@ -4071,7 +4018,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState cacheState =
-									cacheItem.state;
+									cacheItem.status;
 
 								// Queued tracks download only when auto-download is on and the
 								// track can be downloaded and is not a live stream.
@@ -4079,7 +4026,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 								{
 									// Start the download if the track is not a live stream
 									if ((audioItem.isDownloadable()) &&
-										(!audioItem.type.isLiveStream()))
+										(!audioItem.type.isLive()))
 									{
 										activity.audioCacheService.download(
 											audioItem.url, false, false);
@@ -4139,7 +4086,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = audioItem.url;
 
-							if (activity.audioCacheService.contains(url))
+							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 

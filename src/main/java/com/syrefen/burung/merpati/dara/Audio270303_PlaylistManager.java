@@ -20,7 +20,7 @@ public class Audio270303_PlaylistManager extends IntentService {
   * Read by onDestroy and broadcastError. It is volatile because the main thread reads it while the
   * worker thread writes it.
   */
- private  volatile PlaylistManagerStatus status ;
+ private  volatile PlaylistStatus status ;
 private volatile Playlist.PlaylistLoader playlistStore;
 private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -48,7 +48,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
                     // copy's age.
                     long now = System.currentTimeMillis();
 
-                  playlistStore.read(this, filename);
+                  playlistStore.load(this, filename);
                    if(! playlistStore.isCancelled() &&  !  playlistStore.isFailed() ) {
                         // Worked example: with the default limit of 86,400,000 ms, a copy stored
                         // 25 hours ago has an age of 90,000,000 ms and is STALE. A limit of 0 or
@@ -58,17 +58,17 @@ private volatile Playlist.PlaylistExpander playlistExpander;
                         // a stored copy older than the allowed age is not used
                         if (refreshTimeMillis > 0
                                 && (age < 0 || age > refreshTimeMillis)) {
-                            setStatus(PlaylistManagerStatus.STALE);
+                            setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = playlistStore.toPlaylist(this);
-                            setStatus(PlaylistManagerStatus.FRESH);
+                            result = playlistStore.read(this);
+                            setStatus(PlaylistStatus.FRESH);
                         }
                     }
                 }  catch (FileNotFoundException e) {
-                    setStatus(PlaylistManagerStatus.NOT_FOUND);
+                    setStatus(PlaylistStatus.NOT_FOUND);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
       }
     return result;
@@ -76,7 +76,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 
 public Audio270303_PlaylistManager() {
         super("Audio270303_PlaylistManager");
-        status = PlaylistManagerStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
 
     }
 
@@ -84,15 +84,15 @@ public Audio270303_PlaylistManager() {
    * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException for a
    * stored name that matches no constant.
    */
-  static PlaylistManagerStatus readStatus(ContextWrapper context) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+  static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.syrefen.burung.merpati.dara.Audio270303.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS",
-                        PlaylistManagerStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString("STATUS",
+                        PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -106,17 +106,17 @@ public Audio270303_PlaylistManager() {
         // A null filename is passed to broadcastError as well, so the error broadcast has no
         // FILENAME extra.
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
             try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     // SAVED and its broadcast come only after write returns without an
                     // IOException.
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     {
                         Intent savedIntent = new Intent();
                         savedIntent
@@ -131,7 +131,7 @@ public Audio270303_PlaylistManager() {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -143,7 +143,7 @@ public Audio270303_PlaylistManager() {
    * status.name() into its STATUS extra. commit writes synchronously, so readStatus sees the new
    * value once this returns.
    */
-  private void setStatus(PlaylistManagerStatus s) {
+  private void setStatus(PlaylistStatus s) {
         status = s;
         SharedPreferences prefs = getSharedPreferences(
                 "com.syrefen.burung.merpati.dara.Audio270303.PlaylistManager",
@@ -175,20 +175,20 @@ public Audio270303_PlaylistManager() {
     }
 
   static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
    /**
     * EXPANDING counts as loading too.
     */
    static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
-        return ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
   static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
-        return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -198,7 +198,7 @@ public Audio270303_PlaylistManager() {
 
     @Override
     public void onDestroy() {
-           if (status != PlaylistManagerStatus.SAVING) { // don't interrupt writes
+           if (status != PlaylistStatus.SAVING) { // don't interrupt writes
             if ((playlistStore != null)
                     && ( playlistStore.isReading() ||  playlistStore.isWriting())) {
                 playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
@@ -206,7 +206,7 @@ public Audio270303_PlaylistManager() {
         }
         // The expander is cancelled whatever the status is, even while SAVING.
         if ((playlistExpander != null)
-                && ( playlistExpander.isStarted() ||  playlistExpander.isRunning())) {
+                && ( playlistExpander.isPending() ||  playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -217,14 +217,14 @@ public Audio270303_PlaylistManager() {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.syrefen.burung.merpati.dara.Audio270303.PlaylistManager.action.LOAD".equals(action)) {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
                 String filename = intent
                         .getStringExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME");
                 // The default limit is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
                 long refreshTimeMillis = intent.getLongExtra(
                         "com.syrefen.burung.merpati.dara.PlaylistManager.extra.MAX_AGE_MILLISECS",  1000 * 60 * 60 * 24);
                 if ((filename == null) || ("".equals(filename))) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(filename,
@@ -237,7 +237,7 @@ public Audio270303_PlaylistManager() {
                             .isCancelled()));
 
                 if (loadingWasCancelled) {
-                          setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                          setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                    } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
@@ -275,7 +275,7 @@ public Audio270303_PlaylistManager() {
                     }
                 }
             } else if ("com.syrefen.burung.merpati.dara.Audio270303.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works only on a playlist that an earlier LOAD or EXPAND left in the
                 // static field. Without one, the request ends in ERROR_EXPANDING with no id.
                 Playlist playlistToExpand = loadedPlaylist;
@@ -301,13 +301,13 @@ public Audio270303_PlaylistManager() {
                                 false));
 
                 if (cancelled) {
-                   setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, id);
                   playlistToExpand = null;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {{
-                              playlistExpander = new Playlist.PlaylistExpander( playlistToExpand.id,  playlistToExpand.title);
+                              playlistExpander = new Playlist.PlaylistExpander( playlistToExpand.id,  playlistToExpand.name);
 
                         if ( playlistExpander != null) {
                             String[] f = resources.getStringArray(filesResId);
@@ -319,18 +319,14 @@ public Audio270303_PlaylistManager() {
                                     .getStringArray(trackTypesResId);
 
                                  // These fields are copied onto the expander before build, so the
-                                 // expanded playlist keeps the original's creator, info,
-                                 // annotation and image.
-                                 playlistExpander.creator =  playlistToExpand.
-                                            creator;
-                                 playlistExpander.info =  playlistToExpand.
-                                            info;
-                                 playlistExpander.annotation =  playlistToExpand.
-                                            annotation;
-                                 playlistExpander.image =  playlistToExpand.
-                                            image;
+                                 // expanded playlist keeps the original's description, author,
+                                 // version and category.
+                                 playlistExpander.description = playlistToExpand.description;
+                                 playlistExpander.author = playlistToExpand.author;
+                                 playlistExpander.version = playlistToExpand.version;
+                                 playlistExpander.category = playlistToExpand.category;
 
-                              playlistToExpand =  playlistExpander.addTracks(f, t, d,
+                              playlistToExpand =  playlistExpander.expand(f, t, d,
                                             ty).build();
 
                         } else {
@@ -343,10 +339,10 @@ public Audio270303_PlaylistManager() {
                 // Checked after build because onStartCommand or onDestroy can cancel the expander
                 // while tracks are being added.
                 if ( playlistExpander != null &&  playlistExpander.isCancelled()) {
-                      setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                   } else if (playlistToExpand != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     if (playlistToExpand != null) {
                         {
                             Intent expandedIntent = new Intent();
@@ -371,16 +367,16 @@ public Audio270303_PlaylistManager() {
                         savePlaylist(playlistToExpand, filename);
                     }
                     } else {
-                      setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                      setStatus(PlaylistStatus.ERROR_EXPANDING);
                      broadcastError(null, id);
                 }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if ("com.syrefen.burung.merpati.dara.Audio270303.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // A SAVE sent when no playlist is loaded ends in ERROR_SAVING.
                 Playlist currentPlaylist = loadedPlaylist;
                 String filename = intent
