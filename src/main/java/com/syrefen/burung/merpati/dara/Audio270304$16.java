@@ -13,9 +13,9 @@ final class Audio270304$16
   }
 
   @Override
-  public final void onLoaded(TrackMetadata2 trackMetadata)
+  public final void onLoaded(TrackMetadata trackMetadata)
   {
-    Audio270304.access$3100(activity, item, trackMetadata);
+    activity.showTrackInfo(item, trackMetadata);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio270304$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio270304.access$5100(activity);
+    activity.stopRefreshAnimation();
      activity.trackInfoTitle = item.title;
     // With null metadata, artist, album and year are blanked, so values from an earlier track are
     // not shown.
@@ -36,9 +36,9 @@ final class Audio270304$17
      // The shoutcast field is always blank here, whatever the metadata holds.
      activity.trackInfoShoutcast = "";
      activity.trackInfoDescription = item.description;
-    Audio270304.access$4900(activity);
+    activity.refreshList();
      activity.showingTrackInfo = true;
-    Audio270304.access$5300(activity);
+    activity.expandPlaylist();
     activity.showDialog(2);
   }
 }

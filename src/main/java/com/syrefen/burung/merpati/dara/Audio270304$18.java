@@ -18,15 +18,15 @@ final class Audio270304$18
     // Same steps as the metadata callback, but with no metadata. Only the item's title and
     // description are filled, and all the other fields are blanked.
     activity.removeDialog(3);
-    Audio270304.access$5100(activity);
-    Audio270304.access$5300(activity);
+    activity.stopRefreshAnimation();
+    activity.expandPlaylist();
 activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription =  item.description;
-    Audio270304.access$4900(activity);
+    activity.refreshList();
    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -62,7 +62,7 @@ import java.io.IOException;
  * change.
  */
 public class Audio270304 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.TrackContextMenuCreator {
+        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
 
     /**
      * Dialog ids for showDialog and removeDialog.
@@ -214,15 +214,15 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDeleteFileAfterPlaying = CacheSettings.getAutoDelete();
-                boolean autoDownloadAdded = CacheSettings.getAutoDownload();
+                boolean autoDeleteFileAfterPlaying = CacheSettings.isCacheEnabled();
+                boolean autoDownloadAdded = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service is on another playlist, AudioItem.none() is used as the
                     // current item, so no row matches it. Every PLAYING or STREAMING entry then
                     // falls to STOPPED below.
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // This is checked once per item, so cancel(true) from onStop ends the walk
@@ -230,7 +230,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean sameTrack = item.matches(currentItem);
@@ -253,18 +253,18 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 // if the song has been queued
-                                CacheItem.CacheItemState status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued entries start downloading only when auto-download is on.
                                 // Live sources and items that are not downloadable stay queued.
-                                if (autoDownloadAdded && status == CacheItem.CacheItemState.QUEUED) {
+                                if (autoDownloadAdded && status == CacheItem.CacheState.QUEUED) {
                                     // start its download
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // change it to stopped if it is no longer playing
                                     if (!samePlaylist || !sameTrack) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -279,14 +279,14 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                                 // leaves the entry unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -300,7 +300,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
 
@@ -376,7 +376,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio270304_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio270304_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio270304.this.playlist = newPlaylist;
                     Audio270304.this.playlist.repeatMode = repeatMode;
@@ -399,7 +399,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     // Blinking is otherwise started only by a Paused broadcast or on service
                     // connect, so it is restarted here after a reload while the service is paused
                     // on this playlist.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -412,7 +412,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio270304_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio270304_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio270304.this.playlist = newPlaylist;
                     Audio270304.this.playlist.repeatMode = repeatMode;
@@ -464,7 +464,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Stopping the blink also forces the time view visible, since the last
@@ -534,7 +534,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     // no_track), so content becomes "" and a stopped player shows no title.
                     if (content == null || content.length() == 0) {
                         content = getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.getPlayerState() != PlayerState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    } else if (!(audioService == null || audioService.getState() != PlayerState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         content = "";
                     }
                     setTitleText(content);
@@ -555,10 +555,10 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // serviceBound turns true only here, not at bindService time. serviceBinding stays
             // true until onStop resets both flags.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateProgress();
-            if (audioService.getPlayerState() == PlayerState.Paused) {
+            if (audioService.getState() == PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -608,11 +608,11 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file is loaded on every connect, so a reconnect picks up the file's state
             // again.
-            audioCacheService.loadCacheFile("Audio270304_cache.dat");
+            audioCacheService.queueFile("Audio270304_cache.dat");
         }
 
         @Override
@@ -720,7 +720,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not yet resolved", so only the first onCreate of this instance fills it in.
         if (defaultColor == -1) {
-            defaultColor = AppNameUtils.getAppName(this);
+            defaultColor = AppNameUtils.getThemeColor(this);
         }
 
         boolean loadOnRestart;
@@ -753,7 +753,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
         // When expander(this) returns false, the playlist is loaded or built here. Otherwise the
         // flags are set up and loader(this) decides whether the spinner starts.
-        if (!Audio270304_PlaylistManager.expander(this)) {
+        if (!Audio270304_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio270304_track_types, R.array.Audio270304_track_files);
             // A non-expandable playlist is built synchronously from the resource arrays and gets
             // no refresh action.
@@ -779,7 +779,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -789,14 +789,14 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio270304_track_types, R.array.Audio270304_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio270304_PlaylistManager.loader(this)) {
+            if (Audio270304_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -818,18 +818,18 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = color;
         }
         // The accent falls back to the primary color when the theme has no toolbar style.
         accentColor = primaryColor;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, resId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         view = findViewById(R.id.play);
@@ -891,7 +891,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedDefaults.isParentReachable(this, "material");
+        return sharedDefaults.isReachable(this, "material");
     }
 
     @Override
@@ -1063,19 +1063,19 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, and finally to "listening to" the app name.
                 String shareString = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
                         shareString += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareString = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to, AppNameUtils.getAppName(this, defaultColor));
@@ -1146,7 +1146,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1187,7 +1187,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1298,7 +1298,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The expanded playlist is written back unless cancelled(this) is true.
-        if (playlistExpandable && !Audio270304_PlaylistManager.cancelled(this)) {
+        if (playlistExpandable && !Audio270304_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1371,20 +1371,20 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later recreation
                                 // does not reopen the dialog.
                                 Audio270304.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio270304.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case GETTING_TRACK_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
@@ -1577,20 +1577,14 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             // which remove this dialog.
             final AudioItem pendingItem = this.pendingTrackInfoItem;
             if (pendingItem != null) {
-                boolean isLive = pendingItem.source.isLive();
+                boolean isLive = pendingItem.type.isLive();
                 if (isLive) {
                     // For live items a fetch runs only when the URL differs from lastStatusHtml.
                     // Otherwise the info shows at once with empty metadata.
                     boolean newStatusText = isNewStatusText(pendingItem.url);
                     if (newStatusText) {
                         this.pendingTrackInfoItem = pendingItem;
-                        TrackInfoTask.Callback htmlFetchCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onMetadataAvailable(AudioItem audioItem, TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
-                        HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlFetchCallback);
+                        MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270304$16(this, pendingItem));
                         trackInfoTask = htmlFetchTask;
 
                         htmlFetchTask.execute(new String[]{pendingItem.url});
@@ -1599,15 +1593,9 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoTask.Callback assetInfoCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onMetadataAvailable(AudioItem audioItem, TrackMetadata trackMetadata) {
-                            showTrackInfo(audioItem, trackMetadata);
-                        }
-                    };
 
-                    if (pendingItem.isLocalAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
+                    if (pendingItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio270304$17(this, pendingItem));
                         trackInfoTask = assetInfoTask;
 
                         try {
@@ -1624,16 +1612,11 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio270304$18(this, pendingItem));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(assetInfoCallback);
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio270304$17(this, pendingItem));
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{pendingItem.url});
                     }
@@ -1641,23 +1624,17 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no pending item (for example none restored from state), the dialog is
                 // removed on the next loop pass and an error is shown.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        Toast.makeText(Audio270304.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio270304$19(this));
             }
         }
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Every item carries the track index as its item id and the action as its group id, and
         // onContextItemSelected reads both back. An invalid index produces an empty menu.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
@@ -1729,7 +1706,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 case SHARE_GROUP:
                     if (this.shareAllowed) {
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.itemAt(index);
+                            AudioItem audioItem2 = playlist.getItem(index);
                             if (audioItem2 != null) {
                                 final String nowPlaying = buildNowPlayingText(audioItem2);
                                 String s = nowPlaying.length() == 0 ?
@@ -1750,9 +1727,9 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     break;
                 case TRACK_INFO_GROUP:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.source.isLive();
+                            boolean isLive = audioItem.type.isLive();
                             // onPrepareDialog reads pendingTrackInfoItem to start the fetch, so it
                             // must be set before showDialog.
                             pendingTrackInfoItem = audioItem;
@@ -1762,8 +1739,8 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_GROUP:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, true);
                             } else {
@@ -1783,8 +1760,8 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_NO_AUTOPLAY_GROUP:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url, false, false);
                             } else {
@@ -1798,7 +1775,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CANCEL_START_DOWNLOAD_GROUP:
                     if (this.playlist != null && audioCacheService != null) {
-                        audioItem = this.playlist.itemAt(index);
+                        audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -1817,7 +1794,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_AFTER_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isSelectable = isSame && playlist.isSelectableIndex(index);
+                        boolean isSelectable = isSame && playlist.isCurrentIndex(index);
 
                         // Acts only when the service is on this playlist and the index is
                         // selectable.
@@ -1832,7 +1809,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 case STOP_AFTER_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isSelectable = isSame && playlist.isSelectableIndex(index);
+                        boolean isSelectable = isSame && playlist.isCurrentIndex(index);
 
                         if (isSame && isSelectable) {
                             audioService.startIndex = 0;
@@ -1847,16 +1824,16 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                         boolean updateList = false;
                         // On the service's playlist the player also seeks to 0. Otherwise only the
                         // cached progress is reset, and only when a cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectableIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updateList = true;
                         }
 
@@ -1870,7 +1847,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     break;
                 case DELETE_GROUP:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.itemAt(index);
+                        audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteFile(audioItem.url);
@@ -1895,7 +1872,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1995,10 +1972,10 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         String typeString = getTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2129,7 +2106,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(msg).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2223,21 +2200,21 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is recorded in refreshAnimating and replayed by
         // onCreateOptionsMenu. The flag is cleared once it has been applied.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
 
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270304.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio270304_PlaylistManager.class);
 
@@ -2246,12 +2223,12 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager is given a playlist built with the same id and modes as in onCreate before
         // the EXPAND intent starts. The answer returns as PLAYLIST_EXPANDED or ERROR, and both
         // stop the spinner.
-        Audio270304_PlaylistManager.setPlaylist(expander.build());
+        Audio270304_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270304_track_files);
         intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270304_track_titles);
@@ -2339,7 +2316,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2368,7 +2345,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when there is no local playlist, or
                 // when hasSameTracks reports different tracks.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2426,7 +2403,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -2475,13 +2452,13 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             // A service with no playlist yet gets newPlaylist as is, with no current index or
             // player state copied over.
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist object (sameAs), the
                 // index fix-up below is skipped and newPlaylist replaces it directly. When it
                 // holds a playlist that is neither that object nor the same playlist as
                 // newPlaylist, the method returns without touching the service, so a different
                 // playlist keeps playing.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2492,8 +2469,8 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     // 5 in newPlaylist, so newPlaylist's current index becomes 5. When index 3
                     // does match, the number 3 is reused unchanged, which assumes both lists share
                     // one order.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2512,7 +2489,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 }
                 // newPlaylist takes the service's player state, so it reports the same Playing,
                 // Paused or Stopped state as the live player.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2537,7 +2514,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playlist.playerState must be non-null here, or name() throws.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2555,7 +2532,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
 
@@ -2684,7 +2661,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", "Audio270304_playlist.json");
         // The playlist is handed over through the manager's static setter before the SAVE intent
         // starts, and the service reads it from there.
-        Audio270304_PlaylistManager.setPlaylist(playlist);
+        Audio270304_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2724,7 +2701,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     }
                     npText = otherText + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (npText.length() > 0) {
                         npText += " ";
                     }
@@ -2747,7 +2724,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, npText);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // This can run from a task callback, so the UI work is posted to handler, which was
         // created on the main thread with the activity. The task and pending item are cleared
         // first, so onSaveInstanceState does not store a finished request.
@@ -2764,19 +2741,19 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream title follows after a blank line: "T" and "Now" give "T",
                             // an empty line, then "Now".
-                            trackInfoTitle = item.title + lb + lb + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + lb + lb + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.online != 0
+                        trackInfoShoutcast = (metadata.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + lb +
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) + lb +
+                                        metadata.currentListeners, metadata.uniqueListeners) + lb +
 
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lb +
 
@@ -2806,7 +2783,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react here. EXPANDED runs the expansion again, SAVED reloads
         // with the one-day limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio270304_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

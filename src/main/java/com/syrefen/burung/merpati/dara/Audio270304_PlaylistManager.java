@@ -57,16 +57,16 @@ public class Audio270304_PlaylistManager extends IntentService {
 				// request started.
 				long now = System.currentTimeMillis();
 				
-				loader.open( Audio270304_PlaylistManager.this, filename );				
+				loader.load( Audio270304_PlaylistManager.this, filename );				
 				
 				// A loader that opened but ended cancelled or done yields null without a status
 				// change, so the status stays LOADING.
-				if ( ( loader.isCancelled() ) || ( loader.isDone() ) ) {
+				if ( ( loader.isCancelled() ) || ( loader.isFailed() ) ) {
 					result = null;				
 					
 				} else {
 					// file found and opened but check it's still valid
-					long difference = ( now - loader.lastModified );
+					long difference = ( now - loader.timestamp );
 					
 					// A max age of zero or less means the file never expires,
 					// otherwise the file is only accepted if its age lies within the max age
@@ -263,9 +263,9 @@ public class Audio270304_PlaylistManager extends IntentService {
 		// running expansion is cancelled as well.
 		if ( ( status != PlaylistStatus.SAVING ) && 
 			 ( loader != null ) && 
-			 ( ( loader.isLoading() ) || ( loader.isSaving() ) ) ) {
+			 ( ( loader.isReading() ) || ( loader.isWriting() ) ) ) {
 			
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		
 		if ( ( ( expander != null ) ) && ( ( expander.isRunning() ) || ( expander.isPending() ) ) ) {
@@ -373,7 +373,7 @@ public class Audio270304_PlaylistManager extends IntentService {
 									final String[] descriptions	  = res.getStringArray( descriptionsResId );
 									final String[] types	   	  = res.getStringArray( trackTypesResId );
 									
-									expander.url         = currentPlaylist.url;
+									expander.version     = currentPlaylist.version;
 									expander.description = currentPlaylist.description;
 									expander.author      = currentPlaylist.author;
 									expander.category    = currentPlaylist.category;
@@ -442,7 +442,7 @@ public class Audio270304_PlaylistManager extends IntentService {
 		if ( ( intent != null ) && "com.syrefen.burung.merpati.dara.Audio270304.PlaylistManager.action.CANCEL".equals( intent.getAction() ) ) {
 			cancelled = true;
 			
-			if ( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ( loader != null ) loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			if ( expander != null ) expander.cancel();
 			
 			stopSelf();
