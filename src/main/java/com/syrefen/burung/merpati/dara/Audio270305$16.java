@@ -11,13 +11,13 @@ final class Audio270305$16 implements MetadataFetchTask.LoadListener {
   }
 
   @Override
-  public final void onLoaded(TrackMetadata2 track)
+  public final void onLoaded(TrackMetadata track)
   {
     this.activity.showTrackInfo(this.item, track);
   }
 
   @Override
-  public final void onResult(String response, int result)
+  public final void onError(String response, int result)
   {
     // Only result codes -3 and -1 keep the response text; all other codes are ignored.
     switch (result)

@@ -15,7 +15,7 @@ final class Audio270305$17 implements MetadataCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
+    this.activity.hideRefreshItem();
     this.activity.trackInfoTitle = this.item.title;
     // Null metadata blanks these fields so values from a previous track are not shown.
     if (paramTrackMetadata != null)
@@ -33,10 +33,10 @@ final class Audio270305$17 implements MetadataCallback {
     // Always cleared here, whether or not metadata is present.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoViews();
-    // Set before the refresh state is reset and the dialog is shown.
+    this.activity.refreshAdapter();
+    // Set before the playlist expansion is started and the dialog is shown.
     this.activity.showingTrackInfo = true;
-    this.activity.resetRefreshState();
+    this.activity.expandPlaylist();
     this.activity.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio270305$18 implements Runnable {
   {
     // Shows dialog 2 with only the item's title and description; every metadata field is blanked.
     this.activity.removeDialog(3);
-    this.activity.clearTrackInfo();
-    this.activity.resetRefreshState();
+    this.activity.hideRefreshItem();
+    this.activity.expandPlaylist();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.refreshAdapter();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

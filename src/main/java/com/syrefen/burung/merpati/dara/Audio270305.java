@@ -55,7 +55,7 @@ import java.io.IOException;
  * Playlist screen with transport controls. It binds to AudioService while started and mirrors the
  * service's state through broadcasts.
  */
-public class Audio270305 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio270305 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
 
     private static boolean sFirstLaunch = true;
 
@@ -77,7 +77,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     // The STATE extra must be the name of a PlaybackState constant. valueOf throws
                     // NullPointerException when it is missing and IllegalArgumentException when
                     // the name is unknown.
-                    switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
+                    switch (AudioService.PlayerState.valueOf(playbackStateName)) {
                         case Preparing:
                             if (Audio270305.this.audioService != null) {
                                 setTrackTitle(Audio270305.this.audioService.getNowPlayingText());
@@ -162,7 +162,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     }
-                    else if (Audio270305.this.audioService != null && Audio270305.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    else if (Audio270305.this.audioService != null && Audio270305.this.audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -207,12 +207,12 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             // Without both a playlist and a cache service nothing is compared, and the result is
             // false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepFiles();
-                boolean resumeDownloads = CachePreferences.isResumeDownloads();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this playlist.
                     // Otherwise the placeholder from AudioItem.empty() is compared instead.
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Only need service's current track
                     AudioItem currentItem = matchesService ?
                             activity.audioService.getCurrentItem() :
@@ -224,26 +224,26 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String uri = item.url;
+                        boolean isCurrentItem = item.matches(currentItem);
                         // Compare track cache status to cache state (downloading)
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
-                            if (ci.cached) {
+                            if (ci.saved) {
                                 // The cached flag is cleared when kept files are disabled in
                                 // preferences or the cache file no longer exists.
                                 if (!keepFiles || !activity.isCached(uri)) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     updateNeeded = true;
                                 }
                             }
-                            CacheItem.CacheState state = ci.state;
+                            CacheItem.CacheState state = ci.status;
                             // Queued downloads are re-issued only when resuming is enabled, and
                             // never for non-cacheable items or live streams.
                             if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable()) {
-                                    if (!item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                if (item.isDownloadable()) {
+                                    if (!item.type.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                             }
@@ -252,7 +252,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                                 // A PLAYING or STREAMING mark is stale on any track other than the
                                 // service's current one, so it is reset to STOPPED.
                                 if (!matchesService || !isCurrentItem) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -263,16 +263,16 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                             if (isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateNeeded = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateNeeded = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -285,13 +285,13 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         // Only compare track cache status to cache state (downloading)
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
-                            if (ci.cached) {
+                            if (ci.saved) {
                                 if (!keepFiles || !activity.isCached(uri)) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     updateNeeded = true;
                                 }
                             }
@@ -331,7 +331,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // no playlist or holds one matching the list shown before loading. Computing it
                 // after the assignment would compare against the new list.
                 boolean syncService = Audio270305.this.audioService != null &&
-                        (Audio270305.this.audioService.getPlaylist() == null || Audio270305.this.audioService.getPlaylist().matches(Audio270305.this.playlist));
+                        (Audio270305.this.audioService.getPlaylist() == null || Audio270305.this.audioService.getPlaylist().isSamePlaylist(Audio270305.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio270305_PlaylistManager.getLoadedPlaylist();
@@ -350,13 +350,13 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     savePlaylist();
                     if (syncService) {
                         Audio270305.this.audioService.setPlaylist(Audio270305.this.playlist);
-                        Audio270305.this.audioService.retryCount = 0;
+                        Audio270305.this.audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Paused playback of this list restarts the blinking current time, because the
                     // blink may have been stopped while the list was reloading.
                     if (Audio270305.this.audioService != null && isPlaylistPlaying()
-                            && Audio270305.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio270305.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -368,7 +368,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // Same ordering rule as the LOADED branch: the sync decision uses the list shown
                 // before the expanded one replaces it.
                 boolean syncService = Audio270305.this.audioService != null &&
-                        (Audio270305.this.audioService.getPlaylist() == null || Audio270305.this.audioService.getPlaylist().matches(Audio270305.this.playlist));
+                        (Audio270305.this.audioService.getPlaylist() == null || Audio270305.this.audioService.getPlaylist().isSamePlaylist(Audio270305.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio270305_PlaylistManager.getLoadedPlaylist();
@@ -382,7 +382,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         Audio270305.this.audioService.setPlaylist(Audio270305.this.playlist);
-                        Audio270305.this.audioService.retryCount = 0;
+                        Audio270305.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist was available.
@@ -427,7 +427,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheHandle cacheObserver;
 
     private Playlist playlist;
     private String statusText;
@@ -509,7 +509,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      * Each tick toggles the current-time view. blinkVisible starts false, so the first tick after
      * creation hides the time.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -564,15 +564,15 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     }
                     title += ")";
                 }
-                if (item.hasPublicUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title = title + " ";
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
             }
             else {
-                String perma = item.uri;
+                String perma = item.url;
                 if (perma != null && perma.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
                 else {
                     title = "";
@@ -597,7 +597,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      * and a null item keeps the save and share entries but drops track info.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -657,7 +657,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
     @Override
     protected final boolean isParentReachable() {
 
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -726,7 +726,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", trackIndex);
@@ -750,7 +750,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // While the service plays this list, the service moves to the previous or next
                 // track. Otherwise only the local cursor moves and nothing starts.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -768,7 +768,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -819,7 +819,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -912,7 +912,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLive();
                             pendingItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -924,16 +924,16 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
                                 // Without a cache service reference, each cache action is sent as
                                 // an intent to AudioCacheService so it still runs without a
                                 // binding.
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(item2.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -946,13 +946,13 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(item2.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -965,7 +965,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.resetItem(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -983,37 +983,37 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     // Pause (16), stop (17) and restart (18) act on the player only when the
                     // chosen row is the current track of the playlist the service holds.
                     if (audioService != null && playlist != null) {
-                        boolean trackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (trackPlaying) {
                             // Currently playing
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             // Auto-resume is turned off so a user pause or stop is not undone by
                             // the service.
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean trackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (trackPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean trackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean trackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         // The cache progress is reset to 0 whether or not the track is playing.
                         // Rows are redrawn only when something was reset.
                         boolean refresh = false;
                         if (trackPlaying) {
                             // Currently playing
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // Reset cache
                             if (cacheService != null) {
@@ -1041,11 +1041,11 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteFile(item2.url);
                             }
                             else {
                                 Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -1100,7 +1100,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent colour has been set yet.
-        if (accentColor == -1) accentColor = AppNameUtils.getDefault(this);
+        if (accentColor == -1) accentColor = AppNameUtils.getThemeColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1139,12 +1139,12 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name as the playlist built in expandPlaylist.
-                builder.name = "Audio270305/playlist_753552_672437_270305";
-                builder = builder.addTracks(this, R.array.Audio270305_track_files, R.array.Audio270305_track_titles, R.array.Audio270305_track_descriptions, R.array.Audio270305_track_types);
+                builder.playlistId = "Audio270305/playlist_753552_672437_270305";
+                builder = builder.fromResources(this, R.array.Audio270305_track_files, R.array.Audio270305_track_titles, R.array.Audio270305_track_descriptions, R.array.Audio270305_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1213,8 +1213,8 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // Kept so that onPrepareDialog can fill it and onSaveInstanceState can read its
                 // scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1222,13 +1222,13 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         // refilled after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1337,7 +1337,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // The share text prefers the service's now-playing text, plus the public uri when
                 // there is one. Without a loaded track it describes the local current item, and
                 // failing that it names the app.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 &&
                             !status.equals(getString(R.string.no_track))) {
@@ -1345,9 +1345,9 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         if (status != null && status.length() > 0) shareBody = status;
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareBody.length() > 0) shareBody = shareBody + " ";
-                        shareBody = shareBody + item2.uri;
+                        shareBody = shareBody + item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1495,39 +1495,14 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // own fields only.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose uri equals lastMetadataHtml is not fetched again and
                         // is shown with empty metadata.
-                        if (isNewMetadata(item.uri)) {
+                        if (isNewMetadata(item.url)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                                @Override
-                                public void onRetrieve(TrackMetadata result) {
-                                    if (result != null) {
-                                        showTrackInfo(item, result);
-                                    }
-                                    else {
-                                        metadataTask = null;
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            // Task callbacks are posted through the handler
-                                            // because dialogs must be changed on the UI thread.
-                                            handler.post(new Runnable() {
-
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    showTrackInfo(item, null);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio270305$16(this, item));
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                         else {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -1535,35 +1510,12 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onRetrieve(TrackMetadata result) {
-                                if (result != null) {
-                                    showTrackInfo(item, result);
-                                }
-                                else {
-                                    metadataTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(new Audio270305$17(this, item));
                             metadataTask = task;
                             boolean ok = false;
                             try {
-                                String assetName = item.uri;
+                                String assetName = item.url;
                                 String assetFolder = playlist.folder;
                                 // Asset names are relative to the playlist folder when one is set:
                                 // folder "sounds" with uri "a.mp3" opens "sounds/a.mp3". playlist
@@ -1583,33 +1535,20 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio270305$18(this, item));
                                 }
                             }
                         }
                         else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio270305$17(this, item));
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio270305$19(this));
                     }
                 }
                 break;
@@ -1620,7 +1559,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      * Clears task state at once and does the UI work on the handler. Null metadata or the
      * TrackMetadata.empty() instance gives title-only info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1636,10 +1575,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Title plus the current song after a blank line, for example
                             // "Stream\n\nArtist - Song" with a "\n" separator.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1660,7 +1599,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.url);
                 }
             });
         }
@@ -1744,7 +1683,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio270305_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1965,7 +1904,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
@@ -1987,16 +1926,16 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         // -1 takes the text colour from the toolbar theme attribute. A theme id of 0 means the
         // attribute did not resolve, and the previous colour is kept.
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else themeTextColor = toolbarTextColor;
         themeIconColor = themeTextColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeIconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeResId), themeTextColor);
+            themeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), themeTextColor);
         }
         // Transport controls use the text colour. Shuffle and repeat start from the icon colour
         // and switch to the text colour when active.
@@ -2053,15 +1992,15 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      * Stores an empty named playlist carrying the current modes in the manager before starting it,
      * so the manager expands into that object.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
 
         Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270305.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio270305_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio270305/playlist_753552_672437_270305";
+        builder.playlistId = "Audio270305/playlist_753552_672437_270305";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         final Playlist expandingPlaylist = builder.build();
         Audio270305_PlaylistManager.setLoadedPlaylist(expandingPlaylist);
@@ -2134,10 +2073,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
     /**
      * Also clears a spinner that was requested before the menu item existed.
      */
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2147,7 +2086,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      * cache file exists on disk.
      */
     private boolean isCached(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2156,7 +2095,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      */
     private boolean isPlaylistPlaying() {
 
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2187,8 +2126,8 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2212,7 +2151,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      * The first call creates the adapter. Later calls swap its playlist and restore the scroll
      * position saved by savePlaylistPosition.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
 
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -2229,7 +2168,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
@@ -2386,7 +2325,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2446,26 +2385,26 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.prepare();
                 // A different object that still matches keeps the service's current track: its
                 // index is recomputed in the loaded list so switching objects does not jump to
                 // another track.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // An unrelated service playlist is left alone. The loaded list is not handed
                     // over, so the service keeps playing what it has.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it still points at the service's
                     // current item. Otherwise the item is looked up in the loaded list, first by
                     // equality and then by uri. If it is not found, the index is -1.
-                    if (serviceTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceTrackIndex = loadedPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
+                                serviceTrackIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
                             }
                         }
                         else {
@@ -2478,10 +2417,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 }
                 // The player state is copied so that rows drawn from the loaded list show the live
                 // playback state.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2520,14 +2459,14 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             // audioService is used without a null check here, so the binder is expected to hold a
             // live service.
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-            if (playbackState == AudioService.PlaybackState.Paused) {
+            AudioService.PlayerState playbackState = audioService.getState();
+            if (playbackState == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -2535,10 +2474,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own matching playlist object keeps the list and the
                     // player on one shared state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                     }
@@ -2547,8 +2486,8 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     // A service with no playlist or an empty one is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // First start only: begins playback at track 0 once.
                 if (initialLoad) {
@@ -2577,9 +2516,9 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio270305_cache.dat");
+            cacheService.queueFile("Audio270305_cache.dat");
         }
 
         @Override
@@ -2601,7 +2540,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2653,7 +2592,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
     private void showRefreshItem() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2683,10 +2622,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2765,7 +2704,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, which is why positions from the service map
                     // directly onto progress.
                     seekBar.setMax(audioService.getDuration());
@@ -2773,7 +2712,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));

@@ -37,7 +37,7 @@ public class Audio270305_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored file is read. The status becomes FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. It stays LOADING if the loader ends up done or cancelled.
+     * ERROR_LOADING. It stays LOADING if the loader ends up failed or cancelled.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist out = null;
@@ -48,8 +48,8 @@ public class Audio270305_PlaylistManager extends IntentService {
                 // after the file is read.
                 long start = System.currentTimeMillis();
                 this.loader.load(this, playlistFileName);
-                if (this.loader.isDone() || this.loader.isCancelled()) {
-                    // Nothing is read from a loader that is done or cancelled.
+                if (this.loader.isFailed() || this.loader.isCancelled()) {
+                    // Nothing is read from a loader that is failed or cancelled.
                 } else {
                     // Is the stored file too old and "stale" to use?
                     long ageInMilli = start - this.loader.timestamp;
@@ -84,16 +84,16 @@ public class Audio270305_PlaylistManager extends IntentService {
         // A loader is left alone while a save is in progress
         boolean dontCloseState = (this.status == PlaylistStatus.SAVING);
         if ((!dontCloseState) && (this.loader != null)) {
-            // Only a loader that is loading or has saved is marked; other states are left as they
+            // Only a loader that is reading or writing is marked; other states are left as they
             // are.
-            if ((this.loader.isLoading()) || (this.loader.isSaved())) {
+            if ((this.loader.isReading()) || (this.loader.isWriting())) {
                 // Mark the loader as cancelled
                 this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (this.expander != null) {
-            // Only a done or running expander is cancelled here.
-            if ((expander.isDone()) || (expander.isRunning())) {
+            // Only a pending or running expander is cancelled here.
+            if ((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -118,10 +118,10 @@ public class Audio270305_PlaylistManager extends IntentService {
                 } else {
                     // Load the playlist
                     Playlist playlist = this.loadPlaylist(playlistFileName, maxAgeMillis);
-                    // A loader that is done is treated as cancelled, as is an expander cancelled
+                    // A cancelled loader counts as cancelled, as does an expander cancelled
                     // by an earlier intent. The cancelled flag is only ever set to true, so after
                     // a CANCEL every later intent in this instance takes this path.
-                    if ((this.cancelled) || ((this.loader != null) && (this.loader.isDone())) ||
+                    if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) ||
                             ((this.expander != null) && (this.expander.isCancelled())))
                     {
                         this.updateStatus(PlaylistStatus.CANCELLED_LOADING); // Update status
@@ -176,7 +176,7 @@ public class Audio270305_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -185,10 +185,10 @@ public class Audio270305_PlaylistManager extends IntentService {
                                 // Copied so the expanded playlist keeps the source playlist's
                                 // metadata.
                                 expander.description = playlist.description;
-                                expander.created = playlist.created;
+                                expander.version = playlist.version;
                                 expander.author = playlist.author;
-                                expander.modified = playlist.modified;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = playlist.category;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
