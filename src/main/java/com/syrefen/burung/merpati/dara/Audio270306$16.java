@@ -4,23 +4,23 @@ package com.syrefen.burung.merpati.dara;
  * Forwards metadata for the item this listener was created with. Load errors never update the
  * owner's display.
  */
-final class TrackInfoLoadListener implements AutoTitleGrabber.LoadListener {
+final class Audio270306$16 implements MetadataFetchTask.LoadListener {
     
     final AudioItem item;
     final Audio270306 owner;
 
-    TrackInfoLoadListener(Audio270306 owner, AudioItem item) {
+    Audio270306$16(Audio270306 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata2 metadata) {
+    public final void onLoaded(TrackMetadata metadata) {
         owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(String htmlPage, int errorCode) {
+    public final void onError(String htmlPage, int errorCode) {
         // Only codes -3 and -1 keep the page in owner.lastBadHtml. Any other code is ignored.
         switch (errorCode) {
             // Keep the page for these error codes

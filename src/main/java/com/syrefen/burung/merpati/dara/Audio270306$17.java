@@ -3,19 +3,19 @@ package com.syrefen.burung.merpati.dara;
 /**
  * Fills the owner's track info fields from metadata, then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio270306$17 implements MetadataCallback {
     final AudioItem item;
     final Audio270306 owner;
 
-    TrackInfoMetadataCallback(Audio270306 owner, AudioItem item) {
+    Audio270306$17(Audio270306 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = this.item.title;
         // With null metadata the fields are cleared, so values from a previously shown track do
         // not appear.
@@ -31,9 +31,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
         // Fields are updated before showDialog() so the dialog opens with this item's values.
-        owner.updateTrackInfoFields();
+        owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoState();
+        owner.expandPlaylist();
         owner.showDialog(2);
     }
 }

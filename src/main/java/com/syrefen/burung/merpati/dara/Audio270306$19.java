@@ -2,10 +2,10 @@ package com.syrefen.burung.merpati.dara;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio270306$19 implements Runnable {
     final Audio270306 owner;
     
-    TrackInfoErrorRunnable(final Audio270306 owner) {
+    Audio270306$19(final Audio270306 owner) {
         this.owner = owner;
     }
     

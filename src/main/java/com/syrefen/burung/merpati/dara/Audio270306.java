@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syrefen.burung.merpati.dara.AudioService.PlayerState;
-import com.syrefen.burung.merpati.dara.CacheItem.CacheItemState;
+import com.syrefen.burung.merpati.dara.CacheItem.CacheState;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistExpander;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistSource;
@@ -59,7 +59,6 @@ import com.syrefen.burung.merpati.dara.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio270306 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
@@ -227,8 +226,8 @@ public class Audio270306 extends AndromoActivity
                 boolean matches = false;
                 if (audioService != null) {
                     matches = true;
-                    Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
-                    if ((audioServicePlaylist != null) && !audioServicePlaylist.matches(playlist)) {
+                    Playlist audioServicePlaylist = audioService.getPlaylist();
+                    if ((audioServicePlaylist != null) && !audioServicePlaylist.isSamePlaylist(playlist)) {
                         matches = false;
                     }
                 } else {
@@ -240,7 +239,7 @@ public class Audio270306 extends AndromoActivity
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio270306_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Audio270306_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -259,7 +258,7 @@ public class Audio270306 extends AndromoActivity
                     // instance.
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressUi();
@@ -286,8 +285,8 @@ public class Audio270306 extends AndromoActivity
                 boolean matches = false;
                 if (audioService != null) {
                     matches = true;
-                    Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
-                    if ((audioServicePlaylist != null) && !audioServicePlaylist.matches(playlist)) {
+                    Playlist audioServicePlaylist = audioService.getPlaylist();
+                    if ((audioServicePlaylist != null) && !audioServicePlaylist.isSamePlaylist(playlist)) {
                         matches = false;
                     }
                 } else {
@@ -297,7 +296,7 @@ public class Audio270306 extends AndromoActivity
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio270306_PlaylistManager.loadedPlaylist();
+                Playlist loadedPlaylist = Audio270306_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -311,7 +310,7 @@ public class Audio270306 extends AndromoActivity
 
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -358,117 +357,6 @@ public class Audio270306 extends AndromoActivity
     }
 
     /**
-     * Holds the activity weakly so a slow fetch doesn't keep it alive. Success, timeout and error
-     * all show the dialog with TrackMetadata.empty(). Cancellation does nothing, because the
-     * cancel listener has already closed the progress dialog.
-     */
-    private class HtmlTrackInfoListener implements HtmlFetchTask.FetchListener {
-
-        private WeakReference<Audio270306> refActivity;
-        private AudioItem item;
-
-        public HtmlTrackInfoListener(Audio270306 activity,
-                                     final AudioItem item) {
-            this.refActivity = new WeakReference<Audio270306>(activity);
-            this.item = item;
-        }
-
-        public void onFetchSuccess(final String result, final boolean isPreRelease) {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 fragment = refActivity.get();
-            if (fragment != null) {
-                fragment.showTrackInfo(this.item, TrackMetadata.empty());
-            }
-        }
-
-        public void onFetchTimeout() {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 fragment = refActivity.get();
-            if (fragment != null) {
-                fragment.showTrackInfo(this.item, TrackMetadata.empty());
-            }
-        }
-
-        public void onFetchError(final String errorText) {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 fragment = refActivity.get();
-            if (fragment != null) {
-                fragment.showTrackInfo(this.item, TrackMetadata.empty());
-            }
-        }
-
-        public void onFetchCanceled() {
-        }
-    }
-
-    /**
-     * Only onTrackMetadata passes real metadata. An error or a missing asset falls back to
-     * TrackMetadata.empty().
-     */
-    private class AssetTrackInfoListener implements AssetInfoListener {
-        private WeakReference<Audio270306> refActivity;
-        private AudioItem item;
-
-        public AssetTrackInfoListener(Audio270306 activity,
-                                      final AudioItem item) {
-
-            this.refActivity = new WeakReference<Audio270306>(activity);
-            this.item = item;
-        }
-
-        @Override
-        public void onError(AssetErrorType assetErrorType) {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 fragment = refActivity.get();
-            if (fragment != null) {
-                fragment.showTrackInfo(this.item, TrackMetadata.empty());
-            }
-        }
-
-        @Override
-        public void onTrackMetadata(TrackMetadata trackInfo) {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 fragment = refActivity.get();
-            if (fragment != null) {
-                fragment.showTrackInfo(this.item, trackInfo);
-            }
-        }
-
-        @Override
-        public void onStartTask() {
-        }
-
-        @Override
-        public void onCancelTask() {
-        }
-
-        @Override
-        public void onAssetOpenFailed() {
-        }
-
-        @Override
-        public void onAssetNotFound() {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 fragment = refActivity.get();
-            if (fragment != null) {
-                fragment.showTrackInfo(this.item, TrackMetadata.empty());
-            }
-        }
-    }
-
-    /**
      * Reconciles the cache service's records with this playlist off the main thread. The activity
      * field must be assigned before execute(), because doInBackground dereferences it without a
      * check. The task returns TRUE when any record changed, and onPostExecute then redraws the
@@ -485,10 +373,10 @@ public class Audio270306 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean requeueEnabled = CacheSettings.isRequeueEnabled();
+                boolean deleteEnabled = CacheSettings.isCacheEnabled();
+                boolean requeueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = AudioItem.empty();
                     if (isCurrentPlaylist) {
                         current = activity.audioService.getCurrentItem();
@@ -498,9 +386,9 @@ public class Audio270306 extends AndromoActivity
                     // Each step checks isCancelled(). onStop cancels the task, which then stops at
                     // the next item.
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isablePlayedItem = item.matches(current);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -523,16 +411,16 @@ public class Audio270306 extends AndromoActivity
                                         result = true;
                                     }
                                 }
-                                CacheItemState state = cacheItem.state;
+                                CacheState state = cacheItem.status;
                                 // With requeue enabled, queued items are downloaded again, but
                                 // only if they are downloadable and not live.
-                                if (requeueEnabled && (state == CacheItemState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (requeueEnabled && (state == CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItemState.PLAYING) || (state == CacheItemState.STREAMING)) {
+                                } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
                                     if (!isCurrentPlaylist || !isablePlayedItem) {
-                                        activity.audioCacheService.setStatus(uri, CacheItemState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -544,14 +432,14 @@ public class Audio270306 extends AndromoActivity
                                 if (isablePlayedItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setStatus(uri, CacheItemState.STREAMING);
+                                            activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                             result = true;
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItemState.PLAYING);
+                                            activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                             result = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItemState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -563,9 +451,9 @@ public class Audio270306 extends AndromoActivity
                     // are reconciled.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 boolean isCachedItem = cacheItem.saved;
@@ -679,7 +567,7 @@ public class Audio270306 extends AndromoActivity
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
                     // The item id carries the track position and the group id carries the action.
@@ -790,7 +678,7 @@ public class Audio270306 extends AndromoActivity
                         this,
                         Audio270306_PlaylistManager.class);
         intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio270306_PlaylistManager.setPendingPlaylist(playlist);
+        Audio270306_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -892,7 +780,7 @@ public class Audio270306 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean isSamePlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            isSamePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+            isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isSamePlaylist;
     }
@@ -927,12 +815,12 @@ public class Audio270306 extends AndromoActivity
         }
         Playlist audioServicePlaylist = null;
         if (audioService != null) {
-            audioServicePlaylist = audioService.getCurrentPlaylist();
+            audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if ((mode == ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !audioServicePlaylist.isSamePlaylist(playlist))) {
+                    && ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -996,20 +884,20 @@ public class Audio270306 extends AndromoActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Get the toolbar theme-specfic color.
-            int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(
-                        ThemeUtils.getThemeFromAttr(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.blendThemeColor(
-                    ThemeUtils.getThemeFromAttr(this, toolbarThemeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     activeColor);
         }
 
@@ -1063,9 +951,9 @@ public class Audio270306 extends AndromoActivity
         if (item != null) {
             description = item.title;
             if ((description == null) || (description.length() <= 0)) {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    description = item.uri;
+                    description = item.url;
                 } else {
                     description = "";
                 }
@@ -1098,11 +986,11 @@ public class Audio270306 extends AndromoActivity
                     }
                     description = description + ")";
                 }
-                if (item.hasSourceUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description = description + item.uri;
+                    description = description + item.url;
                 }
             }
         }
@@ -1186,7 +1074,7 @@ public class Audio270306 extends AndromoActivity
                 case ALL_TRACKS:
                     Drawable disabledDrawable2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     button.setImageDrawable(disabledDrawable2);
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     button.setColorFilter(color);
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1244,7 +1132,7 @@ public class Audio270306 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The max is the duration in the service's unit, so position values can be
                     // passed to the bar unchanged.
                     seekBar.setMax(audioService.getDuration());
@@ -1339,16 +1227,16 @@ public class Audio270306 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a pending start isn't replayed later.
         progressPending = false;
@@ -1358,7 +1246,7 @@ public class Audio270306 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isSupported(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1434,71 +1322,6 @@ public class Audio270306 extends AndromoActivity
 
     int themeId = -1;
 
-    /**
-     * Posted when an asset can't be opened. It holds the activity weakly so a pending post doesn't
-     * keep a finished activity alive. It closes the progress dialog and shows the info dialog with
-     * only the title and a message naming the uri and the assets folder.
-     */
-    private class AssetOpenFailedRunnable implements Runnable {
-
-        private WeakReference<Audio270306> refActivity;
-        private AudioItem pendingAssetInfoItem;
-
-        public AssetOpenFailedRunnable(Audio270306 activity,
-                                       final AudioItem item) {
-
-            this.refActivity = new WeakReference<>(activity);
-            this.pendingAssetInfoItem = item;
-        }
-        public void run() {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 activity = refActivity.get();
-            if (activity != null) {
-                activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                if (pendingAssetInfoItem != null) {
-                    activity.trackInfoTitle = pendingAssetInfoItem.title;
-                    if (activity.trackInfoTitle == null) {
-                        activity.trackInfoTitle = "";
-                    }
-                    activity.trackInfoArtist = "";
-                    activity.trackInfoAlbum = "";
-                    activity.trackInfoYear = "";
-                    activity.trackInfoDescription =
-                            activity.getString(R.string.could_not_find_metadata_in_folder,
-                                    pendingAssetInfoItem.uri,
-                                    "assets/" + activity.playlist.folder);
-                    activity.trackInfoScrollY = 0;
-                    activity.showingTrackInfo = true;
-                    activity.showDialog(TRACK_INFO_DIALOG_ID);
-                }
-            }
-        }
-    }
-
-    /**
-     * Closes the progress dialog when there is no item to fetch info for.
-     */
-    private class NoTrackInfoRunnable implements Runnable {
-
-        private WeakReference<Audio270306> refActivity;
-
-        public NoTrackInfoRunnable(Audio270306 activity) {
-
-            this.refActivity = new WeakReference<>(activity);
-        }
-        public void run() {
-            if (refActivity == null) {
-                return;
-            }
-            final Audio270306 activity = refActivity.get();
-            if (activity != null) {
-                activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-            }
-        }
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -1557,7 +1380,7 @@ public class Audio270306 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNameUtils.getThemeId(this);
+            themeId = AppNameUtils.getThemeColor(this);
         }
 
         boolean resuming = false;
@@ -1598,7 +1421,7 @@ public class Audio270306 extends AndromoActivity
         // other playlist is built synchronously from resources. In the managed case the flags
         // already come from saved state after a rotation, so they are recomputed only on a fresh
         // start.
-        if (!Audio270306_PlaylistManager.isManaged(this)) {
+        if (!Audio270306_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio270306_track_types,
@@ -1622,7 +1445,7 @@ public class Audio270306 extends AndromoActivity
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1635,7 +1458,7 @@ public class Audio270306 extends AndromoActivity
                 refreshActionPending = playlistHasExpandableItem;
                 playlistExpandable = playlistHasExpandableItem;
             }
-            boolean refreshNeeded = Audio270306_PlaylistManager.isRefreshNeeded(this);
+            boolean refreshNeeded = Audio270306_PlaylistManager.isExpanding(this);
             if (refreshNeeded) {
                 startRefreshAnimation();
             }
@@ -1644,7 +1467,7 @@ public class Audio270306 extends AndromoActivity
         // Ensure that volume adjustment affects correct audio stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1670,18 +1493,18 @@ public class Audio270306 extends AndromoActivity
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 // An empty service takes this playlist without starting playback. A matching one
                 // is adopted instead, so the activity and the service share one instance and one
                 // current index; the adapter is pointed at it as well.
                 if (audioServicePlaylist == null || (audioServicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1730,31 +1553,31 @@ public class Audio270306 extends AndromoActivity
     // Carries the current index and player state of the audio service over to the loaded playlist.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if ((audioService != null) && (loadedPlaylist != null)) {
-            Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+            Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's playlist isn't equal to the activity's, the loaded list must
                 // match it, or nothing is handed over. If it matches, the service's current index
                 // is carried across.
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.matches(loadedPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise that item is searched in the loaded
                     // list, first as an item and then by uri. A result of -1 means not found and
                     // leaves the loaded index unchanged.
                     if ((index == -1) ||
-                            !AudioItem.isSame(
-                                    audioServicePlaylist.itemAt(index),
+                            !AudioItem.areSame(
+                                    audioServicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(item.uri);
+                                index = loadedPlaylist.indexOfUrl(item.url);
                             }
                         }
                     }
@@ -1769,7 +1592,7 @@ public class Audio270306 extends AndromoActivity
             // Also reached when the service has no playlist yet; in that case it simply takes the
             // loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.nextIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1791,7 +1614,7 @@ public class Audio270306 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1882,7 +1705,7 @@ public class Audio270306 extends AndromoActivity
      * later through PLAYLIST_EXPANDED, or ERROR with ERROR_EXPANDING, and either one stops the
      * spinner started at the end.
      */
-    private void expandPlaylist() {
+    void expandPlaylist() {
         Intent intent =
                 new Intent(
                         "com.syrefen.burung.merpati.dara.Audio270306.PlaylistManager.action.EXPAND",
@@ -1895,10 +1718,10 @@ public class Audio270306 extends AndromoActivity
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist playlist = expander.build();
 
-        Audio270306_PlaylistManager.setPendingPlaylist(playlist);
+        Audio270306_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra(
                 "com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID",
@@ -1923,7 +1746,7 @@ public class Audio270306 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
 
         if (recyclerView != null) {
             // The adapter is created once. Later calls only swap its playlist.
@@ -1953,12 +1776,12 @@ public class Audio270306 extends AndromoActivity
             }
 
             if (needsPlaylistSync && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.matches(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // On a fresh start, track 0 is started when the service is idle, or when it is
                 // paused on another playlist. Playback already under way is left alone. The flag
                 // is cleared either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 needsPlaylistSync = false;
@@ -1972,7 +1795,7 @@ public class Audio270306 extends AndromoActivity
         super.onStop();
 
         // Skipped while the manager reports itself busy.
-        if (playlistExpandable && !Audio270306_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio270306_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2085,7 +1908,7 @@ public class Audio270306 extends AndromoActivity
                     // Hands the playlist over on every press. Playback starts from its current
                     // index, or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.nextIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent startService = new Intent(
                             audioService.getPlayAction(),
@@ -2094,7 +1917,7 @@ public class Audio270306 extends AndromoActivity
                             audioService.getClass());
                     int initialTrackIndex = 0;
                     if (playlist != null) {
-                        initialTrackIndex = playlist.currentIndex();
+                        initialTrackIndex = playlist.getCurrentIndex();
                     }
                     startService.putExtra(
                             "com.syrefen.burung.merpati.dara.extra.TRACK_INDEX",
@@ -2268,10 +2091,10 @@ public class Audio270306 extends AndromoActivity
                     } else {
                         // Example: title "Intro" and stream title "Live" give "Intro", a blank
                         // line, then "Live".
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     LINE_SEPARATOR + LINE_SEPARATOR +
-                                    metadata.getTitle();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2280,7 +2103,7 @@ public class Audio270306 extends AndromoActivity
                         // online value means online), current and unique listeners, peak, maximum
                         // and bitrate, one per line.
                         String shoutcastText =
-                                (metadata.online != 0 ?
+                                (metadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)
                                 ) +
@@ -2310,7 +2133,7 @@ public class Audio270306 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2328,22 +2151,22 @@ public class Audio270306 extends AndromoActivity
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, which
                                 // onSaveInstanceState stores and onCreate restores.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2534,26 +2357,22 @@ public class Audio270306 extends AndromoActivity
             // sources are read as stream metadata.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        HtmlFetchTask.FetchListener listener =
-                                new HtmlTrackInfoListener(this, item);
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                        MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270306$16(this, item));
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{ item.uri });
+                        htmlTask.execute(new String[]{ item.url });
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AssetInfoListener listener =
-                            new AssetTrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio270306$17(this, item));
                         trackInfoTask = assetTask;
                         try {
-                            String name = item.uri;
+                            String name = item.url;
                             String folder = playlist.folder;
                             // Example: folder "a" and uri "b.mp3" open "a/b.mp3". With no folder,
                             // the uri itself is the asset name.
@@ -2568,20 +2387,20 @@ public class Audio270306 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio270306.AssetOpenFailedRunnable(this, item));
+                                handler.post(new Audio270306$18(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270306$17(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{ item.uri });
+                        streamTask.execute(new String[]{ item.url });
                     }
                 }
             } else {
                 // Nothing to fetch, for example after a restore without a pending item, so the
                 // dialog is closed from the handler.
                 if (handler != null) {
-                    handler.post(new Audio270306.NoTrackInfoRunnable(this));
+                    handler.post(new Audio270306$19(this));
                 }
             }
         }
@@ -2609,7 +2428,7 @@ public class Audio270306 extends AndromoActivity
         if (validTrack) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent startServiceIntent = new Intent(
@@ -2748,7 +2567,7 @@ public class Audio270306 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 description = describeItem(audioItem);
                                 if (description.length() == 0) {
@@ -2772,17 +2591,17 @@ public class Audio270306 extends AndromoActivity
 
                 case PlaylistMenuGroup.DOWNLOADABLE_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.source.isLive()) {
+                                if (!audioItem.type.isLive()) {
                                     if (audioCacheService != null) {
                                         // The third argument matches the AUTOPLAY extra used when
                                         // the cache service isn't bound: true here, false for
                                         // MUST_PLAY_TO_CACHE_GROUP_ID. Live sources are never
                                         // downloaded.
                                         audioCacheService.download(
-                                                audioItem.uri,
+                                                audioItem.url,
                                                 false,
                                                 true);
                                     } else {
@@ -2793,7 +2612,7 @@ public class Audio270306 extends AndromoActivity
                                                 AudioCacheService.class);
                                         startServiceIntent.putExtra(
                                                 "com.syrefen.burung.merpati.dara.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         startServiceIntent.putExtra(
                                                 "com.syrefen.burung.merpati.dara.extra.AUTOPLAY",
                                                 true);
@@ -2809,13 +2628,13 @@ public class Audio270306 extends AndromoActivity
 
                 case PlaylistMenuGroup.MUST_PLAY_TO_CACHE_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.source.isLive()) {
+                                if (!audioItem.type.isLive()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(
-                                                audioItem.uri,
+                                                audioItem.url,
                                                 false,
                                                 false);
                                     } else {
@@ -2826,7 +2645,7 @@ public class Audio270306 extends AndromoActivity
                                                 AudioCacheService.class);
                                         startServiceIntent.putExtra(
                                                 "com.syrefen.burung.merpati.dara.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         startServiceIntent.putExtra(
                                                 "com.syrefen.burung.merpati.dara.extra.AUTOPLAY",
                                                 false);
@@ -2840,9 +2659,9 @@ public class Audio270306 extends AndromoActivity
 
                 case PlaylistMenuGroup.PLAYLIST_ITEM_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
 
                             pendingTrackInfoItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -2868,16 +2687,16 @@ public class Audio270306 extends AndromoActivity
                     // case affects that one.
                     boolean validIndex = false;
                     if (audioService != null && (playlist != null)) {
-                        if (playlist.matches(audioService.getCurrentPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             // Pause and stop act only when the service is on this playlist and the
                             // index can be selected.
-                            if (playlist.selectIndex(index)) {
+                            if (playlist.isCurrentIndex(index)) {
                                 validIndex = true;
                             }
                         }
                     }
                     if (validIndex) {
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -2891,14 +2710,14 @@ public class Audio270306 extends AndromoActivity
                 case PlaylistMenuGroup.STOP_MENU_ID:
                     validIndex = false;
                     if (audioService != null && (playlist != null)) {
-                        if (playlist.matches(audioService.getCurrentPlaylist())) {
-                            if (playlist.selectIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(index)) {
                                 validIndex = true;
                             }
                         }
                     }
                     if (validIndex) {
-                        audioService.nextIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -2914,16 +2733,16 @@ public class Audio270306 extends AndromoActivity
                         boolean updatePending = false;
                         // Restart seeks to 0 only when the service is on this playlist. The cached
                         // progress is reset in both cases when the cache service is bound.
-                        if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.selectIndex(index)) {
-                            audioService.nextIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updatePending = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updatePending = true;
                         }
                         if (updatePending) {
@@ -2938,9 +2757,9 @@ public class Audio270306 extends AndromoActivity
                 case PlaylistMenuGroup.CANCEL_DOWNLOAD_MENU_ID:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -2948,10 +2767,10 @@ public class Audio270306 extends AndromoActivity
 
                 case PlaylistMenuGroup.DELETE_MENU_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteFile(audioItem.url);
                             } else {
                                 // Without a bound cache service, the delete is sent as an intent.
                                 Intent startServiceIntent = new Intent(
@@ -2961,7 +2780,7 @@ public class Audio270306 extends AndromoActivity
                                         AudioCacheService.class);
                                 startServiceIntent.putExtra(
                                         "com.syrefen.burung.merpati.dara.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(startServiceIntent);
                             }
                         }
@@ -3058,7 +2877,7 @@ public class Audio270306 extends AndromoActivity
                 // Prefers what the service is playing, skipping the no_track placeholder.
                 // Otherwise the playlist's current item is used, and if the text is still empty,
                 // the app name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
 
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
@@ -3069,21 +2888,21 @@ public class Audio270306 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        boolean hasUri = audioItem.hasSourceUrl();
+                        boolean hasUri = audioItem.isRemote();
 
                         if (hasUri) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += audioItem.uri;
+                            description += audioItem.url;
                         }
                     }
                 } else {
                     if (playlist != null) {
-                        int position = playlist.currentIndex();
+                        int position = playlist.getCurrentIndex();
 
                         if (position != -1) {
-                             description = describeItem(playlist.currentItem());
+                             description = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -3308,12 +3127,12 @@ public class Audio270306 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3357,10 +3176,10 @@ public class Audio270306 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackPosition)) {
-                    item = playlist.itemAt(trackPosition);
+                    item = playlist.getItem(trackPosition);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLive()) {
                         // A plain ringtone needs a phone radio. Notification and alarm sounds are
                         // allowed on devices without one.
                         if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {

@@ -64,11 +64,11 @@ public class Audio270306_PlaylistManager extends IntentService {
 				// Read before loading, so the age is measured from when the load began.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// The playlist is built only when the loader is neither done nor cancelled.
+				// The playlist is built only when the loader is neither failed nor cancelled.
 				// Otherwise null is returned and the status is left as it was.
-				if (!this.loader.isDone() && !this.loader.isCancelled()) {
+				if (!this.loader.isFailed() && !this.loader.isCancelled()) {
 					long diffModifiedTimeMillisecs = currentTimeMillisecs
-							- this.loader.lastModified;
+							- this.loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative difference (a file
 					// time in the future) counts as stale. For example, with a one-day limit of
 					// 86400000 ms, a file changed 25 hours ago gives 90000000 ms and is stale.
@@ -78,7 +78,7 @@ public class Audio270306_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build a new Playlist from the data results returned.
-						result = this.loader.build(this);
+						result = this.loader.read(this);
 
 						// Success.
 						setStatus(PlaylistStatus.FRESH);
@@ -213,12 +213,12 @@ public class Audio270306_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null
 					&& this.loader != null
-					&& (this.loader.isActive() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					&& (this.loader.isReading() || this.loader.isWriting())) {
+				this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		if (this.expander != null
-				&& (this.expander.isStarted() || this.expander.isRunning())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -260,8 +260,8 @@ public class Audio270306_PlaylistManager extends IntentService {
 				// Checked after loading, so a cancelled load is reported even if a playlist was
 				// built, and that playlist is not kept.
 				if (cancelled
-						|| (this.loader != null && this.loader.isDone())
-						|| (this.expander != null && this.expander.isDone())) {
+						|| (this.loader != null && this.loader.isCancelled())
+						|| (this.expander != null && this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -359,19 +359,19 @@ public class Audio270306_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander playlistExpander = this.expander;
 							// These fields are copied so the expanded playlist keeps the current
 							// playlist's metadata.
-							playlistExpander.sourceUrl = currentPlaylist.sourceUrl;
+							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.version = currentPlaylist.version;
-							playlistExpander.type = currentPlaylist.type;
-							playlistExpander.flags = currentPlaylist.flags;
-							playlist = playlistExpander.setEntries(files, titles,
+							playlistExpander.author = currentPlaylist.author;
+							playlistExpander.category = currentPlaylist.category;
+							playlist = playlistExpander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				// An expander that reports done after building counts as cancelled, and its result
-				// is dropped.
-				if (expander != null && expander.isDone()) {
+				// An expander that reports cancelled after building has its result
+				// dropped.
+				if (expander != null && expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (playlist != null) {
@@ -432,7 +432,7 @@ public class Audio270306_PlaylistManager extends IntentService {
 			if ("com.syrefen.burung.merpati.dara.Audio270306.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.STOPPED;
+					this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
