@@ -365,7 +365,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 	};
 
 	//
-	// Private BlinkTimer objects
+	// Private BlinkController objects
 	//
 
 	private BlinkController blinkTimer = new BlinkController(new Runnable()

@@ -218,7 +218,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownloadAdded = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // When the service is on another playlist, AudioItem.none() is used as the
+                    // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item, so no row matches it. Every PLAYING or STREAMING entry then
                     // falls to STOPPED below.
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1059,7 +1059,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 // The share text prefers the service's track title (unless it is the no_track
-                // text), plus its URL when shouldShowUrl is true. It then falls back to the
+                // text), plus its URL when isRemote is true. It then falls back to the
                 // playlist's current item, and finally to "listening to" the app name.
                 String shareString = "";
                 if (audioService != null && audioService.hasTrack()) {
@@ -2344,7 +2344,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when there is no local playlist, or
-                // when hasSameTracks reports different tracks.
+                // when hasSameOrder reports different tracks.
                 if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
@@ -2453,7 +2453,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             // player state copied over.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service already holds the activity's own playlist object (sameAs), the
+                // When the service already holds the activity's own playlist object (isEqualTo), the
                 // index fix-up below is skipped and newPlaylist replaces it directly. When it
                 // holds a playlist that is neither that object nor the same playlist as
                 // newPlaylist, the method returns without touching the service, so a different

@@ -74,7 +74,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 if (("com.syrefen.burung.merpati.dara.broadcast.STATE_CHANGED".equals(action))) {
                     String playbackStateName = intent.getStringExtra("com.syrefen.burung.merpati.dara.extra.STATE");
                     intent.getIntExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the name of a PlaybackState constant. valueOf throws
+                    // The STATE extra must be the name of a PlayerState constant. valueOf throws
                     // NullPointerException when it is missing and IllegalArgumentException when
                     // the name is unknown.
                     switch (AudioService.PlayerState.valueOf(playbackStateName)) {

@@ -1417,7 +1417,7 @@ public class Audio270306 extends AndromoActivity
         }
 
         needsPlaylistSync = (savedInstanceState == null) ? true : false;
-        // If isManaged is false, an expandable playlist is requested from the saved file, and any
+        // If isLoadingOrExpanding is false, an expandable playlist is requested from the saved file, and any
         // other playlist is built synchronously from resources. In the managed case the flags
         // already come from saved state after a rotation, so they are recomputed only on a fresh
         // start.
