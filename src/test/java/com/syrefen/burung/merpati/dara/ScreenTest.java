@@ -56,6 +56,10 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio270302"},
+				{"Audio270303"},
+				{"Audio270304"},
+				{"Audio270305"},
+				{"Audio270306"},
 		});
 	}
 
