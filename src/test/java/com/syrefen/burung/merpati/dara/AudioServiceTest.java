@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String PREFIX = "com.syrefen.burung.merpati.dara.";
-    private static final String ASSET_SOURCE = "asset AudioServiceTest/track.mp3";
+    private static final String ASSET_SOURCE = "asset Audio270302/morning.wav";
     private static final String FILE_URL = "http://127.0.0.1:9/two.mp3";
     private static final String STREAM_URL = "http://127.0.0.1:9/live";
     private static final int DURATION = 1000;
@@ -39,13 +39,13 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The asset is opened as a file descriptor; every descriptor stands for the one test asset
+        // The asset is opened as a file descriptor; every descriptor stands for the one bundled track used here
         DataSource.setFileDescriptorTransform((fd, offset) -> ASSET_SOURCE);
         for (String source : new String[] {ASSET_SOURCE, FILE_URL, STREAM_URL}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         }
-        playlist = new Playlist.PlaylistExpander("AudioServiceTest/list", "Test")
-                .expand(new String[] {"track.mp3", FILE_URL, STREAM_URL}, new String[] {"One", "", "Live"},
+        playlist = new Playlist.PlaylistExpander("Audio270302/list", "Test")
+                .expand(new String[] {"morning.wav", FILE_URL, STREAM_URL}, new String[] {"One", "", "Live"},
                         new String[] {"", "", ""}, new String[] {"asset", "file", "stream"})
                 .build();
         Intent bind = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
@@ -105,7 +105,7 @@ public class AudioServiceTest {
         Intent preparing = find(sent, "STATE_CHANGED");
         assertEquals("Preparing", preparing.getStringExtra(PREFIX + "extra.STATE"));
         assertEquals(0, preparing.getIntExtra(PREFIX + "extra.PLAYER_TYPE", -1));
-        assertEquals("track.mp3", ((AudioItem) preparing.getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")).url);
+        assertEquals("morning.wav", ((AudioItem) preparing.getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")).url);
         idle();
         assertEquals(Arrays.asList("Playing"), states(broadcasts()));
         assertTrue(service.isPlaying());
@@ -133,7 +133,7 @@ public class AudioServiceTest {
         command(service.getPauseAction(), 0);
         List<Intent> sent = broadcasts();
         assertEquals(Arrays.asList("Paused"), states(sent));
-        assertEquals("track.mp3", ((AudioItem) find(sent, "STATE_CHANGED").getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")).url);
+        assertEquals("morning.wav", ((AudioItem) find(sent, "STATE_CHANGED").getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")).url);
         service.seekTo(300);
         idle();
         assertEquals(300, find(broadcasts(), "POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
