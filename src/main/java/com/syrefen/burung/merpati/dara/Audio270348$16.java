@@ -10,8 +10,8 @@ final class Audio270348$16 implements MetadataFetchTask.LoadListener {
   }
   
   @Override
-  public final void onLoaded(TrackMetadata2 paramTrackMetadata2) {
-      Audio270348.showTrackInfo(this.owner, this.item, paramTrackMetadata2);
+  public final void onLoaded(TrackMetadata paramTrackMetadata2) {
+      this.owner.showTrackInfo(this.item, paramTrackMetadata2);
     }
   
   @Override

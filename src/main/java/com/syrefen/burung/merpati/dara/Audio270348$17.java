@@ -10,11 +10,11 @@ final class Audio270348$17 implements MetadataCallback {
   }
   
   @Override
-  public final void onResult(final TrackMetadata trackMetadata) {
-      // Dialog 3 is removed before dialog 2 is shown. The reset comes first so values from an
+  public final void onMetadata(final TrackMetadata trackMetadata) {
+      // Dialog 3 is removed before dialog 2 is shown. Every field is set, so values from an
       // earlier track never remain.
       this.owner.removeDialog(3);
-      Audio270348.resetTrackInfo(this.owner);
+      this.owner.hideRefreshIcon();
       this.owner.trackInfoTitle = this.item.title;
       if (trackMetadata != null) {
         this.owner.trackInfoArtist = trackMetadata.artist;
@@ -27,9 +27,9 @@ final class Audio270348$17 implements MetadataCallback {
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio270348.updateTrackInfoViews(this.owner);
+      this.owner.refreshPlaylistAdapter();
       this.owner.showingTrackInfo = true;
-      Audio270348.updateTrackInfoLayout(this.owner);
+      this.owner.expandPlaylist();
       this.owner.showDialog(2);
     }
 }

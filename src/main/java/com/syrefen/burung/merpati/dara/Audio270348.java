@@ -50,10 +50,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio270348 extends AndromoActivity implements View.OnClickListener,
-   PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+   PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
    private static boolean sFirstLaunch = true;
    // Checks whether the parent activity can be reached.
-   private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity.ActivityHelper();
 
    // Set to true if the toolbar needs the refresh action.
    private boolean needRefreshAction;
@@ -67,7 +67,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
    protected LinearLayoutManager layoutManager;
    // The playlist whose contents are displayed in the RecyclerView.
    private Playlist playlist;
-   private CacheListener cacheHandle;
+   private CacheHandle cacheHandle;
    // If true, the playlist is expandable.
    private boolean playlistExpandable;
    // Color for the music controls and active indicators.
@@ -140,7 +140,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
    // For blinking the current time view. If true, the view is shown on the next tick.
    private boolean blinkVisible = false;
    // For blinking while paused
-   private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+   private BlinkController blinkRunnable = new BlinkController(new Runnable() {
       @Override
       public final void run() {
          // Each tick flips the visibility. As blinkVisible starts out false, the first tick hides
@@ -164,7 +164,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          if (audioService != null) {
             if (seekBar != null) {
                // Will be -1 if there's no position available
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                // -1 means the service has no position, and the label then shows 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -238,17 +238,17 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                any += ")";
             }
             // Only titled items get the URI appended, after a space.
-            if (audioItem.isWebLink()) {
+            if (audioItem.isRemote()) {
                if (any.length() > 0) {
                   any += " ";
                }
-               any += audioItem.uri;
+               any += audioItem.url;
             }
          }
          else {
-            String uri = audioItem.uri;
+            String uri = audioItem.url;
             if (uri != null && uri.length() > 0) {
-               any = audioItem.uri;
+               any = audioItem.url;
             }
          }
       }
@@ -348,7 +348,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
    }
 
    // Fills in the track info fields and shows the track info dialog.
-   private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       // Cleared first so onSaveInstanceState() no longer stores the item as a pending fetch.
       trackInfoTask = null;
       trackInfoItem = null;
@@ -363,15 +363,15 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                String ln = System.getProperty("line.separator");
                // Compared by identity with the shared empty instance; both it and null mean no
                // metadata.
-               if (metadata == null || metadata == TrackMetadata2.empty()) {
+               if (metadata == null || metadata == TrackMetadata.empty()) {
                   trackInfoTitle = item.title;
                   trackInfoShoutcast = "";
                }
                else {
-                  if (metadata.getStreamTitle().length() > 0) {
+                  if (metadata.getSongTitle().length() > 0) {
                      // For example, title "Radio One" with stream title "Song" gives "Radio One",
                      // two line breaks, then "Song".
-                     trackInfoTitle = item.title + ln + ln + metadata.getStreamTitle();
+                     trackInfoTitle = item.title + ln + ln + metadata.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -396,7 +396,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                scrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isDifferentFromLastBadHtml(item.uri);
+               isDifferentFromLastBadHtml(item.url);
             }
          });
       }
@@ -583,12 +583,12 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String text,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).
-         b(text).
-         a(listener).
-         b(listener).
-         a(cancelListener).
-         b().
+      new android.support.v7.app.AlertDialog.Builder(this).
+         setMessage(text).
+         setPositiveButton(android.R.string.ok, listener).
+         setNegativeButton(android.R.string.cancel, listener).
+         setOnCancelListener(cancelListener).
+         create().
          show();
    }
 
@@ -674,10 +674,10 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // Both callers pass the playlist field itself, so this compares the service's playlist
             // with the new one. Only on a mismatch is the current track carried over by index.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                // A service holding an unrelated playlist is left alone, and nothing is handed
                // over.
-               if (!servicePlaylist.isSame(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                // The service's index is used only if it points at the item the service reports as
@@ -691,7 +691,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOfUrl(currentItem.url);
                      }
                   }
                   else {
@@ -705,12 +705,12 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                }
             }
             // The service's playback state is copied so the new list doesn't show a stale state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          // Also reached when the service has no playlist yet; then the new one is set and nothing
          // is carried over.
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -748,7 +748,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
       secondaryColor = primaryColor;
       int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+         secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
       }
       ImageView play = (ImageView)findViewById(R.id.play);
       if (play != null) {
@@ -797,7 +797,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
       // Needs a row at the index and a bound service; otherwise only the local selection moves.
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playerType = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX", index);
@@ -840,17 +840,17 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
    }
 
    // Asks the playlist manager to expand the playlist.
-   private void expandPlaylist() {
+   void expandPlaylist() {
       Intent intent = new Intent("com.syrefen.burung.merpati.dara.Audio270348.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio270348_PlaylistManager.class);
       // The manager reads this playlist from its static slot, so it is set before the service
       // starts.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Audio270348/playlist_753552_672437_270348";
+      expander.playlistId = "Audio270348/playlist_753552_672437_270348";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.ownerClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio270348_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio270348_track_files);
@@ -869,7 +869,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
    }
 
    // Shows the playlist in the RecyclerView.
-   private void refreshPlaylistAdapter() {
+   void refreshPlaylistAdapter() {
       if (recyclerView != null) {
          // The adapter is made once; later playlists are swapped into it.
          if (recyclerView.getAdapter() == null) {
@@ -895,7 +895,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          // playlist, since && binds tighter than ||. freshStart stays set while the service is
          // unbound, so onServiceConnected() can act on it instead.
          if (freshStart && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                playTrackAt(0);
             }
@@ -919,7 +919,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", position);
                if (playlist != null) {
-                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -932,7 +932,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
    private boolean isCurrentPlaylistPlaying() {
       // Despite the name, this only compares playlists, so a paused or stopped service on the same
       // playlist also counts.
-      return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -953,7 +953,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinnerPending = false;
       }
       else {
@@ -961,9 +961,9 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void hideRefreshIcon() {
+   void hideRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Also clears a pending request, so a later menu doesn't start it.
       refreshSpinnerPending = false;
@@ -984,7 +984,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                if (trackTitleView == null) {
                   setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTimeText(TimeFormatter.format(position));
@@ -1128,7 +1128,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                // Play always hands this playlist to the service, replacing whatever the service
                // held.
                audioService.setPlaylist(playlist);
-               audioService.playerType = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null,
                   this, audioService.getClass());
                intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX",
@@ -1162,7 +1162,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.movePrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1179,7 +1179,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1315,7 +1315,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                      if (audioItem != null) {
                         String text = formatNowPlaying(audioItem);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppNameUtils.getName(this, fallbackTitleColor));
+                           text = getString(R.string.listening_to, AppNameUtils.getAppName(this, fallbackTitleColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1339,7 +1339,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null) {
-                     audioItem.type.isLiveStream();
+                     audioItem.type.isLive();
                      trackInfoItem = audioItem;
                      // Shows the progress dialog; its onPrepareDialog() starts the fetch for
                      // trackInfoItem.
@@ -1353,9 +1353,9 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   // Only cacheable tracks that aren't live streams are downloaded.
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, true);
+                        audioCacheService.download(audioItem.url, false, true);
                      }
                      else {
                         // Without a bound cache service, the same request goes to
@@ -1363,7 +1363,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                         // download.
                         Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
                         startService(intent);
                      }
@@ -1377,14 +1377,14 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                // Download
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
-                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, false);
+                        audioCacheService.download(audioItem.url, false, false);
                      }
                      else {
                         Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1397,7 +1397,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                if (playlist != null && audioCacheService != null) {
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null) {
-                     audioCacheService.cancelDownload(audioItem.uri);
+                     audioCacheService.cancelDownload(audioItem.url);
                   }
                }
                break;
@@ -1413,8 +1413,8 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             case 16:
                // Pause
                if (audioService != null && playlist != null &&
-                  playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                  audioService.playerType = 0;
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   Intent intent2 = new Intent(audioService.getPauseAction(), null,
                      this, audioService.getClass());
@@ -1425,8 +1425,8 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             case 17:
                // Stop
                if (audioService != null && playlist != null &&
-                  playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                  audioService.playerType = 0;
+                  playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   Intent intent2 = new Intent(audioService.getStopAction(), null,
                      this, audioService.getClass());
@@ -1441,17 +1441,17 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   // For the current track, the service also seeks to 0; for any other track, only
                   // the cached position is reset. The list is redrawn only when something was
                   // reset.
-                  if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                     audioService.playerType = 0;
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                      }
                      changed = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                     audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                      changed = true;
                   }
                   else {
@@ -1472,12 +1472,12 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(itemIndex);
                   if (audioItem != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteFile(audioItem.url);
                      }
                      else {
                         Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null,
                            getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                         startService(intent);
                      }
                   }
@@ -1546,7 +1546,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (fallbackTitleColor == -1) {
-         fallbackTitleColor = AppNameUtils.getDefaultId(this);
+         fallbackTitleColor = AppNameUtils.getThemeColor(this);
       }
       boolean showingInfo = false;
       if (savedInstanceState != null) {
@@ -1595,8 +1595,8 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             // The list isn't expandable, so it is built from the resources.
             Playlist.PlaylistExpander expander =
                new Playlist.PlaylistExpander(this);
-            expander.id = "Audio270348/playlist_753552_672437_270348";
-            Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+            expander.playlistId = "Audio270348/playlist_753552_672437_270348";
+            Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                R.array.Audio270348_track_files,
                R.array.Audio270348_track_titles,
                R.array.Audio270348_track_descriptions,
@@ -1604,7 +1604,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
             withTracks.shuffleMode = loadShuffleMode();
             withTracks.repeatMode = loadRepeatMode();
-            withTracks.ownerClassName = getClass().getName();
+            withTracks.className = getClass().getName();
             playlist = withTracks.build();
             refreshPlaylistAdapter();
          }
@@ -1623,7 +1623,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
       }
       // Target media volume, not ringer volume.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.setUp(this,
+      AdManager.setup(this,
          (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
          getDefaultDisplay();
@@ -1644,10 +1644,10 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog().
             trackInfoView = LayoutInflater.from(this).
                inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-               a().
-               a(trackInfoView).
-               a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+               setTitle(R.string.audio_context_menu_track_info).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                      // Both ways of closing clear the flag, so a recreated activity doesn't reopen
@@ -1655,13 +1655,13 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                }).
-               b();
+               create();
             break;
 
          case 3:
@@ -1763,12 +1763,12 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   text = getString(R.string.listening_to, titleText);
                }
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.isWebLink()) {
+               if (audioItem != null && audioItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
                   // Add the URI
-                  text += audioItem.uri;
+                  text += audioItem.url;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1777,7 +1777,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             }
             // When nothing is known, the app name is shared.
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppNameUtils.getName(this, fallbackTitleColor));
+               text = getString(R.string.listening_to, AppNameUtils.getAppName(this, fallbackTitleColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2013,51 +2013,28 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          // trackInfoItem, and showTrackInfo() later swaps it for dialog 2.
          if (audioItem != null) {
             // For live streams, the network fetch is skipped when this URI failed last time.
-            // onFailure() records the URI in lastBadHtml, which is kept across recreation.
-            if (audioItem.type.isLiveStream()) {
-               if (isDifferentFromLastBadHtml(audioItem.uri)) {
+            // onError() records the URI in lastBadHtml, which is kept across recreation.
+            if (audioItem.type.isLive()) {
+               if (isDifferentFromLastBadHtml(audioItem.url)) {
                   trackInfoItem = audioItem;
-                  final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                     @Override
-                     public final void onFailure() {
-                        lastBadHtml = audioItem.uri;
-                        showTrackInfo(audioItem, TrackMetadata2.empty());
-                     }
-
-                     @Override
-                     public final void onMetadata(final TrackMetadata2 metadata) {
-                        showTrackInfo(audioItem, metadata);
-                     }
-                  };
-                  MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                  MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270348$16(this, audioItem));
                   trackInfoTask = metadataTask;
-                  metadataTask.execute(new String[]{audioItem.uri});
+                  metadataTask.execute(new String[]{audioItem.url});
                }
                else {
                   // Reading the metadata failed before.
-                  showTrackInfo(audioItem, TrackMetadata2.empty());
+                  showTrackInfo(audioItem, TrackMetadata.empty());
                }
             }
             else {
                trackInfoItem = audioItem;
-               final TrackInfoTask.Callback metaCallback = new TrackInfoTask.Callback() {
-                  @Override
-                  public final void onFailure() {
-                     showTrackInfo(audioItem, TrackMetadata2.empty());
-                  }
-
-                  @Override
-                  public final void onMetadata(final TrackMetadata2 metadata) {
-                     showTrackInfo(audioItem, metadata);
-                  }
-               };
                // Asset paths are relative to playlist.folder when it is set. For example, folder
                // "audio" and uri "a.mp3" give "audio/a.mp3".
                if (audioItem.isAsset()) {
-                  AssetMetadataTask task = new AssetMetadataTask(metaCallback);
+                  AssetInfoTask task = new AssetInfoTask(new Audio270348$17(this, audioItem));
                   trackInfoTask = task;
                   try {
-                     String path = audioItem.uri;
+                     String path = audioItem.url;
                      String rootPath = playlist.folder;
                      if (rootPath != null && !"".equals(rootPath)) {
                         path = rootPath + "/" + path;
@@ -2070,33 +2047,23 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                      e.printStackTrace();
                      trackInfoTask = null;
                      trackInfoItem = null;
-                     // Posted so the progress dialog is up before showTrackInfo() removes it.
+                     // Posted so the progress dialog is up before Audio270348$18 removes it.
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              showTrackInfo(audioItem, TrackMetadata2.empty());
-                           }
-                        });
+                        handler.post(new Audio270348$18(this, audioItem));
                      }
                   }
                }
                else {
-                  UrlInfoTask task = new UrlInfoTask(metaCallback);
+                  StreamMetadataTask task = new StreamMetadataTask(new Audio270348$17(this, audioItem));
                   trackInfoTask = task;
-                  task.execute(new String[]{audioItem.uri});
+                  task.execute(new String[]{audioItem.url});
                }
             }
          }
          else if (handler != null) {
-            // There is no item to fetch, so only the progress dialog is removed. This is posted
+            // Nothing to fetch, so the progress dialog is removed with a toast. This is posted
             // because the dialog is still being prepared at this point.
-            handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  removeDialog(3);
-               }
-            });
+            handler.post(new Audio270348$19(this));
          }
       }
    }
@@ -2393,7 +2360,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(itemIndex) ?
                   playlist.getItem(itemIndex) : null;
             if (audioItem != null) {
-               if (!audioItem.type.isLiveStream()) {
+               if (!audioItem.type.isLive()) {
                   if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                      Intent intent =
                         new Intent(this, SetRingtoneService.class);
@@ -2444,12 +2411,12 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.reference.get();
+         audioService = (AudioService)binder.serviceReference.get();
          serviceBound = true;
          updateSeekBar();
 
          // Start blinking if paused
-         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getState() == AudioService.PlayerState.Paused) {
             if (blinkRunnable != null) {
                blinkRunnable.start();
             }
@@ -2460,10 +2427,10 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                   // When the service holds the same playlist, its instance is adopted so index and
                   // state changes made by the service show here.
-                  if (playlist.isSame(servicePlaylist)) {
+                  if (playlist.isSamePlaylist(servicePlaylist)) {
                      // Use the service's instance of the playlist.
                      playlist = servicePlaylist;
-                     audioService.playerType = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null) {
@@ -2475,7 +2442,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   // A service with no playlist or an empty one gets this one, without autoplay. A
                   // different non-empty playlist is left alone.
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                }
                // On a fresh start, the first track plays whatever the service was doing.
@@ -2501,9 +2468,9 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder)service;
-         audioCacheService = (AudioCacheService)binder.reference.get();
+         audioCacheService = (AudioCacheService)binder.serviceReference.get();
          cacheServiceBound = true;
-         audioCacheService.loadCache("Audio270348_cache.dat");
+         audioCacheService.queueFile("Audio270348_cache.dat");
       }
 
       @Override
@@ -2535,7 +2502,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             if ("com.syrefen.burung.merpati.dara.broadcast.STATE_CHANGED".equals(action)) {
                String stateName = intent.getStringExtra("com.syrefen.burung.merpati.dara.extra.STATE");
                intent.getIntExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
-               AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+               AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(stateName);
                switch (playbackState) {
                   // Preparing already shows the pause button and resets the time, before playback
                   // starts.
@@ -2618,7 +2585,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   text = getString(R.string.no_track);
                }
                else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlayerState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      text = "";
                   }
@@ -2654,7 +2621,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             // bound and holds either no playlist or the one shown here. In that case the new
             // playlist replaces the service's outright after syncing.
             if (audioService == null ||
-               (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+               (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                refreshEntireList = false;
             }
             Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2676,14 +2643,14 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                if (refreshEntireList) {
                   // audioService is non-null here, since refreshEntireList is false without it.
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
                // Update the seeker state
                updateSeekBar();
                // Blinking resumes if the service was already paused on this playlist when the
                // reload arrived.
                if (audioService != null && isCurrentPlaylistPlaying() &&
-                   (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                   (audioService.getState() == AudioService.PlayerState.Paused)) {
                   if (blinkRunnable != null) {
                      blinkRunnable.start();
                   }
@@ -2700,7 +2667,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             .equals(action)) {
             boolean refreshEntireList = true;
             if (audioService == null ||
-               (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) {
+               (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                refreshEntireList = false;
             }
             Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2716,7 +2683,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                updateRepeatIndicator(loadRepeatMode());
                if (refreshEntireList) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The spinner started by expandPlaylist() stops here even if no playlist came with the
@@ -2757,12 +2724,12 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          protected final Object doInBackground(Object[] params) {
          boolean changed = false;
          if (activity.playlist != null && activity.audioCacheService != null) {
-            // When CacheUtils.isCacheAvailable() is false, the file check below is never made, so
+            // When CacheSettings.isCacheEnabled() is false, the file check below is never made, so
             // every saved item is marked unsaved.
-            final boolean deleteIfUnsaved = CacheUtils.isCacheAvailable();
-            final boolean autoDownload = CacheUtils.isAutoDownloadEnabled();
+            final boolean deleteIfUnsaved = CacheSettings.isCacheEnabled();
+            final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean curPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+               boolean curPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // While another playlist plays, curPlaylist is false, so every PLAYING or STREAMING
                // mark in this list is reset to STOPPED below.
                AudioItem currentItem = curPlaylist ? activity.audioService.getCurrentItem() :
@@ -2773,8 +2740,8 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                for (int n = 0; n < size && !isCancelled(); ++n) {
                   AudioItem audioItem = activity.playlist.getItem(n);
                   if (audioItem != null) {
-                     String fileUri = audioItem.uri;
-                     boolean forCurrent = audioItem.isSame(currentItem);
+                     String fileUri = audioItem.url;
+                     boolean forCurrent = audioItem.matches(currentItem);
                      if (activity.audioCacheService.hasItem(fileUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                         // A saved item whose file can't be found is no longer saved.
@@ -2785,13 +2752,13 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                            changed = true;
                         }
                         // Manage downloading.
-                        CacheItem.CacheState state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.status;
                         // A queued track is fetched only with auto-download on, and only if it is
                         // cacheable and not a live stream. Otherwise it stays queued.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (audioItem.isCacheable()) {
-                              if (!audioItem.type.isLiveStream()) {
-                                 activity.audioCacheService.download(audioItem.uri, false, false);
+                           if (audioItem.isDownloadable()) {
+                              if (!audioItem.type.isLive()) {
+                                 activity.audioCacheService.download(audioItem.url, false, false);
                               }
                            }
                         }
@@ -2833,7 +2800,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                for (int n = 0; n < size && !isCancelled(); ++n) {
                   AudioItem audioItem = activity.playlist.getItem(n);
                   if (audioItem != null) {
-                     String fileUri = audioItem.uri;
+                     String fileUri = audioItem.url;
                      if (activity.audioCacheService.hasItem(fileUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                         // A saved item whose file can't be found is no longer saved.

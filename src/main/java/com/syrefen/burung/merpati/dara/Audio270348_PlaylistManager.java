@@ -120,15 +120,15 @@ public class Audio270348_PlaylistManager extends IntentService {
 				// Check the file age and, if it is recent enough,
 				// parse the playlist from the file.
 				final long curTimeMillis = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// When the open is cancelled or has an error, the status stays as the caller left
 				// it (LOADING) and null is returned.
-				boolean isFileValid = !playlistFile.isCancelled() && !playlistFile.hasError();
+				boolean isFileValid = !playlistFile.isCancelled() && !playlistFile.isFailed();
 				if (isFileValid) {
 					// Example: a timestamp 3,600,000 ms old with the default 86,400,000 ms limit
 					// is FRESH. A timestamp in the future gives a negative age, which counts as
 					// STALE.
-					final long fileAgeMillis = curTimeMillis - playlistFile.timestampMillis;
+					final long fileAgeMillis = curTimeMillis - playlistFile.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check, so any file that
 					// opens is read.
 					final boolean ignoreMaxAge = maxAgeMillis <= 0;
@@ -164,7 +164,7 @@ public class Audio270348_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.syrefen.burung.merpati.dara.Audio270348.PlaylistManager" +
@@ -228,7 +228,7 @@ public class Audio270348_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A write in progress is left to finish. Only an open or read is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening() || playlistFile.isReading())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.state = PlaylistLoader.FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -334,9 +334,9 @@ public class Audio270348_PlaylistManager extends IntentService {
 								// The metadata is copied from the current playlist so the expanded
 								// one keeps it.
 								playlistExpander.description = playlist.description;
-								playlistExpander.created = playlist.created;
+								playlistExpander.version = playlist.version;
 								playlistExpander.author = playlist.author;
-								playlistExpander.source = playlist.source;
+								playlistExpander.category = playlist.category;
 								expandedPlaylist =
 										playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}

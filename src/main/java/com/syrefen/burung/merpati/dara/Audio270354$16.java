@@ -11,12 +11,12 @@ final class Audio270354$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onTrackReady(final TrackMetadata2 metadata) {
-        Audio270354.showTrackInfo(owner, track, metadata);
+    public final void onLoaded(final TrackMetadata metadata) {
+        owner.showTrackInfo(track, metadata);
     }
 
     @Override
-    public final void onErrorCode(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 keep the returned html on the owner. Other codes are ignored.
         switch (code) {
         case -3:

@@ -11,10 +11,10 @@ final class Audio270354$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         {
             owner.removeDialog(3);
-            Audio270354.hideRefreshAction(owner);
+            owner.hideRefreshAction();
             final AudioItem info = track;
             owner.trackInfoTitle = info.title;
             // Null metadata blanks artist, album and year so values from a previously shown track
@@ -30,9 +30,9 @@ final class Audio270354$17 implements MetadataCallback {
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = info.description;
-            Audio270354.updateTrackInfoViews(owner);
+            owner.refreshPlaylistView();
             owner.showingTrackInfo = true;
-            Audio270354.refreshPlaylistView(owner);
+            owner.refreshPlaylistView();
             // The fields and views are filled before showDialog(2) so the dialog shows this
             // track's values.
             owner.showDialog(2);

@@ -15,8 +15,8 @@ final class Audio270354$18 implements Runnable {
         // This path has no metadata: only the title and description come from the track. The other
         // fields are blanked so an earlier track's values are not shown.
         owner.removeDialog(3);
-        Audio270354.hideRefreshAction(owner);
-        Audio270354.refreshPlaylistView(owner);
+        owner.hideRefreshAction();
+        owner.refreshPlaylistView();
         {
             final AudioItem info = track;
             owner.trackInfoTitle = info.title;
@@ -25,7 +25,7 @@ final class Audio270354$18 implements Runnable {
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = info.description;
-            Audio270354.updateTrackInfoViews(owner);
+            owner.refreshPlaylistView();
             owner.showingTrackInfo = true;
             owner.showDialog(2);
         }

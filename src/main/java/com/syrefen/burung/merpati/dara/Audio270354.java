@@ -162,7 +162,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text for one item. For example, title "Song", artist "Artist" and album
-	 * "Album" give "Song (Artist, Album)". With showsUrl the URL is appended after a space. With
+	 * "Album" give "Song (Artist, Album)". With isRemote the URL is appended after a space. With
 	 * no title the URL alone is used.
 	 */
 	private String describeTrack(AudioItem audioItem)
@@ -221,7 +221,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (audioItem.showsUrl())
+				if (audioItem.isRemote())
 				{
 					if (result.length() > 0)
 					{
@@ -344,7 +344,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or 0 when there is no playlist.
@@ -482,7 +482,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			result = true;
 
 			// The group id chooses the action and the item id carries the track number, as set up
-			// by onCreateTrackMenu. One group id can therefore serve every row of the list.
+			// by onCreateTrackContextMenu. One group id can therefore serve every row of the list.
 			switch (item.getGroupId())
 			{
 				case CONTEXT_MENU_RINGTONE:
@@ -580,7 +580,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 								playlistInfo = describeTrack(audioItem);
 								if (playlistInfo.length() == 0)
 								{
-									playlistInfo = getString(R.string.listening_to, AppNameUtils.getName(Audio270354.this, themeColor));
+									playlistInfo = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270354.this, themeColor));
 								}
 
 								i = new Intent(android.content.Intent.ACTION_SEND);
@@ -638,15 +638,15 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						// progress is reset. For any other track only the cached progress is
 						// reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(trackIndex))
+								playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								String url = playlist.getUrlAt(trackIndex);
+								String url = playlist.getUri(trackIndex);
 								audioCacheService.setProgress(url, 0);
 							}
 
@@ -654,7 +654,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						}
 						else if (audioCacheService != null)
 						{
-							String url = playlist.getUrlAt(trackIndex);
+							String url = playlist.getUri(trackIndex);
 							audioCacheService.setProgress(url, 0);
 
 							handled = true;
@@ -694,12 +694,12 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when the chosen row is the track the service is
 						// on.
 						match = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(trackIndex);
+								playlist.isCurrentIndex(trackIndex);
 
 						if (match)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -716,12 +716,12 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						boolean match;
 
 						match = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentTrack(trackIndex);
+								playlist.isCurrentIndex(trackIndex);
 
 						if (match)
 						{
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -906,7 +906,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the colour as not yet set.
 		if (themeColor == -1)
 		{
-			themeColor = AppNameUtils.getId(this);
+			themeColor = AppNameUtils.getThemeColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -969,8 +969,8 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built straight from the resource arrays, with the stored
 				// modes, and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio270354/playlist_753552_672437_270354";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.playlistId = "Audio270354/playlist_753552_672437_270354";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Audio270354_track_files,
 						R.array.Audio270354_track_titles,
 						R.array.Audio270354_track_descriptions,
@@ -1033,10 +1033,10 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1046,7 +1046,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1054,7 +1054,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1260,7 +1260,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text, skipping the no_track placeholder, while
 				// the service is prepared. Otherwise it describes the activity's current item, if
 				// there is one.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackInfo = audioService.getNowPlayingText();
 					if (trackInfo != null && trackInfo.length() > 0 &&
@@ -1271,7 +1271,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 					audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.showsUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (playlistInfo.length() > 0)
 						{
@@ -1285,7 +1285,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						audioItem = playlist.getItem();
+						audioItem = playlist.getCurrentItem();
 
 						playlistInfo = describeTrack(audioItem);
 					}
@@ -1294,7 +1294,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				// Falls back to the app name when there is no track text at all.
 				if (playlistInfo.length() == 0)
 				{
-					playlistInfo = getString(R.string.listening_to, AppNameUtils.getName(Audio270354.this, themeColor));
+					playlistInfo = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270354.this, themeColor));
 				}
 
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1600,31 +1600,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackItem = gettingTrackItem2;
 
-						HtmlFetchTask.HtmlProcessor processor = new HtmlFetchTask.HtmlProcessor()
-						{
-							@Override
-							public void onHtmlError(String url, Exception e)
-							{
-								// Remember the failing URL so it is not fetched again
-								lastBadHtml = url;
-
-								showTrackInfo(gettingTrackItem2, TrackMetadata.empty());
-							}
-
-							@Override
-							public void onHtmlReady(String url, String html)
-							{
-								if (html != null)
-								{
-									showTrackInfo(gettingTrackItem2, StatusParser.parse(html));
-								}
-								else
-								{
-									showTrackInfo(gettingTrackItem2, TrackMetadata.empty());
-								}
-							}
-						};
-						HtmlFetchTask fetchTask = new HtmlFetchTask(processor);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270354$16(this, gettingTrackItem2));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(gettingTrackItem2.url);
 					}
@@ -1638,25 +1614,9 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				{
 					gettingTrackItem = gettingTrackItem2;
 
-					TrackInfoTask.TrackInfoTaskListener listener =
-							new TrackInfoTask.TrackInfoTaskListener()
-							{
-								@Override
-								public void trackInfoReady(AudioItem audioItem, TrackMetadata metadata)
-								{
-									showTrackInfo(audioItem, metadata);
-								}
-
-								@Override
-								public void trackInfoError(AudioItem audioItem, String errorMessage)
-								{
-									showTrackInfo(audioItem, TrackMetadata.empty());
-								}
-							};
-
 					if (gettingTrackItem2.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio270354$17(this, gettingTrackItem2));
 						trackInfoTask = assetTask;
 
 						try
@@ -1684,21 +1644,13 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 							{
 								// Posted rather than run here, so the progress dialog is removed
 								// after the current prepare call has finished.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(gettingTrackItem2, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio270354$18(this, gettingTrackItem2));
 							}
 						}
 					}
 					else
 					{
-						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270354$17(this, gettingTrackItem2));
 						trackInfoTask = streamTask;
 						streamTask.execute(gettingTrackItem2.url);
 					}
@@ -1707,15 +1659,8 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			else if (handler != null)
 			{
 				// There is nothing to fetch, for example after a recreate with no pending item, so
-				// the progress dialog is closed once this call returns.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				// the progress dialog is closed with a toast once this call returns.
+				handler.post(new Audio270354$19(this));
 			}
 		}
 	}
@@ -2233,7 +2178,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						tempText = getString(R.string.no_track);
 					}
 					else if (audioService != null &&
-							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+							audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							! statusText.equals(getString(R.string.no_track)))
 					{
@@ -2272,7 +2217,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2398,7 +2343,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				// The service's list is shuffled only when its tracks differ from this playlist's.
 				// A list holding the same tracks as the one shuffled above is not shuffled again.
 				if (playlist != null ?
-						(! playlist2.hasSameTracks(playlist)) :
+						(! playlist2.hasSameOrder(playlist)) :
 						true)
 				{
 					playlist2.shuffle();
@@ -2523,7 +2468,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2648,7 +2593,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void fillTrackInfo(AudioItem audioItem, TrackMetadata metadata)
@@ -2659,21 +2604,21 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		{
 			String separator = System.getProperty("line.separator");
 
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 				// For example, title "Radio" and stream title "Song" give "Radio", a blank line,
 				// then "Song".
-				trackInfoTitle = audioItem.title + separator + separator + metadata.getStreamTitle();
+				trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = audioItem.title;
 			}
 
-			// Any non-zero serverStatus reads as online. Listener counts and bitrate go one per
+			// Any non-zero status reads as online. Listener counts and bitrate go one per
 			// line into the Shoutcast section.
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							metadata.currentListeners, metadata.uniqueListeners)).append(separator)
@@ -2698,7 +2643,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		// Cleared at once, so a later cancel or onDestroy does not touch a finished task. The
 		// dialog work is posted to the main-thread handler whatever thread delivered the result.
@@ -2732,7 +2677,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		{
 			// If the theme has no toolbar_theme, accentColor keeps its previous value, which
 			// starts as the field initialiser.
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -2747,10 +2692,10 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 		// iconColor starts as the accent. It is replaced by the theme's secondary text colour when
 		// a toolbar theme exists. Shuffle and repeat use it in their inactive state.
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2809,7 +2754,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackNumber)
+	public void onTrackClick(int trackNumber)
 	{
 		// Negative numbers mean no row was hit and are ignored.
 		if (trackNumber >= 0)
@@ -2822,10 +2767,10 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int trackNumber)
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackNumber)
 	{
 		if (playlist != null &&
-				playlist.containsIndex(trackNumber))
+				playlist.isValidIndex(trackNumber))
 		{
 			AudioItem audioItem = playlist.getItem(trackNumber);
 
@@ -2921,14 +2866,14 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					bindSeekBar();
 
 					if (audioService != null &&
 							isCurrentPlaylistPlaying() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused)
+							audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -2972,7 +2917,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3022,11 +2967,11 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.prepare();
 
 				// Both callers assign newPlaylist to the playlist field before calling, so this
 				// compares the service's list with the new one.
-				if (! servicePlaylist.sameInstance((Object) playlist))
+				if (! servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3039,7 +2984,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if the item there is the one it is
 					// playing. Otherwise the current item is looked up in the new list, first as
 					// an item and then by URL.
-					if (index == -1 || ! AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3049,7 +2994,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else
@@ -3060,7 +3005,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1, or one past the end of the new list, leaves the new list's
 					// own current index alone.
-					if (newPlaylist.containsIndex(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -3068,11 +3013,11 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes over the service's player state, so row states stay right
 				// after the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3113,8 +3058,8 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean keepTemp = CacheSettings.keepTemporaryFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepTemp = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -3146,9 +3091,9 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 									showDownloading = true;
 								}
 
-								CacheItem.CacheItemState status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.status;
 
-								if (autoDownload && status == CacheItem.CacheItemState.QUEUED)
+								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
 									// Download it
 									if (playlistItem.isDownloadable() &&
@@ -3158,12 +3103,12 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 												false, false);
 									}
 								}
-								else if ((status == CacheItem.CacheItemState.PLAYING ||
-										status == CacheItem.CacheItemState.STREAMING) &&
+								else if ((status == CacheItem.CacheState.PLAYING ||
+										status == CacheItem.CacheState.STREAMING) &&
 										(! samePlaylist || ! isCurrent))
 								{
 									// Service isn't playing this item, so show stopped status
-									owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									showDownloading = true;
 								}
 							}
@@ -3177,18 +3122,18 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										showDownloading = true;
 									}
 									else
 									{
-										owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										showDownloading = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									showDownloading = true;
 								}
 							}
@@ -3263,7 +3208,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				Audio270354_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio270354/playlist_753552_672437_270354";
+		expander.playlistId = "Audio270354/playlist_753552_672437_270354";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3290,7 +3235,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		showRefreshAction();
 	}
 
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (playlistView != null)
 		{
@@ -3476,8 +3421,8 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio270354.this,
@@ -3562,7 +3507,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem audioItem;
 
-				if (playlist.containsIndex(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 				{
 					audioItem = playlist.getItem(trackIndex);
 				}
@@ -3810,7 +3755,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			// The request has been carried out, so it is no longer pending.
 			refreshShowing = false;
@@ -3824,11 +3769,11 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears any pending request too, so a later menu build does not restart the indicator.
 	 */
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshShowing = false;
@@ -3849,12 +3794,12 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		{
 			// Runs once the bind from onStart or playTrackAt completes. Until then audioService is
 			// null and most controls do nothing.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			bindSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -3873,8 +3818,8 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 							audioServicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -3884,8 +3829,8 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						{
 							playlist = audioServicePlaylist;
 
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter;
 
 							adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -3924,7 +3869,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 		                               IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.queueFile("Audio270354_cache.dat");

@@ -59,7 +59,7 @@ public class Audio270354_PlaylistManager extends IntentService {
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           // Playlist has loaded - if it's not too old, read it
           if (maxAgeSecs <= 0L) {
-            playlist = playlistFile.readPlaylist(Audio270354_PlaylistManager.this);
+            playlist = playlistFile.read(Audio270354_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             // Example: a saved timestamp of 1000 and a current time of 5000 give an age of 4000.
@@ -67,7 +67,7 @@ public class Audio270354_PlaylistManager extends IntentService {
             // as STALE.
             final long t = currTimestamp - playlistFile.timestamp;
             if ((t >= 0L) && (t <= maxAgeSecs)) {
-              playlist = playlistFile.readPlaylist(Audio270354_PlaylistManager.this);
+              playlist = playlistFile.read(Audio270354_PlaylistManager.this);
               setStatus(PlaylistStatus.FRESH);
             } else {
               setStatus(PlaylistStatus.STALE);
@@ -206,7 +206,7 @@ public class Audio270354_PlaylistManager extends IntentService {
     // The playlist file is not interrupted while saving
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isPending() || playlistFile.isRunning()) {
+        if (playlistFile.isReading() || playlistFile.isWriting()) {
           playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
       }
@@ -334,13 +334,13 @@ public class Audio270354_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] types = resources.getStringArray(types_resid);
 
-                playlistExpander.title = playlist.title;
-                playlistExpander.creator = playlist.creator;
-                playlistExpander.annotation = playlist.annotation;
-                playlistExpander.info = playlist.info;
+                playlistExpander.description = playlist.description;
+                playlistExpander.author = playlist.author;
+                playlistExpander.version = playlist.version;
+                playlistExpander.category = playlist.category;
 
                 expandedPlaylist = playlistExpander.expand(files,
-                    titles, descriptions, types).toPlaylist();
+                    titles, descriptions, types).build();
               }
             }
           }

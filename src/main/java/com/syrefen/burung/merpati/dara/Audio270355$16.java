@@ -10,8 +10,8 @@ final class Audio270355$16 implements MetadataFetchTask.LoadListener {
   }
 
   @Override
-  public final void onLoaded(final TrackMetadata2 trackMetadata) {
-    this.outer.showLoadedTrackInfo(val$item, trackMetadata);
+  public final void onLoaded(final TrackMetadata trackMetadata) {
+    this.outer.showTrackInfo(val$item, trackMetadata);
   }
 
   @Override

@@ -12,10 +12,10 @@ final class Audio270355$17 implements MetadataCallback {
    * Called with the loaded metadata, which may be null.
    */
   @Override
-  public final void onLoaded(final TrackMetadata metadata) {
+  public final void onMetadata(final TrackMetadata metadata) {
     // Dialog 3 is removed before dialog 2 is shown. Audio270355$18 and $19 use the same ids.
     outer.removeDialog(3);
-    outer.queueRestoreOrientation();
+    outer.hideRefreshing();
     outer.trackInfoTitle = val$item.title;
     if (metadata != null) {
       outer.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio270355$17 implements MetadataCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = val$item.description;
-    outer.showTrackInfo();
+    outer.setupRecyclerAdapter();
     outer.showingTrackInfo = true;
-    outer.hideLoadingProgress();
+    outer.expandPlaylist();
     outer.showDialog(2);
   }
 }

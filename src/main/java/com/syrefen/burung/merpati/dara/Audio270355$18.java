@@ -12,15 +12,15 @@ final class Audio270355$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.queueRestoreOrientation();
-    outer.hideLoadingProgress();
+    outer.hideRefreshing();
+    outer.expandPlaylist();
     outer.trackInfoTitle = val$item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = val$item.description;
-    outer.showTrackInfo();
+    outer.setupRecyclerAdapter();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -53,8 +53,8 @@ import java.io.IOException;
  * Activity that displays an audio playlist
  */
 public class Audio270355 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.OnTrackMenuListener {
+		PlaylistAdapter.PlaylistItemListener,
+		PlaylistAdapter.PlaylistContextMenuListener {
 
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
@@ -168,7 +168,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time view between visible and invisible, so the paused time
 	 * flashes.
 	 */
-	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+	private BlinkController blinkHelper = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -187,14 +187,14 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 			updateSeekBar();
 
 			// The state broadcast only starts the blink on a change to Paused, so a service that
 			// is already paused is handled here.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -204,12 +204,12 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					// When the service holds a matching playlist, its instance is adopted. After
 					// this, the activity and the service share one Playlist object, including its
 					// index and modes.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Take over the playlist the service is playing
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCachingEnabled());
 
 						// Refresh the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -223,8 +223,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// An empty or missing service playlist is replaced by ours. Caching is
 					// switched off because isCachingEnabled always returns false.
-					audioService.retryCount = 0;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 
 				// firstLoad is only true for a fresh creation. Unlike setupRecyclerAdapter, this
@@ -248,7 +248,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.queueFile("Audio270355_cache.dat");
@@ -265,7 +265,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means the service has none, and the time text falls back to
 				// 0:00.
 				if (position != -1) {
@@ -287,7 +287,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Always false, so every setCachingEnabled call in this class turns caching off.
+	 * Always false, so every setAutoPlay call in this class turns auto-play off.
 	 */
 	private static boolean isCachingEnabled() {
 		return false;
@@ -332,7 +332,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					s = item.title;
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -359,11 +359,11 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queuedEnabled = CacheSettings.isQueueEnabled();
+				boolean queuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, tracks are compared against an
 					// empty item, so no track counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService
@@ -377,28 +377,28 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String originalUrl = track.url;
-							boolean current = track.isSameTrack(currentItem);
-							if (activity.cacheService.contains(originalUrl)) {
+							boolean current = track.matches(currentItem);
+							if (activity.cacheService.hasItem(originalUrl)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(originalUrl);
-								// A complete entry is dropped when its file is missing, and also
+								// A complete entry is unsaved when its file is missing, and also
 								// whenever caching is off, because the inner test is then false.
 								// For example, a complete entry with caching on and its file
 								// present is kept.
-								if (cacheItem.complete
+								if (cacheItem.saved
 										&& !(cacheEnabled && activity.isCachedFileExists(originalUrl))) {
-									// The cached file is gone, so drop the entry
-									activity.cacheService.deleteItem(originalUrl, false);
+									// The cached file is gone, so the entry is no longer saved
+									activity.cacheService.setSaved(originalUrl, false);
 									changed = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// A queued, cacheable, non-live track gets its download request
 								// issued again, with the same flags as the plain Cache menu
 								// action.
 								if (queuedEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Make sure the item is still queued
-									if (track.isCacheable() && !track.trackType.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLive()) {
 										activity.cacheService.download(track.url, false,
 												false);
 									}
@@ -407,7 +407,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 										&& (!playingThisPlaylist || !current)) {
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer current is reset to STOPPED.
-									activity.cacheService.setState(originalUrl,
+									activity.cacheService.setStatus(originalUrl,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -420,16 +420,16 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 								// leaves the entry unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(originalUrl,
+										activity.cacheService.setStatus(originalUrl,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(originalUrl,
+										activity.cacheService.setStatus(originalUrl,
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(originalUrl,
+									activity.cacheService.setStatus(originalUrl,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -437,17 +437,17 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Without the audio service, only drop entries whose files are gone
+					// Without the audio service, only unsave entries whose files are gone
 					int numTracks = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < numTracks && !this.isCancelled(); i++) {
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String originalUrl = track.url;
-							if (activity.cacheService.contains(originalUrl)
-									&& activity.cacheService.getItem(originalUrl).complete
+							if (activity.cacheService.hasItem(originalUrl)
+									&& activity.cacheService.getItem(originalUrl).saved
 									&& !(cacheEnabled && activity.isCachedFileExists(originalUrl))) {
-								activity.cacheService.deleteItem(originalUrl, false);
+								activity.cacheService.setSaved(originalUrl, false);
 								changed = true;
 							}
 						}
@@ -512,9 +512,9 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener actionListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(actionListener).b(actionListener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -542,7 +542,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		// Returns false without a bound cache service, or for a null or empty URL, before any file
 		// is checked.
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private boolean hasCellularNetwork() {
@@ -713,7 +713,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				repeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				repeat.setColorFilter(
-						ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -786,7 +786,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServicePlayingPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void startBlinking() {
@@ -828,8 +828,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			// Play the full playlist, so that next and previous work
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setCachingEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					(Uri) null, this, audioService.getClass());
@@ -890,8 +890,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
-					// The maximum is the duration, in the same units as getCurrentPosition and
+				if (audioService.hasTrack()) {
+					// The maximum is the duration, in the same units as getPosition and
 					// seekTo.
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached, which
@@ -900,7 +900,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int newPosition = audioService.getCurrentPosition();
+					int newPosition = audioService.getPosition();
 					// -1 means no position is known. Duration uses the same rule below, and both
 					// then show 0:00.
 					if (newPosition != -1) {
@@ -962,7 +962,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setupRecyclerAdapter() {
+	void setupRecyclerAdapter() {
 		if (recyclerView != null) {
 			// The first call creates the adapter; later calls hand the new playlist to the
 			// existing one.
@@ -994,7 +994,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			// paused on a different playlist
 			if (firstLoad && playlist != null && audioService != null) {
 				boolean playingTheRightPlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and on another
 				// playlist)". A service that is playing anything, or is paused on this playlist,
 				// is left alone.
@@ -1026,13 +1026,13 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				(Uri) null, this, Audio270355_PlaylistManager.class);
 		intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME",
 				"Audio270355_playlist.json");
-		// The playlist travels through setPendingPlaylist rather than the intent, so it is set
+		// The playlist travels through setCurrentPlaylist rather than the intent, so it is set
 		// before the service starts.
-		Audio270355_PlaylistManager.setPendingPlaylist(playlist);
+		Audio270355_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
-	private void expandPlaylist() {
+	void expandPlaylist() {
 		Intent intent = new Intent(
 				"com.syrefen.burung.merpati.dara.Audio270355.PlaylistManager.action.EXPAND",
 				(Uri) null, getApplicationContext(),
@@ -1040,15 +1040,15 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// Uses the same name as the playlist built from resources in onCreate.
-		builder.name = "Audio270355/playlist_753552_672437_270355";
+		builder.playlistId = "Audio270355/playlist_753552_672437_270355";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		// This shell carries the current shuffle and repeat modes; the resource arrays in the
 		// extras supply the tracks.
-		Audio270355_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio270355_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio270355_track_files);
@@ -1077,13 +1077,13 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service already holds this very playlist object, there is no index to
 				// carry over.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A service playing an unrelated playlist is left untouched, and the new
 					// playlist is not sent.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1098,7 +1098,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								// Try matching by URL
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -1114,19 +1114,19 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 		// This is an identity check against the shared empty instance; any other instance is
 		// treated as real metadata.
-		if (metadata != null && metadata != TrackMetadata2.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// For example, title "Radio" with stream title "Song" gives "Radio", two line
 				// breaks, then "Song".
-				trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
+				trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1162,7 +1162,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Replaces the progress dialog with the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared first so that a later cancel of the progress dialog finds no task to cancel.
 		trackInfoTaskRef = null;
 		pendingTrackInfoItem = null;
@@ -1188,10 +1188,10 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was given.
 		if (color == -1) {
 			// No color given; see if the theme has one
-			int n = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int n = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (n != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils
-						.obtainTheme(this, n));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils
+						.getThemedContext(this, n));
 			}
 		} else {
 			activeColor = color;
@@ -1201,10 +1201,10 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Now see if the theme itself has a different "inactive" color
-		int n = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int n = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (n != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
-					.obtainTheme(this, n), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils
+					.getThemedContext(this, n), activeColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -1291,7 +1291,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position)
 						: null);
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1311,7 +1311,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 								item);
 						// The name of the folder containing the asset
 						intent.putExtra("com.syrefen.burung.merpati.dara.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.syrefen.burung.merpati.dara.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(intent);
@@ -1479,7 +1479,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio270355_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio270355_PlaylistManager.getStoredStatus(this);
 			// EXPANDED re-expands the playlist. SAVED reloads it, accepting a copy up to one day
 			// old (86,400,000 ms = 24 × 60 × 60 × 1000).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1575,7 +1575,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The save is skipped while the playlist manager is busy.
-		if (playlistExpandable && !Audio270355_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio270355_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1620,7 +1620,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		// Progress can show only once onCreateOptionsMenu has supplied the refresh item. Until
 		// then, startProgressWhenReady defers it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu item is not ready yet; start progress once it is
@@ -1628,9 +1628,9 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshing() {
+	void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops any deferred start.
 		startProgressWhenReady = false;
@@ -1706,21 +1706,21 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					R.layout.audio_track_info, null);
 			// The inflated view is kept in trackInfoView, which onPrepareDialog fills each time
 			// the dialog is shown.
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Cleared on the button or on cancel, so the dialog is not reopened
 							// after a configuration change.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1924,57 +1924,28 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			// Each showing of the progress dialog starts a new fetch for pendingTrackInfoItem.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream whose URL equals lastBadHtml skips the fetch and shows the
 					// summary info straight away.
 					if (hasNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						OnTrackMetadataListener listener = new OnTrackMetadataListener() {
-							@Override
-							public void handleError(AudioItem failedItem, Playlist playlist,
-									String message) {
-								// Both callbacks use the item captured here, not the one passed
-								// back. An error shows the summary with empty metadata.
-								showTrackInfo(item, TrackMetadata2.empty());
-							}
-
-							@Override
-							public void handleMetadataResult(AudioItem resultItem,
-									Playlist playlist, TrackMetadata2 metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio270355$16(this, item));
 						trackInfoTaskRef = task;
 						task.execute(new String[] { item.url });
 					} else {
-						showTrackInfo(item, TrackMetadata2.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
-					OnTrackMetadataListener listener = new OnTrackMetadataListener() {
-						@Override
-						public void handleError(AudioItem failedItem, Playlist playlist,
-								String message) {
-							showTrackInfo(item, TrackMetadata2.empty());
-						}
-
-						@Override
-						public void handleMetadataResult(AudioItem resultItem,
-								Playlist playlist, TrackMetadata2 metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
-
 					if (item.isAsset()) {
 						// Get info from the file in the asset directory
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(new Audio270355$17(this, item));
 						trackInfoTaskRef = task;
 
 						try {
 							String assetName = item.url;
-							String folder = playlist.assetFolder;
+							String folder = playlist.folder;
 							// For example, folder "sounds" and name "a.mp3" give "sounds/a.mp3". A
 							// null or empty folder uses the name alone.
 							String path = folder != null && !"".equals(folder)
@@ -1989,22 +1960,12 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										// Show summary info
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										fillTrackInfo(item, TrackMetadata2.empty());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOW_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio270355$18(this, item));
 							}
 						}
 					} else {
 						// Get it from the URL
-						UrlInfoTask task = new UrlInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(new Audio270355$17(this, item));
 						trackInfoTaskRef = task;
 
 						task.execute(new String[] { item.url });
@@ -2012,13 +1973,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				// With no pending item (for example, after the request was cancelled) the progress
-				// dialog is simply removed.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO);
-					}
-				});
+				// dialog is removed with a toast.
+				handler.post(new Audio270355$19(this));
 			}
 		}
 	}
@@ -2084,7 +2040,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				// service with no playlist counts as the same; a missing service does not.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameAsService = false;
 				}
 
@@ -2094,7 +2050,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio270355_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio270355_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2112,14 +2068,14 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						// sameAsService is false whenever audioService is null, so this call only
 						// happens with a bound service.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
 					// Restarts the paused-time blink for a paused service, since the new playlist
 					// object replaces the old one.
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2134,14 +2090,14 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				boolean sameAsService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameAsService = false;
 				}
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio270355_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio270355_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2154,7 +2110,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 					if (sameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2213,9 +2169,9 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 							.getStringExtra("com.syrefen.burung.merpati.dara.extra.STATE");
 					intent.getIntExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
 
-					// The STATE extra must be a PlaybackState name; a null or unknown value makes
+					// The STATE extra must be a PlayerState name; a null or unknown value makes
 					// valueOf throw.
-					switch (AudioService.PlaybackState.valueOf(state)) {
+					switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2271,7 +2227,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() != 0) {
 						// Clear the title once playback has stopped
 						if (audioService != null
-								&& audioService.getState() == AudioService.PlaybackState.Stopped
+								&& audioService.getState() == AudioService.PlayerState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							title = "";
@@ -2352,7 +2308,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNameUtils.getAppNameResId(this);
+			appNameResId = AppNameUtils.getThemeColor(this);
 		}
 
 		boolean reloadSiteData = false;
@@ -2390,7 +2346,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager has not loaded yet, an expandable playlist is loaded
 		// asynchronously and its result arrives in PlaylistManagerReceiver. Any other playlist is
 		// built from the resource arrays right here.
-		if (!Audio270355_PlaylistManager.isLoaded(this)) {
+		if (!Audio270355_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio270355_track_types,
 					R.array.Audio270355_track_files);
@@ -2407,7 +2363,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Create a new Playlist object
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio270355/playlist_753552_672437_270355";
+				builder.playlistId = "Audio270355/playlist_753552_672437_270355";
 				builder = builder.fromResources(this,
 						R.array.Audio270355_track_files,
 						R.array.Audio270355_track_titles,
@@ -2416,7 +2372,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 
 				// audioService is still null here, because binding only starts in onStart.
@@ -2439,7 +2395,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2506,7 +2462,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2617,7 +2573,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			case 6: // Track info
 				if (playlist != null) {
 					if ((audioItem = playlist.getItem(itemId)) != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -2626,8 +2582,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			case 11: // Cache and play
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							// With the cache service bound, the download is requested directly.
 							// Otherwise a DOWNLOAD intent is sent with AUTOPLAY set to true.
@@ -2652,8 +2608,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			case 12: // Cache
 				if (playlist != null) {
 					audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable()
-							&& !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.type.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, false);
 							break;
@@ -2688,20 +2644,20 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			case 16: // Pause
 				// Acts only on the current track of the playlist the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setCachingEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							(Uri) null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setCachingEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 							(Uri) null, this, audioService.getClass()));
 				}
@@ -2712,17 +2668,17 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					// For the current track, the service seeks to 0 and the stored position is
 					// reset. Other tracks only get the stored position reset, which needs the
 					// cache service.
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setCachingEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						updatedAdapter = true;
 					} else if (cacheService != null) {
-						cacheService.savePosition(playlist.getItemUrl(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						updatedAdapter = true;
 					} else {
 						updatedAdapter = false;
@@ -2861,7 +2817,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 			// Prefers the service's now-playing text (never the no-track text) plus a shareable
 			// URL. Falls back to the playlist's current item, then to the app name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
@@ -2870,7 +2826,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (subject.length() > 0) {
 						subject += " ";
 					}
@@ -2956,7 +2912,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			// Start playing the current playlist
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						(Uri) null, this, audioService.getClass());
 				// Starts at the playlist's current index, or at 0 without a playlist.
@@ -2986,7 +2942,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			// When the service plays this playlist, the service changes track. Otherwise only the
 			// selection moves, without playback.
 			if (isServicePlayingPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(),
+				startService(new Intent(audioService.getPrevAction(),
 						(Uri) null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Move the current position back without playing
@@ -3006,7 +2962,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						(Uri) null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Move the current position forward without playing
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

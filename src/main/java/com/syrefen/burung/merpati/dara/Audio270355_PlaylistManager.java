@@ -156,12 +156,12 @@ public class Audio270355_PlaylistManager extends IntentService
     // left alone, while a load or an expansion is stopped.
     if ( status != PlaylistStatus.SAVING &&
          storage != null &&
-         ( storage.isLoading() || storage.isSaving() ))
+         ( storage.isReading() || storage.isWriting() ))
     {
       storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     }
     if ( expander != null &&
-         ( expander.isStarted() || expander.isRunning() ))
+         ( expander.isPending() || expander.isRunning() ))
     {
       expander.cancel();
     }
@@ -325,7 +325,7 @@ public class Audio270355_PlaylistManager extends IntentService
                 expander.description = sourcePlaylist.description;
                 expander.version = sourcePlaylist.version;
                 expander.author = sourcePlaylist.author;
-                expander.created = sourcePlaylist.created;
+                expander.category = sourcePlaylist.category;
                 newPlaylist =
                   expander.expand(files, titles, descriptions, trackTypes).build();
               }
@@ -394,7 +394,7 @@ public class Audio270355_PlaylistManager extends IntentService
       {
         // The clock is read before the file, so a slow read does not make the file look older.
         long today = System.currentTimeMillis();
-        storage.read(this, filename);
+        storage.load(this, filename);
         if (!storage.isCancelled() && !storage.isFailed())
         {
           boolean playlistIsFresh = true;
@@ -404,7 +404,7 @@ public class Audio270355_PlaylistManager extends IntentService
           // STALE, null is returned and PLAYLIST_NOT_LOADED is sent with status STALE.
           if (maxAgeMilliSecs > 0)
           {
-            long age = today - storage.lastModified;
+            long age = today - storage.timestamp;
             if (age < 0 || age > maxAgeMilliSecs)
             {
               playlistIsFresh = false;
@@ -413,7 +413,7 @@ public class Audio270355_PlaylistManager extends IntentService
   
           if (playlistIsFresh)
           {
-            newPlaylist = storage.getPlaylist(this);
+            newPlaylist = storage.read(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
@@ -455,7 +455,7 @@ public class Audio270355_PlaylistManager extends IntentService
       {
         try
         {
-          storage.write(this, filename);
+          storage.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
