@@ -56,6 +56,7 @@ public class ScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio270302"},
+				{"Audio270348"},
 		});
 	}
 
