@@ -57,6 +57,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio270302"},
 				{"Audio270348"},
+				{"Audio270354"},
 		});
 	}
 
