@@ -58,6 +58,7 @@ public class ScreenTest {
 				{"Audio270302"},
 				{"Audio270348"},
 				{"Audio270354"},
+				{"Audio270355"},
 		});
 	}
 
