@@ -74,6 +74,9 @@ public class ScreenTest {
 				{"Audio270345"},
 				{"Audio270346"},
 				{"Audio270347"},
+				{"Audio270348"},
+				{"Audio270354"},
+				{"Audio270355"},
 		});
 	}
 
