@@ -292,7 +292,7 @@ public class Audio270302 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // This branch runs only when the service's list is non-empty. If that list is not
-                // isSameAs ours, nothing is handed over and the service keeps playing its own
+                // isSamePlaylist ours, nothing is handed over and the service keeps playing its own
                 // list. The else hands ours over only when the service has no list or an empty
                 // one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -302,7 +302,7 @@ public class Audio270302 extends AndromoActivity
                         // The service already runs this playlist, so use its copy
                         playlist = servicePlaylist;
                         // Every hand-over in this class pairs setting or adopting a playlist with
-                        // startIndex = 0 and setResumePlayback(false). Keep them together when
+                        // startIndex = 0 and setAutoPlay(false). Keep them together when
                         // adding a new hand-over.
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -492,7 +492,7 @@ public class Audio270302 extends AndromoActivity
 
     /**
      * Builds the "listening to" text. For example, title "Song", album "A", artist "B" and no
-     * genre give "Song (A, B)". A remote item then appends a space and its URL. An item with no
+     * year give "Song (A, B)". A remote item then appends a space and its URL. An item with no
      * title falls back to its URL, or to "".
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1618,7 +1618,7 @@ public class Audio270302 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The menu item id is the track index and the group id is the action, as set up in
-        // onCreatePlaylistContextMenu.
+        // onCreateTrackContextMenu.
         int index = menuItem.getItemId();
         boolean result;
         // An id of -1 is not a track, so it goes straight to the superclass.
@@ -2754,7 +2754,7 @@ public class Audio270302 extends AndromoActivity
                 // See if the service is playing from this playlist
                 boolean serviceUsesPlaylist = true;
                 // serviceUsesPlaylist ends up true only when a service exists and it either holds
-                // no list or holds one that isSameAs the old one. A null service always gives
+                // no list or holds one that isSamePlaylist the old one. A null service always gives
                 // false, so the later audioService calls under this flag cannot see null.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)) {

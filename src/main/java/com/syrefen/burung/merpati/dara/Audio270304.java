@@ -751,8 +751,8 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         // Only a launch with no saved state may start playback automatically.
         refreshPending = savedInstanceState == null;
 
-        // When expander(this) returns false, the playlist is loaded or built here. Otherwise the
-        // flags are set up and loader(this) decides whether the spinner starts.
+        // When isLoadingOrExpanding(this) returns false, the playlist is loaded or built here. Otherwise the
+        // flags are set up and isExpanding(this) decides whether the spinner starts.
         if (!Audio270304_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio270304_track_types, R.array.Audio270304_track_files);
             // A non-expandable playlist is built synchronously from the resource arrays and gets
@@ -1297,7 +1297,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The expanded playlist is written back unless cancelled(this) is true.
+        // The expanded playlist is written back unless isSavingOrExpanding(this) is true.
         if (playlistExpandable && !Audio270304_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

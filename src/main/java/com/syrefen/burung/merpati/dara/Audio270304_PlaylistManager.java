@@ -59,7 +59,7 @@ public class Audio270304_PlaylistManager extends IntentService {
 				
 				loader.load( Audio270304_PlaylistManager.this, filename );				
 				
-				// A loader that opened but ended cancelled or done yields null without a status
+				// A loader that opened but ended cancelled or failed yields null without a status
 				// change, so the status stays LOADING.
 				if ( ( loader.isCancelled() ) || ( loader.isFailed() ) ) {
 					result = null;				
@@ -305,7 +305,7 @@ public class Audio270304_PlaylistManager extends IntentService {
 						loadFailedIntent.setAction( "com.syrefen.burung.merpati.dara.Audio270304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						loadFailedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader ended cancelled or done.
+						// if the loader ended cancelled or failed.
 						loadFailedIntent.putExtra( "com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", status.name() );
 						loadFailedIntent.putExtra( "com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", filename );
 						sendBroadcast( loadFailedIntent );	

@@ -59,6 +59,7 @@ import com.syrefen.burung.merpati.dara.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 public class Audio270306 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
@@ -1321,6 +1322,70 @@ public class Audio270306 extends AndromoActivity
     private Handler handler = new Handler();
 
     int themeId = -1;
+    /**
+     * Posted when an asset can't be opened. It holds the activity weakly so a pending post doesn't
+     * keep a finished activity alive. It closes the progress dialog and shows the info dialog with
+     * only the title and a message naming the uri and the assets folder.
+     */
+    private class AssetOpenFailedRunnable implements Runnable {
+
+        private WeakReference<Audio270306> refActivity;
+        private AudioItem pendingAssetInfoItem;
+
+        public AssetOpenFailedRunnable(Audio270306 activity,
+                                       final AudioItem item) {
+
+            this.refActivity = new WeakReference<>(activity);
+            this.pendingAssetInfoItem = item;
+        }
+        public void run() {
+            if (refActivity == null) {
+                return;
+            }
+            final Audio270306 activity = refActivity.get();
+            if (activity != null) {
+                activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+                if (pendingAssetInfoItem != null) {
+                    activity.trackInfoTitle = pendingAssetInfoItem.title;
+                    if (activity.trackInfoTitle == null) {
+                        activity.trackInfoTitle = "";
+                    }
+                    activity.trackInfoArtist = "";
+                    activity.trackInfoAlbum = "";
+                    activity.trackInfoYear = "";
+                    activity.trackInfoDescription =
+                            activity.getString(R.string.could_not_find_metadata_in_folder,
+                                    pendingAssetInfoItem.url,
+                                    "assets/" + activity.playlist.folder);
+                    activity.trackInfoScrollY = 0;
+                    activity.showingTrackInfo = true;
+                    activity.showDialog(TRACK_INFO_DIALOG_ID);
+                }
+            }
+        }
+    }
+
+    /**
+     * Closes the progress dialog when there is no item to fetch info for.
+     */
+    private class NoTrackInfoRunnable implements Runnable {
+
+        private WeakReference<Audio270306> refActivity;
+
+        public NoTrackInfoRunnable(Audio270306 activity) {
+
+            this.refActivity = new WeakReference<>(activity);
+        }
+        public void run() {
+            if (refActivity == null) {
+                return;
+            }
+            final Audio270306 activity = refActivity.get();
+            if (activity != null) {
+                activity.removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+            }
+        }
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -2100,7 +2165,7 @@ public class Audio270306 extends AndromoActivity
                         }
 
                         // The stream section lines are: online or offline status (a non-zero
-                        // online value means online), current and unique listeners, peak, maximum
+                        // status value means online), current and unique listeners, peak, maximum
                         // and bitrate, one per line.
                         String shoutcastText =
                                 (metadata.status != 0 ?

@@ -369,8 +369,8 @@ public class Audio270306_PlaylistManager extends IntentService {
 					}
 				}
 
-				// An expander that reports cancelled after building has its result
-				// dropped.
+				// An expander cancelled during building ends in CANCELLED_EXPANDING, and its result
+				// is dropped.
 				if (expander != null && expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
@@ -437,7 +437,7 @@ public class Audio270306_PlaylistManager extends IntentService {
 				if (this.expander != null) {
 					this.expander.cancel();
 				}
-				// onDestroy() also cancels any expander that is started or running.
+				// onDestroy() also cancels any expander that is pending or running.
 				stopSelf();
 			}
 		}
