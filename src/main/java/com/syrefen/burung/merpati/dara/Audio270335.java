@@ -1571,7 +1571,7 @@ public class Audio270335 extends AndromoActivity implements
       AudioItem item = gettingTrackInfoItem;
       if (item != null) {
         // A live stream's page is fetched only if its URL is not the one that failed last time. A
-        // failed fetch (null metadata) records the URL in lastBadHtml, so a later request for it
+        // failed fetch (error -1 or -3) records the URL in lastBadHtml, so a later request for it
         // goes straight to the empty info.
         if (item.type.isLive()) {
           if (isNewLastBadHtml(item.url)) {

@@ -117,7 +117,7 @@ public class Audio270335_PlaylistManager extends IntentService
 		// let's make sure anything we were working on is cleaned up
 		if (status != PlaylistStatus.SAVING && playlistStore != null)
 		{
-			if (playlistStore.isReading() || playlistStore.isWriting())
+			if (playlistStore.isWriting() || playlistStore.isReading())
 			{
 				playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}

@@ -864,7 +864,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		        				pendingItem = null;
 		        				
 		        				// The fallback is posted, so the progress dialog being prepared
-		        				// here is fully shown before showTrackInfo removes it.
+		        				// here is fully shown before the fallback removes it.
 		        				if (handler != null) {
 		        					handler.post(new Audio270337$18(this, item));
 		        				}

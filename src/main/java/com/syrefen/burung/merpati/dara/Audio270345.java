@@ -2461,7 +2461,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             // Fall back to showing what we have
                             e.printStackTrace();
-                            // showTrackInfo is posted rather than called, so it runs after
+                            // The fallback is posted rather than run, so it runs after
                             // showDialog for the progress dialog has returned.
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2670,7 +2670,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             final TrackMetadata sourceMetadata = metadata;
 
             // The dialog switch is posted to the main queue, so it happens after the current
-            // callback, including the catch path in onPrepareDialog.
+            // callback, including the direct call in onPrepareDialog.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
