@@ -1863,7 +1863,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
     /**
      * Runs on each showDialog. For the track info dialog it fills each section and hides heading,
      * line and text when the value is null or empty. For the progress dialog it starts the fetch
-     * that matches the track kind. Every fetch ends in showTrackInfo.
+     * that matches the track kind.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {

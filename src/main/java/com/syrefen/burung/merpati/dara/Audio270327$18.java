@@ -6,7 +6,7 @@ final class Audio270327$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// This ends in the same fields as a metadata result with no info: title and path from the
+		// This ends in the same fields as a metadata result with no info: title and description from the
 		// item, every other field empty, then dialog 2.
 		activity.removeDialog(3);
 		activity.hideRefreshIndicator();

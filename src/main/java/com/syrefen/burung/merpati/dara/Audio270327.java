@@ -1072,7 +1072,7 @@ public class Audio270327 extends AndromoActivity
 			break;
 		}
 		// Preparing the progress dialog is what starts the metadata fetch. The task's listener
-		// calls showTrackInfo, which replaces this dialog with DIALOG_TRACK_INFO.
+		// replaces this dialog with DIALOG_TRACK_INFO.
 		case DIALOG_GET_TRACK_INFO: {
 			if (pendingTrackInfoItem != null) {
 				final AudioItem item = pendingTrackInfoItem;

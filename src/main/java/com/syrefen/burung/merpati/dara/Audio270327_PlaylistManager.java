@@ -74,9 +74,9 @@ public class Audio270327_PlaylistManager extends IntentService {
                         this,
                         filename);
                 // Returns null without setting a status. A cancel is reported by the caller; after
-                // a timeout the status stays LOADING.
+                // a failed read the status stays LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // cancelled or timed out
+                    // cancelled or failed
                     return playlist;
                 }
                 // A negative age means the cache time is later than now, and it is treated as
@@ -328,7 +328,7 @@ public class Audio270327_PlaylistManager extends IntentService {
                         i.setAction("com.syrefen.burung.merpati.dara.Audio270327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still
-                        // LOADING after a timeout.
+                        // LOADING after a failed read.
                         i.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", file);
                         sendBroadcast(i);

@@ -1464,7 +1464,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
   /**
    * Runs each time a dialog is shown. For dialog 2, each section is shown only when its text is
    * non-empty. For dialog 3, it starts the fetch for pendingTrackInfoItem, and the listener
-   * replaces the dialog through showTrackInfoDialog.
+   * replaces the dialog.
    */
   @Override
   protected void onPrepareDialog(int id, final Dialog dialog) {

@@ -10,8 +10,7 @@ final class Audio270331$18
 	@Override
 	public final void run()
 	{
-		// Shows the title and description with empty artist, album and year. The panel is
-		// refreshed before these fields are filled.
+		// Shows the title and description with empty artist, album and year.
 		this$0.removeDialog(3);
 		this$0.stopRefreshSpin();
 		this$0.expandPlaylist();

@@ -1315,7 +1315,7 @@ public class Audio270331
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the player's item.
                     AudioItem playerItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    // Check for items which should be queued or unqueued
+                    // Check for items which should be queued or unsaved
                     int playlistSize = activity.playlist.size();
                     listChanged = false;
                     for (int i = 0; (i < playlistSize) && !this.isCancelled(); i++)
@@ -1328,7 +1328,7 @@ public class Audio270331
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A queued item is unqueued unless unused removal is on and the
+                                // A saved item is unsaved unless unused removal is on and the
                                 // file is already cached.
                                 if (cacheItem.saved && !(removeUnused && activity.isCached(uri)))
                                 {
@@ -1388,7 +1388,7 @@ public class Audio270331
                 }
                 else
                 {
-                    // No audio service; check for items which should be unqueued
+                    // No audio service; check for items which should be unsaved
                     int playlistSize = activity.playlist.size();
                     listChanged = false;
                     for (int i = 0; (i < playlistSize) && !this.isCancelled(); i++)
