@@ -349,7 +349,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         }
                         // Server info is five parts joined by the platform line separator: status,
                         // current and unique listeners, peak, maximum and bitrate. A nonzero
-                        // serverStatus reads as online.
+                        // status reads as online.
                         String status = getString(((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
                         String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator;
                         String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator;

@@ -221,7 +221,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Send the newly-loaded playlist
 					audioService.setPlaylist(playlist);
-					// An empty or missing service playlist is replaced by ours. Caching is
+					// An empty or missing service playlist is replaced by ours. Auto-play is
 					// switched off because isCachingEnabled always returns false.
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(isCachingEnabled());
@@ -2343,7 +2343,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 		// Playback is autostarted only on a fresh creation, never after a rotation.
 		firstLoad = (savedInstanceState == null);
-		// If the playlist manager has not loaded yet, an expandable playlist is loaded
+		// If the playlist manager is not loading or expanding, an expandable playlist is loaded
 		// asynchronously and its result arrives in PlaylistManagerReceiver. Any other playlist is
 		// built from the resource arrays right here.
 		if (!Audio270355_PlaylistManager.isLoadingOrExpanding(this)) {
