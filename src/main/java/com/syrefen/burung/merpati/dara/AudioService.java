@@ -163,8 +163,11 @@ public class AudioService extends android.app.Service {
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.url);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				player.setDataSource(item.url);
 			}
