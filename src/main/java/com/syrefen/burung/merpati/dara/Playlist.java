@@ -168,7 +168,7 @@ public class Playlist {
 	/** Builds a Playlist from the resource arrays (activity) or by expanding remote playlists (manager). */
 	public static class PlaylistExpander {
 		public String playlistId;
-		public String name;
+		private String name;
 		public PlaylistSource source;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
