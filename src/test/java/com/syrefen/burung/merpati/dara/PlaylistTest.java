@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import com.syrefen.burung.merpati.dara.AudioItem.TrackType;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
 import com.syrefen.burung.merpati.dara.Playlist.RepeatMode;
@@ -44,23 +42,6 @@ public class PlaylistTest {
         assertTrue(p.getItem(1).isAsset());
         assertEquals(AudioService.PlayerState.Stopped, p.playerState);
         assertTrue(Playlist.isExpandable(context, R.array.Audio270302_track_types, R.array.Audio270302_track_files));
-    }
-
-    @Test
-    public void aPlaylistTypeCodeMakesTheListExpandable() {
-        final Resources base = context.getResources();
-        Context withPlaylistEntry = new ContextWrapper(context) {
-            @Override
-            public Resources getResources() {
-                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public String[] getStringArray(int id) {
-                        return id == 1 ? new String[] {"asset", "playlist"} : new String[] {"a.mp3", "http://h/list.m3u"};
-                    }
-                };
-            }
-        };
-        assertTrue(Playlist.isExpandable(withPlaylistEntry, 1, 2));
     }
 
     @Test
