@@ -34,6 +34,21 @@ public class AudioItemTest {
         assertTrue(copy.matches(item));
     }
 
+    @Test
+    public void typeCodesAndTypeRules() {
+        assertEquals(TrackType.ASSET, TrackType.fromCode("asset"));
+        assertEquals(TrackType.FILE, TrackType.fromCode("file"));
+        assertEquals(TrackType.STREAM, TrackType.fromCode("stream"));
+        assertEquals(TrackType.PLAYLIST, TrackType.fromCode("playlist"));
+
+        AudioItem asset = new AudioItem("a.mp3", "", "", TrackType.ASSET);
+        AudioItem file = new AudioItem("http://h/f.mp3", "", "", TrackType.FILE);
+        AudioItem stream = new AudioItem("http://h:8000/", "", "", TrackType.STREAM);
+        assertTrue(asset.isAsset() && !asset.isRemote() && !asset.isDownloadable() && !asset.type.isLive());
+        assertTrue(!file.isAsset() && file.isRemote() && file.isDownloadable() && !file.type.isLive());
+        assertTrue(!stream.isAsset() && stream.isRemote() && !stream.isDownloadable() && stream.type.isLive());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownTypeCodeIsRefused() {
         TrackType.fromCode("video");

@@ -151,6 +151,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void nextAndPreviousMoveThroughThePlaylist() {
+        command(service.getPlayAction(), 0);
+        idle();
+        command(service.getNextAction(), 0);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        command(service.getNextAction(), 0);
+        idle();
+        assertTrue(service.isStreaming());
+        command(service.getPrevAction(), 0);
+        idle();
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void endOfTrackFollowsTheRepeatMode() {
         command(service.getPlayAction(), 1);
         idle();
