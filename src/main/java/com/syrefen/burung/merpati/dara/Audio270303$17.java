@@ -11,6 +11,8 @@ package com.syrefen.burung.merpati.dara;
     	@Override
     	public final void onMetadata(TrackMetadata md) {
 			audio.removeDialog(3);
+			audio.trackInfoTask = null;
+			audio.trackInfoItem = null;
 			audio.stopRefreshAnimation();
 			audio.trackInfoTitle = item.title;
 			// A null result still opens dialog 2, with artist, album and year blanked so earlier

@@ -17,6 +17,8 @@ final class Audio270304$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.stopRefreshAnimation();
      activity.trackInfoTitle = item.title;
     // With null metadata, artist, album and year are blanked, so values from an earlier track are

@@ -15,6 +15,8 @@ final class Audio270305$17 implements MetadataCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
     this.activity.removeDialog(3);
+    this.activity.metadataTask = null;
+    this.activity.pendingItem = null;
     this.activity.hideRefreshItem();
     this.activity.trackInfoTitle = this.item.title;
     // Null metadata blanks these fields so values from a previous track are not shown.

@@ -15,6 +15,8 @@ final class Audio270306$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.stopRefreshAnimation();
         owner.trackInfoTitle = this.item.title;
         // With null metadata the fields are cleared, so values from a previously shown track do

@@ -14,6 +14,8 @@ final class Audio270317$17 implements MetadataCallback {
     // removeDialog() drops the dialog's saved state, so it is built again the next time it is
     // shown.
     activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfoItem = null;
     activity.stopRefreshAnimation();
     activity.trackInfoTitle = this.item.title;
     if (paramTrackMetadata != null)

@@ -12,6 +12,8 @@ final class Audio270326$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.stopRefreshSpinner();
 		this.audio.trackInfoTitle = this.track.title;
 		if (metadata != null) {

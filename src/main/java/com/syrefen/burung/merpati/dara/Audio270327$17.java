@@ -9,6 +9,8 @@ final class Audio270327$17
 	public final void onMetadata(TrackMetadata info)
 	{
 		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.hideRefreshIndicator();
 		activity.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are blanked so that values from a previous

@@ -15,6 +15,8 @@ final class Audio270330$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.this$0.removeDialog(3);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {

@@ -10,6 +10,8 @@ final class Audio270331$17 implements MetadataCallback {
 		// Closes dialog 3 and then opens dialog 2. With null metadata, only the title and
 		// description are shown, and artist, album and year are empty.
 		this$0.removeDialog(3);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfoItem = null;
 		this$0.stopRefreshSpin();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackmetadata != null)

@@ -13,6 +13,8 @@ final class Audio270334$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
+		this.this$0.infoTask = null;
+		this.this$0.pendingInfoItem = null;
 		this.this$0.stopRefreshAnimation();
 		this.this$0.trackInfoTitle = this.val$a.title;
 		if (trackMetadata != null) {

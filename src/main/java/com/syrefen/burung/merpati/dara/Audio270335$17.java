@@ -14,6 +14,8 @@ final class Audio270335$17
     public final void onMetadata(TrackMetadata paramTrackMetadata) {
         // Dialog 3 is closed before dialog 2 opens.
         this.this$0.removeDialog(3);
+        this.this$0.getTrackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         // When the metadata is null, artist, album and year become empty strings rather than null.

@@ -15,6 +15,8 @@ final class Audio270336$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMeta) {
         this.this$0.removeDialog(3);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.hideRefreshItem();
         this.this$0.trackInfoTitle = this.val$a.title;
         // With no metadata, the fields are cleared so values from an earlier track are not shown.

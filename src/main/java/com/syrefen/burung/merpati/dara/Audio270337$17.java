@@ -16,6 +16,8 @@ final class Audio270337$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata info) {
     	activity.removeDialog(3);
+    	activity.infoTask = null;
+    	activity.pendingItem = null;
         activity.hideRefreshSpinner();
         activity.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from a previous track are not

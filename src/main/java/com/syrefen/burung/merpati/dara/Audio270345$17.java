@@ -13,6 +13,8 @@ final class Audio270345$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this$0.removeDialog(3);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         // With null metadata, artist, album and year become "" rather than null. The dialog still

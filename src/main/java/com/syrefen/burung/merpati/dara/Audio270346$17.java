@@ -16,6 +16,8 @@ final class Audio270346$17 implements MetadataCallback {
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
 		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.hideRefreshItem();
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackMetadata != null) {

@@ -18,6 +18,8 @@ final class Audio270347$17
 		// The loading state is cleared first. Dialog 2 is then shown whether or not metadata
 		// arrived.
 		this$0.removeDialog(3);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.hideRefreshAction();
 		if(trackmetadata != null)
 		{

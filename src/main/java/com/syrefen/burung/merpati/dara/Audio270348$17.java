@@ -14,6 +14,8 @@ final class Audio270348$17 implements MetadataCallback {
       // Dialog 3 is removed before dialog 2 is shown. Every field is set, so values from an
       // earlier track never remain.
       this.owner.removeDialog(3);
+      this.owner.trackInfoTask = null;
+      this.owner.trackInfoItem = null;
       this.owner.hideRefreshIcon();
       this.owner.trackInfoTitle = this.item.title;
       if (trackMetadata != null) {

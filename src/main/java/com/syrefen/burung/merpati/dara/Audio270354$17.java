@@ -14,6 +14,8 @@ final class Audio270354$17 implements MetadataCallback {
     public final void onMetadata(final TrackMetadata metadata) {
         {
             owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.gettingTrackItem = null;
             owner.hideRefreshAction();
             final AudioItem info = track;
             owner.trackInfoTitle = info.title;

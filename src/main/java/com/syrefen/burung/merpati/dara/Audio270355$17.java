@@ -15,6 +15,8 @@ final class Audio270355$17 implements MetadataCallback {
   public final void onMetadata(final TrackMetadata metadata) {
     // Dialog 3 is removed before dialog 2 is shown. Audio270355$18 and $19 use the same ids.
     outer.removeDialog(3);
+    outer.trackInfoTaskRef = null;
+    outer.pendingTrackInfoItem = null;
     outer.hideRefreshing();
     outer.trackInfoTitle = val$item.title;
     if (metadata != null) {

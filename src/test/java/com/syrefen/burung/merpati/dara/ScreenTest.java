@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -281,6 +282,15 @@ public class ScreenTest {
 		assertEquals("-", info(dialog, R.id.shoutcast_text));
 		assertEquals(run.app.getResources().getStringArray(run.app.getResources().getIdentifier(
 				name + "_track_descriptions", "array", run.app.getPackageName()))[0], info(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void aShownTrackInfoIsNotSavedAsPendingForARotation() throws Exception {
+		contextMenu(0, R.string.audio_context_menu_track_info);
+
+		Bundle state = new Bundle();
+		run.controller.saveInstanceState(state);
+		assertFalse(state.containsKey("GettingTrackInfo"));
 	}
 
 	@Test
