@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,18 +33,14 @@ public class AudioCacheLoader extends IntentService {
 		final AudioCacheMap cache = new AudioCacheMap();
 		String result = "ERROR";
 		try {
-			final ByteArrayOutputStream data = new ByteArrayOutputStream();
+			final String text;
 			final InputStream in = openFileInput(fileName);
 			try {
-				final byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					data.write(buffer, 0, count);
-				}
+				text = Playlist.PlaylistLoader.readAll(in);
 			} finally {
 				in.close();
 			}
-			final JSONObject items = new JSONObject(data.toString("UTF-8"));
+			final JSONObject items = new JSONObject(text);
 			for (Iterator<String> uris = items.keys(); uris.hasNext(); ) {
 				final String uri = uris.next();
 				final JSONObject json = items.getJSONObject(uri);
