@@ -49,18 +49,17 @@ public class AudioService extends android.app.Service {
 		}
 
 		/**
-		 * Moves on by the repeat mode: ONE_TRACK plays the track again, ALL_TRACKS wraps to the
-		 * first, OFF stops after the last.
+		 * Moves on in the play order by the repeat mode: ONE_TRACK plays the track again,
+		 * ALL_TRACKS wraps to the first, OFF stops after the last.
 		 */
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			int index = playlist.getCurrentIndex();
 			Playlist.RepeatMode mode = getRepeatMode();
 			if (mode != Playlist.RepeatMode.ONE_TRACK) {
-				index++;
-				if (index == playlist.size() && mode == Playlist.RepeatMode.ALL_TRACKS) {
-					index = 0;
-				}
+				playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
+				// With repeat off, the last track does not move on: -1 stops
+				index = mode == Playlist.RepeatMode.OFF && playlist.getCurrentIndex() == index ? -1 : playlist.getCurrentIndex();
 			}
 			play(index);
 		}

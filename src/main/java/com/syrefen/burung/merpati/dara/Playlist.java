@@ -45,6 +45,9 @@ public class Playlist {
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
+	/** Item indices in play order while shuffling, and the current item's place in it. */
+	private List<Integer> order;
+	private int orderPosition;
 
 	/** True when some type code is "playlist": the PlaylistManager must load and expand the list. */
 	public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
@@ -138,30 +141,58 @@ public class Playlist {
 		return true;
 	}
 
-	/** Random play order; the current item stays current. */
+	/**
+	 * New random play order: the items keep their places (rows address them by index), the
+	 * current item comes first and each other item once after it.
+	 */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
+		order = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++) {
+			if (i != currentIndex) {
+				order.add(i);
+			}
 		}
+		Collections.shuffle(order);
+		if (isValidIndex(currentIndex)) {
+			order.add(0, currentIndex);
+		}
+		orderPosition = order.indexOf(currentIndex);
 	}
 
-	/** Moves back one item, wrapping to the last only when repeating all tracks. */
+	/** Place of the current item in the play order: list order, or the shuffled one in SHUFFLE mode. */
+	private int playPosition() {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return currentIndex;
+		}
+		// A track chosen outside the order (a tap, a list that arrives) starts a new one
+		if (order == null || order.indexOf(currentIndex) != orderPosition) {
+			shuffle();
+		}
+		return orderPosition;
+	}
+
+	private void playAt(int position) {
+		orderPosition = position;
+		currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+	}
+
+	/** Moves back one item in the play order, wrapping to the last only when repeating all tracks. */
 	public void previous() {
-		if (currentIndex > 0) {
-			currentIndex--;
+		int position = playPosition();
+		if (position > 0) {
+			playAt(position - 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = items.size() - 1;
+			playAt(items.size() - 1);
 		}
 	}
 
-	/** Moves on one item, wrapping to the first only when repeating all tracks. */
+	/** Moves on one item in the play order, wrapping to the first only when repeating all tracks. */
 	public void advance(PlaylistAdvanceReason reason) {
-		if (currentIndex < items.size() - 1) {
-			currentIndex++;
+		int position = playPosition();
+		if (position < items.size() - 1) {
+			playAt(position + 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = 0;
+			playAt(0);
 		}
 	}
 

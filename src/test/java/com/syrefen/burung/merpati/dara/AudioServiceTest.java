@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -194,6 +195,22 @@ public class AudioServiceTest {
         idle();
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // Shuffled, the end of a track moves on in the play order, then stops after its last
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        command(service.getPlayAction(), 1);
+        idle();
+        List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            playToEnd();
+            idle();
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(0, 2)), new HashSet<>(played));
+        assertTrue(service.isPlaying());
+        playToEnd();
+        assertTrue(service.isStopped());
     }
 
     @Test

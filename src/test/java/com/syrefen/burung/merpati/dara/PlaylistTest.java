@@ -2,6 +2,7 @@ package com.syrefen.burung.merpati.dara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import android.content.Context;
 import com.syrefen.burung.merpati.dara.AudioItem.TrackType;
 import com.syrefen.burung.merpati.dara.Playlist.PlaylistAdvanceReason;
 import com.syrefen.burung.merpati.dara.Playlist.RepeatMode;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,15 +70,38 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentItem() {
+    public void shuffleKeepsTheItemsInPlaceAndMovesThroughThemInARandomOrder() {
         Playlist p = playlist("id", "a", "b", "c", "d", "e", "f", "g", "h");
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.setCurrentIndex(5);
-        AudioItem current = p.getCurrentItem();
-        for (int i = 0; i < 10; i++) {
-            p.shuffle();
-            assertSame(current, p.getCurrentItem());
-            assertEquals(8, p.size());
+        p.shuffle();
+        assertTrue(p.hasSameOrder(playlist("id", "a", "b", "c", "d", "e", "f", "g", "h")));
+        assertEquals(5, p.getCurrentIndex());
+
+        List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < 7; i++) {
+            p.advance(PlaylistAdvanceReason.MANUAL);
+            order.add(p.getCurrentIndex());
         }
+        assertEquals(7, new HashSet<Integer>(order).size());
+        assertFalse(order.contains(5));
+        p.advance(PlaylistAdvanceReason.MANUAL);
+        assertEquals("repeat off stays on the last", (int) order.get(6), p.getCurrentIndex());
+        p.previous();
+        assertEquals((int) order.get(5), p.getCurrentIndex());
+        p.repeatMode = RepeatMode.ALL_TRACKS;
+        p.advance(PlaylistAdvanceReason.MANUAL);
+        p.advance(PlaylistAdvanceReason.MANUAL);
+        assertEquals("wraps to the first of the order", 5, p.getCurrentIndex());
+
+        // A track chosen by index starts a new order; shuffle off goes back to list order
+        p.setCurrentIndex(2);
+        p.advance(PlaylistAdvanceReason.MANUAL);
+        assertNotEquals(2, p.getCurrentIndex());
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.setCurrentIndex(2);
+        p.advance(PlaylistAdvanceReason.MANUAL);
+        assertEquals(3, p.getCurrentIndex());
     }
 
     @Test

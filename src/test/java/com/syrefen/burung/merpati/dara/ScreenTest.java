@@ -36,7 +36,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -219,12 +221,29 @@ public class ScreenTest {
 		ImageView shuffle = (ImageView) run.view(R.id.indicator_shuffle);
 		ImageView repeat = (ImageView) run.view(R.id.indicator_repeat);
 		Object inactive = shuffle.getColorFilter();
+		List<String> rows = run.rows();
 
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, run.audio.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		Object active = shuffle.getColorFilter();
 		assertNotEquals(inactive, active);
+		// Shuffle changes the play order only: the rows stay, and a row acts on its own track
+		assertEquals(rows, run.rows());
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		assertEquals(run.titles[1], info(ShadowDialog.getLatestDialog(), R.id.title_text));
+		closeTrackInfo();
+		run.row(1).performClick();
+		run.idle();
+		assertEquals(run.files[1], run.audio.getCurrentItem().url);
+		// Next plays each other track once before the tapped one comes back
+		Set<String> played = new HashSet<String>();
+		for (int i = 1; i < rows.size(); i++) {
+			click(R.id.next);
+			played.add(run.audio.getCurrentItem().url);
+		}
+		assertEquals(rows.size() - 1, played.size());
+		assertFalse(played.contains(run.files[1]));
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, run.audio.getShuffleMode());
 		assertEquals(inactive, shuffle.getColorFilter());
