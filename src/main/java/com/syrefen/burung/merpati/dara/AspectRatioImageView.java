@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -61,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
 	    // The space is clamped to a fraction of the nearest ancestor with the given id. If no
 	    // ancestor matches, the spec sizes stand.
 	    if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-	    	for (View p = (View) this.getParent(); p != null; p = (View) p.getParent()) {
+	    	for (ViewParent vp = this.getParent(); vp instanceof View; vp = vp.getParent()) {
+	    		View p = (View) vp;
 	    		if (p.getId() == parentViewId) {
 	    			ViewGroup.LayoutParams lp = p.getLayoutParams();
 	    			if (lp != null) {
