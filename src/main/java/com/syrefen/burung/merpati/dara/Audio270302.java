@@ -322,7 +322,10 @@ public class Audio270302 extends AndromoActivity
 
                 // See if we were waiting until the service got here
                 if (refreshPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -2673,8 +2676,8 @@ public class Audio270302 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after onServiceConnected has set serviceBound.
-        if (serviceBound) {
+        // Unbinding happens whenever a bind was requested or the service is connected.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
