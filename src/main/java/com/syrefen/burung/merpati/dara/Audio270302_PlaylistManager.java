@@ -283,7 +283,9 @@ public class Audio270302_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
+					boolean cancelledEarly = false;
 					if (cancelRequested) {
+						cancelledEarly = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
@@ -307,7 +309,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expansion wins over any result built.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (!cancelledEarly && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
@@ -327,7 +329,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelledEarly) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					}
