@@ -306,11 +306,17 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// This is the first connection after a fresh start. The first track starts once
-				// and the flag is cleared, so a later rebind does not replay it.
+				// This is the first connection after a fresh start. The first track starts once,
+				// under the same rule as in refreshPlaylistView, and the flag is cleared, so a
+				// later rebind does not replay it.
 				if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() ||
+						((audioService.isPaused()) && (!playlist.isSamePlaylist(servicePlaylist))))
+					{
+						playTrackAt(0);
+					}
+
 					autoPlayPending = false;
 				}
 			}
