@@ -586,10 +586,13 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // refreshPending is true only on a fresh launch with no saved state. Whichever of
-                // this callback and refreshList sees it first starts track 0 and clears it, so it
-                // plays once and recreations do not autoplay.
+                // this callback and refreshList sees it first clears it, starting track 0 unless
+                // the service is playing or is paused on this playlist, so recreations do not
+                // autoplay.
                 if (refreshPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
