@@ -59,10 +59,13 @@ public class Audio270304_PlaylistManager extends IntentService {
 				
 				loader.load( Audio270304_PlaylistManager.this, filename );				
 				
-				// A loader that opened but ended cancelled or failed yields null without a status
-				// change, so the status stays LOADING.
+				// A loader that opened but ended cancelled or failed yields null. A failed loader
+				// sets ERROR_LOADING; a cancelled one is reported by the caller.
 				if ( ( loader.isCancelled() ) || ( loader.isFailed() ) ) {
 					result = null;				
+					if ( loader.isFailed() ) {
+						updateStatus( PlaylistStatus.ERROR_LOADING );
+					}
 					
 				} else {
 					// file found and opened but check it's still valid
@@ -304,8 +307,7 @@ public class Audio270304_PlaylistManager extends IntentService {
 						final Intent loadFailedIntent = new Intent();
 						loadFailedIntent.setAction( "com.syrefen.burung.merpati.dara.Audio270304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						loadFailedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader ended cancelled or failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						loadFailedIntent.putExtra( "com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", status.name() );
 						loadFailedIntent.putExtra( "com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", filename );
 						sendBroadcast( loadFailedIntent );	
@@ -385,7 +387,9 @@ public class Audio270304_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel during expansion takes precedence over any result produced.
-					if ( ( expander != null ) && (  expander.isCancelled() ) ) {
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// Already reported when the cancel was seen before expanding.
+					} else if ( ( expander != null ) && (  expander.isCancelled() ) ) {
 						updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 
