@@ -2489,9 +2489,13 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // First start only: begins playback at track 0 once.
+                // First start only: begins playback at track 0 once, under the same rule as
+                // refreshAdapter.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
