@@ -193,7 +193,9 @@ public class Audio270305_PlaylistManager extends IntentService {
                         }
                     }
                     // If expanding was cancelled
-                    if ((this.expander != null) && (this.expander.isCancelled()))
+                    if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported as cancelled above
+                    } else if ((this.expander != null) && (this.expander.isCancelled()))
                     {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING); // Update status
                         broadcastError(null, playlistId);
