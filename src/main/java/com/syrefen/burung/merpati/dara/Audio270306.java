@@ -1578,10 +1578,14 @@ public class Audio270306 extends AndromoActivity
                     }
                 }
 
-                // On a fresh start, track 0 begins once the service connects. Clearing the flag
-                // keeps refreshPlaylistView from starting it a second time.
+                // On a fresh start, track 0 begins once the service connects, unless playback is
+                // already under way. Clearing the flag keeps refreshPlaylistView from starting it
+                // a second time.
                 if (needsPlaylistSync) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     needsPlaylistSync = false;
                 }
             }
