@@ -65,7 +65,7 @@ public class Audio270306_PlaylistManager extends IntentService {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// The playlist is built only when the loader is neither failed nor cancelled.
-				// Otherwise null is returned and the status is left as it was.
+				// Otherwise null is returned; a failed load sets ERROR_LOADING.
 				if (!this.loader.isFailed() && !this.loader.isCancelled()) {
 					long diffModifiedTimeMillisecs = currentTimeMillisecs
 							- this.loader.timestamp;
@@ -83,6 +83,8 @@ public class Audio270306_PlaylistManager extends IntentService {
 						// Success.
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Playlist resource file not found.
@@ -286,8 +288,8 @@ public class Audio270306_PlaylistManager extends IntentService {
 					broadcastIntent
 							.setAction("com.syrefen.burung.merpati.dara.Audio270306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader was stopped.
+					// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS",
 							status.name());
 					broadcastIntent.putExtra(
@@ -371,7 +373,9 @@ public class Audio270306_PlaylistManager extends IntentService {
 
 				// An expander cancelled during building ends in CANCELLED_EXPANDING, and its result
 				// is dropped.
-				if (expander != null && expander.isCancelled()) {
+				if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported before expanding began.
+				} else if (expander != null && expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (playlist != null) {
