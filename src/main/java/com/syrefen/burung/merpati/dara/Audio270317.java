@@ -857,7 +857,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! matchingPlaylist)) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
