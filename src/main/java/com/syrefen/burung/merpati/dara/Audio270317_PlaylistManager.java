@@ -37,7 +37,7 @@ public class Audio270317_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, fails, or the file is stale, missing or unreadable.
-	 * On cancel or reader failure the status is left as the caller set it.
+	 * On cancel the status is left as the caller set it; a reader failure sets ERROR_LOADING.
 	 */
 	private final Playlist loadPlaylist(String filename, final long maxAgeMillis) {
 		Playlist ret = null;
@@ -53,6 +53,9 @@ public class Audio270317_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this,filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
 					ret = null;
+					if (!this.playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long fileTime = this.playlistLoader.timestamp;
@@ -291,7 +294,10 @@ public class Audio270317_PlaylistManager extends IntentService {
 					}
 					// Checked after build, so a cancel raised during expansion discards the
 					// result.
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					}
+					else if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, bandId);
 					}
