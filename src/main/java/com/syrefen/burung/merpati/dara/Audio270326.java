@@ -239,10 +239,15 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // freshStart is true only when there was no saved state. The first track then
-                // autoplays once, and clearing the flag stops refreshList from starting it again.
+                // autoplays once under the same rule as refreshList, and clearing the flag stops
+                // refreshList from starting it again.
                 if (freshStart)
                 {
-                    playTrackAt(0);
+                    boolean sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist))
+                    {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -1652,7 +1657,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
