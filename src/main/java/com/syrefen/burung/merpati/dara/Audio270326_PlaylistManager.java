@@ -156,7 +156,8 @@ public class Audio270326_PlaylistManager extends IntentService {
 						saveAfterExpanding = true;
 					}
 					
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						
@@ -200,7 +201,9 @@ public class Audio270326_PlaylistManager extends IntentService {
 					// To avoid possibilities of a NPE, we need to check
 					// expandTask first for null before invoking
 					// its isCancelled method.
-					if ((expandTask != null) && (expandTask.isCancelled())) {
+					if (cancelledBeforeExpanding) {
+						// The cancel was already reported above.
+					} else if ((expandTask != null) && (expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						
