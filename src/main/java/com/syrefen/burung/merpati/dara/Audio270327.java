@@ -226,7 +226,12 @@ public class Audio270327 extends AndromoActivity
 				// Autoplay happens only on a fresh start, not after a restore, and only once
 				// because the flag is cleared right away.
 				if (firstLaunch) {
-					playTrack(0);
+					// As in refreshList, a paused or running player on this same playlist is left
+					// alone.
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					firstLaunch = false;
 				}
 			}
