@@ -73,10 +73,13 @@ public class Audio270327_PlaylistManager extends IntentService {
                 playlistLoader.load(
                         this,
                         filename);
-                // Returns null without setting a status. A cancel is reported by the caller; after
-                // a failed read the status stays LOADING.
+                // Returns null. A cancel is reported by the caller; a failed read sets
+                // ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // cancelled or failed
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the cache time is later than now, and it is treated as
@@ -327,8 +330,7 @@ public class Audio270327_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.syrefen.burung.merpati.dara.Audio270327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still
-                        // LOADING after a failed read.
+                        // STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         i.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", file);
                         sendBroadcast(i);
@@ -418,7 +420,7 @@ public class Audio270327_PlaylistManager extends IntentService {
                         if (saveAfterExpand) {
                             savePlaylist(pl, file);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
