@@ -128,10 +128,16 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        // pendingInitialLoad is true only after a start without saved state. Clearing it after the
-        // first play keeps a later reconnect from restarting track 0.
+        // pendingInitialLoad is true only after a start without saved state. As in setupTrackList,
+        // track 0 is played only if the service is stopped, or paused on a different list.
+        // Clearing it on the first connect keeps a later reconnect from restarting track 0.
         if (pendingInitialLoad) {
-          playTrackAt(0);
+          boolean isSamePlaylist = playlist.isSamePlaylist(svcList);
+          if (audioService.isStopped()) {
+            playTrackAt(0);
+          } else if (audioService.isPaused() && !isSamePlaylist) {
+            playTrackAt(0);
+          }
           pendingInitialLoad = false;
         }
       }
@@ -2358,7 +2364,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(serviceConnection);
       serviceBindRequested = false;
       serviceBound = false;
