@@ -206,7 +206,7 @@ public class Audio270330_PlaylistManager extends IntentService {
 						savePlaylist(pl, filename);
 					}
 				}
-				else {
+				else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, plID);
 				}
@@ -249,6 +249,9 @@ public class Audio270330_PlaylistManager extends IntentService {
 						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 	        catch (FileNotFoundException fnfe) {
