@@ -1919,7 +1919,7 @@ public class Audio270331
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2725,7 +2725,7 @@ public class Audio270331
      * Builds "title (artist, album, year)" from whichever parts are non-empty and appends the uri
      * when it is public, then wraps the result in listening_to. Title "T", artist "A", year "Y"
      * give "T (A, Y)". Without a title the uri alone is used. A null item, or one with neither
-     * title nor uri, wraps an empty string.
+     * title nor uri, gives an empty string.
      */
     private String describeNowPlaying(AudioItem item)
     {
@@ -2789,7 +2789,7 @@ public class Audio270331
         {
             nowPlaying = "";
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     private boolean canWriteSettings()
@@ -3479,11 +3479,15 @@ public class Audio270331
                     audioService.setAutoPlay(false);
                 }
 
-                // On a fresh start, track 0 plays once. initialLoad is cleared, so refreshList
-                // won't start it again.
+                // On a fresh start, track 0 plays once if the player is stopped, or paused on
+                // another playlist. initialLoad is cleared, so refreshList won't start it again.
                 if (initialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
