@@ -63,8 +63,9 @@ public class Audio270331_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// Returns without setting a status, so LOADING stays stored.
+				// Stores ERROR_LOADING; a cancelled load is then reported as cancelled by the caller.
 				if (loader.isCancelled() || loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -267,8 +268,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.syrefen.burung.merpati.dara.Audio270331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// STATUS tells why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-							// LOADING if the loader stopped early.
+							// STATUS tells why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);
@@ -349,7 +349,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(p, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
