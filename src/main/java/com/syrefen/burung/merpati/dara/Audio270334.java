@@ -2370,7 +2370,10 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				// same first-launch rule, and whichever of the two runs with both a playlist and a
 				// service clears firstLaunch, so playback starts only once.
 				if (firstLaunch) {
-					playTrack(0);
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					firstLaunch = false;
 				}
 			}
