@@ -241,7 +241,13 @@ public class Audio270335 extends AndromoActivity implements
         // Only on a fresh creation. refreshPlaylistView consumes the same flag, and whichever of
         // the two first has both playlist and service available clears it.
         if (needsInitialLoad) {
-          playTrackAt(0);
+          boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !sameAs)) {
+            playTrackAt(0);
+          }
+
           needsInitialLoad = false;
         }
       }
