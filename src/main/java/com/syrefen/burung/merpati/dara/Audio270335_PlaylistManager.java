@@ -325,7 +325,7 @@ public class Audio270335_PlaylistManager extends IntentService
 							savePlaylist(pl, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
