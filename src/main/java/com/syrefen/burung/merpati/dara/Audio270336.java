@@ -167,7 +167,10 @@ public class Audio270336 extends AndromoActivity
                 }
 
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
 
                     needsInitialRefresh = false;
                 }
@@ -886,7 +889,7 @@ public class Audio270336 extends AndromoActivity
      * Builds "title (artist, album, year)" from the non-empty parts. For example, title "T",
      * artist "A", album "B" and no year give "T (A, B)". The parentheses are left out when all
      * three are empty. A shown uri follows after a space. Without a title, the uri alone is used.
-     * The result is always wrapped in listening_to.
+     * A non-empty result is wrapped in listening_to, and an empty one is returned as it is.
      */
     private String describeItem(AudioItem data) {
         String description;
@@ -942,7 +945,7 @@ public class Audio270336 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     @Override
