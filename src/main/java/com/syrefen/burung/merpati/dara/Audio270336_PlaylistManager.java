@@ -122,7 +122,8 @@ public class Audio270336_PlaylistManager extends IntentService {
 							!"".equals(filename) && 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 					} else {
@@ -163,7 +164,9 @@ public class Audio270336_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the result, so a cancelled expansion is never
 					// stored or saved even when build returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
