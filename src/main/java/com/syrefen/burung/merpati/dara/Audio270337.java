@@ -191,7 +191,10 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				if (needsInitialLoad) {
 					// Runs only on a fresh start (no saved state) and only once: the flag is
 					// cleared whichever of this method or refreshPlaylistList reaches it first.
-					playTrackAt(0);
+					boolean playlistSet = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && ! playlistSet) {
+						playTrackAt(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -846,7 +849,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		        				String filename = item.url;
 
 		        				// If the track is in a folder, add the folder path.
-		        				String prefix = playlist.folder;
+		        				String prefix = playlist != null ? playlist.folder : null;
 			        			// Assets in a folder are opened by folder and name: folder
 			        			// "sounds" with uri "a.mp3" opens "sounds/a.mp3". An empty or null
 			        			// folder uses the uri alone.
