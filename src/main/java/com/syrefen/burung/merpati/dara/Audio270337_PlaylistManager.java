@@ -241,7 +241,7 @@ public class Audio270337_PlaylistManager extends IntentService {
 						if (saveImmediately) {
 							savePlaylist(newPlaylist, saveFilename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, morePlaylistId);
 					}
