@@ -226,10 +226,13 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Only set on a fresh create; the first track starts once and the flag is cleared,
-                // so a later reconnect or setupTrackList doesn't start it again.
+                // Only set on a fresh create; the first track starts at most once, when the service
+                // is idle or paused on another list, and the flag is cleared, so a later reconnect
+                // or setupTrackList doesn't start it again.
                 if (needsInitialSync) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
+                        playTrackAt(0);
+                    }
                     needsInitialSync = false;
                 }
             }
@@ -594,7 +597,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind the audio service
             unbindService(playerConnection);
             serviceBound = false;
