@@ -350,7 +350,7 @@ public class Audio270345_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, outputFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -378,7 +378,8 @@ public class Audio270345_PlaylistManager extends IntentService {
             // onHandleIntent is still busy with an earlier intent.
             if ("com.syrefen.burung.merpati.dara.Audio270345.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                // Saving state must not be interrupted.
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
