@@ -284,7 +284,8 @@ public class Audio270346_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING
+						&& playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,originalPlaylistId);
@@ -308,7 +309,7 @@ public class Audio270346_PlaylistManager extends IntentService
 							savePlaylist(playlist,filename);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,originalPlaylistId);
