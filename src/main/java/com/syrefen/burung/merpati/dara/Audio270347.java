@@ -1960,7 +1960,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                                 // folder "music" and url "a.mp3" open "music/a.mp3"; a null or
                                 // empty folder uses the url as is.
                                 String assetPath = item.url;
-                                final String folderName = playlist.folder;
+                                final String folderName = (playlist != null) ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetPath = folderName + "/" + assetPath;
                                 }
@@ -2624,9 +2624,11 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Play the first track on a fresh launch
+                // Play the first track on a fresh launch unless the service is already busy with this playlist
                 if (freshLaunch) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     freshLaunch = false;
                 }
             }
