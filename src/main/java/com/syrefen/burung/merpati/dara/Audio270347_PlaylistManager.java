@@ -386,7 +386,9 @@ public class Audio270347_PlaylistManager extends IntentService {
 					
 					// A cancelled expansion reports CANCELLED_EXPANDING even if build() returned a
 					// playlist.
-					if ((_expander != null && _expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel has already been reported above.
+					} else if ((_expander != null && _expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
