@@ -2445,9 +2445,13 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                }
-               // On a fresh start, the first track plays whatever the service was doing.
+               // On a fresh start, the first track plays when the service is stopped, or paused on
+               // another playlist.
                if (freshStart) {
-                  playTrackAt(0);
+                  boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                     playTrackAt(0);
+                  }
                   freshStart = false;
                }
             }
