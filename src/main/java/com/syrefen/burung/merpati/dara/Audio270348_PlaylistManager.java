@@ -121,8 +121,8 @@ public class Audio270348_PlaylistManager extends IntentService {
 				// parse the playlist from the file.
 				final long curTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// When the open is cancelled or has an error, the status stays as the caller left
-				// it (LOADING) and null is returned.
+				// When the open is cancelled, the status stays as the caller left it (LOADING) and
+				// null is returned. When the open has an error, the status becomes ERROR_LOADING.
 				boolean isFileValid = !playlistFile.isCancelled() && !playlistFile.isFailed();
 				if (isFileValid) {
 					// Example: a timestamp 3,600,000 ms old with the default 86,400,000 ms limit
@@ -140,6 +140,8 @@ public class Audio270348_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,7 +278,7 @@ public class Audio270348_PlaylistManager extends IntentService {
 								"PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-						// ERROR_LOADING, FRESH, or LOADING after a cancelled or failed open.
+						// ERROR_LOADING, FRESH, or LOADING after a cancelled open.
 						broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS",
 								status.name());
 						broadcastIntent.putExtra(
@@ -344,7 +346,9 @@ public class Audio270348_PlaylistManager extends IntentService {
 					}
 					// This is checked before the result, so a cancel during expand wins over a
 					// built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						/* Cancelled before expanding; already reported. */
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						/* Cancelled while expanding. */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
