@@ -227,10 +227,13 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(isCachingEnabled());
 				}
 
-				// firstLoad is only true for a fresh creation. Unlike setupRecyclerAdapter, this
-				// starts track 0 without checking what the service is currently doing.
+				// firstLoad is only true for a fresh creation. Like setupRecyclerAdapter, this
+				// starts track 0 only if the service is stopped, or paused on another playlist.
 				if (firstLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					firstLoad = false;
 				}
 			}
@@ -1587,7 +1590,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Detach from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Both flags are reset so that onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
