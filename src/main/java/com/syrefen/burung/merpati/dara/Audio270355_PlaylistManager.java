@@ -357,7 +357,7 @@ public class Audio270355_PlaylistManager extends IntentService
               savePlaylist(newPlaylist, filenameToSave);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
@@ -422,6 +422,10 @@ public class Audio270355_PlaylistManager extends IntentService
             // nothing...the playlist is stale and its tracks
             // shouldn't be loaded
           }
+        }
+        else if (storage.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
