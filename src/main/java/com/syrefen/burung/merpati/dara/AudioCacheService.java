@@ -93,7 +93,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	        				final Intent errorIntent = new Intent();
 	        				errorIntent.setAction("com.syrefen.burung.merpati.dara.AudioCache.broadcast.ERROR");
 	        				errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        				errorIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FILE", errorMsg);
+	        				errorIntent.putExtra("com.syrefen.burung.merpati.dara.extra.ERROR_MESSAGE", errorMsg);
+	        				errorIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FILE", uri);
 	        				sendBroadcast(errorIntent);
 	        			} else {
 	        				broadcastError();
@@ -545,8 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 									public void onResult(boolean success) {
 							            if (success) {
 			        						// set next download status
-			        						cache.setSaved(uri, false);
-			        						cache.setStatus(uri, CacheItem.CacheState.READY);
+			        						setSaved(uri, false);
+			        						setStatus(uri, CacheItem.CacheState.READY);
 			        						final Intent intent = new Intent();
 			        						intent.setAction("com.syrefen.burung.merpati.dara.AudioCache.broadcast.DELETED");
 			        						intent.addCategory(Intent.CATEGORY_DEFAULT);

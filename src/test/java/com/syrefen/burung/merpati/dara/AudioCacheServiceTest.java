@@ -209,7 +209,8 @@ public class AudioCacheServiceTest {
         String uri = download("/page.mp3");
         Intent error = awaitBroadcast("ERROR");
 
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
         assertFalse(service.isSaved(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
