@@ -78,8 +78,14 @@ public class SetRingtoneService extends IntentService {
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
 				uri = getContentResolver().insert(table, values);
-				if (uri != null)
-					copy(in, getContentResolver().openOutputStream(uri));
+				if (uri != null) {
+					try {
+						copy(in, getContentResolver().openOutputStream(uri));
+					} catch (IOException e) {
+						getContentResolver().delete(uri, null, null);
+						throw e;
+					}
+				}
 			} else {
 				// The copy goes into the shared folder and MediaStore takes its path, in place of an
 				// earlier entry for it
