@@ -366,7 +366,7 @@ public Audio270303_PlaylistManager() {
                         // ERROR_SAVING.
                         savePlaylist(playlistToExpand, filename);
                     }
-                    } else {
+                    } else if (!cancelled) {
                       setStatus(PlaylistStatus.ERROR_EXPANDING);
                      broadcastError(null, id);
                 }

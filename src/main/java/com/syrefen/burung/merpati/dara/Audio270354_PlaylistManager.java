@@ -351,6 +351,8 @@ public class Audio270354_PlaylistManager extends IntentService {
             // Operation was cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currPlaylistId);
+          } else if (cancelled) {
+            // Already reported as cancelled above
           } else if (expandedPlaylist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, currPlaylistId);
