@@ -89,6 +89,8 @@ public class Audio270302_PlaylistManager extends IntentService {
 						p = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,7 +262,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 						i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart from this
-						// extra. It stays LOADING if the loader had already failed after open.
+						// extra.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(i);

@@ -37,7 +37,7 @@ private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Returns null when the stored copy is stale, missing, unreadable, cancelled or failed. Only
-     * the last two leave the status at LOADING.
+     * a cancel leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long refreshTimeMillis) {
        Playlist result = null;
@@ -63,6 +63,8 @@ private volatile Playlist.PlaylistExpander playlistExpander;
                             result = playlistStore.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }  catch (FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,8 +265,7 @@ public Audio270303_PlaylistManager() {
                                     .setAction("com.syrefen.burung.merpati.dara.Audio270303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory("android.intent.category.DEFAULT");
 
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                            // reader reported a cancel or failure without throwing.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             notLoaded.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS",
                                     status.name());
                         notLoaded.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME",

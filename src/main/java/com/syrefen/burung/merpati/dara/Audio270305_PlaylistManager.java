@@ -37,7 +37,7 @@ public class Audio270305_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored file is read. The status becomes FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. It stays LOADING if the loader ends up failed or cancelled.
+     * ERROR_LOADING. It stays LOADING if the loader ends up cancelled.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         Playlist out = null;
@@ -50,6 +50,9 @@ public class Audio270305_PlaylistManager extends IntentService {
                 this.loader.load(this, playlistFileName);
                 if (this.loader.isFailed() || this.loader.isCancelled()) {
                     // Nothing is read from a loader that is failed or cancelled.
+                    if (this.loader.isFailed()) {
+                        this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Is the stored file too old and "stale" to use?
                     long ageInMilli = start - this.loader.timestamp;
@@ -139,8 +142,7 @@ public class Audio270305_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.syrefen.burung.merpati.dara.Audio270305.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the loader returned without reading.
+                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", this.status.name());
                         // Put the filename of the playlist
                         broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", playlistFileName);

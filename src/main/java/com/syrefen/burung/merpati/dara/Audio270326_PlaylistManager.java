@@ -106,9 +106,8 @@ public class Audio270326_PlaylistManager extends IntentService {
 							} // end playlist null check
 							// End load-playlist-successful condition.
 						} else {
-							// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure
-							// without throwing.
+							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -405,6 +404,8 @@ public class Audio270326_PlaylistManager extends IntentService {
 						playlist = fileTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} // end expired-playlist condition
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} // end successful-file-load condition
 			} catch (FileNotFoundException notFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);

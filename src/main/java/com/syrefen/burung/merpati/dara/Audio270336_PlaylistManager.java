@@ -86,7 +86,7 @@ public class Audio270336_PlaylistManager extends IntentService {
 							}
 						} else {
 							// A null playlist here carries the status that loadPlaylist left
-							// (STALE, NOT_FOUND, ERROR_LOADING or still LOADING), so receivers can
+							// (STALE, NOT_FOUND or ERROR_LOADING), so receivers can
 							// tell why.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -265,6 +265,8 @@ public class Audio270336_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

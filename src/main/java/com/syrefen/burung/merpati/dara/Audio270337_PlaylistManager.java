@@ -316,6 +316,8 @@ public class Audio270337_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException fnfEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -41,8 +41,8 @@ public class Audio270345_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only with status FRESH. On cancel or loader failure it returns null and
-     * leaves the caller's LOADING status in place.
+     * Returns a playlist only with status FRESH. On cancel it returns null and leaves the
+     * caller's LOADING status in place; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long MAX_PLAYLIST_AGE_MILLISECS) {
 
@@ -67,6 +67,8 @@ public class Audio270345_PlaylistManager extends IntentService {
                             playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -271,8 +273,7 @@ public class Audio270345_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.setAction("com.syrefen.burung.merpati.dara.Audio270345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader failed or was cancelled.
+						// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", filename);
 

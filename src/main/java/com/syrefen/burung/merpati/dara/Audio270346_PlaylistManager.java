@@ -220,8 +220,7 @@ public class Audio270346_PlaylistManager extends IntentService
 							result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here comes from loadPlaylist, for example STALE or
-							// NOT_FOUND. It stays LOADING if the loader reported an error without
-							// throwing.
+							// NOT_FOUND, or ERROR_LOADING if the loader reported an error.
 							result.putExtra(EXTRA_STATUS,status.name());
 							result.putExtra(EXTRA_FILENAME,filename);
 							sendBroadcast(result);
@@ -357,6 +356,10 @@ public class Audio270346_PlaylistManager extends IntentService
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)

@@ -192,6 +192,8 @@ public class Audio270347_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);						
 					}
+				} else if (_loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status and is not printed as an error.
@@ -324,8 +326,7 @@ public class Audio270347_PlaylistManager extends IntentService {
 						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the loader reported failure
-						// without throwing.
+						// ERROR_LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(intent1);

@@ -54,8 +54,8 @@ public class Audio270354_PlaylistManager extends IntentService {
         // Taken before loading, so the time spent loading also counts towards the age.
         final long currTimestamp = System.currentTimeMillis();
         playlistFile.load(Audio270354_PlaylistManager.this, filename);
-        // A cancelled or failed load that throws nothing leaves the status as the LOADING set by
-        // the caller.
+        // A cancelled load that throws nothing leaves the status as the LOADING set by the
+        // caller; a failed one sets ERROR_LOADING.
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           // Playlist has loaded - if it's not too old, read it
           if (maxAgeSecs <= 0L) {
@@ -73,6 +73,8 @@ public class Audio270354_PlaylistManager extends IntentService {
               setStatus(PlaylistStatus.STALE);
             }
           }
+        } else if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,8 +266,7 @@ public class Audio270354_PlaylistManager extends IntentService {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.syrefen.burung.merpati.dara.Audio270354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-              // still LOADING.
+              // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.STATUS", status.name());
               broadcastIntent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(broadcastIntent);
