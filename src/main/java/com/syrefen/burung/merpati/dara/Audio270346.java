@@ -2696,11 +2696,14 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					Audio270346.this.audioService.startIndex = 0;
 					Audio270346.this.audioService.setAutoPlay(false);
 				}
-				// freshStart starts track 0 once per fresh launch. Whichever of this callback and
-				// refreshPlaylistView first sees both a playlist and a service does it, then
-				// clears the flag.
+				// freshStart starts track 0 once per fresh launch, under the same rule as
+				// refreshPlaylistView. Whichever of the two first sees both a playlist and a
+				// service does it, then clears the flag.
 				if (Audio270346.this.freshStart) {
-					Audio270346.this.playTrackAt(0);
+					boolean matchesService = Audio270346.this.playlist.isSamePlaylist(Audio270346.this.audioService.getPlaylist());
+					if (Audio270346.this.audioService.isStopped() || (Audio270346.this.audioService.isPaused() && !matchesService)) {
+						Audio270346.this.playTrackAt(0);
+					}
 					Audio270346.this.freshStart = false;
 				}
 			}

@@ -3842,11 +3842,18 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					// On a fresh start, track 0 plays as soon as the service connects. Clearing
-					// the flag stops refreshPlaylistView from doing it again.
+					// On a fresh start, track 0 plays as soon as the service connects if the
+					// service is stopped, or paused on another playlist. Clearing the flag stops
+					// refreshPlaylistView from doing it again.
 					if (freshStart)
 					{
-						playTrackAt(0);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+
+						if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent))
+						{
+							playTrackAt(0);
+						}
+
 						freshStart = false;
 					}
 				}
