@@ -3081,10 +3081,10 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the player service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// The service is unbound only while bound, and both flags are reset so the next
-			// onStart binds again.
+			// The service is unbound once a bind was requested, and both flags are reset so the
+			// next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

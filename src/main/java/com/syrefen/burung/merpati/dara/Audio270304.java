@@ -1312,9 +1312,9 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind the audio service
-        if (serviceBound) {
-            // Only when bound, since unbinding a connection that was never bound throws
-            // IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
+            // Only once a bind was requested, since unbinding a connection that was never bound
+            // throws IllegalArgumentException.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1856,7 +1856,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1873,7 +1873,7 @@ public class Audio270306 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2164,7 +2164,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1221,7 +1221,7 @@ public class Audio270327 extends AndromoActivity
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

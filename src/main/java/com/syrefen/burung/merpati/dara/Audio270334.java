@@ -2062,7 +2062,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1903,7 +1903,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding and unregistering here pair with the binding and registration in onStart.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

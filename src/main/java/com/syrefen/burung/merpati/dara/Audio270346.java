@@ -1333,7 +1333,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		// serviceBindPending is reset with serviceBound so onStart binds again next time.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;

@@ -2204,7 +2204,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2281,7 +2281,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
       // Unbinding leaves audioService set; only onDestroy() clears it.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
