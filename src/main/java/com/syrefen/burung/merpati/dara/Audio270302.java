@@ -551,9 +551,7 @@ public class Audio270302 extends AndromoActivity
             title = "";
         }
 
-        // The title is always wrapped in the listening_to format, even when it is "", so the
-        // result comes from that resource string.
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     private void checkStoragePermissionAndSet(int requestCode, int index) {

@@ -531,8 +531,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result always comes from R.string.listening_to, even when trackTitle stays empty.
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**

@@ -2682,7 +2682,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showYear = year != null && year.length() > 0;
                 // Example: title "T", artist "A", album "B" gives "T (A, B)". With only a year "Y"
-                // it gives "T (Y)". A URL, when shown, follows after a space. The result is always
+                // it gives "T (Y)". A URL, when shown, follows after a space. A non-empty result is
                 // passed through R.string.listening_to.
                 if (showArtist || showAlbum || showYear) {
                     otherText = npText + " (";
@@ -2714,7 +2714,6 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 // if the title is empty but there's a URL,
                 // show it
                 String url = item.url;
-                // With no title and no URL, an empty string is still passed through listening_to.
                 if (url != null && url.length() > 0) {
                     npText = item.url;
                 } else {
@@ -2724,7 +2723,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         } else {
             npText = "";
         }
-        return getString(R.string.listening_to, npText);
+        return npText.length() == 0 ? "" : getString(R.string.listening_to, npText);
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {

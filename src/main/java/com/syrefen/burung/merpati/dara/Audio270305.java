@@ -530,8 +530,8 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A public uri is
-     * appended after a space. With no title, the uri is used whatever kind it is. The result is
-     * always wrapped in listening_to.
+     * appended after a space. With no title, the uri is used whatever kind it is. A non-empty
+     * result is wrapped in listening_to, and an empty one is returned as it is.
      */
     private String describeItem(AudioItem item) {
 
@@ -579,7 +579,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**

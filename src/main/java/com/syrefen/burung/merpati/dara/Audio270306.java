@@ -942,8 +942,8 @@ public class Audio270306 extends AndromoActivity
 
     /**
      * Builds share text. Example: title "Intro", artist "X", album "Y" and no year give "Intro (X,
-     * Y)", followed by a space and the uri when the item has a source URL. The result is wrapped
-     * in the listening_to string. Without a title, only the uri is used and the metadata is
+     * Y)", followed by a space and the uri when the item has a source URL. A non-empty result is
+     * wrapped in the listening_to string. Without a title, only the uri is used and the metadata is
      * skipped.
      */
     private String describeItem(AudioItem item) {
@@ -996,7 +996,9 @@ public class Audio270306 extends AndromoActivity
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }

@@ -1217,8 +1217,8 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "A", artist "B", year "C" gives "A (B, C)", then " " and the uri for a
-	 * remote item. Without a title the uri alone is used. The result is always wrapped in
-	 * listening_to.
+	 * remote item. Without a title the uri alone is used. A non-empty result is wrapped in
+	 * listening_to, and an empty one is returned as it is.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackDescription = "";
@@ -1257,7 +1257,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		} else if (item != null && item.url != null && item.url.length() > 0) {
 			trackDescription = item.url;
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
 	}
 
 	@Override

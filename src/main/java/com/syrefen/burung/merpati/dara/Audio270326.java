@@ -2156,8 +2156,8 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "Ann" and album "Live" give "Song (Ann, Live)", followed
-     * by a space and the URL when the item has one, and the whole is wrapped in listening_to. An
-     * item with no title uses only its URL.
+     * by a space and the URL when the item has one, and a non-empty whole is wrapped in
+     * listening_to. An item with no title uses only its URL.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -2221,9 +2221,10 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The wrapping happens even when nothing above was found, so a null item still yields the
-        // listening_to text.
-        shareInfo = getString(R.string.listening_to, shareInfo);
+        if (shareInfo.length() > 0)
+        {
+            shareInfo = getString(R.string.listening_to, shareInfo);
+        }
 
         return shareInfo;
     }

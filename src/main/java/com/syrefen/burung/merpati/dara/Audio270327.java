@@ -2345,8 +2345,7 @@ public class Audio270327 extends AndromoActivity
 				}
 			}
 		}
-		// The label is always wrapped in the listening_to format, even when it is empty.
-		String result = getString(R.string.listening_to, artistTitle);
+		String result = artistTitle.length() == 0 ? "" : getString(R.string.listening_to, artistTitle);
 		return result;
 	}
 

@@ -275,7 +275,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    * Builds the share text for one item. Metadata goes in parentheses in the order album, artist,
    * year, skipping empty parts: title "Song", artist "X" and year "1999" give "Song (X, 1999)". A
    * remote item with a title gets its URI appended after a space. Without a title the URI is used
-   * alone, and a null item yields the listening_to text with an empty argument.
+   * alone. A non-empty result is wrapped in listening_to, and an empty one is returned as it is.
    */
   private String getListeningToText(AudioItem item) {
     String msg = "";
@@ -324,7 +324,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       }
       msg = title;
     }
-    return getString(R.string.listening_to, msg);
+    return msg.length() == 0 ? "" : getString(R.string.listening_to, msg);
   }
 
   /**

@@ -183,8 +183,8 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	/**
 	 * Builds the share text. For example, title "T", artist "A", album "B" and year "Y" give "T
 	 * (A, B, Y)". A remote track adds " " and its URL. With no title, only the URL is used, and it
-	 * is not appended a second time. The result always goes through the listening_to string, even
-	 * for a null track.
+	 * is not appended a second time. A non-empty result goes through the listening_to string, and
+	 * an empty one, as for a null track, is returned as it is.
 	 */
 	private String describeTrack(AudioItem track) {
 		String trackString = "";
@@ -230,7 +230,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackString);
+		return trackString.length() == 0 ? "" : getString(R.string.listening_to, trackString);
 	}
 
 	/**

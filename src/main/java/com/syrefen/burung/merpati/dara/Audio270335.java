@@ -2573,7 +2573,7 @@ public class Audio270335 extends AndromoActivity implements
    * Builds the "listening to" text: the title, then in parentheses whichever of artist, album and
    * year exist, joined by ", ", then the URL for a stream. For example, title "Song", artist "A"
    * and album "B" give "Song (A, B)". A missing title falls back to the URL alone, with no
-   * parentheses or stream part. The result always passes through R.string.listening_to.
+   * parentheses or stream part. A non-empty result passes through R.string.listening_to.
    */
   private String buildNowPlayingText(AudioItem item) {
     String title = "";
@@ -2646,7 +2646,7 @@ public class Audio270335 extends AndromoActivity implements
       }
     }
 
-    return getString(R.string.listening_to, title);
+    return title.length() == 0 ? "" : getString(R.string.listening_to, title);
   }
 
   /**

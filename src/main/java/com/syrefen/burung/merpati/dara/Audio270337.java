@@ -1200,8 +1200,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		// The text is always wrapped in the listening_to string, even when it is empty.
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
 	}
 	
 	private void updateShuffleIndicator(ShuffleMode mode) {

@@ -1668,8 +1668,8 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem item) {
         // Example: title "Song", album "Live", artist "Band" gives "Song (Live, Band)"; with only
-        // the artist, "Song (Band)"; with the location shown, a space and the location follow. The
-        // result is then placed into the listening_to text.
+        // the artist, "Song (Band)"; with the location shown, a space and the location follow. A
+        // non-empty result is then placed into the listening_to text.
         String msg = "";
         String title = "";
         if (item != null) {
@@ -1721,7 +1721,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        msg = getString(R.string.listening_to, title);
+        msg = title.length() == 0 ? "" : getString(R.string.listening_to, title);
 
         return msg;
     }

@@ -2185,7 +2185,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		} else {
 			nowPlaying = "";
 		}
-		return this.getString(R.string.listening_to, new Object[] { nowPlaying });
+		return nowPlaying.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { nowPlaying });
 	}
 
 	/**

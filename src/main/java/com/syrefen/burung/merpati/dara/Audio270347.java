@@ -207,8 +207,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         // Builds the share text: the title, then any of artist, album and year in parentheses,
         // then the URL for remote items. For example, title "Song", artist "A" and year "1999"
         // give "Song (A, 1999)", while only an album "B" gives "Song (B)". A missing title falls
-        // back to the URL, then to "". The result is always wrapped in the listening_to string,
-        // even for a null item.
+        // back to the URL, then to "". A non-empty result is wrapped in the listening_to string.
         String result = "";
         if (audio != null) {
             String title = audio.title;
@@ -255,7 +254,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
             }
             result = title;
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**

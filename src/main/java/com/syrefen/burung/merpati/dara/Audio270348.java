@@ -252,8 +252,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      // The result always goes through listening_to, even with empty text.
-      return getString(R.string.listening_to, any);
+      return any.length() == 0 ? "" : getString(R.string.listening_to, any);
    }
 
    //

@@ -237,8 +237,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The listening_to format is applied even when the description is empty.
-		return getString(R.string.listening_to, result);
+		return result.length() == 0 ? "" : getString(R.string.listening_to, result);
 	}
 
 	/**

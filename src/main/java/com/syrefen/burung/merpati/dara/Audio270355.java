@@ -298,8 +298,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)".
-	 * A shareable URL is then appended after a space, and the result is wrapped by listening_to.
-	 * An untitled item uses its URL alone.
+	 * A shareable URL is then appended after a space, and a non-empty result is wrapped by
+	 * listening_to. An untitled item uses its URL alone.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String s = "";
@@ -346,7 +346,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 
 	/**
