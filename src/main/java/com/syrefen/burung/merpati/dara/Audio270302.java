@@ -2419,7 +2419,7 @@ public class Audio270302 extends AndromoActivity
                                 String fileName = item.url;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

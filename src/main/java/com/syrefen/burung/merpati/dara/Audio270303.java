@@ -2754,7 +2754,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = trackItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							if ((audioFolder != null) && (!"".equals(audioFolder)))
 							{

@@ -1603,7 +1603,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1516,7 +1516,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                             boolean ok = false;
                             try {
                                 String assetName = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when one is set:
                                 // folder "sounds" with uri "a.mp3" opens "sounds/a.mp3". playlist
                                 // is dereferenced without a null check.

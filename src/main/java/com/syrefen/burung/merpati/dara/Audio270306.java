@@ -2444,7 +2444,7 @@ public class Audio270306 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String name = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "a" and uri "b.mp3" open "a/b.mp3". With no folder,
                             // the uri itself is the asset name.
                             if ((folder != null) && !"".equals(folder)) {

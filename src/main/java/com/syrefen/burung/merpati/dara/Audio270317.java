@@ -1987,7 +1987,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetStr = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder plus uri. For example, folder "audio" and
 							// uri "a.mp3" give "audio/a.mp3"; with a null or empty folder it is
 							// just "a.mp3".

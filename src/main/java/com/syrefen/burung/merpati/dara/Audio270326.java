@@ -1243,7 +1243,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens the URL as it is.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;

@@ -1100,7 +1100,7 @@ public class Audio270327 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path gets the playlist folder as a prefix when there is
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
 							// an empty or null folder leaves "a.mp3".

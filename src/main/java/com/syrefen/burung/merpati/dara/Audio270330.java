@@ -1646,7 +1646,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String filePath = item.url;
-                String playlistFolder = playlist.folder;
+                String playlistFolder = playlist != null ? playlist.folder : null;
                 // Assets sit under the playlist folder when one is set: folder "music" and uri
                 // "a.mp3" open "music/a.mp3".
                 if (playlistFolder != null && !"".equals(playlistFolder)) {

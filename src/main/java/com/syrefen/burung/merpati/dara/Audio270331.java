@@ -3270,7 +3270,7 @@ public class Audio270331
                         try
                         {
                             // For assets, the uri is the filename relative to the playlist folder
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
                             trackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         }

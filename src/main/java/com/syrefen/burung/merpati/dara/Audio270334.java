@@ -1835,7 +1835,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 						infoTask = assetTask;
 						try {
 							String filename = track.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A playlist folder is prepended to the asset name. For example,
 							// folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null or empty
 							// folder leaves the name unchanged.

@@ -1603,7 +1603,7 @@ public class Audio270335 extends AndromoActivity implements
               String fileName = item.url;
               // Asset paths get the playlist folder as a prefix when one is set. For example,
               // folder "audio" and url "a.mp3" open "audio/a.mp3".
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               if (audioFolder != null && !"".equals(audioFolder)) {
                 fileName = audioFolder + "/" + fileName;
               }

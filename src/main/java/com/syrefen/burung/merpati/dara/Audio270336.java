@@ -1284,7 +1284,7 @@ public class Audio270336 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2454,7 +2454,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                             final String location = audioItem.url;
                             // Assets sit under the playlist folder when it has one: folder
                             // "sounds" and location "a.mp3" open "sounds/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             String assetLocation = (prefix != null && !"".equals(prefix))?
                                     (prefix + "/" + location) :
                                     location;

@@ -1988,7 +1988,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// An empty or null folder means the file name is used alone; otherwise
 							// it becomes "folder/file".
 							String fileUri = folder != null && !"".equals(folder)

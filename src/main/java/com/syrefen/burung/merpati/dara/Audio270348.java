@@ -2034,7 +2034,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String path = audioItem.url;
-                     String rootPath = playlist.folder;
+                     String rootPath = playlist != null ? playlist.folder : null;
                      if (rootPath != null && !"".equals(rootPath)) {
                         path = rootPath + "/" + path;
                      }

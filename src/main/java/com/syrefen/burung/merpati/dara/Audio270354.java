@@ -1621,7 +1621,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String path = gettingTrackItem2.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty folder
 							// leaves "a.mp3".

@@ -1948,7 +1948,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetName = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "sounds" and name "a.mp3" give "sounds/a.mp3". A
 							// null or empty folder uses the name alone.
 							String path = folder != null && !"".equals(folder)
