@@ -241,6 +241,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isSaved(uri));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
+
+        // A delete that ends after the service is destroyed is still reported
+        received.clear();
+        download("/track.mp3");
+        awaitBroadcast("DOWNLOADED");
+        send("DELETE", "FROM_URI", uri);
+        controller.destroy();
+        assertEquals(uri, awaitBroadcast("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,12 @@ public class LayoutViewsTest {
         parent.addView(free);
         measure(free, 1000, 800);
         assertEquals(800, free.getMeasuredWidth());
+
+        // Attached where no ancestor has the id, the spec sizes stand
+        AspectRatioImageView unmatched = image("width|height", "0.5", "0.25", 100, 100);
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(unmatched);
+        measure(unmatched, 1000, 800);
+        assertEquals(800, unmatched.getMeasuredWidth());
     }
 
     @Test

@@ -11,9 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
+	private static final String MANAGER = "com.syrefen.burung.merpati.dara.";
 	/** The screens in the build: each screen adds its line. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
@@ -180,6 +185,17 @@ public class ScreenTest {
 		assertEquals("0:05", run.text(R.id.time_current));
 		assertEquals(ScreenRun.DURATION, seekBar.getMax());
 		assertEquals(5, seekBar.getProgress() / 1000);
+
+		// Opened afresh while it plays, the screen leaves the playing track alone, also when the
+		// service connects after the list is shown
+		run.controller.pause().stop().destroy();
+		shadowOf(run.app).declareActionUnbindable("com.syrefen.burung.merpati.dara.audio.action.START");
+		screen = run.open(title);
+		List<ServiceConnection> connections = shadowOf(run.app).getBoundServiceConnections();
+		connections.get(connections.size() - 1).onServiceConnected(new ComponentName(run.app, AudioService.class), run.audio.onBind(new Intent()));
+		run.idle();
+		assertEquals(run.files[1], run.audio.getCurrentItem().url);
+		assertEquals(AudioService.PlayerState.Playing, run.audio.getState());
 	}
 
 	@Test
@@ -386,6 +402,37 @@ public class ScreenTest {
 		List<String> rows = run.rows();
 		assertEquals("Extra Three", rows.get(rows.size() - 1));
 		assertEquals(run.titles.length, rows.size());
+	}
+
+	/** The manager's broadcasts of this kind since the last call, and the status each carries. */
+	private List<String> broadcasts(String kind) {
+		List<String> statuses = new ArrayList<String>();
+		for (Intent intent : shadowOf(run.app).getBroadcastIntents()) {
+			if (intent.getAction().equals(MANAGER + name + ".PlaylistManager.broadcast." + kind)) {
+				statuses.add(intent.getStringExtra(MANAGER + "PlaylistManager.extra.STATUS"));
+			}
+		}
+		shadowOf(run.app).clearBroadcastIntents();
+		return statuses;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void theManagerReportsACancelledExpandOnceAndAnUnreadableSavedListAsAnError() throws Exception {
+		screen.onOptionsItemSelected(((Toolbar) run.view(R.id.action_bar)).getMenu().findItem(R.id.refresh));
+		Intent expand = shadowOf(run.app).getNextStartedService();
+		Class<IntentService> manager = (Class<IntentService>) Class.forName(expand.getComponent().getClassName());
+		IntentServiceController<IntentService> service = Robolectric.buildIntentService(manager, expand).create();
+		service.get().onStartCommand(new Intent(MANAGER + name + ".PlaylistManager.action.CANCEL"), 0, 1);
+		broadcasts("ERROR");
+		service.handleIntent();
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), broadcasts("ERROR"));
+
+		run.app.openFileOutput("unreadable", Context.MODE_PRIVATE).close();
+		Intent load = new Intent(MANAGER + name + ".PlaylistManager.action.LOAD")
+				.putExtra(MANAGER + "PlaylistManager.extra.FILENAME", "unreadable");
+		Robolectric.buildIntentService(manager, load).create().handleIntent();
+		assertEquals(Arrays.asList("ERROR_LOADING"), broadcasts("PLAYLIST_NOT_LOADED"));
 	}
 
 	@Test
