@@ -322,7 +322,10 @@ public class Audio270302 extends AndromoActivity
 
                 // See if we were waiting until the service got here
                 if (refreshPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -548,9 +551,7 @@ public class Audio270302 extends AndromoActivity
             title = "";
         }
 
-        // The title is always wrapped in the listening_to format, even when it is "", so the
-        // result comes from that resource string.
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     private void checkStoragePermissionAndSet(int requestCode, int index) {
@@ -2418,7 +2419,7 @@ public class Audio270302 extends AndromoActivity
                                 String fileName = item.url;
                                 // A non-empty playlist folder is prefixed to the asset path. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2673,8 +2674,8 @@ public class Audio270302 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after onServiceConnected has set serviceBound.
-        if (serviceBound) {
+        // Unbinding happens whenever a bind was requested or the service is connected.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

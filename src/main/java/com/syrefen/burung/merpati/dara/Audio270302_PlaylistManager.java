@@ -89,6 +89,8 @@ public class Audio270302_PlaylistManager extends IntentService {
 						p = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,7 +262,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 						i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart from this
-						// extra. It stays LOADING if the loader had already failed after open.
+						// extra.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(i);
@@ -283,7 +285,9 @@ public class Audio270302_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
+					boolean cancelledEarly = false;
 					if (cancelRequested) {
+						cancelledEarly = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
@@ -307,7 +311,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during expansion wins over any result built.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (!cancelledEarly && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
@@ -327,7 +331,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 						if (saveAfterExpand) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelledEarly) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					}

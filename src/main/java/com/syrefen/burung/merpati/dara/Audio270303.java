@@ -306,11 +306,17 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// This is the first connection after a fresh start. The first track starts once
-				// and the flag is cleared, so a later rebind does not replay it.
+				// This is the first connection after a fresh start. The first track starts once,
+				// under the same rule as in refreshPlaylistView, and the flag is cleared, so a
+				// later rebind does not replay it.
 				if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() ||
+						((audioService.isPaused()) && (!playlist.isSamePlaylist(servicePlaylist))))
+					{
+						playTrackAt(0);
+					}
+
 					autoPlayPending = false;
 				}
 			}
@@ -525,8 +531,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The result always comes from R.string.listening_to, even when trackTitle stays empty.
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**
@@ -2749,7 +2754,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = trackItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							if ((audioFolder != null) && (!"".equals(audioFolder)))
 							{
@@ -3075,10 +3080,10 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the player service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// The service is unbound only while bound, and both flags are reset so the next
-			// onStart binds again.
+			// The service is unbound once a bind was requested, and both flags are reset so the
+			// next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

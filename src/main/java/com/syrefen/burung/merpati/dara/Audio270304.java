@@ -586,10 +586,13 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // refreshPending is true only on a fresh launch with no saved state. Whichever of
-                // this callback and refreshList sees it first starts track 0 and clears it, so it
-                // plays once and recreations do not autoplay.
+                // this callback and refreshList sees it first clears it, starting track 0 unless
+                // the service is playing or is paused on this playlist, so recreations do not
+                // autoplay.
                 if (refreshPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -1309,9 +1312,9 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind the audio service
-        if (serviceBound) {
-            // Only when bound, since unbinding a connection that was never bound throws
-            // IllegalArgumentException.
+        if (serviceBound || serviceBinding) {
+            // Only once a bind was requested, since unbinding a connection that was never bound
+            // throws IllegalArgumentException.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1600,7 +1603,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2679,7 +2682,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showYear = year != null && year.length() > 0;
                 // Example: title "T", artist "A", album "B" gives "T (A, B)". With only a year "Y"
-                // it gives "T (Y)". A URL, when shown, follows after a space. The result is always
+                // it gives "T (Y)". A URL, when shown, follows after a space. A non-empty result is
                 // passed through R.string.listening_to.
                 if (showArtist || showAlbum || showYear) {
                     otherText = npText + " (";
@@ -2711,7 +2714,6 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 // if the title is empty but there's a URL,
                 // show it
                 String url = item.url;
-                // With no title and no URL, an empty string is still passed through listening_to.
                 if (url != null && url.length() > 0) {
                     npText = item.url;
                 } else {
@@ -2721,7 +2723,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
         } else {
             npText = "";
         }
-        return getString(R.string.listening_to, npText);
+        return npText.length() == 0 ? "" : getString(R.string.listening_to, npText);
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {

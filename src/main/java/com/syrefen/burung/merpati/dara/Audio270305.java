@@ -530,8 +530,8 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A public uri is
-     * appended after a space. With no title, the uri is used whatever kind it is. The result is
-     * always wrapped in listening_to.
+     * appended after a space. With no title, the uri is used whatever kind it is. A non-empty
+     * result is wrapped in listening_to, and an empty one is returned as it is.
      */
     private String describeItem(AudioItem item) {
 
@@ -579,7 +579,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                             boolean ok = false;
                             try {
                                 String assetName = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when one is set:
                                 // folder "sounds" with uri "a.mp3" opens "sounds/a.mp3". playlist
                                 // is dereferenced without a null check.
@@ -1856,7 +1856,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2489,9 +2489,13 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // First start only: begins playback at track 0 once.
+                // First start only: begins playback at track 0 once, under the same rule as
+                // refreshAdapter.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !matchesService) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -942,8 +942,8 @@ public class Audio270306 extends AndromoActivity
 
     /**
      * Builds share text. Example: title "Intro", artist "X", album "Y" and no year give "Intro (X,
-     * Y)", followed by a space and the uri when the item has a source URL. The result is wrapped
-     * in the listening_to string. Without a title, only the uri is used and the metadata is
+     * Y)", followed by a space and the uri when the item has a source URL. A non-empty result is
+     * wrapped in the listening_to string. Without a title, only the uri is used and the metadata is
      * skipped.
      */
     private String describeItem(AudioItem item) {
@@ -996,7 +996,9 @@ public class Audio270306 extends AndromoActivity
             }
         }
 
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }
@@ -1578,10 +1580,14 @@ public class Audio270306 extends AndromoActivity
                     }
                 }
 
-                // On a fresh start, track 0 begins once the service connects. Clearing the flag
-                // keeps refreshPlaylistView from starting it a second time.
+                // On a fresh start, track 0 begins once the service connects, unless playback is
+                // already under way. Clearing the flag keeps refreshPlaylistView from starting it
+                // a second time.
                 if (needsPlaylistSync) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     needsPlaylistSync = false;
                 }
             }
@@ -1869,7 +1875,7 @@ public class Audio270306 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2438,7 +2444,7 @@ public class Audio270306 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String name = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "a" and uri "b.mp3" open "a/b.mp3". With no folder,
                             // the uri itself is the asset name.
                             if ((folder != null) && !"".equals(folder)) {

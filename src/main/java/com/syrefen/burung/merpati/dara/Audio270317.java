@@ -857,7 +857,10 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 if (needsInitialLoad) {
-                    playTrackAt(0);
+                    boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! matchingPlaylist)) {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -1214,8 +1217,8 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "A", artist "B", year "C" gives "A (B, C)", then " " and the uri for a
-	 * remote item. Without a title the uri alone is used. The result is always wrapped in
-	 * listening_to.
+	 * remote item. Without a title the uri alone is used. A non-empty result is wrapped in
+	 * listening_to, and an empty one is returned as it is.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackDescription = "";
@@ -1254,7 +1257,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		} else if (item != null && item.url != null && item.url.length() > 0) {
 			trackDescription = item.url;
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() == 0 ? "" : getString(R.string.listening_to, trackDescription);
 	}
 
 	@Override
@@ -1984,7 +1987,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String assetStr = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is folder plus uri. For example, folder "audio" and
 							// uri "a.mp3" give "audio/a.mp3"; with a null or empty folder it is
 							// just "a.mp3".
@@ -2161,7 +2164,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

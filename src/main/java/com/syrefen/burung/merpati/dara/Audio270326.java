@@ -239,10 +239,15 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // freshStart is true only when there was no saved state. The first track then
-                // autoplays once, and clearing the flag stops refreshList from starting it again.
+                // autoplays once under the same rule as refreshList, and clearing the flag stops
+                // refreshList from starting it again.
                 if (freshStart)
                 {
-                    playTrackAt(0);
+                    boolean sameAsCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrentPlaylist))
+                    {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -1238,7 +1243,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A
 							// null or empty folder opens the URL as it is.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1652,7 +1657,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2151,8 +2156,8 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "Ann" and album "Live" give "Song (Ann, Live)", followed
-     * by a space and the URL when the item has one, and the whole is wrapped in listening_to. An
-     * item with no title uses only its URL.
+     * by a space and the URL when the item has one, and a non-empty whole is wrapped in
+     * listening_to. An item with no title uses only its URL.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -2216,9 +2221,10 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The wrapping happens even when nothing above was found, so a null item still yields the
-        // listening_to text.
-        shareInfo = getString(R.string.listening_to, shareInfo);
+        if (shareInfo.length() > 0)
+        {
+            shareInfo = getString(R.string.listening_to, shareInfo);
+        }
 
         return shareInfo;
     }

@@ -226,7 +226,12 @@ public class Audio270327 extends AndromoActivity
 				// Autoplay happens only on a fresh start, not after a restore, and only once
 				// because the flag is cleared right away.
 				if (firstLaunch) {
-					playTrack(0);
+					// As in refreshList, a paused or running player on this same playlist is left
+					// alone.
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					firstLaunch = false;
 				}
 			}
@@ -1095,7 +1100,7 @@ public class Audio270327 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String uri = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path gets the playlist folder as a prefix when there is
 							// one. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3";
 							// an empty or null folder leaves "a.mp3".
@@ -1216,7 +1221,7 @@ public class Audio270327 extends AndromoActivity
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2340,8 +2345,7 @@ public class Audio270327 extends AndromoActivity
 				}
 			}
 		}
-		// The label is always wrapped in the listening_to format, even when it is empty.
-		String result = getString(R.string.listening_to, artistTitle);
+		String result = artistTitle.length() == 0 ? "" : getString(R.string.listening_to, artistTitle);
 		return result;
 	}
 

@@ -128,10 +128,16 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        // pendingInitialLoad is true only after a start without saved state. Clearing it after the
-        // first play keeps a later reconnect from restarting track 0.
+        // pendingInitialLoad is true only after a start without saved state. As in setupTrackList,
+        // track 0 is played only if the service is stopped, or paused on a different list.
+        // Clearing it on the first connect keeps a later reconnect from restarting track 0.
         if (pendingInitialLoad) {
-          playTrackAt(0);
+          boolean isSamePlaylist = playlist.isSamePlaylist(svcList);
+          if (audioService.isStopped()) {
+            playTrackAt(0);
+          } else if (audioService.isPaused() && !isSamePlaylist) {
+            playTrackAt(0);
+          }
           pendingInitialLoad = false;
         }
       }
@@ -269,7 +275,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
    * Builds the share text for one item. Metadata goes in parentheses in the order album, artist,
    * year, skipping empty parts: title "Song", artist "X" and year "1999" give "Song (X, 1999)". A
    * remote item with a title gets its URI appended after a space. Without a title the URI is used
-   * alone, and a null item yields the listening_to text with an empty argument.
+   * alone. A non-empty result is wrapped in listening_to, and an empty one is returned as it is.
    */
   private String getListeningToText(AudioItem item) {
     String msg = "";
@@ -318,7 +324,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       }
       msg = title;
     }
-    return getString(R.string.listening_to, msg);
+    return msg.length() == 0 ? "" : getString(R.string.listening_to, msg);
   }
 
   /**
@@ -1640,7 +1646,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String filePath = item.url;
-                String playlistFolder = playlist.folder;
+                String playlistFolder = playlist != null ? playlist.folder : null;
                 // Assets sit under the playlist folder when one is set: folder "music" and uri
                 // "a.mp3" open "music/a.mp3".
                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2358,7 +2364,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(serviceConnection);
       serviceBindRequested = false;
       serviceBound = false;

@@ -183,8 +183,8 @@ PlaylistItemListener, PlaylistContextMenuListener {
 	/**
 	 * Builds the share text. For example, title "T", artist "A", album "B" and year "Y" give "T
 	 * (A, B, Y)". A remote track adds " " and its URL. With no title, only the URL is used, and it
-	 * is not appended a second time. The result always goes through the listening_to string, even
-	 * for a null track.
+	 * is not appended a second time. A non-empty result goes through the listening_to string, and
+	 * an empty one, as for a null track, is returned as it is.
 	 */
 	private String describeTrack(AudioItem track) {
 		String trackString = "";
@@ -230,7 +230,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackString);
+		return trackString.length() == 0 ? "" : getString(R.string.listening_to, trackString);
 	}
 
 	/**
@@ -1835,7 +1835,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 						infoTask = assetTask;
 						try {
 							String filename = track.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A playlist folder is prepended to the asset name. For example,
 							// folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null or empty
 							// folder leaves the name unchanged.
@@ -2062,7 +2062,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2370,7 +2370,10 @@ PlaylistItemListener, PlaylistContextMenuListener {
 				// same first-launch rule, and whichever of the two runs with both a playlist and a
 				// service clears firstLaunch, so playback starts only once.
 				if (firstLaunch) {
-					playTrack(0);
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					firstLaunch = false;
 				}
 			}

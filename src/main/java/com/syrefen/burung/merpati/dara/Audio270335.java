@@ -241,7 +241,13 @@ public class Audio270335 extends AndromoActivity implements
         // Only on a fresh creation. refreshPlaylistView consumes the same flag, and whichever of
         // the two first has both playlist and service available clears it.
         if (needsInitialLoad) {
-          playTrackAt(0);
+          boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+
+          if (audioService.isStopped() ||
+              (audioService.isPaused() && !sameAs)) {
+            playTrackAt(0);
+          }
+
           needsInitialLoad = false;
         }
       }
@@ -646,7 +652,7 @@ public class Audio270335 extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1597,7 +1603,7 @@ public class Audio270335 extends AndromoActivity implements
               String fileName = item.url;
               // Asset paths get the playlist folder as a prefix when one is set. For example,
               // folder "audio" and url "a.mp3" open "audio/a.mp3".
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               if (audioFolder != null && !"".equals(audioFolder)) {
                 fileName = audioFolder + "/" + fileName;
               }
@@ -2567,7 +2573,7 @@ public class Audio270335 extends AndromoActivity implements
    * Builds the "listening to" text: the title, then in parentheses whichever of artist, album and
    * year exist, joined by ", ", then the URL for a stream. For example, title "Song", artist "A"
    * and album "B" give "Song (A, B)". A missing title falls back to the URL alone, with no
-   * parentheses or stream part. The result always passes through R.string.listening_to.
+   * parentheses or stream part. A non-empty result passes through R.string.listening_to.
    */
   private String buildNowPlayingText(AudioItem item) {
     String title = "";
@@ -2640,7 +2646,7 @@ public class Audio270335 extends AndromoActivity implements
       }
     }
 
-    return getString(R.string.listening_to, title);
+    return title.length() == 0 ? "" : getString(R.string.listening_to, title);
   }
 
   /**

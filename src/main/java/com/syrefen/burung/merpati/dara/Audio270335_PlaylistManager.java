@@ -325,7 +325,7 @@ public class Audio270335_PlaylistManager extends IntentService
 							savePlaylist(pl, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
@@ -405,6 +405,10 @@ public class Audio270335_PlaylistManager extends IntentService
 						pl = playlistStore.read(this); 
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e)

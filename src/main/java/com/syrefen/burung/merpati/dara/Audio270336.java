@@ -167,7 +167,10 @@ public class Audio270336 extends AndromoActivity
                 }
 
                 if (needsInitialRefresh) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
 
                     needsInitialRefresh = false;
                 }
@@ -886,7 +889,7 @@ public class Audio270336 extends AndromoActivity
      * Builds "title (artist, album, year)" from the non-empty parts. For example, title "T",
      * artist "A", album "B" and no year give "T (A, B)". The parentheses are left out when all
      * three are empty. A shown uri follows after a space. Without a title, the uri alone is used.
-     * The result is always wrapped in listening_to.
+     * A non-empty result is wrapped in listening_to, and an empty one is returned as it is.
      */
     private String describeItem(AudioItem data) {
         String description;
@@ -942,7 +945,7 @@ public class Audio270336 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     @Override
@@ -1281,7 +1284,7 @@ public class Audio270336 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1531,7 +1534,7 @@ public class Audio270336 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

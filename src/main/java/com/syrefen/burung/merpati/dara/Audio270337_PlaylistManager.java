@@ -241,7 +241,7 @@ public class Audio270337_PlaylistManager extends IntentService {
 						if (saveImmediately) {
 							savePlaylist(newPlaylist, saveFilename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, morePlaylistId);
 					}
@@ -316,6 +316,8 @@ public class Audio270337_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException fnfEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -226,10 +226,13 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Only set on a fresh create; the first track starts once and the flag is cleared,
-                // so a later reconnect or setupTrackList doesn't start it again.
+                // Only set on a fresh create; the first track starts at most once, when the service
+                // is idle or paused on another list, and the flag is cleared, so a later reconnect
+                // or setupTrackList doesn't start it again.
                 if (needsInitialSync) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying())) {
+                        playTrackAt(0);
+                    }
                     needsInitialSync = false;
                 }
             }
@@ -594,7 +597,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbind the audio service
             unbindService(playerConnection);
             serviceBound = false;
@@ -1665,8 +1668,8 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
      */
     private String describeTrack(AudioItem item) {
         // Example: title "Song", album "Live", artist "Band" gives "Song (Live, Band)"; with only
-        // the artist, "Song (Band)"; with the location shown, a space and the location follow. The
-        // result is then placed into the listening_to text.
+        // the artist, "Song (Band)"; with the location shown, a space and the location follow. A
+        // non-empty result is then placed into the listening_to text.
         String msg = "";
         String title = "";
         if (item != null) {
@@ -1718,7 +1721,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        msg = getString(R.string.listening_to, title);
+        msg = title.length() == 0 ? "" : getString(R.string.listening_to, title);
 
         return msg;
     }
@@ -2451,7 +2454,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                             final String location = audioItem.url;
                             // Assets sit under the playlist folder when it has one: folder
                             // "sounds" and location "a.mp3" open "sounds/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             String assetLocation = (prefix != null && !"".equals(prefix))?
                                     (prefix + "/" + location) :
                                     location;

@@ -1333,7 +1333,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 		// serviceBindPending is reset with serviceBound so onStart binds again next time.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
@@ -1988,7 +1988,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.url;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// An empty or null folder means the file name is used alone; otherwise
 							// it becomes "folder/file".
 							String fileUri = folder != null && !"".equals(folder)
@@ -2185,7 +2185,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		} else {
 			nowPlaying = "";
 		}
-		return this.getString(R.string.listening_to, new Object[] { nowPlaying });
+		return nowPlaying.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] { nowPlaying });
 	}
 
 	/**
@@ -2696,11 +2696,14 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					Audio270346.this.audioService.startIndex = 0;
 					Audio270346.this.audioService.setAutoPlay(false);
 				}
-				// freshStart starts track 0 once per fresh launch. Whichever of this callback and
-				// refreshPlaylistView first sees both a playlist and a service does it, then
-				// clears the flag.
+				// freshStart starts track 0 once per fresh launch, under the same rule as
+				// refreshPlaylistView. Whichever of the two first sees both a playlist and a
+				// service does it, then clears the flag.
 				if (Audio270346.this.freshStart) {
-					Audio270346.this.playTrackAt(0);
+					boolean matchesService = Audio270346.this.playlist.isSamePlaylist(Audio270346.this.audioService.getPlaylist());
+					if (Audio270346.this.audioService.isStopped() || (Audio270346.this.audioService.isPaused() && !matchesService)) {
+						Audio270346.this.playTrackAt(0);
+					}
 					Audio270346.this.freshStart = false;
 				}
 			}

@@ -220,8 +220,7 @@ public class Audio270346_PlaylistManager extends IntentService
 							result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here comes from loadPlaylist, for example STALE or
-							// NOT_FOUND. It stays LOADING if the loader reported an error without
-							// throwing.
+							// NOT_FOUND, or ERROR_LOADING if the loader reported an error.
 							result.putExtra(EXTRA_STATUS,status.name());
 							result.putExtra(EXTRA_FILENAME,filename);
 							sendBroadcast(result);
@@ -284,7 +283,8 @@ public class Audio270346_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING
+						&& playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,originalPlaylistId);
@@ -308,7 +308,7 @@ public class Audio270346_PlaylistManager extends IntentService
 							savePlaylist(playlist,filename);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,originalPlaylistId);
@@ -356,6 +356,10 @@ public class Audio270346_PlaylistManager extends IntentService
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)

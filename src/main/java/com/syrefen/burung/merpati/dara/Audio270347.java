@@ -207,8 +207,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         // Builds the share text: the title, then any of artist, album and year in parentheses,
         // then the URL for remote items. For example, title "Song", artist "A" and year "1999"
         // give "Song (A, 1999)", while only an album "B" gives "Song (B)". A missing title falls
-        // back to the URL, then to "". The result is always wrapped in the listening_to string,
-        // even for a null item.
+        // back to the URL, then to "". A non-empty result is wrapped in the listening_to string.
         String result = "";
         if (audio != null) {
             String title = audio.title;
@@ -255,7 +254,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
             }
             result = title;
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**
@@ -1960,7 +1959,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                                 // folder "music" and url "a.mp3" open "music/a.mp3"; a null or
                                 // empty folder uses the url as is.
                                 String assetPath = item.url;
-                                final String folderName = playlist.folder;
+                                final String folderName = (playlist != null) ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetPath = folderName + "/" + assetPath;
                                 }
@@ -2204,7 +2203,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2624,9 +2623,11 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Play the first track on a fresh launch
+                // Play the first track on a fresh launch unless the service is already busy with this playlist
                 if (freshLaunch) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     freshLaunch = false;
                 }
             }

@@ -252,8 +252,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      // The result always goes through listening_to, even with empty text.
-      return getString(R.string.listening_to, any);
+      return any.length() == 0 ? "" : getString(R.string.listening_to, any);
    }
 
    //
@@ -2035,7 +2034,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String path = audioItem.url;
-                     String rootPath = playlist.folder;
+                     String rootPath = playlist != null ? playlist.folder : null;
                      if (rootPath != null && !"".equals(rootPath)) {
                         path = rootPath + "/" + path;
                      }
@@ -2281,7 +2280,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
       // Unbinding leaves audioService set; only onDestroy() clears it.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
@@ -2445,9 +2444,13 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                }
-               // On a fresh start, the first track plays whatever the service was doing.
+               // On a fresh start, the first track plays when the service is stopped, or paused on
+               // another playlist.
                if (freshStart) {
-                  playTrackAt(0);
+                  boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                  if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                     playTrackAt(0);
+                  }
                   freshStart = false;
                }
             }

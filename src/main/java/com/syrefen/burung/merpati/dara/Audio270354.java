@@ -237,8 +237,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// The listening_to format is applied even when the description is empty.
-		return getString(R.string.listening_to, result);
+		return result.length() == 0 ? "" : getString(R.string.listening_to, result);
 	}
 
 	/**
@@ -1622,7 +1621,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String path = gettingTrackItem2.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty folder
 							// leaves "a.mp3".
@@ -1971,7 +1970,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3842,11 +3841,18 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					// On a fresh start, track 0 plays as soon as the service connects. Clearing
-					// the flag stops refreshPlaylistView from doing it again.
+					// On a fresh start, track 0 plays as soon as the service connects if the
+					// service is stopped, or paused on another playlist. Clearing the flag stops
+					// refreshPlaylistView from doing it again.
 					if (freshStart)
 					{
-						playTrackAt(0);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+
+						if (audioService.isStopped() || (audioService.isPaused() && ! isCurrent))
+						{
+							playTrackAt(0);
+						}
+
 						freshStart = false;
 					}
 				}

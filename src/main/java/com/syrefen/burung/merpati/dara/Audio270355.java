@@ -227,10 +227,13 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(isCachingEnabled());
 				}
 
-				// firstLoad is only true for a fresh creation. Unlike setupRecyclerAdapter, this
-				// starts track 0 without checking what the service is currently doing.
+				// firstLoad is only true for a fresh creation. Like setupRecyclerAdapter, this
+				// starts track 0 only if the service is stopped, or paused on another playlist.
 				if (firstLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					firstLoad = false;
 				}
 			}
@@ -295,8 +298,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)".
-	 * A shareable URL is then appended after a space, and the result is wrapped by listening_to.
-	 * An untitled item uses its URL alone.
+	 * A shareable URL is then appended after a space, and a non-empty result is wrapped by
+	 * listening_to. An untitled item uses its URL alone.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String s = "";
@@ -343,7 +346,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() == 0 ? "" : getString(R.string.listening_to, s);
 	}
 
 	/**
@@ -1587,7 +1590,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Detach from the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Both flags are reset so that onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1945,7 +1948,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetName = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "sounds" and name "a.mp3" give "sounds/a.mp3". A
 							// null or empty folder uses the name alone.
 							String path = folder != null && !"".equals(folder)

@@ -209,7 +209,8 @@ public class AudioCacheServiceTest {
         String uri = download("/page.mp3");
         Intent error = awaitBroadcast("ERROR");
 
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
         assertFalse(service.isSaved(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
@@ -240,6 +241,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isSaved(uri));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
+
+        // A delete that ends after the service is destroyed is still reported
+        received.clear();
+        download("/track.mp3");
+        awaitBroadcast("DOWNLOADED");
+        send("DELETE", "FROM_URI", uri);
+        controller.destroy();
+        assertEquals(uri, awaitBroadcast("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
