@@ -2400,7 +2400,7 @@ public class Audio270302 extends AndromoActivity
                             pendingTrackInfoItem = item;
                             // The task is kept in trackInfoTask so that cancelling the spinner or
                             // destroying the activity can stop it.
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio270302$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio270302_StatusPageListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
 
@@ -2413,7 +2413,7 @@ public class Audio270302 extends AndromoActivity
                         // through the stream metadata task using its URL.
                         if (item.isAsset()) {
                             // Read the info from the bundled asset file
-                            AssetInfoTask task = new AssetInfoTask(new Audio270302$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio270302_TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             try {
                                 String fileName = item.url;
@@ -2438,12 +2438,12 @@ public class Audio270302 extends AndromoActivity
                                 // Closing the spinner is posted so it happens after showDialog
                                 // returns, not from inside the spinner's own prepare call.
                                 if (handler != null) {
-                                    handler.post(new Audio270302$18(this, item));
+                                    handler.post(new Audio270302_AssetOpenFailedRunnable(this, item));
                                 }
                             }
 
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio270302$17(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio270302_TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2451,7 +2451,7 @@ public class Audio270302 extends AndromoActivity
                 } else if (handler != null) {
                     // With nothing pending, for example when the spinner is re-shown after its
                     // task already finished, it is closed with a toast.
-                    handler.post(new Audio270302$19(this));
+                    handler.post(new Audio270302_NoTrackInfoRunnable(this));
                 }
                 break;
         }

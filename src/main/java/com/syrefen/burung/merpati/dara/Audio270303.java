@@ -2732,7 +2732,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = trackItem;
 
 						MetadataFetchTask metadataFetchTask =
-							new MetadataFetchTask(new Audio270303$16(this, trackItem));
+							new MetadataFetchTask(new Audio270303_StatusPageListener(this, trackItem));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(trackItem.url);
 					}
@@ -2748,7 +2748,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 					if (trackItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask =
-							new AssetInfoTask(new Audio270303$17(this, trackItem));
+							new AssetInfoTask(new Audio270303_TrackInfoCallback(this, trackItem));
 						trackInfoTask = assetInfoTask;
 
 						try
@@ -2776,14 +2776,14 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio270303$18(this, trackItem));
+								handler.post(new Audio270303_AssetOpenFailedRunnable(this, trackItem));
 							}
 						}
 					}
 					else
 					{
 						StreamMetadataTask urlInfoTask =
-							new StreamMetadataTask(new Audio270303$17(this, trackItem));
+							new StreamMetadataTask(new Audio270303_TrackInfoCallback(this, trackItem));
 						trackInfoTask = urlInfoTask;
 						urlInfoTask.execute(trackItem.url);
 					}
@@ -2795,7 +2795,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 				// hanging.
 				if (handler != null)
 				{
-					handler.post(new Audio270303$19(this));
+					handler.post(new Audio270303_NoTrackInfoRunnable(this));
 				}
 			}
 		}

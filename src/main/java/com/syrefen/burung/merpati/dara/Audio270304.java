@@ -1587,7 +1587,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     boolean newStatusText = isNewStatusText(pendingItem.url);
                     if (newStatusText) {
                         this.pendingTrackInfoItem = pendingItem;
-                        MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270304$16(this, pendingItem));
+                        MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270304_StatusPageListener(this, pendingItem));
                         trackInfoTask = htmlFetchTask;
 
                         htmlFetchTask.execute(new String[]{pendingItem.url});
@@ -1598,7 +1598,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = pendingItem;
 
                     if (pendingItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio270304$17(this, pendingItem));
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio270304_TrackInfoCallback(this, pendingItem));
                         trackInfoTask = assetInfoTask;
 
                         try {
@@ -1615,11 +1615,11 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio270304$18(this, pendingItem));
+                                handler.post(new Audio270304_AssetOpenFailedRunnable(this, pendingItem));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio270304$17(this, pendingItem));
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio270304_TrackInfoCallback(this, pendingItem));
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{pendingItem.url});
                     }
@@ -1627,7 +1627,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no pending item (for example none restored from state), the dialog is
                 // removed on the next loop pass and an error is shown.
-                handler.post(new Audio270304$19(this));
+                handler.post(new Audio270304_NoTrackInfoRunnable(this));
             }
         }
     }

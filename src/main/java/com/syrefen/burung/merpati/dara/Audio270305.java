@@ -1500,7 +1500,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         // is shown with empty metadata.
                         if (isNewMetadata(item.url)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio270305$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio270305_StatusPageListener(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1511,7 +1511,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     else {
                         pendingItem = item;
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Audio270305$17(this, item));
+                            AssetInfoTask task = new AssetInfoTask(new Audio270305_TrackInfoCallback(this, item));
                             metadataTask = task;
                             boolean ok = false;
                             try {
@@ -1535,12 +1535,12 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio270305$18(this, item));
+                                    handler.post(new Audio270305_AssetOpenFailedRunnable(this, item));
                                 }
                             }
                         }
                         else {
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio270305$17(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio270305_TrackInfoCallback(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1548,7 +1548,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio270305$19(this));
+                        handler.post(new Audio270305_NoTrackInfoRunnable(this));
                     }
                 }
                 break;

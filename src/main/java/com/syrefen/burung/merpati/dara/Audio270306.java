@@ -2431,7 +2431,7 @@ public class Audio270306 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270306$16(this, item));
+                        MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270306_StatusPageListener(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{ item.url });
                     } else {
@@ -2440,7 +2440,7 @@ public class Audio270306 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio270306$17(this, item));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio270306_TrackInfoCallback(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String name = item.url;
@@ -2458,11 +2458,11 @@ public class Audio270306 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio270306$18(this, item));
+                                handler.post(new Audio270306_AssetOpenFailedRunnable(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270306$17(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270306_TrackInfoCallback(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{ item.url });
                     }
@@ -2471,7 +2471,7 @@ public class Audio270306 extends AndromoActivity
                 // Nothing to fetch, for example after a restore without a pending item, so the
                 // dialog is closed from the handler.
                 if (handler != null) {
-                    handler.post(new Audio270306$19(this));
+                    handler.post(new Audio270306_NoTrackInfoRunnable(this));
                 }
             }
         }

@@ -1974,7 +1974,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					// opens with empty metadata instead.
 					if (isNewHtml(item.url)) {
 						gettingTrackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio270317$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio270317_StatusPageListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{ item.url });
 					} else {
@@ -1983,7 +1983,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfoItem = item;
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(new Audio270317$17(this, item));
+						AssetInfoTask task = new AssetInfoTask(new Audio270317_TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						try {
 							String assetStr = item.url;
@@ -1998,11 +1998,11 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio270317$18(this, item));
+								mainHandler.post(new Audio270317_AssetOpenFailedRunnable(this, item));
 							}
 						}
 					} else {
-						StreamMetadataTask task = new StreamMetadataTask(new Audio270317$17(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio270317_TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{ item.url });
 					}
@@ -2010,7 +2010,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// No track to fetch, so the progress dialog is removed. The removal is posted so
 				// it runs after showDialog has finished.
-				if (mainHandler != null) mainHandler.post(new Audio270317$19(this));
+				if (mainHandler != null) mainHandler.post(new Audio270317_NoTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1222,7 +1222,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						pendingTrackInfoItem = item;
-						Audio270326$16 trackInfoCallback = new Audio270326$16(this, item);
+						Audio270326_StatusPageListener trackInfoCallback = new Audio270326_StatusPageListener(this, item);
 						MetadataFetchTask htmlTask = new MetadataFetchTask(trackInfoCallback);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[] { item.url });
@@ -1235,7 +1235,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					Audio270326$17 trackInfoListener = new Audio270326$17(this, item);
+					Audio270326_TrackInfoCallback trackInfoListener = new Audio270326_TrackInfoCallback(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -1256,7 +1256,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio270326$18(this, item));
+								handler.post(new Audio270326_AssetOpenFailedRunnable(this, item));
 							}
 						}
 					}
@@ -1272,7 +1272,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio270326$19(this));
+					handler.post(new Audio270326_NoTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -1086,7 +1086,7 @@ public class Audio270327 extends AndromoActivity
 				if (item.type.isLive()) {
 					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio270327$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio270327_StatusPageListener(this, item));
 						trackInfoTask = task;
 						String[] params = new String[]{item.url};
 						task.execute(params);
@@ -1096,7 +1096,7 @@ public class Audio270327 extends AndromoActivity
 				} else {
 					pendingTrackInfoItem = item;
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(new Audio270327$17(this, item));
+						AssetInfoTask task = new AssetInfoTask(new Audio270327_TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						try {
 							String uri = item.url;
@@ -1116,11 +1116,11 @@ public class Audio270327 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio270327$18(this, item));
+								handler.post(new Audio270327_AssetOpenFailedRunnable(this, item));
 							}
 						}
 					} else {
-						StreamMetadataTask task = new StreamMetadataTask(new Audio270327$17(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio270327_TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						String[] params = new String[]{item.url};
 						task.execute(params);
@@ -1130,7 +1130,7 @@ public class Audio270327 extends AndromoActivity
 				// With nothing pending, for example when restored without an item, the progress
 				// dialog is dropped right away.
 				if (handler != null) {
-					handler.post(new Audio270327$19(this));
+					handler.post(new Audio270327_NoTrackInfoRunnable(this));
 				}
 			}
 			break;

@@ -1633,7 +1633,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
             // the dialog opens with empty metadata.
             if (isNewTrackInfoUrl(item.url)) {
               pendingTrackInfoItem = item;
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270330$16(this, item));
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270330_StatusPageListener(this, item));
               trackInfoTask = fetchTask;
               fetchTask.execute(new String[]{item.url});
             } else {
@@ -1642,7 +1642,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           } else {
             pendingTrackInfoItem = item;
             if (item.isAsset()) {
-              AssetInfoTask assetTask = new AssetInfoTask(new Audio270330$17(this, item));
+              AssetInfoTask assetTask = new AssetInfoTask(new Audio270330_TrackInfoCallback(this, item));
               trackInfoTask = assetTask;
               try {
                 String filePath = item.url;
@@ -1661,11 +1661,11 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                   // Posted rather than called directly, so the dialog switch happens after
                   // onPrepareDialog returns.
-                  handler.post(new Audio270330$18(this, item));
+                  handler.post(new Audio270330_AssetOpenFailedRunnable(this, item));
                 }
               }
             } else {
-              StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio270330$17(this, item));
+              StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio270330_TrackInfoCallback(this, item));
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{item.url});
             }
@@ -1673,7 +1673,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
         } else if (handler != null) {
           // With no item, the progress dialog is removed on a later pass of the handler, not while
           // it is being prepared.
-          handler.post(new Audio270330$19(this));
+          handler.post(new Audio270330_NoTrackInfoRunnable(this));
         }
         break;
     }

@@ -3250,7 +3250,7 @@ public class Audio270331
                     if (isNewBadHtml(item.url))
                     {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270331$16(this, item));
+                        MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270331_StatusPageListener(this, item));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.url});
                     }
@@ -3265,7 +3265,7 @@ public class Audio270331
                     gettingTrackInfoItem = item;
                     if (item.isAsset())
                     {
-                        AssetInfoTask trackTask = new AssetInfoTask(new Audio270331$17(this, item));
+                        AssetInfoTask trackTask = new AssetInfoTask(new Audio270331_TrackInfoCallback(this, item));
                         trackInfoTask = trackTask;
                         try
                         {
@@ -3282,13 +3282,13 @@ public class Audio270331
                             if (handler != null)
                             {
                                 // Show the info on what we have
-                                handler.post(new Audio270331$18(this, item));
+                                handler.post(new Audio270331_AssetOpenFailedRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270331$17(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270331_TrackInfoCallback(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     }
@@ -3296,7 +3296,7 @@ public class Audio270331
             }
             else if (handler != null)
             {
-                handler.post(new Audio270331$19(this));
+                handler.post(new Audio270331_NoTrackInfoRunnable(this));
             }
         }
     }

@@ -1820,7 +1820,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					// fetched again. It goes straight to the info dialog with empty metadata.
 					if (hasNewHtml(track.url)) {
 						pendingInfoItem = track;
-						MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270334$16(this, track));
+						MetadataFetchTask htmlTask = new MetadataFetchTask(new Audio270334_StatusPageListener(this, track));
 						infoTask = htmlTask;
 						htmlTask.execute(new String[] { track.url });
 					} else {
@@ -1831,7 +1831,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 					// Bundled assets are read through a file descriptor from the asset manager.
 					// Other non-live tracks have their tags read from the URL by a stream task.
 					if (track.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(new Audio270334$17(this, track));
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio270334_TrackInfoCallback(this, track));
 						infoTask = assetTask;
 						try {
 							String filename = track.url;
@@ -1848,11 +1848,11 @@ PlaylistItemListener, PlaylistContextMenuListener {
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio270334$18(this, track));
+								handler.post(new Audio270334_AssetOpenFailedRunnable(this, track));
 							}
 						}
 					} else {
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio270334$17(this, track));
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio270334_TrackInfoCallback(this, track));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { track.url });
 					}
@@ -1860,7 +1860,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			} else if (handler != null) {
 				// With nothing to fetch, the progress dialog is dismissed on a later turn of the
 				// message loop, not inside its own prepare callback.
-				handler.post(new Audio270334$19(this));
+				handler.post(new Audio270334_NoTrackInfoRunnable(this));
 			}
 		}
 	}

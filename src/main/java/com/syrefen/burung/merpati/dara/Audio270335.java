@@ -1583,7 +1583,7 @@ public class Audio270335 extends AndromoActivity implements
           if (isNewLastBadHtml(item.url)) {
             gettingTrackInfoItem = item;
 
-            MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270335$16(this, item));
+            MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270335_StatusPageListener(this, item));
             getTrackInfoTask = htmlFetchTask;
             htmlFetchTask.execute(new String[]{item.url});
           }
@@ -1597,7 +1597,7 @@ public class Audio270335 extends AndromoActivity implements
 
           if (item.isAsset()) {
             // MP3 file in assets.
-            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio270335$17(this, item));
+            AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio270335_TrackInfoCallback(this, item));
             getTrackInfoTask = assetInfoTask;
             try {
               String fileName = item.url;
@@ -1619,13 +1619,13 @@ public class Audio270335 extends AndromoActivity implements
               // The info is shown without tags, posted so it runs after this prepare callback
               // returns.
               if (uiHandler != null) {
-                uiHandler.post(new Audio270335$18(this, item));
+                uiHandler.post(new Audio270335_AssetOpenFailedRunnable(this, item));
               }
             }
           }
           else {
             // MP3 file somewhere.
-            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio270335$17(this, item));
+            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio270335_TrackInfoCallback(this, item));
             getTrackInfoTask = streamMetadataTask;
             streamMetadataTask.execute(new String[]{item.url});
           }
@@ -1635,7 +1635,7 @@ public class Audio270335 extends AndromoActivity implements
         // The fetch item can be null, for example after the fetch was cancelled. The progress
         // dialog is then removed and an error shown.
         if (uiHandler != null) {
-          uiHandler.post(new Audio270335$19(this));
+          uiHandler.post(new Audio270335_NoTrackInfoRunnable(this));
         }
       }
     }

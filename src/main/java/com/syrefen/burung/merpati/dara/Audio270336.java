@@ -1271,7 +1271,7 @@ public class Audio270336 extends AndromoActivity
                     // info is shown at once.
                     if (differsFromLastBadHtml(track.url)) {
                         this.pendingTrackInfoItem = track;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio270336$16(this, track));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio270336_StatusPageListener(this, track));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { track.url });
                     } else {
@@ -1280,7 +1280,7 @@ public class Audio270336 extends AndromoActivity
                 } else {
                     this.pendingTrackInfoItem = track;
                     if (track.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio270336$17(this, track));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio270336_TrackInfoCallback(this, track));
                         trackInfoTask = assetTask;
                         try {
                             String uri = track.url;
@@ -1294,17 +1294,17 @@ public class Audio270336 extends AndromoActivity
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio270336$18(this, track));
+                                handler.post(new Audio270336_AssetOpenFailedRunnable(this, track));
                             }
                         }
                     } else {
-                        StreamMetadataTask remoteTask = new StreamMetadataTask(new Audio270336$17(this, track));
+                        StreamMetadataTask remoteTask = new StreamMetadataTask(new Audio270336_TrackInfoCallback(this, track));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { track.url });
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio270336$19(this));
+                handler.post(new Audio270336_NoTrackInfoRunnable(this));
             }
         }
     }

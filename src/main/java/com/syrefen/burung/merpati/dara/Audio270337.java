@@ -827,7 +827,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		    				// differs from lastBadHtml. Success and error both end in
 		    				// showTrackInfo, which clears the task and swaps the dialogs.
 		    				pendingItem = item;
-		            		MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270337$16(this, item));
+		            		MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270337_StatusPageListener(this, item));
 		            		// Kept so that cancelling the progress dialog, or onDestroy, can stop
 		            		// the fetch.
 		            		infoTask = metadataTask;
@@ -839,7 +839,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	    			} else {
 		    			// For media files, read the tags from the asset or the url.
 		    			pendingItem = item;
-		    			Audio270337$17 listener = new Audio270337$17(this, item);
+		    			Audio270337_TrackInfoCallback listener = new Audio270337_TrackInfoCallback(this, item);
 		    			
 		    			if (item.isAsset()) {
 		        			AssetInfoTask asset = new AssetInfoTask(listener);
@@ -869,7 +869,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		        				// The fallback is posted, so the progress dialog being prepared
 		        				// here is fully shown before the fallback removes it.
 		        				if (handler != null) {
-		        					handler.post(new Audio270337$18(this, item));
+		        					handler.post(new Audio270337_AssetOpenFailedRunnable(this, item));
 		        				}
 		        			}
 		    			} else {
@@ -882,7 +882,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	    			// With no pending item there is nothing to fetch, so the progress dialog is
 	    			// closed on the next pass of the main loop.
 	    			if (handler != null) {
-	    				handler.post(new Audio270337$19(this));
+	    				handler.post(new Audio270337_NoTrackInfoRunnable(this));
 	    			}
 	    		}
 	    	}

@@ -2434,7 +2434,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                     // up.
                     if (hasNewHtml(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270345$16(this, audioItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270345_StatusPageListener(this, audioItem));
                         // The task is kept so the progress dialog's cancel listener and onDestroy
                         // can stop it.
                         trackInfoTask = fetchTask;
@@ -2445,7 +2445,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Get the audio track metadata and show it in a dialog
                     pendingTrackInfoItem = audioItem;
-                    Audio270345$17 metadataListener = new Audio270345$17(this, audioItem);
+                    Audio270345_TrackInfoCallback metadataListener = new Audio270345_TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         // Get the asset's metadata from the APK
                         AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -2469,7 +2469,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio270345$18(this, audioItem));
+                                handler.post(new Audio270345_AssetOpenFailedRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2482,7 +2482,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Posted for the same reason: the progress dialog is removed only after showDialog
                 // has finished with it.
-                handler.post(new Audio270345$19(this));
+                handler.post(new Audio270345_NoTrackInfoRunnable(this));
             }
         }
     }

@@ -1974,7 +1974,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 						// Stays set while the fetch runs so onSaveInstanceState can carry it
 						// across recreation.
 						this.pendingTrackInfoItem = item;
-						MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270346$16(this, item));
+						MetadataFetchTask htmlFetchTask = new MetadataFetchTask(new Audio270346_StatusPageListener(this, item));
 						this.trackInfoTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[] { item.url });
 					} else {
@@ -1982,7 +1982,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					Audio270346$17 trackInfoListener = new Audio270346$17(this, item);
+					Audio270346_TrackInfoCallback trackInfoListener = new Audio270346_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.trackInfoTask = assetInfoTask;
@@ -2001,7 +2001,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio270346$18(this, item));
+								this.handler.post(new Audio270346_AssetOpenFailedRunnable(this, item));
 							}
 						}
 					} else {
@@ -2011,7 +2011,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Audio270346$19(this));
+				this.handler.post(new Audio270346_NoTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1940,7 +1940,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (isNewErrorHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(new Audio270347$16(this, item));
+                            MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(new Audio270347_StatusPageListener(this, item));
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[]{item.url});
                         } else {
@@ -1950,7 +1950,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                         // Files and URLs are read for their tags. The listener below closes the
                         // progress dialog and opens the info dialog itself.
                         pendingTrackInfoItem = item;
-                        Audio270347$17 listener = new Audio270347$17(this, item);
+                        Audio270347_TrackInfoCallback listener = new Audio270347_TrackInfoCallback(this, item);
                         if (item.isAsset()) { // file in the app's assets
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -1972,7 +1972,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio270347$18(this, item));
+                                    handler.post(new Audio270347_AssetOpenFailedRunnable(this, item));
                                 }
                             }
                         } else { // URL
@@ -1984,7 +1984,7 @@ public class Audio270347 extends AndromoActivity implements View.OnClickListener
                 } else if (handler != null) {
                     // With nothing to fetch, the dialog is removed from a posted runnable, after
                     // the current show has completed.
-                    handler.post(new Audio270347$19(this));
+                    handler.post(new Audio270347_NoTrackInfoRunnable(this));
                 }
             } break;
             default: {

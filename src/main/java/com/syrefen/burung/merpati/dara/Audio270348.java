@@ -2016,7 +2016,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
             if (audioItem.type.isLive()) {
                if (isDifferentFromLastBadHtml(audioItem.url)) {
                   trackInfoItem = audioItem;
-                  MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270348$16(this, audioItem));
+                  MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio270348_StatusPageListener(this, audioItem));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{audioItem.url});
                }
@@ -2030,7 +2030,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                // Asset paths are relative to playlist.folder when it is set. For example, folder
                // "audio" and uri "a.mp3" give "audio/a.mp3".
                if (audioItem.isAsset()) {
-                  AssetInfoTask task = new AssetInfoTask(new Audio270348$17(this, audioItem));
+                  AssetInfoTask task = new AssetInfoTask(new Audio270348_TrackInfoCallback(this, audioItem));
                   trackInfoTask = task;
                   try {
                      String path = audioItem.url;
@@ -2046,14 +2046,14 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                      e.printStackTrace();
                      trackInfoTask = null;
                      trackInfoItem = null;
-                     // Posted so the progress dialog is up before Audio270348$18 removes it.
+                     // Posted so the progress dialog is up before Audio270348_AssetOpenFailedRunnable removes it.
                      if (handler != null) {
-                        handler.post(new Audio270348$18(this, audioItem));
+                        handler.post(new Audio270348_AssetOpenFailedRunnable(this, audioItem));
                      }
                   }
                }
                else {
-                  StreamMetadataTask task = new StreamMetadataTask(new Audio270348$17(this, audioItem));
+                  StreamMetadataTask task = new StreamMetadataTask(new Audio270348_TrackInfoCallback(this, audioItem));
                   trackInfoTask = task;
                   task.execute(new String[]{audioItem.url});
                }
@@ -2062,7 +2062,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          else if (handler != null) {
             // Nothing to fetch, so the progress dialog is removed with a toast. This is posted
             // because the dialog is still being prepared at this point.
-            handler.post(new Audio270348$19(this));
+            handler.post(new Audio270348_NoTrackInfoRunnable(this));
          }
       }
    }

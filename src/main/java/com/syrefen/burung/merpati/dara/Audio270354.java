@@ -1599,7 +1599,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackItem = gettingTrackItem2;
 
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270354$16(this, gettingTrackItem2));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270354_StatusPageListener(this, gettingTrackItem2));
 						trackInfoTask = fetchTask;
 						fetchTask.execute(gettingTrackItem2.url);
 					}
@@ -1615,7 +1615,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 					if (gettingTrackItem2.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(new Audio270354$17(this, gettingTrackItem2));
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio270354_TrackInfoCallback(this, gettingTrackItem2));
 						trackInfoTask = assetTask;
 
 						try
@@ -1643,13 +1643,13 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 							{
 								// Posted rather than run here, so the progress dialog is removed
 								// after the current prepare call has finished.
-								handler.post(new Audio270354$18(this, gettingTrackItem2));
+								handler.post(new Audio270354_AssetOpenFailedRunnable(this, gettingTrackItem2));
 							}
 						}
 					}
 					else
 					{
-						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270354$17(this, gettingTrackItem2));
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270354_TrackInfoCallback(this, gettingTrackItem2));
 						trackInfoTask = streamTask;
 						streamTask.execute(gettingTrackItem2.url);
 					}
@@ -1659,7 +1659,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			{
 				// There is nothing to fetch, for example after a recreate with no pending item, so
 				// the progress dialog is closed with a toast once this call returns.
-				handler.post(new Audio270354$19(this));
+				handler.post(new Audio270354_NoTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1932,7 +1932,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					// summary info straight away.
 					if (hasNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio270355$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio270355_StatusPageListener(this, item));
 						trackInfoTaskRef = task;
 						task.execute(new String[] { item.url });
 					} else {
@@ -1943,7 +1943,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset()) {
 						// Get info from the file in the asset directory
-						AssetInfoTask task = new AssetInfoTask(new Audio270355$17(this, item));
+						AssetInfoTask task = new AssetInfoTask(new Audio270355_TrackInfoCallback(this, item));
 						trackInfoTaskRef = task;
 
 						try {
@@ -1963,12 +1963,12 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio270355$18(this, item));
+								handler.post(new Audio270355_AssetOpenFailedRunnable(this, item));
 							}
 						}
 					} else {
 						// Get it from the URL
-						StreamMetadataTask task = new StreamMetadataTask(new Audio270355$17(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio270355_TrackInfoCallback(this, item));
 						trackInfoTaskRef = task;
 
 						task.execute(new String[] { item.url });
@@ -1977,7 +1977,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			} else if (handler != null) {
 				// With no pending item (for example, after the request was cancelled) the progress
 				// dialog is removed with a toast.
-				handler.post(new Audio270355$19(this));
+				handler.post(new Audio270355_NoTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1,0 +1,22 @@
+package com.syrefen.burung.merpati.dara;
+
+import android.widget.Toast;
+
+final class Audio270317_NoTrackInfoRunnable
+  implements Runnable
+{
+  final Audio270317 activity;
+
+  Audio270317_NoTrackInfoRunnable(Audio270317 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270331_StatusPageListener implements MetadataFetchTask.LoadListener {
+	final Audio270331 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onLoaded(TrackMetadata trackMetadata2)
+	{
+		this$0.showTrackInfo(val$item, trackMetadata2);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
+		switch (i)
+		{
+		case -3: 
+		case -1: 
+			this$0.lastBadHtml = s;
+			break;
+		default:
+			break;
+		}
+	}
+
+	Audio270331_StatusPageListener(Audio270331 activity, AudioItem audioitem)
+	{
+		this$0 = activity;
+		val$item = audioitem;
+	}
+}

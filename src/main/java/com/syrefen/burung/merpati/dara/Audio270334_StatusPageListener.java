@@ -1,0 +1,29 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270334_StatusPageListener implements MetadataFetchTask.LoadListener {
+	final Audio270334 this$0;
+	final AudioItem val$a;
+
+	Audio270334_StatusPageListener(Audio270334 audio, AudioItem item) {
+		this.this$0 = audio;
+		this.val$a = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata track) {
+		this.this$0.showTrackInfo(this.val$a, track);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -1 and -3 keep the returned HTML; -2 and any other code are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.this$0.lastBadHtml = html;
+			return;
+		case -2:
+		default:
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.syrefen.burung.merpati.dara;
+
+final class Audio270347_StatusPageListener
+	implements MetadataFetchTask.LoadListener
+{
+	final Audio270347 this$0;
+	final AudioItem val$a;
+
+	Audio270347_StatusPageListener(Audio270347 audio, AudioItem audioitem)
+	{
+	  this$0 = audio;
+	  val$a = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata trackmetadata2)
+	{
+		this$0.showTrackInfo(val$a, trackmetadata2);
+		return;
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the message as lastBadHtml. Every other code is ignored.
+		switch(i)
+		{
+		case -3:
+		case -1:
+			this$0.lastBadHtml = s;
+			break;
+		default:
+			break;
+		}
+	}
+}
