@@ -4,17 +4,17 @@ package com.syrefen.burung.merpati.dara;
  * Passes fetched track info, together with the item given at construction, to Audio270330.
  */
 final class Audio270330_StatusPageListener implements MetadataFetchTask.LoadListener {
-    final Audio270330 this$0;
-    final AudioItem val$item;
+    final Audio270330 activity;
+    final AudioItem item;
 
     Audio270330_StatusPageListener(Audio270330 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        this.this$0.showTrackInfoDialog(this.val$item, metadata);
+        this.activity.showTrackInfoDialog(this.item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio270330_StatusPageListener implements MetadataFetchTask.LoadList
             // For status -3 or -1 the URL is kept in lastTrackInfoUrl; other statuses are ignored.
             case -3:
             case -1:
-                this.this$0.lastTrackInfoUrl = url;
+                this.activity.lastTrackInfoUrl = url;
                 break;
             default:
                 break;

@@ -4,40 +4,40 @@ package com.syrefen.burung.merpati.dara;
  * Fills the track-info fields from the metadata, then replaces dialog 3 with dialog 2.
  */
 final class Audio270330_TrackInfoCallback implements MetadataCallback {
-    final Audio270330 this$0;
-    final AudioItem val$item;
+    final Audio270330 activity;
+    final AudioItem item;
 
     Audio270330_TrackInfoCallback(Audio270330 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.stopRefreshAnimation();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.stopRefreshAnimation();
+        this.activity.trackInfoTitle = this.item.title;
         if (metadata != null) {
-            this.this$0.trackInfoArtist
+            this.activity.trackInfoArtist
                     = metadata.artist;
-            this.this$0.trackInfoAlbum
+            this.activity.trackInfoAlbum
                     = metadata.album;
-            this.this$0.trackInfoYear
+            this.activity.trackInfoYear
                     = metadata.year;
         } else {
-            this.this$0.trackInfoArtist
+            this.activity.trackInfoArtist
                     = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription
-                = this.val$item.description;
-        this.this$0.setupTrackList();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.expandPlaylist();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription
+                = this.item.description;
+        this.activity.setupTrackList();
+        this.activity.showingTrackInfo = true;
+        this.activity.expandPlaylist();
+        this.activity.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ final class Audio270331_NoTrackInfoRunnable
 	implements Runnable
 {
 
-	final Audio270331 this$0;
+	final Audio270331 activity;
 
 	@Override
 	public final void run()
 	{
 		// Closes dialog 3 and shows the error as a long toast.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	Audio270331_NoTrackInfoRunnable(Audio270331 activity)
 	{
-		this$0 = activity;
+		this.activity = activity;
 	}
 }

@@ -1,13 +1,13 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270331_StatusPageListener implements MetadataFetchTask.LoadListener {
-	final Audio270331 this$0;
-	final AudioItem val$item;
+	final Audio270331 activity;
+	final AudioItem item;
 
 	@Override
 	public final void onLoaded(TrackMetadata trackMetadata2)
 	{
-		this$0.showTrackInfo(val$item, trackMetadata2);
+		activity.showTrackInfo(item, trackMetadata2);
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio270331_StatusPageListener implements MetadataFetchTask.LoadList
 		{
 		case -3: 
 		case -1: 
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 			break;
 		default:
 			break;
@@ -27,7 +27,7 @@ final class Audio270331_StatusPageListener implements MetadataFetchTask.LoadList
 
 	Audio270331_StatusPageListener(Audio270331 activity, AudioItem audioitem)
 	{
-		this$0 = activity;
-		val$item = audioitem;
+		this.activity = activity;
+		item = audioitem;
 	}
 }

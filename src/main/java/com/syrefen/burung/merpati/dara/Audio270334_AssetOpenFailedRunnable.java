@@ -1,30 +1,30 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270334_AssetOpenFailedRunnable implements Runnable {
-	final Audio270334 this$0;
-	final AudioItem val$a;
+	final Audio270334 activity;
+	final AudioItem item;
 
 	Audio270334_AssetOpenFailedRunnable(Audio270334 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$a = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Fallback with no metadata: sets the same fields as the metadata callback, all blank
 		// except title and description.
-		this.this$0.removeDialog(3);
-		this.this$0.stopRefreshAnimation();
+		this.activity.removeDialog(3);
+		this.activity.stopRefreshAnimation();
 		// Here the list is set up before the views are refreshed.
-		this.this$0.setupList();
-		this.this$0.trackInfoTitle = this.val$a.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.setupList();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.setupList();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.setupList();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

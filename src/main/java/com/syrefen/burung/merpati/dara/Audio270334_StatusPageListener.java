@@ -1,17 +1,17 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270334_StatusPageListener implements MetadataFetchTask.LoadListener {
-	final Audio270334 this$0;
-	final AudioItem val$a;
+	final Audio270334 activity;
+	final AudioItem item;
 
 	Audio270334_StatusPageListener(Audio270334 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$a = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata track) {
-		this.this$0.showTrackInfo(this.val$a, track);
+		this.activity.showTrackInfo(this.item, track);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio270334_StatusPageListener implements MetadataFetchTask.LoadList
 		switch (code) {
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = html;
+			this.activity.lastBadHtml = html;
 			return;
 		case -2:
 		default:

@@ -1,38 +1,38 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270334_TrackInfoCallback implements MetadataCallback {
-	final Audio270334 this$0;
-	final AudioItem val$a;
+	final Audio270334 activity;
+	final AudioItem item;
 
 	Audio270334_TrackInfoCallback(Audio270334 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$a = item;
+		this.activity = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is closed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
-		this.this$0.pendingInfoItem = null;
-		this.this$0.stopRefreshAnimation();
-		this.this$0.trackInfoTitle = this.val$a.title;
+		this.activity.removeDialog(3);
+		this.activity.infoTask = null;
+		this.activity.pendingInfoItem = null;
+		this.activity.stopRefreshAnimation();
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackMetadata != null) {
-			this.this$0.trackInfoArtist = trackMetadata.artist;
-			this.this$0.trackInfoAlbum = trackMetadata.album;
-			this.this$0.trackInfoYear = trackMetadata.year;
+			this.activity.trackInfoArtist = trackMetadata.artist;
+			this.activity.trackInfoAlbum = trackMetadata.album;
+			this.activity.trackInfoYear = trackMetadata.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 
 		// The shoutcast field is always cleared.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$a.description;
-		this.this$0.setupList();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.setupList();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.setupList();
+		this.activity.showingTrackInfo = true;
+		this.activity.setupList();
+		this.activity.showDialog(2);
 	}
 }

@@ -2,17 +2,17 @@ package com.syrefen.burung.merpati.dara;
 
 final class Audio270335_StatusPageListener
         implements MetadataFetchTask.LoadListener {
-    final Audio270335 this$0;
-    final AudioItem val$item;
+    final Audio270335 activity;
+    final AudioItem item;
 
     Audio270335_StatusPageListener(Audio270335 paramAudio270335, AudioItem paramAudioItem) {
-        this.this$0 = paramAudio270335;
-        this.val$item = paramAudioItem;
+        this.activity = paramAudio270335;
+        this.item = paramAudioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata paramTrackMetadata2) {
-        this.this$0.showTrackInfo(this.val$item, paramTrackMetadata2);
+        this.activity.showTrackInfo(this.item, paramTrackMetadata2);
     }
 
     @Override
@@ -25,6 +25,6 @@ final class Audio270335_StatusPageListener
             case -1:
             case -3:
         }
-        this.this$0.lastBadHtml = paramString;
+        this.activity.lastBadHtml = paramString;
     }
 }

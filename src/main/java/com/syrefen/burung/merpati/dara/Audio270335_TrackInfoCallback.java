@@ -2,38 +2,38 @@ package com.syrefen.burung.merpati.dara;
 
 final class Audio270335_TrackInfoCallback
         implements MetadataCallback {
-    final Audio270335 this$0;
-    final AudioItem val$item;
+    final Audio270335 activity;
+    final AudioItem item;
 
-    Audio270335_TrackInfoCallback(Audio270335 this$0, AudioItem paramAudioItem) {
-        this.this$0 = this$0;
-        this.val$item = paramAudioItem;
+    Audio270335_TrackInfoCallback(Audio270335 activity, AudioItem paramAudioItem) {
+        this.activity = activity;
+        this.item = paramAudioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata paramTrackMetadata) {
         // Dialog 3 is closed before dialog 2 opens.
-        this.this$0.removeDialog(3);
-        this.this$0.getTrackInfoTask = null;
-        this.this$0.gettingTrackInfoItem = null;
-        this.this$0.stopRefreshAnimation();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.getTrackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.stopRefreshAnimation();
+        this.activity.trackInfoTitle = this.item.title;
         // When the metadata is null, artist, album and year become empty strings rather than null.
         if (paramTrackMetadata != null) {
-            this.this$0.trackInfoArtist = paramTrackMetadata.artist;
-            this.this$0.trackInfoAlbum = paramTrackMetadata.album;
-            this.this$0.trackInfoYear = paramTrackMetadata.year;
+            this.activity.trackInfoArtist = paramTrackMetadata.artist;
+            this.activity.trackInfoAlbum = paramTrackMetadata.album;
+            this.activity.trackInfoYear = paramTrackMetadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshPlaylistView();
         // The flag is set before showDialog(2) is called.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.expandPlaylist();
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.expandPlaylist();
+        this.activity.showDialog(2);
     }
 }

@@ -4,29 +4,29 @@ package com.syrefen.burung.merpati.dara;
  * Codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
  */
 final class Audio270336_StatusPageListener implements MetadataFetchTask.LoadListener {
-    final Audio270336 this$0;
-    final AudioItem val$a;
+    final Audio270336 activity;
+    final AudioItem item;
 
     @Override
     public final void onError(String msg, int code) {
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = msg;
+                this.activity.lastBadHtml = msg;
                 return;
             default:
                 return;
         }
     }
 
-    Audio270336_StatusPageListener(Audio270336 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$a = audioItem;
+    Audio270336_StatusPageListener(Audio270336 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata meta) {
         // Hands the loaded metadata and the item it was requested for back to the activity.
-        this.this$0.showTrackInfo(this.val$a, meta);
+        this.activity.showTrackInfo(this.item, meta);
     }
 }

@@ -2,18 +2,18 @@ package com.syrefen.burung.merpati.dara;
 
 final class Audio270345_StatusPageListener implements MetadataFetchTask.LoadListener {
 
-    final Audio270345 this$0;
-    final AudioItem val$item;
+    final Audio270345 activity;
+    final AudioItem item;
 
     Audio270345_StatusPageListener(Audio270345 audio270345, AudioItem audioitem) {
-        this$0 = audio270345;
-        val$item = audioitem;
+        activity = audio270345;
+        item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
         // The item captured at construction is passed along with the fetched metadata.
-        this$0.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio270345_StatusPageListener implements MetadataFetchTask.LoadList
 
             case -1:
             case -3:
-                this$0.lastBadHtml = url;
+                activity.lastBadHtml = url;
                 break;
         }
     }

@@ -3,19 +3,19 @@ package com.syrefen.burung.merpati.dara;
 final class Audio270347_StatusPageListener
 	implements MetadataFetchTask.LoadListener
 {
-	final Audio270347 this$0;
-	final AudioItem val$a;
+	final Audio270347 activity;
+	final AudioItem item;
 
 	Audio270347_StatusPageListener(Audio270347 audio, AudioItem audioitem)
 	{
-	  this$0 = audio;
-	  val$a = audioitem;
+	  activity = audio;
+	  item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata trackmetadata2)
 	{
-		this$0.showTrackInfo(val$a, trackmetadata2);
+		activity.showTrackInfo(item, trackmetadata2);
 		return;
 	}
 
@@ -27,7 +27,7 @@ final class Audio270347_StatusPageListener
 		{
 		case -3:
 		case -1:
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 			break;
 		default:
 			break;

@@ -1,12 +1,12 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270355_AssetOpenFailedRunnable implements Runnable {
-  final /* synthetic */ Audio270355 outer;
-  final /* synthetic */ AudioItem val$item;
+  final Audio270355 outer;
+  final AudioItem item;
 
   Audio270355_AssetOpenFailedRunnable(Audio270355 activity, AudioItem item) {
     this.outer = activity;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -14,12 +14,12 @@ final class Audio270355_AssetOpenFailedRunnable implements Runnable {
     outer.removeDialog(3);
     outer.hideRefreshing();
     outer.expandPlaylist();
-    outer.trackInfoTitle = val$item.title;
+    outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = val$item.description;
+    outer.trackInfoDescription = item.description;
     outer.setupRecyclerAdapter();
     outer.showingTrackInfo = true;
     outer.showDialog(2);

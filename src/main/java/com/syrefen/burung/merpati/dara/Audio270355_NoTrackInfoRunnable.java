@@ -3,7 +3,7 @@ package com.syrefen.burung.merpati.dara;
 import android.widget.Toast;
 
 final class Audio270355_NoTrackInfoRunnable implements Runnable {
-  final /* synthetic */ Audio270355 outer;
+  final Audio270355 outer;
 
   Audio270355_NoTrackInfoRunnable(Audio270355 activity) {
     this.outer = activity;

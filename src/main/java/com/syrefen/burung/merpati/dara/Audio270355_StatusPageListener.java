@@ -1,17 +1,17 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270355_StatusPageListener implements MetadataFetchTask.LoadListener {
-  final /* synthetic */ Audio270355 outer;
-  final /* synthetic */ AudioItem val$item;
+  final Audio270355 outer;
+  final AudioItem item;
 
   Audio270355_StatusPageListener(Audio270355 activity, AudioItem item) {
     this.outer = activity;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(final TrackMetadata trackMetadata) {
-    this.outer.showTrackInfo(val$item, trackMetadata);
+    this.outer.showTrackInfo(item, trackMetadata);
   }
 
   @Override

@@ -1,24 +1,25 @@
 package com.syrefen.burung.merpati.dara;
 
 final class Audio270355_TrackInfoCallback implements MetadataCallback {
-  final /* synthetic */ Audio270355 outer;
-  final /* synthetic */ AudioItem val$item;
+  final Audio270355 outer;
+  final AudioItem item;
 
   Audio270355_TrackInfoCallback(Audio270355 activity, AudioItem item) {
     this.outer = activity;
-    this.val$item = item;
+    this.item = item;
   }
   /**
    * Called with the loaded metadata, which may be null.
    */
   @Override
   public final void onMetadata(final TrackMetadata metadata) {
-    // Dialog 3 is removed before dialog 2 is shown. Audio270355_AssetOpenFailedRunnable and $19 use the same ids.
+    // Dialog 3 is removed before dialog 2 is shown. Audio270355_AssetOpenFailedRunnable and
+    // Audio270355_NoTrackInfoRunnable use the same ids.
     outer.removeDialog(3);
     outer.trackInfoTaskRef = null;
     outer.pendingTrackInfoItem = null;
     outer.hideRefreshing();
-    outer.trackInfoTitle = val$item.title;
+    outer.trackInfoTitle = item.title;
     if (metadata != null) {
       outer.trackInfoArtist = metadata.artist;
       outer.trackInfoAlbum = metadata.album;
@@ -29,7 +30,7 @@ final class Audio270355_TrackInfoCallback implements MetadataCallback {
       outer.trackInfoYear = "";
     }
     outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = val$item.description;
+    outer.trackInfoDescription = item.description;
     outer.setupRecyclerAdapter();
     outer.showingTrackInfo = true;
     outer.expandPlaylist();
