@@ -18,6 +18,6 @@ final class Audio270304_NoTrackInfoRunnable
     activity.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not left
     // behind it.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -825,7 +825,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         }
         updateShuffleIndicator(shuffleMode);
         // Stored in the shared AudioActivity preferences, the same file getShuffleMode reads.
-        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1707,7 +1707,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2023,7 +2023,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
     private Playlist.RepeatMode getRepeatMode() {
 
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -2044,7 +2044,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
     private Playlist.ShuffleMode getShuffleMode() {
 
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2161,7 +2161,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int position = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) layoutManager.scrollToPosition(position);
@@ -2364,7 +2364,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -433,7 +433,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(playlistMode);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -456,7 +456,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
         }
 		if (playlist != null) playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -476,7 +476,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
@@ -497,7 +497,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode playlistMode = null;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			playlistMode = Playlist.ShuffleMode.valueOf(settings.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -674,7 +674,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) adapter.setPlaylist(playlist);
 			}
 		
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt(PREF_LIST_INDEX, 0);
 				if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -807,7 +807,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			final int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
 			final int listIndex = firstPos != RecyclerView.NO_POSITION ? firstPos: 0;
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

@@ -13,7 +13,7 @@ final class Audio270331_NoTrackInfoRunnable
 	{
 		// Closes dialog 3 and shows the error as a long toast.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio270331_NoTrackInfoRunnable(Audio270331 activity)

@@ -39,7 +39,7 @@ public class Audio270334_PlaylistManager extends IntentService {
         status = newStatus;
         // The preferences name must match the one in readStatus. commit() writes synchronously, so
         // the new status is readable as soon as this returns.
-        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270334.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270334.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -89,7 +89,7 @@ public class Audio270334_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper app) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = app.getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270334.PlaylistManager", 0);
+        SharedPreferences prefs = app.getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270334.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored name is no longer a PlaylistStatus constant.

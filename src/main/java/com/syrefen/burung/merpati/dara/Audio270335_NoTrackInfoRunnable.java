@@ -14,7 +14,6 @@ final class Audio270335_NoTrackInfoRunnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -92,7 +92,7 @@ public class Audio270335_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper cw) 
 	{
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;	
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS))
 		{
 			// The stored string must be a PlaylistStatus name, or valueOf throws
@@ -171,7 +171,7 @@ public class Audio270335_PlaylistManager extends IntentService
 	{
 		status = aStatus;
 		// also stored in shared preferences so that the static status checks can read it
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefEditor = prefs.edit();

@@ -2027,7 +2027,7 @@ public class Audio270336 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // A stored name that is not a RepeatMode constant makes valueOf throw. valueOf never
             // returns null, so the playlist, service and OFF fallbacks below run only when the
@@ -2051,7 +2051,7 @@ public class Audio270336 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rules as getRepeatMode: a bad stored name throws, and the fallbacks apply only
             // when the preferences object is null.
@@ -2082,7 +2082,7 @@ public class Audio270336 extends AndromoActivity
 
             // getPreferences is private to this activity. It is a different file from the
             // "AudioActivity" preferences that hold the repeat and shuffle modes.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2113,7 +2113,7 @@ public class Audio270336 extends AndromoActivity
 
             // Restores the scroll position that savePosition wrote under "listIndex" in this
             // activity's own preferences.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2365,7 +2365,7 @@ public class Audio270336 extends AndromoActivity
 
         this.updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2395,7 +2395,7 @@ public class Audio270336 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

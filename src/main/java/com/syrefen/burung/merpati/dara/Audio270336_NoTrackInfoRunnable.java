@@ -13,6 +13,6 @@ final class Audio270336_NoTrackInfoRunnable implements Runnable {
     public final void run() {
         // A duration argument of 1 is Toast.LENGTH_LONG.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -92,7 +92,7 @@ public class Audio270345_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // The preference file name and mode must match those in setStatus.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270345.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270345.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -148,7 +148,7 @@ public class Audio270345_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270345.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.syrefen.burung.merpati.dara.Audio270345.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

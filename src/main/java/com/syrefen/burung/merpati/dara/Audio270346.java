@@ -126,9 +126,9 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio270346.this.currentTimeView != null) {
 				if (Audio270346.this.blinkVisible) {
-					Audio270346.this.currentTimeView.setVisibility(0);
+					Audio270346.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio270346.this.currentTimeView.setVisibility(4);
+					Audio270346.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				Audio270346.this.blinkVisible = !Audio270346.this.blinkVisible;
 			}
@@ -433,7 +433,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -742,7 +742,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			// Leaves the label visible so a stop never ends on the hidden phase.
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -798,7 +798,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			playerIntent = new Intent("com.syrefen.burung.merpati.dara.audio.action.START",
 					null, this, AudioService.class);
 			playerIntent.putExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
-			this.bindService(playerIntent, this.audioServiceConnection, 1);
+			this.bindService(playerIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter stateFilter = new IntentFilter(
@@ -849,7 +849,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.syrefen.burung.merpati.dara.AudioActivity", 0);
+				"com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
 					RepeatMode.OFF.name()));
@@ -873,7 +873,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode mode = null;
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.syrefen.burung.merpati.dara.AudioActivity", 0);
+				"com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
 					ShuffleMode.SEQUENTIAL.name()));
@@ -927,9 +927,9 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -937,9 +937,9 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1013,7 +1013,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(
 									this,
 									R.string.unable_to_set_ringtone_on_wifi,
-									1).show();
+									Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra(
@@ -1029,11 +1029,11 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(
@@ -1056,7 +1056,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		}
 		this.updateRepeatIndicator(repeatMode);
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.syrefen.burung.merpati.dara.AudioActivity", 0);
+				"com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1073,7 +1073,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		if (message != null && message.length() > 0) {
 			// One toast is reused so rapid taps replace its text instead of queueing new ones.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1204,7 +1204,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 		}
 		this.updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = this.getSharedPreferences(
-				"com.syrefen.burung.merpati.dara.AudioActivity", 0);
+				"com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1404,7 +1404,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isCurrentPlaylistPlaying()) {
@@ -1418,7 +1418,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1718,10 +1718,10 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(
 									this,
 									R.string.error_could_not_get_selected_item,
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 					if (intent != null) {
@@ -2076,7 +2076,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(this.playlist);
 				}
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int previousPos = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2127,7 +2127,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			// updates the seek bar. When already bound it is updated here.
 			if (!this.serviceBound) {
 				this.serviceBindPending = true;
-				this.bindService(playIntent, this.audioServiceConnection, 1);
+				this.bindService(playIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}
@@ -2235,7 +2235,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			if (firstVisibleItem == -1) {
 				firstVisibleItem = 0;
 			}
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

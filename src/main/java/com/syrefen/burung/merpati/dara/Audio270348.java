@@ -881,9 +881,9 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                adapter.setPlaylist(playlist);
             }
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
-            // getPreferences(0) is this activity's private file; listIndex is written by
+            // getPreferences(MODE_PRIVATE) is this activity's private file; listIndex is written by
             // savePlaybackPosition().
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -912,7 +912,7 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
          if (position == -1) {
             position = 0;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -2352,7 +2352,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2387,7 +2387,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -3256,7 +3256,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null)
 			{
 				// Scroll position saved by savePlaylistState; 0 when nothing has been saved yet.
@@ -3295,7 +3295,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			// OFF is the default when nothing is stored. A stored name that no longer matches a
@@ -3329,7 +3329,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.syrefen.burung.merpati.dara.AudioActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -3374,7 +3374,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor;

@@ -589,7 +589,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 
 		// Remember the mode
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Stored by enum name and read back with valueOf, so renaming a constant makes old stored
 		// values unreadable.
 		if (prefs != null) {
@@ -646,7 +646,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode mode = null;
 
 		// First try the preferences
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// An unset value defaults to SEQUENTIAL. The stored string must be a ShuffleMode name,
 			// or valueOf throws.
@@ -684,7 +684,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 
 		// Remember the mode
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -732,7 +732,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode mode = null;
 
 		// First try the preferences
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// An unset value defaults to OFF. The stored string must be a RepeatMode name, or
 			// valueOf throws.
@@ -982,7 +982,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Get the last position in the list the user was viewing, if any
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				// Restored from this activity's private preferences, as written by
 				// saveListPosition. Defaults to 0 when nothing was saved.
@@ -1267,7 +1267,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
