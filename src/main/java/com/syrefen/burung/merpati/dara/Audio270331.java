@@ -101,7 +101,7 @@ public class Audio270331
     /**
      * -1 means not resolved yet; onCreate resolves it once.
      */
-    int accentIndex = -1;
+    int themeColor = -1;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -268,9 +268,9 @@ public class Audio270331
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1)
+        if (themeColor == -1)
         {
-            accentIndex = AppNameUtils.getThemeColor(this);
+            themeColor = AppNameUtils.getThemeColor(this);
         }
 
         boolean needLoadTrackInfo;
@@ -2359,7 +2359,7 @@ public class Audio270331
             }
             // With no playing text, the share text names the app instead.
             String text = nowPlaying.length() == 0
-                    ? getString(R.string.listening_to, AppNameUtils.getAppName(this, accentIndex))
+                    ? getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor))
                     : nowPlaying;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2516,7 +2516,7 @@ public class Audio270331
                         {
                             String description = describeNowPlaying(shareItem);
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppNameUtils.getAppName(this, accentIndex))
+                                    ? getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor))
                                     : description;
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -109,7 +109,7 @@ public class Audio270335 extends AndromoActivity implements
   private boolean refreshAnimating;
   private String statusText;
   private Toast toast = null;
-  int appNameResId = -1;
+  int themeColor = -1;
   private int displayRotation = -1;
 
   private int activeColor = 0xdfffffff;
@@ -358,8 +358,8 @@ public class Audio270335 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appNameResId == -1) {
-      appNameResId = AppNameUtils.getThemeColor(this);
+    if (themeColor == -1) {
+      themeColor = AppNameUtils.getThemeColor(this);
     }
 
     boolean showingInfo = false;
@@ -1012,7 +1012,7 @@ public class Audio270335 extends AndromoActivity implements
       }
 
       if (trackInfo.length() == 0) {
-        trackInfo = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270335.this, appNameResId));
+        trackInfo = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270335.this, themeColor));
       }
 
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1167,7 +1167,7 @@ public class Audio270335 extends AndromoActivity implements
             if (item2 != null) {
               String shareText = buildNowPlayingText(item2);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270335.this, appNameResId));
+                shareText = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270335.this, themeColor));
               }
 
               intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -58,8 +58,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-	// Resource id of the application name, used in share texts
-	int appNameResId = -1;
+	// Theme colour handed to AppNameUtils.getAppName for share texts
+	int themeColor = -1;
 	private int swatchColor;
 
 	// Request code and playlist position saved while asking for permissions
@@ -2310,8 +2310,8 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) {
-			appNameResId = AppNameUtils.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppNameUtils.getThemeColor(this);
 		}
 
 		boolean reloadSiteData = false;
@@ -2550,7 +2550,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 							// An empty text falls back to the app name.
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppNameUtils.getAppName(this, appNameResId));
+										AppNameUtils.getAppName(this, themeColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2842,7 +2842,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			String text = subject;
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppNameUtils.getAppName(this, appNameResId));
+						AppNameUtils.getAppName(this, themeColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
