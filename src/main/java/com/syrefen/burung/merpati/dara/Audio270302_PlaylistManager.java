@@ -337,7 +337,7 @@ public class Audio270302_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(intentAction)) {
 				setStatus(PlaylistStatus.SAVING);

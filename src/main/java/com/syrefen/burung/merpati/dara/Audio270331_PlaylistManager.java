@@ -146,7 +146,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist p = loadPlaylist(filename, maxAge);
 
@@ -250,7 +250,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 					// currentPlaylist is not replaced.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (p != null) {
 							if (p != null) {
@@ -300,7 +300,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -328,7 +328,7 @@ public class Audio270331_PlaylistManager extends IntentService {
 					// Cancellation is checked first, so a cancelled expansion discards its result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -351,11 +351,11 @@ public class Audio270331_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.syrefen.burung.merpati.dara.Audio270331.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -1039,7 +1039,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(
 					this,
 					this.getString(R.string.unable_to_set_no_external_storage,
-							new Object[] { this.getTypeName(type) }), 1).show();
+							new Object[] { this.getTypeName(type) }), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -321,7 +321,7 @@ public class Audio270348_PlaylistManager extends IntentService {
 					if (cancelled) {
 						/* Cancelled before expanding. */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -351,7 +351,7 @@ public class Audio270348_PlaylistManager extends IntentService {
 					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						/* Cancelled while expanding. */
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
@@ -373,12 +373,12 @@ public class Audio270348_PlaylistManager extends IntentService {
 					} else {
 						/* Failed to expand playlist. */
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					/* Failed to expand playlist. */
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.syrefen.burung.merpati.dara.Audio270348.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

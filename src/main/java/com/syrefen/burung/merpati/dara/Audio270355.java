@@ -835,7 +835,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
-					(Uri) null, this, audioService.getClass());
+					null, this, audioService.getClass());
 			// TRACK_INDEX tells the service which entry of the whole playlist to start.
 			intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX",
 					playlistPosition);
@@ -1015,7 +1015,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMilliseconds) {
 		Intent intent = new Intent(
 				"com.syrefen.burung.merpati.dara.Audio270355.PlaylistManager.action.LOAD",
-				(Uri) null, this, Audio270355_PlaylistManager.class);
+				null, this, Audio270355_PlaylistManager.class);
 		intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME",
 				"Audio270355_playlist.json");
 		intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -1026,7 +1026,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent(
 				"com.syrefen.burung.merpati.dara.Audio270355.PlaylistManager.action.SAVE",
-				(Uri) null, this, Audio270355_PlaylistManager.class);
+				null, this, Audio270355_PlaylistManager.class);
 		intent.putExtra("com.syrefen.burung.merpati.dara.PlaylistManager.extra.FILENAME",
 				"Audio270355_playlist.json");
 		// The playlist travels through setCurrentPlaylist rather than the intent, so it is set
@@ -1038,7 +1038,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 	void expandPlaylist() {
 		Intent intent = new Intent(
 				"com.syrefen.burung.merpati.dara.Audio270355.PlaylistManager.action.EXPAND",
-				(Uri) null, getApplicationContext(),
+				null, getApplicationContext(),
 				Audio270355_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1517,7 +1517,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent(
 					"com.syrefen.burung.merpati.dara.audio.action.START",
-					(Uri) null, this, AudioService.class);
+					null, this, AudioService.class);
 			intent.putExtra("com.syrefen.burung.merpati.dara.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2594,7 +2594,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent cacheRequestIntent = new Intent(
 									"com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
-									(Uri) null, getApplicationContext(),
+									null, getApplicationContext(),
 									AudioCacheService.class);
 							cacheRequestIntent.putExtra(
 									"com.syrefen.burung.merpati.dara.extra.FROM_URI",
@@ -2619,7 +2619,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent cacheRequestIntent = new Intent(
 								"com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD",
-								(Uri) null, getApplicationContext(),
+								null, getApplicationContext(),
 								AudioCacheService.class);
 						cacheRequestIntent.putExtra(
 								"com.syrefen.burung.merpati.dara.extra.FROM_URI",
@@ -2652,7 +2652,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
-							(Uri) null, this, audioService.getClass()));
+							null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // Stop
@@ -2662,7 +2662,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
-							(Uri) null, this, audioService.getClass()));
+							null, this, audioService.getClass()));
 				}
 				break;
 			case 18: // Rewind to the start
@@ -2705,7 +2705,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent cacheRequestIntent = new Intent(
 								"com.syrefen.burung.merpati.dara.AudioCache.action.DELETE",
-								(Uri) null, getApplicationContext(),
+								null, getApplicationContext(),
 								AudioCacheService.class);
 						cacheRequestIntent.putExtra(
 								"com.syrefen.burung.merpati.dara.extra.FROM_URI",
@@ -2862,7 +2862,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			// Stop playback if the service is running
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(),
-						(Uri) null, this, audioService.getClass()));
+						null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2917,7 +2917,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
-						(Uri) null, this, audioService.getClass());
+						null, this, audioService.getClass());
 				// Starts at the playlist's current index, or at 0 without a playlist.
 				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.syrefen.burung.merpati.dara.extra.TRACK_INDEX",
@@ -2932,13 +2932,13 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		case R.id.pause:
 			if (audioService != null) {
 				startService(new Intent(audioService.getPauseAction(),
-						(Uri) null, this, audioService.getClass()));
+						null, this, audioService.getClass()));
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
 				startService(new Intent(audioService.getStopAction(),
-						(Uri) null, this, audioService.getClass()));
+						null, this, audioService.getClass()));
 			}
 			break;
 		case R.id.prev:
@@ -2946,7 +2946,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 			// selection moves, without playback.
 			if (isServicePlayingPlaylist()) {
 				startService(new Intent(audioService.getPrevAction(),
-						(Uri) null, this, audioService.getClass()));
+						null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Move the current position back without playing
 				playlist.previous();
@@ -2962,7 +2962,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 		case R.id.next:
 			if (isServicePlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(),
-						(Uri) null, this, audioService.getClass()));
+						null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				// Move the current position forward without playing
 				playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
