@@ -1709,9 +1709,9 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 case SHARE_GROUP:
                     if (this.shareAllowed) {
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(index);
-                            if (audioItem2 != null) {
-                                final String nowPlaying = buildNowPlayingText(audioItem2);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                final String nowPlaying = buildNowPlayingText(selectedItem);
                                 String s = nowPlaying.length() == 0 ?
                                         (getString(R.string.listening_to, AppNameUtils.getAppName(this, this.defaultColor))) : nowPlaying;
                                 shareIntent = new Intent(Intent.ACTION_SEND);

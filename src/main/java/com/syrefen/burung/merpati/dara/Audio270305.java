@@ -910,10 +910,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.type.isLive();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -923,17 +923,17 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // true.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // Without a cache service reference, each cache action is sent as
                                 // an intent to AudioCacheService so it still runs without a
                                 // binding.
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -945,14 +945,14 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // Downloads without playing. The intent fallback sends AUTOPLAY false.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -963,9 +963,9 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     // Resetting needs a cache service reference, and no intent fallback exists for
                     // it.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1038,14 +1038,14 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                     // 19 deletes the cached file for the track, or sends a DELETE intent when no
                     // cache service reference is held.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteFile(audioItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1344,10 +1344,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         status = getString(R.string.listening_to, status);
                         if (status != null && status.length() > 0) shareBody = status;
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareBody.length() > 0) shareBody = shareBody + " ";
-                        shareBody = shareBody + item2.url;
+                        shareBody = shareBody + audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2202,7 +2202,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        boolean ok2 = false;
+                        boolean requested = false;
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
@@ -2212,11 +2212,11 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                                 ActivityCompat.requestPermissions(Audio270305.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
-                                ok2 = true;
+                                requested = true;
                                 break;
                         }
                         // Any choice other than the positive button drops the pending request.
-                        if (!ok2) {
+                        if (!requested) {
                             pendingRequestCode = -1;
                             pendingRingtoneType = -1;
                         }
@@ -2268,7 +2268,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean ok2 = false;
+                boolean requested = false;
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
@@ -2278,10 +2278,10 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.syrefen.burung.merpati.dara"));
                         startActivityForResult(intent, 50);
-                        ok2 = true;
+                        requested = true;
                         break;
                 }
-                if (!ok2) {
+                if (!requested) {
                     pendingRequestCode = -1;
                     pendingRingtoneType = -1;
                 }
@@ -2504,7 +2504,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             serviceBound = false;
         }
@@ -2526,7 +2526,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
             cacheObserver = null;

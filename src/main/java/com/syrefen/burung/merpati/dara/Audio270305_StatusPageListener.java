@@ -4,10 +4,10 @@ final class Audio270305_StatusPageListener implements MetadataFetchTask.LoadList
   private final Audio270305 activity;
   private final AudioItem item;
 
-  Audio270305_StatusPageListener(Audio270305 activity, AudioItem paramTrack)
+  Audio270305_StatusPageListener(Audio270305 activity, AudioItem item)
   {
     this.activity = activity;
-    this.item = paramTrack;
+    this.item = item;
   }
 
   @Override

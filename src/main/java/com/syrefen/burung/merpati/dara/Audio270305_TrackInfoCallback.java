@@ -4,14 +4,14 @@ final class Audio270305_TrackInfoCallback implements MetadataCallback {
   private final Audio270305 activity;
   private final AudioItem item;
 
-  Audio270305_TrackInfoCallback(Audio270305 activity, AudioItem paramTrack)
+  Audio270305_TrackInfoCallback(Audio270305 activity, AudioItem item)
   {
     this.activity = activity;
-    this.item = paramTrack;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
     this.activity.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio270305_TrackInfoCallback implements MetadataCallback {
     this.activity.hideRefreshItem();
     this.activity.trackInfoTitle = this.item.title;
     // Null metadata blanks these fields so values from a previous track are not shown.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.activity.trackInfoArtist = paramTrackMetadata.artist;
-      this.activity.trackInfoAlbum = paramTrackMetadata.album;
-      this.activity.trackInfoYear = paramTrackMetadata.year;
+      this.activity.trackInfoArtist = metadata.artist;
+      this.activity.trackInfoAlbum = metadata.album;
+      this.activity.trackInfoYear = metadata.year;
     }
     else
     {

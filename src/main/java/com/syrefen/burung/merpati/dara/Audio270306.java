@@ -1070,13 +1070,13 @@ public class Audio270306 extends AndromoActivity
                     button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    Drawable disabledDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    button.setImageDrawable(disabledDrawable);
+                    Drawable repeatOneDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    button.setImageDrawable(repeatOneDrawable);
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    Drawable disabledDrawable2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    button.setImageDrawable(disabledDrawable2);
+                    Drawable repeatAllDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    button.setImageDrawable(repeatAllDrawable);
                     int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     button.setColorFilter(color);
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);

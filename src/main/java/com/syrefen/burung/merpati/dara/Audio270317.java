@@ -1339,9 +1339,9 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(id);
-							if (item2 != null) {
-								String trackDescription = describeTrack(item2);
+							AudioItem audioItem = playlist.getItem(id);
+							if (audioItem != null) {
+								String trackDescription = describeTrack(audioItem);
 								if (trackDescription.length() == 0) {
 									trackDescription = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
 								}
@@ -1369,27 +1369,27 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
-							item2.type.isLive();
-							gettingTrackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							audioItem.type.isLive();
+							gettingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
 					}
                     break;
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() && ! item2.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 							if (audioCacheService != null) {
 								// When the cache service is bound it is called directly. Otherwise
 								// the same download is sent to AudioCacheService as an intent. The
 								// boolean arguments and AUTOPLAY extra distinguish
 								// download-and-play from save-as.
-								audioCacheService.download(item2.url, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							} else {
 								cacheIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1400,13 +1400,13 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_SAVE_AS:
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() && ! item2.type.isLive()) {
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.url, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							} else {
 								cacheIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1415,13 +1415,13 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE_SAVED:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteFile(audioItem.url);
 							} else {
 								cacheIntent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 								startService(cacheIntent);
 							}
                         }						
@@ -1431,9 +1431,9 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service; unlike download and delete, there
                     // is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-							audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.url);
                         }						
                     }
                     break;
@@ -2369,14 +2369,14 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 						if (description != null && description.length() > 0 && ! description.equals(getString(R.string.no_track))) {
 							descriptionAtTime = getString(R.string.listening_to, description);
 						}
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isRemote()) {
+						AudioItem audioItem = audioService.getCurrentItem();
+						if (audioItem != null && audioItem.isRemote()) {
 							if (descriptionAtTime.length() > 0) descriptionAtTime += " ";
-							descriptionAtTime += item2.url;
+							descriptionAtTime += audioItem.url;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						descriptionAtTime = describeTrack(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						descriptionAtTime = describeTrack(audioItem);
 					}
 					if (descriptionAtTime.length() == 0) {
 						descriptionAtTime = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));

@@ -11,22 +11,22 @@ final class Audio270317_StatusPageListener implements MetadataFetchTask.LoadList
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the message text. All other codes are ignored.
-    switch(paramInt)
+    switch(code)
     {
     case -3: 
     case -1: 
-      activity.lastBadHtml = paramString;
+      activity.lastBadHtml = html;
       return;
     }
   }
   
   @Override
-  public final void onLoaded(TrackMetadata paramTrackMetadata2)
+  public final void onLoaded(TrackMetadata metadata)
   {
     // Passes the item and the loaded metadata back to the activity.
-    activity.showTrackInfo(this.item, paramTrackMetadata2);
+    activity.showTrackInfo(this.item, metadata);
   }
 }

@@ -10,7 +10,7 @@ final class Audio270317_TrackInfoCallback implements MetadataCallback {
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     // removeDialog() drops the dialog's saved state, so it is built again the next time it is
     // shown.
     activity.removeDialog(3);
@@ -18,11 +18,11 @@ final class Audio270317_TrackInfoCallback implements MetadataCallback {
     activity.gettingTrackInfoItem = null;
     activity.stopRefreshAnimation();
     activity.trackInfoTitle = this.item.title;
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      activity.trackInfoArtist = paramTrackMetadata.artist;
-      activity.trackInfoAlbum = paramTrackMetadata.album;
-      activity.trackInfoYear = paramTrackMetadata.year;
+      activity.trackInfoArtist = metadata.artist;
+      activity.trackInfoAlbum = metadata.album;
+      activity.trackInfoYear = metadata.year;
     }
     else
     {

@@ -697,14 +697,14 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 					{
 						shareInfo = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote()))
+					AudioItem audioItem = audioService.getCurrentItem();
+					if ((audioItem != null) && (audioItem.isRemote()))
 					{
 						if (shareInfo.length() > 0)
 						{
 							shareInfo += " ";
 						}
-						shareInfo += item2.url;
+						shareInfo += audioItem.url;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

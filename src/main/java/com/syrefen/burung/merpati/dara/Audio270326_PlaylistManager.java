@@ -126,7 +126,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 			// EXPAND
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 				boolean success = false;
 				boolean saveAfterExpanding = false;
 				
@@ -186,7 +186,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.version = playlist.version;
 									
-									playlist2 = expander.expand(
+									expandedPlaylist = expander.expand(
 											files,
 											titles,
 											descriptions,
@@ -209,7 +209,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 					// Expansion was not canceled.
 					} else {
 						// Playlist is not null.
-						if (playlist2 != null) {
+						if (expandedPlaylist != null) {
 							success = true;
 							setStatus(PlaylistStatus.EXPANDED);
 						} else {
@@ -219,7 +219,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 						
 						// Broadcast the expanded playlist.
 						if (success) {
-							if (playlist2 != null) {
+							if (expandedPlaylist != null) {
 								// As after loading, loadedPlaylist is replaced before the
 								// broadcast so that receivers read the expanded playlist.
 								Intent broadcastIntent = new Intent();
@@ -229,11 +229,11 @@ public class Audio270326_PlaylistManager extends IntentService {
 										Intent.CATEGORY_DEFAULT);
 
 								// Set static field loadedPlaylist.
-								loadedPlaylist = playlist2;
+								loadedPlaylist = expandedPlaylist;
 
 								// Put extras into intent.
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-										playlist2.id);
+										expandedPlaylist.id);
 
 								sendBroadcast(broadcastIntent);
 							}
@@ -241,7 +241,7 @@ public class Audio270326_PlaylistManager extends IntentService {
 							// Saving runs after the EXPANDED broadcast and moves the stored status
 							// on to SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
-								savePlaylist(playlist2, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						}
 						// End broadcast-playlist condition.

@@ -240,7 +240,7 @@ public class Audio270327 extends AndromoActivity
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -255,7 +255,7 @@ public class Audio270327 extends AndromoActivity
 			cacheService.queueFile("Audio270327_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
@@ -594,13 +594,13 @@ public class Audio270327 extends AndromoActivity
 				if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, desc);
 				}
-				AudioItem item0 = audioService.getCurrentItem();
-				if (item0 != null) {
-					if (item0.isRemote()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null) {
+					if (audioItem.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += item0.url;
+						msg += audioItem.url;
 					}
 				}
 			} else {
@@ -695,12 +695,12 @@ public class Audio270327 extends AndromoActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item0 = playlist.getItem(index);
-						if (item0 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							// Generate a share intent based on the selected
 							// item, which is the one that was clicked in the
 							// list.
-							String msg = buildTrackLabel(item0);
+							String msg = buildTrackLabel(audioItem);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
 							}
@@ -723,10 +723,10 @@ public class Audio270327 extends AndromoActivity
 			// DIALOG_GET_TRACK_INFO, which reads pendingTrackInfoItem.
 			case 6:
 				if (playlist != null) {
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null) {
-						item0.type.isLive();
-						pendingTrackInfoItem = item0;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.type.isLive();
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
 				}
@@ -736,15 +736,15 @@ public class Audio270327 extends AndromoActivity
 			// downloaded.
 			case 11: {
 				if (playlist != null) {
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null) {
-						if (item0.isDownloadable() && !item0.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								boolean autoplay = true;
-								cacheService.download(item0.url, false, autoplay);
+								cacheService.download(audioItem.url, false, autoplay);
 							} else {
 								Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.url);
+								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -757,15 +757,15 @@ public class Audio270327 extends AndromoActivity
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null) {
-						if (item0.isDownloadable() && !item0.type.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								boolean autoplay = false;
-								cacheService.download(item0.url, false, autoplay);
+								cacheService.download(audioItem.url, false, autoplay);
 							} else {
 								Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.url);
+								intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -776,9 +776,9 @@ public class Audio270327 extends AndromoActivity
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null) {
-						cacheService.cancelDownload(item0.url);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -856,13 +856,13 @@ public class Audio270327 extends AndromoActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item0 = playlist.getItem(index);
-					if (item0 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item0.url);
+							cacheService.deleteFile(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", item0.url);
+							intent.putExtra("com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}

@@ -1800,12 +1800,12 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             listeningToText = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem audioItem = audioService.getCurrentItem();
+          if (audioItem != null && audioItem.isRemote()) {
             if (listeningToText.length() > 0) {
               listeningToText = listeningToText + " ";
             }
-            listeningToText = listeningToText + item2.url;
+            listeningToText = listeningToText + audioItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           listeningToText = getListeningToText(playlist.getCurrentItem());

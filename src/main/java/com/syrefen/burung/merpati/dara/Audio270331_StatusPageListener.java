@@ -5,9 +5,9 @@ final class Audio270331_StatusPageListener implements MetadataFetchTask.LoadList
 	final AudioItem item;
 
 	@Override
-	public final void onLoaded(TrackMetadata trackMetadata2)
+	public final void onLoaded(TrackMetadata metadata)
 	{
-		activity.showTrackInfo(item, trackMetadata2);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -2431,7 +2431,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			cacheService.queueFile("Audio270334_cache.dat");
 		}
 
-		@Override public final void onServiceDisconnected(ComponentName arg0) {
+		@Override public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheSyncTask = null;
 		}

@@ -220,21 +220,21 @@ public class Audio270335 extends AndromoActivity implements
       // plays the same playlist, the activity adopts the service's instance, so the list shows the
       // current index and state that the service updates.
       if (playlist != null && audioService != null) {
-        Playlist playlist2 = audioService.getPlaylist();
-        if (playlist2 == null || playlist2.size() == 0) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(playlist2)) {
-          playlist = playlist2;
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
+          playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter =
               (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(playlist2);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
 
@@ -997,18 +997,18 @@ public class Audio270335 extends AndromoActivity implements
           trackInfo = getString(R.string.listening_to, trackTitle);
         }
 
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isRemote()) {
+        AudioItem audioItem = audioService.getCurrentItem();
+        if (audioItem != null && audioItem.isRemote()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
 
-          trackInfo += item2.url;
+          trackInfo += audioItem.url;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
-        AudioItem item2 = playlist.getCurrentItem();
-        trackInfo = buildNowPlayingText(item2);
+        AudioItem audioItem = playlist.getCurrentItem();
+        trackInfo = buildNowPlayingText(audioItem);
       }
 
       if (trackInfo.length() == 0) {
@@ -1163,9 +1163,9 @@ public class Audio270335 extends AndromoActivity implements
         if (allowShareMenu) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
-              String shareText = buildNowPlayingText(item2);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              String shareText = buildNowPlayingText(audioItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppNameUtils.getAppName(Audio270335.this, themeColor));
               }
@@ -1192,10 +1192,10 @@ public class Audio270335 extends AndromoActivity implements
       // the actual fetch.
       case 6: // Get Track Info
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            item2.type.isLive();
-            gettingTrackInfoItem = item2;
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            audioItem.type.isLive();
+            gettingTrackInfoItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -1203,25 +1203,25 @@ public class Audio270335 extends AndromoActivity implements
 
       case 11: // Cache and Play
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             // Live sources and non-cacheable items are skipped. The break leaves the switch with
             // handled still true.
-            if (!item2.isDownloadable() || item2.type.isLive()) {
+            if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
               break;
             }
 
             // With the cache service bound, the download is called directly. Otherwise the service
             // is started with the URL and the autoplay flag as extras.
             if (podcastService != null) {
-              podcastService.download(item2.url, false, true);
+              podcastService.download(audioItem.url, false, true);
             }
             else {
               Intent cacheServiceIntent = new Intent(
                   "com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
               cacheServiceIntent.putExtra(
-                  "com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+                  "com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
               cacheServiceIntent.putExtra(
                   "com.syrefen.burung.merpati.dara.extra.AUTOPLAY", true);
               startService(cacheServiceIntent);
@@ -1235,21 +1235,21 @@ public class Audio270335 extends AndromoActivity implements
 
       case 12: // Cache Only
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            if (!item2.isDownloadable() || item2.type.isLive()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
               break;
             }
 
             if (podcastService != null) {
-              podcastService.download(item2.url, false, false);
+              podcastService.download(audioItem.url, false, false);
             }
             else {
               Intent cacheServiceIntent = new Intent(
                   "com.syrefen.burung.merpati.dara.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
               cacheServiceIntent.putExtra(
-                  "com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+                  "com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
               cacheServiceIntent.putExtra(
                   "com.syrefen.burung.merpati.dara.extra.AUTOPLAY", false);
               startService(cacheServiceIntent);
@@ -1260,9 +1260,9 @@ public class Audio270335 extends AndromoActivity implements
 
       case 13: // Cancel Caching
         if (playlist != null && podcastService != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            podcastService.cancelDownload(item2.url);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            podcastService.cancelDownload(audioItem.url);
           }
         }
         break;
@@ -1355,17 +1355,17 @@ public class Audio270335 extends AndromoActivity implements
 
       case 19: // Delete File
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             if (podcastService != null) {
-              podcastService.deleteFile(item2.url);
+              podcastService.deleteFile(audioItem.url);
             }
             else {
               Intent cacheServiceIntent = new Intent(
                   "com.syrefen.burung.merpati.dara.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
               cacheServiceIntent.putExtra(
-                  "com.syrefen.burung.merpati.dara.extra.FROM_URI", item2.url);
+                  "com.syrefen.burung.merpati.dara.extra.FROM_URI", audioItem.url);
               startService(cacheServiceIntent);
             }
           }
@@ -3094,9 +3094,9 @@ public class Audio270335 extends AndromoActivity implements
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist playlist2 = Audio270335_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist managerPlaylist = Audio270335_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           // Repeat and shuffle choices stored in preferences override whatever the loaded file
           // carried.
           playlist.repeatMode = repeatMode;
@@ -3144,9 +3144,9 @@ public class Audio270335 extends AndromoActivity implements
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist playlist2 = Audio270335_PlaylistManager.getCurrentPlaylist();
-        if (playlist2 != null) {
-          playlist = playlist2;
+        Playlist managerPlaylist = Audio270335_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 

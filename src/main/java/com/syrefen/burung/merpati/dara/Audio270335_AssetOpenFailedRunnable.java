@@ -6,9 +6,9 @@ final class Audio270335_AssetOpenFailedRunnable
     final Audio270335 activity;
     final AudioItem item;
 
-    Audio270335_AssetOpenFailedRunnable(Audio270335 activity, AudioItem paramAudioItem) {
+    Audio270335_AssetOpenFailedRunnable(Audio270335 activity, AudioItem item) {
         this.activity = activity;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override

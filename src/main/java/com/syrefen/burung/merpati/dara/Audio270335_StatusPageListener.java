@@ -5,26 +5,26 @@ final class Audio270335_StatusPageListener
     final Audio270335 activity;
     final AudioItem item;
 
-    Audio270335_StatusPageListener(Audio270335 paramAudio270335, AudioItem paramAudioItem) {
-        this.activity = paramAudio270335;
-        this.item = paramAudioItem;
+    Audio270335_StatusPageListener(Audio270335 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata paramTrackMetadata2) {
-        this.activity.showTrackInfo(this.item, paramTrackMetadata2);
+    public final void onLoaded(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String html, int code) {
         // Only codes -1 and -3 fall through the switch to record the text. Every other code is
         // ignored.
-        switch (paramInt) {
+        switch (code) {
             default:
                 return;
             case -1:
             case -3:
         }
-        this.activity.lastBadHtml = paramString;
+        this.activity.lastBadHtml = html;
     }
 }

@@ -5,13 +5,13 @@ final class Audio270335_TrackInfoCallback
     final Audio270335 activity;
     final AudioItem item;
 
-    Audio270335_TrackInfoCallback(Audio270335 activity, AudioItem paramAudioItem) {
+    Audio270335_TrackInfoCallback(Audio270335 activity, AudioItem item) {
         this.activity = activity;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata paramTrackMetadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is closed before dialog 2 opens.
         this.activity.removeDialog(3);
         this.activity.getTrackInfoTask = null;
@@ -19,10 +19,10 @@ final class Audio270335_TrackInfoCallback
         this.activity.stopRefreshAnimation();
         this.activity.trackInfoTitle = this.item.title;
         // When the metadata is null, artist, album and year become empty strings rather than null.
-        if (paramTrackMetadata != null) {
-            this.activity.trackInfoArtist = paramTrackMetadata.artist;
-            this.activity.trackInfoAlbum = paramTrackMetadata.album;
-            this.activity.trackInfoYear = paramTrackMetadata.year;
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";

@@ -204,7 +204,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	serviceBound = false;
         }
     };
@@ -220,7 +220,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         	cacheServiceBound = false;
         	cacheHandle = null;
         }
@@ -1634,10 +1634,10 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							item1.type.isLive();
-							pendingItem = item1;
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							selectedItem.type.isLive();
+							pendingItem = selectedItem;
 							showDialog(3);
 						}
 					}
@@ -2077,12 +2077,9 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
         updateSeekBar();
 	}
 
-	void showTrackInfo(AudioItem audioFile, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
-		
-		final AudioItem item = audioFile;
-		final TrackMetadata metadata1 = metadata;
 		
 		// The handler belongs to the main thread, so dialog changes run there whatever thread
 		// delivered the result.
@@ -2095,13 +2092,13 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 
 					// Stream metadata fills the title and the stream section. Empty metadata falls
 					// back to the item title with no stream section.
-					if (metadata1 != null && metadata1 != TrackMetadata.empty()) {
+					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String eol = System.getProperty("line.separator");
 						String currentSong;
 		    			// With a song title, two line breaks separate it from the item title:
 		    			// "Station", then a blank line, then "Song".
-		    			if (metadata1.getSongTitle().length() > 0) {
-		    				currentSong = item.title + eol + eol + metadata1.getSongTitle();
+		    			if (metadata.getSongTitle().length() > 0) {
+		    				currentSong = item.title + eol + eol + metadata.getSongTitle();
 		    			} else {
 		    				currentSong = item.title;
 		    			}
@@ -2109,15 +2106,15 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 		    			trackInfoTitle = currentSong;
 
 						// Any non-zero server status counts as online.
-						String online = metadata1.status != 0 ? getString(R.string.metadata_status_online)
+						String online = metadata.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 
 						currentSong = getString(R.string.metadata_current_listeners,
-								Integer.valueOf(metadata1.currentListeners), Integer.valueOf(metadata1.uniqueListeners));
-						currentSong += eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata1.peakListeners));
+								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
+						currentSong += eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
 			    		
-						currentSong += eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata1.maxListeners));
-			    		currentSong += eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata1.bitrate));
+						currentSong += eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+			    		currentSong += eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 
 			    		trackInfoShoutcast = online + eol + currentSong;
 					} else {

@@ -468,12 +468,12 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlaying = "";
 				}
-				AudioItem item1 = this.audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem audioItem = this.audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + item1.url;
+					nowPlaying = nowPlaying + audioItem.url;
 				}
 			} else if (this.playlist != null
 					&& this.playlist.getCurrentIndex() != -1) {

@@ -15,8 +15,8 @@ final class Audio270346_StatusPageListener implements MetadataFetchTask.LoadList
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata trackMetadata2) {
-		this.audio.showTrackInfo(this.item, trackMetadata2);
+	public final void onLoaded(final TrackMetadata metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -312,24 +312,24 @@ public class Audio270347_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced only after a successful, uncancelled
 							// load. On any failure the previous playlist stays.
 							playlist = loadedPlaylist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This carries the status left by loadPlaylist: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -396,14 +396,14 @@ public class Audio270347_PlaylistManager extends IntentService {
 						// Broadcast that we've expanded the playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced before the broadcast, so receivers
 							// calling getPlaylist see the expanded version.
 							playlist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						
 						// If the save is requested after expanding then save.

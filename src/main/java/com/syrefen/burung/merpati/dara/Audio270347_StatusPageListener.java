@@ -13,9 +13,9 @@ final class Audio270347_StatusPageListener
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackmetadata2)
+	public final void onLoaded(TrackMetadata metadata)
 	{
-		activity.showTrackInfo(item, trackmetadata2);
+		activity.showTrackInfo(item, metadata);
 		return;
 	}
 

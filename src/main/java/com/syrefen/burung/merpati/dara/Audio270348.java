@@ -1415,9 +1415,9 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
-                  Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                  Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                      this, audioService.getClass());
-                  startService(intent2);
+                  startService(serviceIntent);
                }
                break;
 
@@ -1427,9 +1427,9 @@ public class Audio270348 extends AndromoActivity implements View.OnClickListener
                   playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
-                  Intent intent2 = new Intent(audioService.getStopAction(), null,
+                  Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                      this, audioService.getClass());
-                  startService(intent2);
+                  startService(serviceIntent);
                }
                break;
 

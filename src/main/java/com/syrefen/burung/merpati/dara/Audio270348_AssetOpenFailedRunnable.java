@@ -4,9 +4,9 @@ final class Audio270348_AssetOpenFailedRunnable implements Runnable {
   final Audio270348 owner;
   final AudioItem item;
 
-  Audio270348_AssetOpenFailedRunnable(Audio270348 paramAudio270348, AudioItem paramAudioItem) {
-      this.owner = paramAudio270348;
-      this.item = paramAudioItem;
+  Audio270348_AssetOpenFailedRunnable(Audio270348 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
   }
   
   @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio270348_NoTrackInfoRunnable implements Runnable {
   final Audio270348 owner;
 
-  Audio270348_NoTrackInfoRunnable(Audio270348 paramAudio270348) {
-      this.owner = paramAudio270348;
+  Audio270348_NoTrackInfoRunnable(Audio270348 owner) {
+      this.owner = owner;
   }
   
   @Override

@@ -4,24 +4,24 @@ final class Audio270348_StatusPageListener implements MetadataFetchTask.LoadList
   final Audio270348 owner;
   final AudioItem item;
 
-  Audio270348_StatusPageListener(Audio270348 paramAudio270348, AudioItem paramAudioItem) {
-      this.owner = paramAudio270348;
-      this.item = paramAudioItem;
+  Audio270348_StatusPageListener(Audio270348 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
   }
   
   @Override
-  public final void onLoaded(TrackMetadata paramTrackMetadata2) {
-      this.owner.showTrackInfo(this.item, paramTrackMetadata2);
+  public final void onLoaded(TrackMetadata metadata) {
+      this.owner.showTrackInfo(this.item, metadata);
     }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String html, int code) {
       // Codes -1 and -3 fall through deliberately, keeping the failing text in lastBadHtml. All
       // other codes are ignored.
-      switch (paramInt) {
+      switch (code) {
       case -1:
       case -3:
-        this.owner.lastBadHtml = paramString;
+        this.owner.lastBadHtml = html;
       default:
         return;
       }

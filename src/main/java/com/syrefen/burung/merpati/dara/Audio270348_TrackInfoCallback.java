@@ -4,9 +4,9 @@ final class Audio270348_TrackInfoCallback implements MetadataCallback {
   final Audio270348 owner;
   final AudioItem item;
 
-  Audio270348_TrackInfoCallback(Audio270348 paramAudio270348, AudioItem paramAudioItem) {
-      this.owner = paramAudio270348;
-      this.item = paramAudioItem;
+  Audio270348_TrackInfoCallback(Audio270348 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
   }
   
   @Override

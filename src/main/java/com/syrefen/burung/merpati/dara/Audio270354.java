@@ -543,16 +543,16 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem selectedItem = playlist.getItem(trackIndex);
 
-						if (item2 != null)
+						if (selectedItem != null)
 						{
-							item2.type.isLive();
+							selectedItem.type.isLive();
 
 							// Must be set before showDialog. onPrepareDialog reads it to decide
 							// which fetch to start, and closes the progress dialog when it is
 							// null.
-							gettingTrackItem = item2;
+							gettingTrackItem = selectedItem;
 
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1342,10 +1342,10 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					trackInfoView != null)
 			{
 				TextView textView;
-				TextView textView2;
-				TextView textView3;
-				View view;
-				View view2;
+				TextView valueText;
+				TextView descriptionText;
+				View heading;
+				View line;
 
 				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
@@ -1361,191 +1361,191 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				view2 = trackInfoView.findViewById(R.id.artist_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null &&
 						trackInfoArtist.length() > 0)
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+						valueText.setText(trackInfoArtist);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setVisibility(View.GONE);
+						valueText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null &&
 						trackInfoAlbum.length() > 0)
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+						valueText.setText(trackInfoAlbum);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setVisibility(View.GONE);
+						valueText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null &&
 						trackInfoYear.length() > 0)
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+						valueText.setText(trackInfoYear);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setVisibility(View.GONE);
+						valueText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null &&
 						trackInfoShoutcast.length() > 0)
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+						valueText.setText(trackInfoShoutcast);
+						valueText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
-					if (textView2 != null)
+					if (valueText != null)
 					{
-						textView2.setVisibility(View.GONE);
+						valueText.setVisibility(View.GONE);
 					}
 				}
 
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
-				textView3 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null &&
 						trackInfoDescription.length() > 0)
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
-					if (textView3 != null)
+					if (descriptionText != null)
 					{
-						textView3.setText(trackInfoDescription);
-						textView3.setVisibility(View.VISIBLE);
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 
 						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null)
@@ -1565,62 +1565,62 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (view != null)
+					if (heading != null)
 					{
-						view.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (view2 != null)
+					if (line != null)
 					{
-						view2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
-					if (textView3 != null)
+					if (descriptionText != null)
 					{
-						textView3.setVisibility(View.GONE);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
 		}
 		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
-			final AudioItem gettingTrackItem2 = gettingTrackItem;
+			final AudioItem trackItem = gettingTrackItem;
 
-			if (gettingTrackItem2 != null)
+			if (trackItem != null)
 			{
 				// Live items fetch the status page and parse it. Other items read stream or asset
 				// metadata. Every failure path still opens the track info dialog, with empty
 				// metadata.
-				if (gettingTrackItem2.type.isLive())
+				if (trackItem.type.isLive())
 				{
 					// A URL whose fetch failed last time is not fetched again. The dialog opens at
 					// once with empty metadata.
-					if (isNewStatus(gettingTrackItem2.url))
+					if (isNewStatus(trackItem.url))
 					{
-						gettingTrackItem = gettingTrackItem2;
+						gettingTrackItem = trackItem;
 
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270354_StatusPageListener(this, gettingTrackItem2));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio270354_StatusPageListener(this, trackItem));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(gettingTrackItem2.url);
+						fetchTask.execute(trackItem.url);
 					}
 					else
 					{
 						// This status URL failed last time
-						showTrackInfo(gettingTrackItem2, TrackMetadata.empty());
+						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				}
 				else
 				{
-					gettingTrackItem = gettingTrackItem2;
+					gettingTrackItem = trackItem;
 
-					if (gettingTrackItem2.isAsset())
+					if (trackItem.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(new Audio270354_TrackInfoCallback(this, gettingTrackItem2));
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio270354_TrackInfoCallback(this, trackItem));
 						trackInfoTask = assetTask;
 
 						try
 						{
-							String path = gettingTrackItem2.url;
+							String path = trackItem.url;
 							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3"; a null or empty folder
@@ -1643,15 +1643,15 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 							{
 								// Posted rather than run here, so the progress dialog is removed
 								// after the current prepare call has finished.
-								handler.post(new Audio270354_AssetOpenFailedRunnable(this, gettingTrackItem2));
+								handler.post(new Audio270354_AssetOpenFailedRunnable(this, trackItem));
 							}
 						}
 					}
 					else
 					{
-						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270354_TrackInfoCallback(this, gettingTrackItem2));
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio270354_TrackInfoCallback(this, trackItem));
 						trackInfoTask = streamTask;
-						streamTask.execute(gettingTrackItem2.url);
+						streamTask.execute(trackItem.url);
 					}
 				}
 			}
@@ -1673,12 +1673,12 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		submenu = menu.findItem(R.id.shuffle_mode);
 		if (submenu != null)
 		{
-			SubMenu menu2 = submenu.getSubMenu();
-			if (menu2 != null)
+			SubMenu subMenu = submenu.getSubMenu();
+			if (subMenu != null)
 			{
 				// Checks the entry for the stored mode each time the menu opens, so it follows
 				// changes made with the on-screen buttons.
-				menuItem = menu2.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
+				menuItem = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
 				if (menuItem != null)
@@ -1691,8 +1691,8 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		submenu = menu.findItem(R.id.repeat_mode);
 		if (submenu != null)
 		{
-			SubMenu menu2 = submenu.getSubMenu();
-			if (menu2 != null)
+			SubMenu subMenu = submenu.getSubMenu();
+			if (subMenu != null)
 			{
 				int id;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1724,7 +1724,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				menuItem = menu2.findItem(id);
+				menuItem = subMenu.findItem(id);
 
 				if (menuItem != null)
 				{
@@ -2322,30 +2322,30 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist playlist2;
+		Playlist servicePlaylist;
 
 		if (audioService != null)
 		{
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else
 		{
-			playlist2 = null;
+			servicePlaylist = null;
 		}
 
-		if (playlist2 != null)
+		if (servicePlaylist != null)
 		{
-			playlist2.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service's list is shuffled only when its tracks differ from this playlist's.
 				// A list holding the same tracks as the one shuffled above is not shuffled again.
 				if (playlist != null ?
-						(! playlist2.hasSameOrder(playlist)) :
+						(! servicePlaylist.hasSameOrder(playlist)) :
 						true)
 				{
-					playlist2.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3863,7 +3863,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -3882,7 +3882,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheHandle = null;
