@@ -2461,7 +2461,7 @@ public class Audio270304 extends AndromoActivity implements View.OnClickListener
                 // holds a playlist that is neither that object nor the same playlist as
                 // newPlaylist, the method returns without touching the service, so a different
                 // playlist keeps playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2389,7 +2389,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
                 // A different object that still matches keeps the service's current track: its
                 // index is recomputed in the loaded list so switching objects does not jump to
                 // another track.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // An unrelated service playlist is left alone. The loaded list is not handed
                     // over, so the service keeps playing what it has.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {

@@ -2594,7 +2594,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service already holds this exact list, its current index is left as it
 				// is. Only the player state is copied and the list handed back.
-				if (! serviceList.isEqualTo((Object) playlist)) {
+				if (! serviceList.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so its list and its position are
 					// left untouched.
 					if (! serviceList.isSamePlaylist(list)) {

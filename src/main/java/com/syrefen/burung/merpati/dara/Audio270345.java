@@ -2746,7 +2746,7 @@ public class Audio270345 extends AndromoActivity implements View.OnClickListener
             // simply receives the new list below.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither the current one nor the same list as the
                     // new one belongs to another screen; returning here leaves the service and its
                     // list untouched.

@@ -2970,7 +2970,7 @@ public class Audio270354 extends AndromoActivity implements View.OnClickListener
 
 				// Both callers assign newPlaylist to the playlist field before calling, so this
 				// compares the service's list with the new one.
-				if (! servicePlaylist.isEqualTo((Object) playlist))
+				if (! servicePlaylist.isEqualTo(playlist))
 				{
 					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 					{

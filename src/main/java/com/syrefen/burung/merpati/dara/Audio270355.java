@@ -1083,7 +1083,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service already holds this very playlist object, there is no index to
 				// carry over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing an unrelated playlist is left untouched, and the new
 					// playlist is not sent.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
