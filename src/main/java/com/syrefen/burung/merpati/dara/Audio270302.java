@@ -2632,7 +2632,7 @@ public class Audio270302 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
         if (setRingtoneReceiver == null) {

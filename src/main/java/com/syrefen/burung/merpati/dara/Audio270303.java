@@ -3015,7 +3015,7 @@ public class Audio270303 extends AndromoActivity implements View.OnClickListener
 
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 

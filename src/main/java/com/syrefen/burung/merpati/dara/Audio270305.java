@@ -1806,7 +1806,7 @@ public class Audio270305 extends AndromoActivity implements android.view.View.On
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
 

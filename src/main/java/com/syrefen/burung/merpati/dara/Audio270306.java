@@ -1738,7 +1738,7 @@ public class Audio270306 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio270306.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
 

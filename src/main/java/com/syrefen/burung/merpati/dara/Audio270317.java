@@ -2038,7 +2038,7 @@ public class Audio270317 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerReceiver(audioServiceReceiver, intentFilter, AudioService.BROADCAST_PERMISSION, null);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(BROADCAST_RINGTONE_SET);

@@ -1598,7 +1598,7 @@ public class Audio270326 extends AndromoActivity implements View.OnClickListener
 
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerReceiver(audioServiceReceiver, intentFilter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
 

@@ -1173,7 +1173,7 @@ public class Audio270327 extends AndromoActivity
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
-				registerReceiver(serviceReceiver, intentFilter);
+				registerReceiver(serviceReceiver, intentFilter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 

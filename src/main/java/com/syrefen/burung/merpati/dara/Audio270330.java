@@ -2318,7 +2318,7 @@ public class Audio270330 extends AndromoActivity implements View.OnClickListener
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
       }
     }
     if (ringtoneReceiver == null) {

@@ -1856,7 +1856,7 @@ public class Audio270331
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
 

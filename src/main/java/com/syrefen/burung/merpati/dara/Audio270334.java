@@ -2022,7 +2022,7 @@ PlaylistItemListener, PlaylistContextMenuListener {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerReceiver(audioReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 		if (ringtoneReceiver == null) {

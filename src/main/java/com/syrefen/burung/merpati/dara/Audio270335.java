@@ -601,7 +601,7 @@ public class Audio270335 extends AndromoActivity implements
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, filter);
+        registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
       }
     }
 

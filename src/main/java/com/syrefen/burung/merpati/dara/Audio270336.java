@@ -1490,7 +1490,7 @@ public class Audio270336 extends AndromoActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerReceiver(audioServiceReceiver, intentFilter, AudioService.BROADCAST_PERMISSION, null);
             }
         }
         if (setRingtoneReceiver == null) {

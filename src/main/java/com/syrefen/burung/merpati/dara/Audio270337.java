@@ -2044,7 +2044,7 @@ public class Audio270337 extends AndromoActivity implements View.OnClickListener
 	        
 	        audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerReceiver(audioServiceReceiver, intentFilter, AudioService.BROADCAST_PERMISSION, null);
 			}
     	}
 

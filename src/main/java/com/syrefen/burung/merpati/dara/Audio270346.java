@@ -812,7 +812,7 @@ public class Audio270346 extends AndromoActivity implements View.OnClickListener
 			stateFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.registerReceiver(this.audioServiceReceiver, stateFilter);
+				this.registerReceiver(this.audioServiceReceiver, stateFilter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {

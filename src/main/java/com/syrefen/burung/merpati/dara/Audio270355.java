@@ -1536,7 +1536,7 @@ public class Audio270355 extends AndromoActivity implements View.OnClickListener
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerReceiver(audioServiceReceiver, filter, AudioService.BROADCAST_PERMISSION, null);
 			}
 		}
 

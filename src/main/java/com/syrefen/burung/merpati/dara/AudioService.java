@@ -36,6 +36,8 @@ public class AudioService extends android.app.Service {
 			"com.syrefen.burung.merpati.dara.broadcast.NOW_PLAYING_TEXT_CHANGED";
 	private static final String BROADCAST_TRACK_CHANGED = "com.syrefen.burung.merpati.dara.broadcast.TRACK_CHANGED";
 	private static final String BROADCAST_ERROR = "com.syrefen.burung.merpati.dara.broadcast.ERROR";
+	/** Receivers of these broadcasts take them only from holders of this permission: this app. */
+	static final String BROADCAST_PERMISSION = "com.syrefen.burung.merpati.dara.permission.AUDIO_BROADCAST";
 
 	/**
 	 * Receives the player's events

@@ -59,7 +59,7 @@ public abstract class InterstitialHelperBase {
 		IntentFilter broadcastFilter = new IntentFilter("com.syrefen.burung.merpati.dara.broadcast.STATE_CHANGED");
 		broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new AudioServiceReceiver();
-		context.registerReceiver(receiver, broadcastFilter);
+		context.registerReceiver(receiver, broadcastFilter, AudioService.BROADCAST_PERMISSION, null);
 	}
 
 	static void unregisterReceiver(Context context) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import org.junit.Before;
@@ -124,16 +125,20 @@ public class InterstitialHelperBaseTest {
 	}
 
 	private void sendState(AudioService.PlayerState state, AudioItem item) {
+		sendState(state, item, app);
+	}
+
+	private void sendState(AudioService.PlayerState state, AudioItem item, Context sender) {
 		Intent intent = new Intent("com.syrefen.burung.merpati.dara.broadcast.STATE_CHANGED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.syrefen.burung.merpati.dara.extra.STATE", state.name());
 		intent.putExtra("com.syrefen.burung.merpati.dara.extra.CURRENT_ITEM", item);
-		app.sendBroadcast(intent);
+		sender.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void receiverTakesTheItemOfTheFirstPausedBroadcastAfterWaitingForItemIsSet() {
+	public void receiverTakesTheItemOfTheFirstPausedBroadcastAfterWaitingForItemIsSet() throws Exception {
 		AudioItem first = new AudioItem("track1.mp3", "One", "", AudioItem.TrackType.ASSET);
 		AudioItem second = new AudioItem("track2.mp3", "Two", "", AudioItem.TrackType.ASSET);
 		InterstitialHelperBase.registerReceiver(app);
@@ -148,6 +153,11 @@ public class InterstitialHelperBaseTest {
 		sendState(AudioService.PlayerState.Paused, second);
 		assertTrue(first.matches(InterstitialHelperBase.currentItem));
 		assertFalse(InterstitialHelperBase.waitingForItem);
+
+		// Another app's broadcast is not heard
+		InterstitialHelperBase.waitingForItem = true;
+		sendState(AudioService.PlayerState.Paused, second, ScreenRun.otherApp());
+		assertTrue(first.matches(InterstitialHelperBase.currentItem));
 	}
 
 	private int registeredReceivers() {

@@ -186,6 +186,14 @@ public class ScreenTest {
 		assertEquals(ScreenRun.DURATION, seekBar.getMax());
 		assertEquals(5, seekBar.getProgress() / 1000);
 
+		// Another app's broadcasts reach no screen
+		Context other = ScreenRun.otherApp();
+		other.sendBroadcast(new Intent("com.syrefen.burung.merpati.dara.broadcast.NOW_PLAYING_TEXT_CHANGED")
+				.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.syrefen.burung.merpati.dara.extra.NOW_PLAYING_TEXT", "Other"));
+		other.sendBroadcast(new Intent("com.syrefen.burung.merpati.dara.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT));
+		run.idle();
+		assertEquals(run.titles[1], run.text(R.id.track_title));
+
 		// Opened afresh while it plays, the screen leaves the playing track alone, also when the
 		// service connects after the list is shown
 		run.controller.pause().stop().destroy();
